@@ -1,0 +1,3 @@
+package cn.ixvaren.livestream.capture;
+
+public interface IAudioController extends ICapturerController {}

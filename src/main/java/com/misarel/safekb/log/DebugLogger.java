@@ -1,0 +1,28 @@
+package com.misarel.safekb.log;
+
+import android.util.Log;
+
+public final class DebugLogger {
+	/**
+	 * Read once at class load; SdkProperties loads on a background thread, so this can see the
+	 * file not yet loaded and stay false.
+	 */
+	private static boolean debugEnabled = SdkProperties.getProperty("DEBUG", "").equalsIgnoreCase("true");
+
+	public static void info(String tag, String message) {
+		if (isLoggable(tag, Log.INFO)) {
+			Log.i(tag, message);
+		}
+	}
+
+	public static void error(String tag, String message) {
+		if (isLoggable(tag, Log.ERROR)) {
+			Log.e(tag, message);
+		}
+	}
+
+	private static boolean isLoggable(String tag, int level) {
+		// The tag and level are ignored; only the DEBUG flag decides.
+		return debugEnabled;
+	}
+}

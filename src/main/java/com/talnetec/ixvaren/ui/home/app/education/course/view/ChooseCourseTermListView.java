@@ -1,0 +1,35 @@
+package com.talnetec.ixvaren.ui.home.app.education.course.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cn.ixvaren.exceptions.BizFailure;
+import cn.ixvaren.exceptions.ZYException;
+
+import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.ui.home.app.education.biz.NoticeBiz;
+import com.talnetec.ixvaren.ui.listview.BaseListView;
+
+import java.util.List;
+
+/**
+ * List of selection notices, loaded in one refresh with no paging.
+ */
+public class ChooseCourseTermListView extends BaseListView{
+
+	public ChooseCourseTermListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected boolean isSupplyLoadMoreEnable() {
+		return false;
+	}
+
+	@Override
+	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
+		// Returns all notices in a single call.
+		return NoticeBiz.getNoticeList();
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.talnetec.ixvaren.ui.teaching.event;
+
+import com.talnetec.ixvaren.ui.teaching.model.TProblem;
+
+/**
+ * Reports an add, delete or update of an answer, as a TProblem, within one course.
+ */
+public class AnswerActionEvent extends BaseActionEvent {
+    private TProblem question;
+
+    public AnswerActionEvent(CommonAction action, String courseId, TProblem question) {
+        super(action, courseId);
+        this.question = question;
+    }
+
+    public TProblem getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(TProblem question) {
+        this.question = question;
+    }
+}

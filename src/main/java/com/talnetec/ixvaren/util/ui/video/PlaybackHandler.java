@@ -1,0 +1,10 @@
+package com.talnetec.ixvaren.util.ui.video;
+
+/**
+ * Callback with a single hook, invoked before playback is prepared.
+ */
+public interface PlaybackHandler {
+
+	void onPreparePlayback();
+	
+}
