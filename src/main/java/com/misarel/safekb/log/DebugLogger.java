@@ -3,12 +3,6 @@ package com.misarel.safekb.log;
 import android.util.Log;
 
 public final class DebugLogger {
-	/**
-	 * Read once at class load; SdkProperties loads on a background thread, so this can see the
-	 * file not yet loaded and stay false.
-	 */
-	private static boolean debugEnabled = SdkProperties.getProperty("DEBUG", "").equalsIgnoreCase("true");
-
 	public static void info(String tag, String message) {
 		if (isLoggable(tag, Log.INFO)) {
 			Log.i(tag, message);
@@ -22,7 +16,8 @@ public final class DebugLogger {
 	}
 
 	private static boolean isLoggable(String tag, int level) {
-		// The tag and level are ignored; only the DEBUG flag decides.
-		return debugEnabled;
+		// The tag and level are ignored; only the DEBUG flag decides. It is read on each call, as
+		// SdkProperties loads on a background thread.
+		return SdkProperties.getProperty("DEBUG", "").equalsIgnoreCase("true");
 	}
 }
