@@ -13,6 +13,9 @@ import cn.ixvaren.centerplatform.web.element.OPWebViewClient;
 import cn.ixvaren.centerplatform.web.element.OnReceiveWebTitleListener;
 import cn.ixvaren.centerplatform.web.js.common.impl.OPImageJsInterface;
 import cn.ixvaren.centerplatform.web.js.common.impl.OPNativePageJsInterface;
+import cn.ixvaren.centerplatform.web.js.dsbridge.impl.OPDSBizJsInterface;
+import cn.ixvaren.centerplatform.web.js.dsbridge.impl.OPDSRuntimeJsInterface;
+import cn.ixvaren.centerplatform.web.js.dsbridge.impl.OPDSUserJsInterface;
 import cn.ixvaren.centerplatform.web.scheme_processor.impl.LoginByAuthCodeSchemeProcessor;
 import cn.ixvaren.centerplatform.web.scheme_processor.impl.LogoutSchemeProcessor;
 
@@ -115,6 +118,9 @@ public class OPWebActivity extends BaseOPActivity {
     protected void addOPJavascriptInterface() {
         webFragment.addOPJavascriptInterface(new OPNativePageJsInterface());
         webFragment.addOPJavascriptInterface(new OPImageJsInterface());
+        webFragment.addDsJavascriptInterface(new OPDSRuntimeJsInterface());
+        webFragment.addDsJavascriptInterface(new OPDSUserJsInterface());
+        webFragment.addDsJavascriptInterface(new OPDSBizJsInterface());
     }
 
     protected void addSchemeProcessor() {

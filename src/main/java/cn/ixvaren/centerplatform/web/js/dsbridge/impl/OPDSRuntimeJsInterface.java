@@ -45,7 +45,7 @@ public class OPDSRuntimeJsInterface extends BaseOPDsJavascriptInterface {
             if (this.scanHandler == null){
                 return;
             }
-
+            this.scanHandler.complete(data);
             this.scanHandler = null;
         }
     }

@@ -1,0 +1,11 @@
+package cn.ixvaren.centerplatform.utils;
+
+import android.content.Context;
+
+public class OPDensityUtil {
+
+    public static int dip2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}

@@ -1,0 +1,5 @@
+package cn.ixvaren.centerplatform.web.element;
+
+public interface OnReceiveWebTitleListener {
+    void onReceiveWebTitle(String webTitle);
+}
