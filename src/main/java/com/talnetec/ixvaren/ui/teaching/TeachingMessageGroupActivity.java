@@ -100,7 +100,7 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
                             // the job, the message can never finish, so it is marked failed (2)
                             // for display.
                             if (latestMessage.getSendStatus() == 1) {
-                                String jobId = latestMessage.getJobId();
+                                long jobId = latestMessage.getJobId();
                                 if (jobManager.getJobStatus(jobId, false) == JobStatus.UNKNOWN) {
                                     // 重设为 发送失败
                                     latestMessage.setSendStatus(2);
