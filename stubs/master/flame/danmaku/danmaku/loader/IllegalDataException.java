@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the DanmakuFlameMaster danmaku renderer (not served by any registry): it keeps the
+ * danmaku it is given in time order and reports them shown through its callbacks, without drawing effects.
+ */
+package master.flame.danmaku.danmaku.loader;
+
+public class IllegalDataException extends Exception {
+    public IllegalDataException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the DanmakuFlameMaster danmaku renderer (not served by any registry): it keeps the
+ * danmaku it is given in time order and reports them shown through its callbacks, without drawing effects.
+ */
+package master.flame.danmaku.danmaku.model;
+
+public interface IDisplayer {
+    int DANMAKU_STYLE_STROKEN = 2;
+}
