@@ -48,8 +48,8 @@ public class JsRuntimeApi extends BaseJsApi {
 
             @Override
             public void onExcute() throws ZYException, BizFailure, JSONException {
-                String checkData = OpenAuthBiz.checkSign(configResult.getOrg_id(), configResult.getClient_id(), configResult.getNoncestr(),
-                        configResult.getTimestamp(), configResult.getUrl(), configResult.getSignature(), configResult.getType());
+                String checkData = String.valueOf(OpenAuthBiz.checkSign(configResult.getOrg_id(), configResult.getClient_id(), configResult.getNoncestr(),
+                        configResult.getTimestamp(), configResult.getUrl(), configResult.getSignature(), configResult.getType()));
                 resultMsg = BaseJsApi.buildResultMsg(1, "操作成功", checkData);
                 JSONObject dataJson = new JSONObject(resultMsg);
                 boolean configStatus = 1 == dataJson.getInt("code");
