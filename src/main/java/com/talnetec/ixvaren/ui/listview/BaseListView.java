@@ -60,6 +60,10 @@ public abstract class BaseListView extends ListView implements AbsListView.OnScr
 	private boolean isPulling;
 	private OnScrollListener outerScrollListener;
 
+	public BaseListView(Context context) {
+		this(context, null);
+	}
+
 	public BaseListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
