@@ -40,9 +40,6 @@ public class WalletActivity extends BaseHeaderActivity {
 		
 		setHeaderCenterTextRes(R.string.wallet);
 		setHeaderRightBgRes(R.drawable.btn_show_more_selector);
-		// This call replaces the R.string.wallet title set two lines above, so the header shows
-		// R.string.my_set.
-		setHeaderCenterTextRes(R.string.my_set);
 
 		findViewById(R.id.ll_pay).setOnClickListener(this);
 		findViewById(R.id.ll_collect).setOnClickListener(this);
