@@ -177,7 +177,7 @@ public class CommonOperation {
         final File file = new File(StorageUtil.getDocumentCacheDir(), MD5Util.MD5(documentUrl) + "." + ext);
 
         if (file.exists() && file.isFile() && file.length() != 0) {
-            NetworkFileUtil.browseFile(context, file);
+            FileUtil.openFileByOtherApps(context, file);
         } else {
 
             // 弹窗询问是否下载
@@ -191,7 +191,7 @@ public class CommonOperation {
                                     @Override
                                     protected void handleOnDownloadSuccess(String url, File f) {
                                         super.handleOnDownloadSuccess(documentUrl, f);
-                                        NetworkFileUtil.browseFile(context, f);
+                                        FileUtil.openFileByOtherApps(context, f);
                                     }
                                 });
                     } catch (Exception e) {
