@@ -1,5 +1,7 @@
 package com.talnetec.ixvaren.util.ui.model;
 
+import android.app.Activity;
+
 /**
  * One action (icon and name) in the action panel of FloatingSoftKeyboardView, e.g. photo or
  * camera.
@@ -20,5 +22,12 @@ public class KeyboarkActionItem {
 
 	public int getNameRes() {
 		return nameRes;
+	}
+
+	/**
+	 * Runs the item's own action, for items the screen does not handle by name; a plain item has
+	 * none, an item with an action of its own overrides this.
+	 */
+	public void onClick(Activity activity) {
 	}
 }
