@@ -15,6 +15,7 @@ import com.talnetec.ixvaren.ui.MainActivity;
 import com.talnetec.ixvaren.ui.main.BaseMainTabFragment;
 import com.talnetec.ixvaren.ui.main.model.MainTabItemTag;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,6 +28,8 @@ public class MainTabManager {
 
 	private final MainActivity mainActivity;
 	private final Map<MainTabItemTag, View> tabViews = new LinkedHashMap<>();
+	/** The fragments created so far; kept here because a committed add runs later. */
+	private final Map<MainTabItemTag, BaseMainTabFragment> fragments = new HashMap<>();
 	private MainTabItemTag currentTag;
 
 	public MainTabManager(MainActivity mainActivity) {
@@ -80,13 +83,14 @@ public class MainTabManager {
 		if (current != null && tag != currentTag) {
 			transaction.hide(current);
 		}
-		Fragment target = fm.findFragmentByTag(tag.name());
+		BaseMainTabFragment target = fragments.get(tag);
 		if (target == null) {
 			try {
 				target = tag.getFragmentClass().newInstance();
 			} catch (InstantiationException | IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
+			fragments.put(tag, target);
 			transaction.add(R.id.main_tab_content, target, tag.name());
 		} else {
 			transaction.show(target);
@@ -99,11 +103,7 @@ public class MainTabManager {
 	}
 
 	public BaseMainTabFragment getCurrentFragment() {
-		if (currentTag == null) {
-			return null;
-		}
-		return (BaseMainTabFragment) mainActivity.getSupportFragmentManager()
-				.findFragmentByTag(currentTag.name());
+		return currentTag == null ? null : fragments.get(currentTag);
 	}
 
 	/**
@@ -116,8 +116,7 @@ public class MainTabManager {
 			return;
 		}
 		TextView tvCount = (TextView) tabView.findViewById(R.id.tv_main_tab_new_msg_count);
-		BaseMainTabFragment fragment = (BaseMainTabFragment) mainActivity
-				.getSupportFragmentManager().findFragmentByTag(tag.name());
+		BaseMainTabFragment fragment = fragments.get(tag);
 		int count = fragment == null || fragment.getView() == null ? 0 : fragment.getNewMessageCount();
 		if (count > 0) {
 			tvCount.setText(StringUtil.genNewMsgCountStringMax99(count));
