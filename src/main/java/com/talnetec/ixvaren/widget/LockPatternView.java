@@ -19,6 +19,7 @@ import java.util.List;
 public class LockPatternView extends View {
 
 	private static final int SIZE = 3;
+	private static final int DEFAULT_SIZE_DP = 280;
 	private static final int COLOR_NORMAL = 0xFFBBBBBB;
 	private static final int COLOR_CORRECT = 0xFF3399FF;
 	private static final int COLOR_WRONG = 0xFFFF3333;
@@ -144,6 +145,10 @@ public class LockPatternView extends View {
 		int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
 		if (size == 0) {
 			size = Math.max(getMeasuredWidth(), getMeasuredHeight());
+		}
+		if (size == 0) {
+			// Nothing to fit into (wrap_content on both sides): a usual pad size.
+			size = (int) (DEFAULT_SIZE_DP * getResources().getDisplayMetrics().density);
 		}
 		setMeasuredDimension(size, size);
 	}
