@@ -1,12 +1,12 @@
 package com.talnetec.ixvaren.ui.home.app.cloud_disk.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.TypeData;
 
 /**
  * A file or folder of the cloud disk; two nodes are the same node when their ids are.
  */
-public class CloudNode extends BaseModel {
+public class CloudNode extends TypeData {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
