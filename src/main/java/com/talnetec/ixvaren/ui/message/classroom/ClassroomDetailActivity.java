@@ -88,7 +88,7 @@ public class ClassroomDetailActivity extends BaseHeaderActivity {
 		SwitchButton switchButton = (SwitchButton) findViewById(R.id.switch_new_pl_notice);
 		// Notification switch state is kept per classroom id in the local cache, independent of
 		// subscription.
-		switchButton.setChecked(AppLocalCache.getServingIfNotify(serving.getId()));
+		switchButton.setChecked(AppLocalCache.getClassroomIfNotify(serving.getId()));
 		switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
