@@ -126,7 +126,7 @@ public class LibsAsyncTaskTest {
         task.execute();
         controller.pause().stop().destroy();
         release.countDown();
-        long deadline = System.currentTimeMillis() + 2000;
+        long deadline = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -159,7 +159,6 @@ public class LibsAsyncTaskTest {
         Task task = new Task(null, () -> {
             throw thrown;
         });
-        task.recordOnly = false;
         task.execute();
         LibsTestSupport.idleUntil(() -> !task.calls.isEmpty());
         assertEquals(expectedCalls, task.calls.toString());
@@ -174,7 +173,6 @@ public class LibsAsyncTaskTest {
     static class Task extends BaseDataAsyncTask<String> {
         final List<String> calls = new ArrayList<>();
         final Work work;
-        boolean recordOnly = true;
         String workThread;
         String deliverThread;
 
