@@ -9,4 +9,8 @@ public class BasePublishMessageJob extends BaseJob {
 	public BasePublishMessageJob(String groupId) {
 		super(groupId);
 	}
+
+	@Override
+	public void onRun() throws Throwable {
+	}
 }
