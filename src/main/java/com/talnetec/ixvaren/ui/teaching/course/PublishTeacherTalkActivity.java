@@ -85,9 +85,7 @@ public class PublishTeacherTalkActivity extends BaseHeaderActivity {
 
             @Override
             protected TTalk doExecute() throws ZYException, BizFailure {
-                // The teacher id goes in the same argument position that PublishTalkActivity uses
-                // for a course id.
-                return TeachingBiz.initiateDiscussion(talkContent, teacherId, talkTitle, "discussion");
+                return TeachingBiz.initiateTeacherDiscussion(talkContent, teacherId, talkTitle, "discussion");
             }
 
             @Override

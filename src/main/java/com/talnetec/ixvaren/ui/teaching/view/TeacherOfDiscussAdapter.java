@@ -80,6 +80,9 @@ public class TeacherOfDiscussAdapter extends ZYAdapter {
 		TextView tvTalkTitle, tvTalkContent;
 
 		public ViewHolder(View convertView) {
+			ivTalkIcon = (ImageView) convertView.findViewById(R.id.iv_comment_face);
+			tvTalkTitle = (TextView) convertView.findViewById(R.id.tv_comment_creator);
+			tvTalkContent = (TextView) convertView.findViewById(R.id.tv_comment_content);
 		}
 	}
 }

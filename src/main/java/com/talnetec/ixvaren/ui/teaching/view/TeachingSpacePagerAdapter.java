@@ -67,7 +67,9 @@ public class TeachingSpacePagerAdapter extends FragmentPagerAdapter {
 			fragment.setArguments(args);
 		} else if (type.equals("teacher")) {
 			fragment = new TeacherSpaceFragment();
-			fragment.setArguments(new Bundle());
+			Bundle args = new Bundle();
+			args.putLong("tteacher_id", Long.parseLong(space.getRelbevanceId()));
+			fragment.setArguments(args);
 		}
 		return fragment;
 	}
