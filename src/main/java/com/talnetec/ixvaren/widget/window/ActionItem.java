@@ -29,6 +29,10 @@ public class ActionItem {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	/** 0 means no icon. */
 	public int getIconId() {
 		return iconId;

@@ -13,7 +13,7 @@ public class LiveRoomVideo extends BaseModel {
 	private String name;
 	private String cover;
 	/** seconds */
-	private long duration;
+	private int duration;
 	@SerializedName("watch_count")
 	private int watchCount;
 
@@ -25,7 +25,7 @@ public class LiveRoomVideo extends BaseModel {
 		return cover;
 	}
 
-	public long getDuration() {
+	public int getDuration() {
 		return duration;
 	}
 
