@@ -94,6 +94,18 @@ public class PersonalLetterBiz extends BaseBiz {
 		return letters;
 	}
 
+	/**
+	 * One group by its list id (for a pushed letter whose group is not stored locally).
+	 */
+	public static PLMessage retrievePLGroup(int listId) throws BizFailure, ZYException {
+		JsonElement jsonElement = request(MODULE_PERSONAL_LETTER, "readList", "list_id", listId);
+		try {
+			return new PLMessage(new JSONObject(jsonElement.toString()));
+		} catch (JSONException e) {
+			throw new ZYException(e);
+		}
+	}
+
 	public static PersonalLetterStruct addMembersForPush(int rawType, int orgId, int groupId,
 			String uids) throws BizFailure, ZYException {
 		return toStruct(request(MODULE_PERSONAL_LETTER, "addMembers", "type", rawType,
