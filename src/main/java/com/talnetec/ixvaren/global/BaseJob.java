@@ -23,6 +23,10 @@ public abstract class BaseJob extends Job {
 	}
 
 	@Override
+	public void onRun() throws Throwable {
+	}
+
+	@Override
 	protected void onCancel() {
 	}
 
