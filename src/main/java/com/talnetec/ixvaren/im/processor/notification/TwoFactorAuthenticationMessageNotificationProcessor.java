@@ -12,6 +12,7 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.im.manager.MessageNotificationManager;
 import com.talnetec.ixvaren.im.processor.MessageNotificationProcessor;
 import com.talnetec.ixvaren.model.TwoFactorAuthenticationMessage;
+import com.talnetec.ixvaren.ui.TwoFactorAuthenticationActivity;
 import com.talnetec.ixvaren.ui.ExtraConfig;
 
 /**
@@ -47,8 +48,7 @@ public class TwoFactorAuthenticationMessageNotificationProcessor extends
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				App.getAppContext());
-		// Target class of the intent is the message model class itself.
-		Intent notifyIntent = new Intent(c, TwoFactorAuthenticationMessage.class);
+		Intent notifyIntent = new Intent(c, TwoFactorAuthenticationActivity.class);
 		// The message travels as an extra, so its type must be usable as a Parcelable or
 		// Serializable extra.
 		notifyIntent.putExtra("tow_factor_authentication_msg",
