@@ -9,8 +9,4 @@ public class BasePublishMessageJob extends BaseJob {
 	public BasePublishMessageJob(String groupId) {
 		super(groupId);
 	}
-
-	@Override
-	public void onRun() throws Throwable {
-	}
 }
