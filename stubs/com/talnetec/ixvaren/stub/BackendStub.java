@@ -1,0 +1,395 @@
+// Stand-in for the app's backend server: one loopback HTTP server for all of AppConfig's server roots, in-memory state, MQTT pushes.
+package com.talnetec.ixvaren.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Answers the app's server calls on 127.0.0.1. Each server root of AppConfig has its own path
+ * prefix here (the res strings point at them):
+ * <ul>
+ * <li>main (server_host, server_path ""): {@code /index.php/api/MODULE/METHOD} (BaseBiz),
+ *     {@code /version.php}, {@code /upload/NAME} (files kept from uploads);</li>
+ * <li>{@code /clouddisk/} (cloud_disk_server_host; download host {@code /clouddisk/download}),
+ *     {@code /education/}, {@code /freshman/}, {@code /teaching/} (teaching_server_host),
+ *     {@code /teachingbiz} (teaching_biz_host, paths are appended with a leading slash),
+ *     {@code /newsfeed/}.</li>
+ * </ul>
+ * A handler is registered per root and path (api(MODULE, METHOD) for the main root); a path may
+ * hold {name} segments and end in *. A call nobody answers gets HTTP 404 with an error envelope
+ * and is listed in unanswered(). Stand-in control routes, which the app never calls, sit under
+ * {@code /stub/} (see registerControlRoutes).
+ *
+ * <p>Start: {@code java -cp target/classes:GSON_JAR:PAHO_JAR com.talnetec.ixvaren.stub.BackendStub
+ * [PORT=8080] [SEED=stubs/com/talnetec/ixvaren/stub/seed.json] [BROKER_URL]}
+ */
+public class BackendStub {
+
+    public static final String DEFAULT_SEED = "stubs/com/talnetec/ixvaren/stub/seed.json";
+
+    /** The server roots and their path prefixes. */
+    public enum Root {
+        MAIN(""),
+        CLOUD_DISK("clouddisk"),
+        EDUCATION("education"),
+        FRESHMAN("freshman"),
+        TEACHING("teaching"),
+        TEACHING_BIZ("teachingbiz"),
+        NEWSFEED("newsfeed");
+
+        public final String prefix;
+
+        Root(String prefix) {
+            this.prefix = prefix;
+        }
+    }
+
+    /** Answers one call: a StubReply as it is, anything else (a JsonElement, or null) as the result of a success envelope. */
+    public interface Handler {
+        Object handle(StubRequest request) throws Exception;
+    }
+
+    private static class Route {
+        final Root root;
+        final String[] segments;
+        final Handler handler;
+
+        Route(Root root, String pattern, Handler handler) {
+            this.root = root;
+            this.segments = split(pattern);
+            this.handler = handler;
+        }
+
+        boolean matches(Root r, String[] path, StubRequest req) {
+            if (r != root) return false;
+            boolean wildcard = segments.length > 0 && segments[segments.length - 1].equals("*");
+            int fixed = wildcard ? segments.length - 1 : segments.length;
+            if (wildcard ? path.length < fixed : path.length != fixed) return false;
+            List<String[]> captured = new ArrayList<>();
+            for (int i = 0; i < fixed; i++) {
+                String s = segments[i];
+                if (s.startsWith("{") && s.endsWith("}")) {
+                    captured.add(new String[]{s.substring(1, s.length() - 1), path[i]});
+                } else if (!s.equalsIgnoreCase(path[i])) {
+                    return false;
+                }
+            }
+            if (req != null) {
+                for (String[] c : captured) req.pathParams.put(c[0], c[1]);
+                if (wildcard) req.pathParams.put("*", String.join("/", Arrays.copyOfRange(path, fixed, path.length)));
+            }
+            return true;
+        }
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final StubStore store;
+    private final List<Route> routes = new ArrayList<>();
+    private final List<String> unanswered = Collections.synchronizedList(new ArrayList<>());
+    private volatile StubPublisher publisher;
+
+    public BackendStub(int port, StubStore store) throws IOException {
+        this.store = store;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        route(Root.MAIN, "upload/*", this::serveUpload);
+        registerControlRoutes();
+        SignInHandlers.register(this);
+        server.start();
+    }
+
+    public StubStore getStore() {
+        return store;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** http://127.0.0.1:PORT/ */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** The address of a root, ending in "/" (the main root's is the base address). */
+    public String getRootUrl(Root root) {
+        return root == Root.MAIN ? getBaseUrl() : getBaseUrl() + root.prefix + "/";
+    }
+
+    /** Address of a kept upload. */
+    public String getUploadUrl(String storedName) {
+        return getBaseUrl() + "upload/" + storedName;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Paths of the calls that had no handler ("POST /index.php/api/X/y"). */
+    public List<String> unanswered() {
+        synchronized (unanswered) {
+            return new ArrayList<>(unanswered);
+        }
+    }
+
+    /** Registers a handler; a later one for the same path wins. */
+    public synchronized BackendStub route(Root root, String pattern, Handler handler) {
+        routes.add(0, new Route(root, pattern, handler));
+        return this;
+    }
+
+    /** Registers a BaseBiz call: POST index.php/api/MODULE/METHOD on the main root. */
+    public BackendStub api(String module, String method, Handler handler) {
+        return route(Root.MAIN, "index.php/api/" + module + "/" + method, handler);
+    }
+
+    // ------------------------------------------------------------------ pushes
+
+    /** Where pushes go from now on (null: they are only recorded). */
+    public void setPublisher(StubPublisher publisher) {
+        this.publisher = publisher;
+    }
+
+    /**
+     * Publishes {"type":TYPE,"data":DATA} (what IMService.handlePushedMessageEvent reads) to a topic
+     * and records it in the store's pushes.
+     */
+    public boolean push(String topic, String type, JsonObject data) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("type", type);
+        payload.add("data", data);
+        boolean delivered = false;
+        StubPublisher p = publisher;
+        if (p != null) {
+            try {
+                p.publish(topic, StubReply.GSON.toJson(payload).getBytes(StandardCharsets.UTF_8));
+                delivered = true;
+            } catch (Exception e) {
+                System.err.println("BackendStub: push to " + topic + " failed: " + e);
+            }
+        }
+        store.recordPush(topic, payload, delivered);
+        return delivered;
+    }
+
+    /** The topic IMService subscribes to for a user id. */
+    public static String userIdTopic(int userId) {
+        return "talnetec/uid_" + userId;
+    }
+
+    /** The topic IMService subscribes to for a user code. */
+    public static String userCodeTopic(String code) {
+        return "talnetec/code_" + code;
+    }
+
+    /**
+     * Keeps a letter and pushes it to the addressee (type "message", read by PersonalLetterProcessor).
+     * terminal 1 = sent from the PC site (a letter with terminal 2 is dropped by the app).
+     */
+    public JsonObject sendLetter(int fromUid, int toUid, String content, int terminal) {
+        JsonObject letter = store.addLetter(fromUid, toUid, content, terminal);
+        JsonObject data = letter.deepCopy();
+        data.remove("to_uid");
+        push(userIdTopic(toUid), "message", data);
+        return letter;
+    }
+
+    /**
+     * Asks a user to allow a sign-in made elsewhere: keeps the request and pushes it (type
+     * "two_factor_authentication", read by TwoFactorAuthenticationMessageProcessor: message,
+     * expire_time yyyyMMddHHmmss, actions [{name, action, color, frame_enable}]). The user's
+     * answer arrives through UserApi/twoFactorAuthenticationLoginConfirm.
+     */
+    public JsonObject requestTwoFactor(String userCode, String message, long expiresInMillis) throws StubError {
+        if (store.userByCode(userCode) == null) {
+            throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + userCode);
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("message", message);
+        request.addProperty("expire_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
+                .format(new Date(System.currentTimeMillis() + expiresInMillis)));
+        JsonArray actions = new JsonArray();
+        actions.add(action("Allow", "allow", "2E7D32"));
+        actions.add(action("Deny", "deny", "C62828"));
+        request.add("actions", actions);
+        store.putTwoFactorRequest(userCode, request);
+        push(userCodeTopic(userCode), "two_factor_authentication", request);
+        return request;
+    }
+
+    private static JsonObject action(String name, String value, String color) {
+        JsonObject a = new JsonObject();
+        a.addProperty("name", name);
+        a.addProperty("action", value);
+        a.addProperty("color", color);
+        a.addProperty("frame_enable", false);
+        return a;
+    }
+
+    // ------------------------------------------------------------------ control routes
+
+    /**
+     * Routes for a person or test driving the stand-in, standing for what other clients would do:
+     * POST stub/letter (from_uid, to_uid, content): a letter from the PC site, pushed to to_uid;
+     * POST stub/two_factor (code, message, expire_minutes): a sign-in elsewhere asks the user;
+     * GET stub/two_factor?code=: that request with its "answer" once the user chose;
+     * GET stub/pushes: every push so far.
+     */
+    private void registerControlRoutes() {
+        route(Root.MAIN, "stub/letter", req -> {
+            int from = req.intParam("from_uid", 0);
+            int to = req.intParam("to_uid", 0);
+            if (store.user(from) == null || store.user(to) == null) {
+                throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "unknown from_uid or to_uid");
+            }
+            return sendLetter(from, to, req.required("content"), 1);
+        });
+        route(Root.MAIN, "stub/two_factor", req -> {
+            String code = req.required("code");
+            if ("GET".equals(req.httpMethod)) return store.twoFactorRequest(code);
+            return requestTwoFactor(code, req.param("message", "Sign-in request"),
+                    req.intParam("expire_minutes", 5) * 60_000L);
+        });
+        route(Root.MAIN, "stub/pushes", req -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject p : store.pushes()) list.add(p);
+            return list;
+        });
+    }
+
+    private Object serveUpload(StubRequest req) {
+        StubStore.StoredFile f = store.file(req.pathParam("*"));
+        if (f == null) return StubReply.text(404, "no such file");
+        return new StubReply(200, f.contentType, f.data);
+    }
+
+    // ------------------------------------------------------------------ dispatch
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String rawPath = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            String[] all = split(rawPath);
+            Root root = Root.MAIN;
+            if (all.length > 0) {
+                for (Root r : Root.values()) {
+                    if (r != Root.MAIN && r.prefix.equalsIgnoreCase(all[0])) root = r;
+                }
+            }
+            String[] path = root == Root.MAIN ? all : Arrays.copyOfRange(all, 1, all.length);
+            StubRequest req = new StubRequest(ex.getRequestMethod(), root, String.join("/", path),
+                    ex.getRequestHeaders());
+            req.parseQuery(ex.getRequestURI().getRawQuery());
+            req.parseBody(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
+            for (StubRequest.Upload u : req.uploads) {
+                u.storedName = store.keepFile(u.fileName, u.contentType, u.data);
+                u.url = getUploadUrl(u.storedName);
+            }
+            if (path.length == 4 && root == Root.MAIN && path[0].equalsIgnoreCase("index.php")
+                    && path[1].equalsIgnoreCase("api")) {
+                req.module = path[2];
+                req.method = path[3];
+            }
+            send(ex, dispatch(req, path));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, StubReply.error(500, StubError.CODE_FAILURE, String.valueOf(e)));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private StubReply dispatch(StubRequest req, String[] path) {
+        Handler handler = null;
+        synchronized (this) {
+            for (Route r : routes) {
+                if (r.matches(req.root, path, null)) {
+                    r.matches(req.root, path, req);
+                    handler = r.handler;
+                    break;
+                }
+            }
+        }
+        if (handler == null) {
+            String call = req.httpMethod + " /" + (req.root == Root.MAIN ? "" : req.root.prefix + "/") + req.path;
+            unanswered.add(call);
+            System.err.println("BackendStub: no handler for " + call);
+            return StubReply.error(404, StubError.CODE_FAILURE, "no handler for " + call);
+        }
+        try {
+            Object answer = handler.handle(req);
+            if (answer instanceof StubReply) return (StubReply) answer;
+            return StubReply.ok((JsonElement) answer);
+        } catch (StubError e) {
+            return e.toReply();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return StubReply.error(500, StubError.CODE_FAILURE, String.valueOf(e));
+        }
+    }
+
+    private static void send(HttpExchange ex, StubReply reply) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        if (reply.body.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(reply.body);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static String[] split(String path) {
+        String p = path.replaceAll("/+", "/");
+        if (p.startsWith("/")) p = p.substring(1);
+        if (p.endsWith("/")) p = p.substring(0, p.length() - 1);
+        return p.isEmpty() ? new String[0] : p.split("/");
+    }
+
+    /** Arguments: [PORT=8080] [SEED=stubs/com/talnetec/ixvaren/stub/seed.json] [BROKER_URL, e.g. tcp://127.0.0.1:1883] */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Path seed = Paths.get(args.length > 1 ? args[1] : DEFAULT_SEED);
+        BackendStub stub = new BackendStub(port, StubStore.load(seed));
+        if (args.length > 2) {
+            stub.setPublisher(PahoPublisher.connect(args[2], "backend-stub-" + System.currentTimeMillis()));
+            System.out.println("pushing to " + args[2]);
+        }
+        System.out.println("backend stand-in at " + stub.getBaseUrl() + " (seed " + seed + ")");
+    }
+}
