@@ -4,15 +4,8 @@ package com.talnetec.ixvaren.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,8 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Map;
 
 /**
  * Answers the app's server calls on 127.0.0.1. Each server root of AppConfig has its own path
@@ -104,8 +96,7 @@ public class BackendStub {
         }
     }
 
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private final StubHttpServer server;
     private final StubStore store;
     private final List<Route> routes = new ArrayList<>();
     private final List<String> unanswered = Collections.synchronizedList(new ArrayList<>());
@@ -113,18 +104,10 @@ public class BackendStub {
 
     public BackendStub(int port, StubStore store) throws IOException {
         this.store = store;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "backend-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
         route(Root.MAIN, "upload/*", this::serveUpload);
         registerControlRoutes();
         SignInHandlers.register(this);
-        server.start();
+        server = new StubHttpServer(port, this::handle);
     }
 
     public StubStore getStore() {
@@ -132,7 +115,7 @@ public class BackendStub {
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getPort();
     }
 
     /** http://127.0.0.1:PORT/ */
@@ -151,8 +134,7 @@ public class BackendStub {
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
     }
 
     /** Paths of the calls that had no handler ("POST /index.php/api/X/y"). */
@@ -295,10 +277,15 @@ public class BackendStub {
 
     // ------------------------------------------------------------------ dispatch
 
-    private void handle(HttpExchange ex) throws IOException {
+    private StubReply handle(String httpMethod, String target, Map<String, List<String>> headers, byte[] body) {
         try {
-            String rawPath = ex.getRequestURI().getPath().replaceAll("/+", "/");
-            String[] all = split(rawPath);
+            int q = target.indexOf('?');
+            String rawPath = q < 0 ? target : target.substring(0, q);
+            if (rawPath.startsWith("http://") || rawPath.startsWith("https://")) {
+                int slash = rawPath.indexOf('/', rawPath.indexOf("//") + 2);
+                rawPath = slash < 0 ? "/" : rawPath.substring(slash);
+            }
+            String[] all = split(StubRequest.decodePath(rawPath));
             Root root = Root.MAIN;
             if (all.length > 0) {
                 for (Root r : Root.values()) {
@@ -306,10 +293,9 @@ public class BackendStub {
                 }
             }
             String[] path = root == Root.MAIN ? all : Arrays.copyOfRange(all, 1, all.length);
-            StubRequest req = new StubRequest(ex.getRequestMethod(), root, String.join("/", path),
-                    ex.getRequestHeaders());
-            req.parseQuery(ex.getRequestURI().getRawQuery());
-            req.parseBody(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
+            StubRequest req = new StubRequest(httpMethod, root, String.join("/", path), headers);
+            req.parseQuery(q < 0 ? null : target.substring(q + 1));
+            req.parseBody(StubHttpServer.first(headers, "Content-Type"), body);
             for (StubRequest.Upload u : req.uploads) {
                 u.storedName = store.keepFile(u.fileName, u.contentType, u.data);
                 u.url = getUploadUrl(u.storedName);
@@ -319,12 +305,10 @@ public class BackendStub {
                 req.module = path[2];
                 req.method = path[3];
             }
-            send(ex, dispatch(req, path));
-        } catch (Exception e) {
+            return dispatch(req, path);
+        } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, StubReply.error(500, StubError.CODE_FAILURE, String.valueOf(e)));
-        } finally {
-            ex.close();
+            return StubReply.error(500, StubError.CODE_FAILURE, String.valueOf(e));
         }
     }
 
@@ -357,23 +341,6 @@ public class BackendStub {
         }
     }
 
-    private static void send(HttpExchange ex, StubReply reply) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", reply.contentType);
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        if (reply.body.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(reply.body);
-            }
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     private static String[] split(String path) {
         String p = path.replaceAll("/+", "/");
         if (p.startsWith("/")) p = p.substring(1);
@@ -387,9 +354,14 @@ public class BackendStub {
         Path seed = Paths.get(args.length > 1 ? args[1] : DEFAULT_SEED);
         BackendStub stub = new BackendStub(port, StubStore.load(seed));
         if (args.length > 2) {
-            stub.setPublisher(PahoPublisher.connect(args[2], "backend-stub-" + System.currentTimeMillis()));
-            System.out.println("pushing to " + args[2]);
+            try {
+                stub.setPublisher(PahoPublisher.connect(args[2], "backend-stub-" + System.currentTimeMillis()));
+                System.out.println("pushing to " + args[2]);
+            } catch (Exception e) {
+                System.err.println("no broker at " + args[2] + " (" + e + "): pushes are only recorded");
+            }
         }
         System.out.println("backend stand-in at " + stub.getBaseUrl() + " (seed " + seed + ")");
+        Thread.currentThread().join(); // the server's threads are daemons
     }
 }

@@ -261,6 +261,11 @@ public class StubRequest {
         return null;
     }
 
+    /** Decodes %XX in a path (a '+' stays a '+'). */
+    static String decodePath(String raw) {
+        return decode(raw.replace("+", "%2B"));
+    }
+
     private static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
