@@ -245,7 +245,9 @@ public class BackendStub {
      * POST stub/letter (from_uid, to_uid, content): a letter from the PC site, pushed to to_uid;
      * POST stub/two_factor (code, message, expire_minutes): a sign-in elsewhere asks the user;
      * GET stub/two_factor?code=: that request with its "answer" once the user chose;
-     * GET stub/pushes: every push so far.
+     * GET stub/pushes: every push so far;
+     * POST stub/revoke (user_id): ends the user's sessions (the app's next call gets 401 and logs out);
+     * POST stub/terminal_config, stub/ad_config, stub/version with a JSON body: replace that setting.
      */
     private void registerControlRoutes() {
         route(Root.MAIN, "stub/letter", req -> {
@@ -262,11 +264,36 @@ public class BackendStub {
             return requestTwoFactor(code, req.param("message", "Sign-in request"),
                     req.intParam("expire_minutes", 5) * 60_000L);
         });
+        route(Root.MAIN, "stub/revoke", req -> {
+            int userId = req.intParam("user_id", 0);
+            if (store.user(userId) == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "unknown user_id");
+            store.revokeTokensOf(userId);
+            return null;
+        });
+        route(Root.MAIN, "stub/terminal_config", req -> {
+            store.setTerminalConfig(jsonBody(req));
+            return store.terminalConfig();
+        });
+        route(Root.MAIN, "stub/ad_config", req -> {
+            store.setAdConfig(jsonBody(req));
+            return store.adConfig();
+        });
+        route(Root.MAIN, "stub/version", req -> {
+            JsonElement body = jsonBody(req);
+            if (!body.isJsonObject()) throw StubError.biz(StubError.CODE_FAILURE, "a JSON object is needed");
+            store.setVersion(body.getAsJsonObject());
+            return store.version();
+        });
         route(Root.MAIN, "stub/pushes", req -> {
             JsonArray list = new JsonArray();
             for (JsonObject p : store.pushes()) list.add(p);
             return list;
         });
+    }
+
+    private static JsonElement jsonBody(StubRequest req) throws StubError {
+        if (req.jsonBody() == null) throw StubError.biz(StubError.CODE_FAILURE, "a JSON body (application/json) is needed");
+        return req.jsonBody();
     }
 
     private Object serveUpload(StubRequest req) {
