@@ -34,8 +34,13 @@ import java.util.Map;
  * and is listed in unanswered(). Stand-in control routes, which the app never calls, sit under
  * {@code /stub/} (see registerControlRoutes).
  *
- * <p>Start: {@code java -cp target/classes:GSON_JAR:PAHO_JAR com.talnetec.ixvaren.stub.BackendStub
- * [PORT=8080] [SEED=stubs/com/talnetec/ixvaren/stub/seed.json] [BROKER_URL]}
+ * <p>Handlers come in one class per area (SignInHandlers: start-up and sign-in) with a static
+ * register(BackendStub) called from the constructor.
+ *
+ * <p>Start (from the project root): {@code mvn -q compile dependency:build-classpath
+ * -Dmdep.outputFile=target/cp.txt}, then {@code java -cp target/classes:$(cat target/cp.txt)
+ * com.talnetec.ixvaren.stub.BackendStub [PORT=8080] [SEED=stubs/com/talnetec/ixvaren/stub/seed.json]
+ * [BROKER_URL, e.g. tcp://127.0.0.1:1883]}
  */
 public class BackendStub {
 

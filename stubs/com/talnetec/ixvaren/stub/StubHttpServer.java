@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,6 +36,7 @@ class StubHttpServer {
     private final ServerSocket serverSocket;
     private final ExecutorService executor;
     private final Exchange exchange;
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
     StubHttpServer(int port, Exchange exchange) throws IOException {
@@ -57,6 +60,12 @@ class StubHttpServer {
             serverSocket.close();
         } catch (IOException ignored) {
         }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
         executor.shutdownNow();
     }
 
@@ -72,7 +81,9 @@ class StubHttpServer {
     }
 
     private void serve(Socket socket) {
+        open.add(socket);
         try (Socket s = socket) {
+            if (!running) return;
             s.setSoTimeout(60_000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -111,6 +122,8 @@ class StubHttpServer {
             // the client went away
         } catch (IOException e) {
             // timed out or broken: drop the connection
+        } finally {
+            open.remove(socket);
         }
     }
 
