@@ -129,7 +129,7 @@ public final class Amf3InputStreamDecoder {
 			return (String) ort.getReference(2, index);
 		} else {
 			final int length = handle >> 1;
-			final String string = StreamUtils.readString(in, length);
+			final String string = StreamUtils.readUtf8FromStream(in, length);
 			ort.addReference(2, string);
 			return string;
 		}
@@ -170,7 +170,7 @@ public final class Amf3InputStreamDecoder {
 		} else {
 			final int length = handle >> 1;
 
-			final XMLDocument xmlDocument = new XMLDocument(StreamUtils.readString(in, length));
+			final XMLDocument xmlDocument = new XMLDocument(StreamUtils.readUtf8FromStream(in, length));
 			ort.addReference(1, xmlDocument);
 
 			return xmlDocument;

@@ -4,7 +4,7 @@ import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
 import com.quanoria.io.LimitedInputStream;
 import com.quanoria.io.StreamUtils;
-import com.quanoria.uv.amf.AmfReader;
+import com.quanoria.uv.amf.Amf0Reader;
 import com.quanoria.uv.amf.AmfWriter;
 import com.quanoria.uv.amf.support.AmfContext;
 
@@ -170,14 +170,14 @@ public final class Flv {
             // A fresh AMF context per name/value pair, so references are not shared between
             // entries.
             final AmfContext  ctx  = new AmfContext();
-            final String      mame = (String)AmfReader.readValue( bais, ctx, null );
+            final String      mame = (String)Amf0Reader.readValue( bais, ctx, null );
 
             // An empty name marks the end of the script data, as written by writeScriptData.
             if ( mame.length() == 0 ) {
                 break;
             }
             
-            Object value = AmfReader.readValue( bais, ctx, null );
+            Object value = Amf0Reader.readValue( bais, ctx, null );
             
             if ( value instanceof Map ) {
                 // Copied into an insertion-ordered map so the property order is kept.

@@ -225,7 +225,7 @@ public final class RtmpCodec {
             break;
         }
 
-        final Chunk.Header h0 = table.getHeader(channel);
+        final Chunk.Header h0 = table.getLastOutbound(channel);
         if (type == 3) {
             if (h0 == null) {
                 return new Chunk.Header(channel);

@@ -569,13 +569,13 @@ public final class RtmpProtocol implements ProtocolLayer {
             return new ProtocolLayerInfo(
                     metrics.getBytesRead(),
                     metrics.getBytesWritten(),
-                    this.chunkTable.getReceivedCount(),
+                    this.chunkTable.getProcessedCount(),
                     this.chunkTable.getSentCount());
         } else {
             return new ProtocolLayerInfo(
                     metrics.getTotalBytesRead(),
                     metrics.getTotalBytesWritten(),
-                    this.chunkTable.getReceivedCount(),
+                    this.chunkTable.getProcessedCount(),
                     this.chunkTable.getSentCount(),
                     metrics.getBytesRead(),
                     metrics.getBytesWritten());
@@ -781,10 +781,10 @@ public final class RtmpProtocol implements ProtocolLayer {
                     // as 17 or 20, is encoded as an invoke with the chosen encoding.
                     switch (this.messageType) {
                         case 15:
-                            data = RtmpCodec.encodeAmf3Data(buf, this.message, amfSerializer, objectCreator);
+                            data = RtmpCodec.encodeAmf3Invoke(buf, this.message, amfSerializer, objectCreator);
                             break;
                         case 18:
-                            data = RtmpCodec.encodeAmf0Data(buf, this.message, amfSerializer, objectCreator);
+                            data = RtmpCodec.encodeAmf0Invoke(buf, this.message, amfSerializer, objectCreator);
                             break;
                         default:
                             data = RtmpCodec.encodeInvoke(buf, this.message, this.encoding, amfSerializer, objectCreator);

@@ -71,7 +71,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
             return 0;
         }
         
-        return this.protocol.getAudioBufferLength(s.streamId);
+        return this.protocol.getQueuedBytes(s.streamId);
     }
 
     @Override
@@ -81,7 +81,12 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
     
     @Override
     public void setChunkSize(final int chunkSize) {
-        this.protocol.setChunkSize(chunkSize);
+        try {
+            this.protocol.sendChunkSize(chunkSize);
+        } catch (final IOException e) {
+            this.reportIoError(this.statusHandler, "Failed to send ChunkSize", e);
+        }
+        this.protocol.setReadChunkSize(chunkSize);
     }
 
     public void setLogger(final ILogger logger) {
@@ -131,7 +136,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         try {
             // If opening the transport fails, the failure is reported and the connection is closed
             // through the dispatcher, and no listener is attached.
-            this.protocol.open(connection);                               
+            this.protocol.setTransportLayer(connection);                               
         } catch (final Exception e) {                                                                 
             this.reportNetStatus(this.statusHandler, NetStatus.error("NetConnection.Connect.Failed", e.getMessage()), true);
             return;
@@ -141,7 +146,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         this.protocol.setListener(this.protocolListener);                                                        
         try {
             this.setState(1);  
-            this.protocol.start(true, netConnection.configuration());                                      
+            this.protocol.handshake(true, netConnection.configuration());                                      
             
             final boolean fpad = (Boolean) netConnection.configuration().get("fpad");
             
@@ -227,7 +232,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         // streamBufSize. A size of 0 or less means no buffer is set.
         if (this.readBuffer == null && this.streamBufferSize > 0) {
             this.readBuffer = new byte[this.streamBufferSize];
-            this.protocol.setReadBuffer(this.readBuffer);
+            this.protocol.setCipher(this.readBuffer);
         }
         
         this.sendStreamCommand(s, "play", toArgs(streamNameAndArgs));
@@ -245,7 +250,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         }
         
         try {
-            this.protocol.writeAudioData(s.chunkStreamId, s.streamId, audio);
+            this.protocol.sendAudio(s.chunkStreamId, s.streamId, audio);
         } catch (final IOException e) {
             this.reportIoError(s.handler, "Failed to send AudioData", e);
         }
@@ -426,7 +431,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
             return 0;
         }
         
-        return this.protocol.getVideoBufferLength(s.streamId);
+        return this.protocol.getHeaderBytes(s.streamId);
     }
     
     @Override
@@ -442,7 +447,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         }
         
         try {
-            this.protocol.writeVideoData(s.chunkStreamId, s.streamId, video);
+            this.protocol.sendVideo(s.chunkStreamId, s.streamId, video);
         } catch (final IOException e) {
             this.reportIoError(s.handler, "Failed to send VideoData", e);
         }
@@ -468,7 +473,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
             return 0;
         }
         
-        return this.protocol.getDataBufferLength(s.streamId);
+        return this.protocol.getPendingBytes();
     }
 
     @Override
@@ -479,7 +484,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         }
         
         try {
-            this.protocol.writeFlvData(s.chunkStreamId, s.streamId, data);
+            this.protocol.sendAggregate(s.chunkStreamId, s.streamId, data);
         } catch (final IOException e) {
             this.reportIoError(s.handler, "Failed to send FlvData", e);
         }
@@ -506,7 +511,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
     
     @Override
     public int getBytesReceived() {
-        return this.protocol.getBytesReceived();
+        return (int) this.protocol.getStatistics().getBytesRead();
     }
 
     /**
@@ -714,11 +719,11 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
     private void sendInvoke(final int invokeId, final int chunkStreamId, final int streamId, final String name, final Object commandObject, final Object arguments, final Responder handler, final ObjectEncoding encoding) {
         try {
             final InvokeMessage invoke = new InvokeMessage(invokeId, name, commandObject, arguments);
-            this.protocol.writeInvoke(chunkStreamId, streamId, invoke, encoding);
+            this.protocol.sendInvoke(chunkStreamId, streamId, invoke, encoding);
             // The request is added to the pool only after the write succeeds, so a failed write
             // never leaves an entry that cannot be matched.
             if (handler != null) {                                     
-                this.invocations.add(new PendingInvocation(invoke, handler));
+                this.invocations.release(new PendingInvocation(invoke, handler));
             }
         } catch (final IOException e) {                                 
             this.reportIoError(this.statusHandler, "Failed to invoke '" + name + "' with " + commandObject + "," + arguments + "!", e);
@@ -744,7 +749,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
     private void sendNotify(final int chunkStreamId, final int streamId, final String name, final Object commandObject, final Object arguments) {
         try {
             final InvokeMessage invoke = new InvokeMessage(name, commandObject, arguments);
-            this.protocol.writeNotify(chunkStreamId, streamId, invoke, this.connection.objectEncoding());
+            this.protocol.sendData(chunkStreamId, streamId, invoke, this.connection.objectEncoding());
         } catch (final IOException e) {                                 
             this.reportIoError(this.statusHandler, "Failed to notify '" + name + "' with " + commandObject + "," + arguments + "!", e);
         }
@@ -775,7 +780,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                             // A response is matched to its pending request through the invocation
                             // pool. A response with id 0, or one with no pending entry, gets no
                             // callback; only a nonzero id with no match is logged.
-                            final PendingInvocation ct = NetConnectionImpl.this.invocations.take(message);
+                            final PendingInvocation ct = (PendingInvocation) NetConnectionImpl.this.invocations.take(message);
                             
                             if (ct == null) {
                                 if (message.invokeId != 0) {
@@ -787,7 +792,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                             
                             return;
                         } else if ("_error".equals(message.name)) {
-                            final PendingInvocation ct = NetConnectionImpl.this.invocations.take(message);
+                            final PendingInvocation ct = (PendingInvocation) NetConnectionImpl.this.invocations.take(message);
 
                             if (ct == null) {                   
                                 if (message.invokeId != 0) {                    
@@ -869,7 +874,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
      */
     private void sendUserControl(final UserControlMessage message) {
         try {
-            this.protocol.writeUserControlMessage(message);
+            this.protocol.sendUserControl(message);
         } catch (final IOException e) {                                       
             this.reportIoError(this.statusHandler, "Failed to send UserControlMessage", e);
         }
@@ -956,7 +961,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
 
     private boolean trySendSharedObject(final SharedObjectMessage message, final NetConnectionHandler handler) {
         try {
-            this.protocol.writeSharedObjectMessage(message, this.connection.objectEncoding());
+            this.protocol.sendSharedObject(message, this.connection.objectEncoding());
             return true;
         } catch (final Exception e) {
             this.reportIoError(handler, "Failed to send SharedObject message: " + message, e);
@@ -1189,7 +1194,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                 NetConnectionImpl.this.setState(3);
     
                 try {
-                    NetConnectionImpl.this.protocol.writeWindowAcknowledgementSize(NetConnectionImpl.this.windowAckSize);
+                    NetConnectionImpl.this.protocol.sendWindowAcknowledgementSize(NetConnectionImpl.this.windowAckSize);
                 } catch (final IOException e) {
                     NetConnectionImpl.this.logger.log(2, "Failed to send 'WindowAcknowledgementSize' event", e, NetConnectionImpl.this.windowAckSize);
                 }
@@ -1256,7 +1261,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
             try {
                 // The protocol layer calls this method as incoming bytes are counted; each
                 // acknowledgement it writes reports the total number of bytes received.
-                NetConnectionImpl.this.protocol.writeAcknowledgement(byteReceived);
+                NetConnectionImpl.this.protocol.sendAcknowledgement(byteReceived);
             } catch (final IOException e) {
                 NetConnectionImpl.this.reportIoError(NetConnectionImpl.this.statusHandler, "Failed to send 'Acknowledgement' " + byteReceived + " event", e);
             }
@@ -1292,7 +1297,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                 return;
             }
             
-            NetConnectionImpl.this.protocol.setPeerChunkSize(chunkSize);
+            NetConnectionImpl.this.protocol.setWriteChunkSize(chunkSize);
         }
         
         @Override
@@ -1333,7 +1338,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                 NetConnectionImpl.this.runAsync("onAcknowledgement", new Runnable() {
                     @Override
                     public void run() {
-                        NetConnectionImpl.this.statusHandler.onAcknowledgement(byteReceived, NetConnectionImpl.this.protocol.getBytesReceived());
+                        NetConnectionImpl.this.statusHandler.onAcknowledgement(byteReceived, NetConnectionImpl.this.protocol.getStatistics().getBytesRead());
                     }
                 });
             }
@@ -1461,7 +1466,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
             
             // The reader acknowledges after half the window the peer announced, but never after
             // fewer than 65536 bytes; for example 2500000 gives 1250000, while 100000 gives 65536.
-            NetConnectionImpl.this.protocol.getReader().setAcknowledgementWindow(Math.max(65536, acknowledgementWindowSize / 2));
+            NetConnectionImpl.this.protocol.getStatistics().setAcknowledgementWindow(Math.max(65536, acknowledgementWindowSize / 2));
             
             if (NetConnectionImpl.this.statusHandler != null) {
                 NetConnectionImpl.this.statusHandler.onWindowAcknowledgementSize(acknowledgementWindowSize);

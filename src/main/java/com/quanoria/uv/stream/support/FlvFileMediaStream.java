@@ -2,7 +2,8 @@ package com.quanoria.uv.stream.support;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.LimitedInputStream;
-import com.quanoria.uv.amf.support.AmfObjectCreator;
+import com.quanoria.uv.amf.support.AmfContext;
+import com.quanoria.uv.amf.support.ObjectCreator;
 import com.quanoria.uv.chunk.buffer.RtmpCodec;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
@@ -132,7 +133,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 
 				try {
 					FlvFileMediaStream.this.listener.onNotify(RtmpCodec
-							.readInvoke(lis, new AmfObjectCreator(), null));
+							.readInvoke(lis, new AmfContext(), new ObjectCreator()));
 				} catch (final Exception e) {
 					// ignore
 				}

@@ -1,0 +1,25 @@
+package com.quanoria.uv.stream.support;
+
+import com.quanoria.uv.stream.IMediaStream;
+
+import java.io.File;
+
+/**
+ * A media stream read from a file.
+ */
+public abstract class FileMediaStream implements IMediaStream {
+
+    private final File file;
+
+    public FileMediaStream(final File file) {
+        this.file = file;
+    }
+
+    public File getFile() {
+        return this.file;
+    }
+
+    @Override
+    public void release() {
+    }
+}
