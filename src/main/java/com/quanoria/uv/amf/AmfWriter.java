@@ -317,9 +317,10 @@ public final class AmfWriter {
         final ObjectReferenceTable objectReferenceTable,
         final IObjectCreator objectCreator) throws IOException
     {
-        // Marker 8 is always written, unlike writeValue where prefixes are optional, and no count
-        // field follows it.
+        // Marker 8 is always written, unlike writeValue where prefixes are optional, followed by
+        // the count of entries, the "length" entry included.
         output.write(8);
+        output.writeInt(map.size() > 0 ? map.size() + 1 : 0);
         for (Map.Entry<String, ?> entry : map.entrySet()) {
             writeString(                         output, entry.getKey  ());
             writeValue( output, entry.getValue(), objectReferenceTable, objectCreator);
