@@ -329,15 +329,17 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 	}
 
 	@Override public void release() {
-		// Nothing was ever written, so there is no file to close.
-		if ( this.output == null ) {
+		// Nothing was ever queued, so there is no file to write and close.
+		if ( this.output == null && this.audioQueue.isEmpty() && this.videoQueue.isEmpty() ) {
 			return;
 		}
 
 		dispatch( new Runnable() {
 			@Override public void run() {
 				try {
-					// A zero reserve flushes every queued packet before the file is closed.
+					// A zero reserve flushes every queued packet before the file is closed: the first
+					// pass interleaves until one queue is empty, the second writes the rest of the other.
+					FlvFileWriter.this.flushQueues( 0, 0 );
 					FlvFileWriter.this.flushQueues( 0, 0 );
 					FlvFileWriter.this.output.flush();
 					FlvFileWriter.this.output.close();		
