@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's RTMP connection: connects to an rtmp:// URL over a socket with the quanoria engine
@@ -93,7 +94,12 @@ public class UltraNetConnection implements INetConnection {
      * NetConnection.Connect.Failed.
      */
     public void connect(String url, Object... arguments) {
-        mDispatcher = Executors.newSingleThreadExecutor();
+        mDispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                return new Thread(r, "rtmp-dispatcher");
+            }
+        });
         mImpl.setDispatcher(mDispatcher);
         final UrlInfo info;
         try {

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * A stream of an {@link UltraNetConnection}. Creating it asks the server for a stream; publish
@@ -23,7 +24,12 @@ public class UltraNetStream implements ClientNetStream, AbstractCamera.Listener,
 
     private final UltraNetConnection mConnection;
     private final List<INetStream.Listener> mListeners = new CopyOnWriteArrayList<INetStream.Listener>();
-    private final ExecutorService mCommands = Executors.newSingleThreadExecutor();
+    private final ExecutorService mCommands = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            return new Thread(r, "rtmp-stream");
+        }
+    });
     private volatile StreamState mState;
     private AbstractCamera mCamera;
     private AbstractMicrophone mMicrophone;
