@@ -81,8 +81,12 @@ public class UltraNetStream implements ClientNetStream, AbstractCamera.Listener,
         mConnection.impl().sendAudio(this, data);
     }
 
+    /**
+     * Closes the stream on the server; closing it again does nothing.
+     */
     @Override
-    public void close() {
+    public synchronized void close() {
+        if (mCommands.isShutdown()) return;
         attachCamera(null);
         attachAudio(null);
         mCommands.execute(new Runnable() {
