@@ -206,8 +206,12 @@ public class LiveStreamManagerTest {
         manager.shutdown();
         assertEquals("stop " + RtmpStatus.Disconnected_Closed, events.poll(10, TimeUnit.SECONDS));
 
-        final List<String> tags = new ArrayList<>();
+        // the stream was deleted and the connection closed on the server
         Thread.sleep(500);
+        assertTrue(nginx.log(), nginx.log().contains("deleteStream"));
+        assertTrue(nginx.log(), nginx.log().contains("disconnect"));
+
+        final List<String> tags = new ArrayList<>();
         FlvFileMediaStream flv = new FlvFileMediaStream(nginx.recording("lesson"));
         IMediaStream.ListenerAdapter reader = new IMediaStream.ListenerAdapter() {
             @Override
