@@ -2,9 +2,9 @@
 package com.gauss.speex.encode;
 
 /**
- * Plain stand-in for the native Speex encoder: {@link #open(int)} takes the compression (1 to 10),
- * {@link #encode} keeps every (compression-th) sample's high byte, which shrinks the audio the way
- * a stronger compression would, and {@link #close()} ends the session.
+ * Plain stand-in for the native Speex encoder: {@link #open(int)} takes the quality setting (1 to 10),
+ * {@link #encode} keeps the high byte of every n-th sample, n shrinking as the setting grows (so a
+ * higher setting gives more bytes, as with the real codec), and {@link #close()} ends the session.
  */
 public class Speex {
 
