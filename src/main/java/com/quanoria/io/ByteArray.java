@@ -22,13 +22,4 @@ public final class ByteArray {
         this.offset = offset;
         this.length = length;
     }
-
-    /**
-     * Returns a copy of the bytes of this slice.
-     */
-    public byte[] toByteArray() {
-        final byte[] bytes = new byte[this.length];
-        System.arraycopy(this.array, this.offset, bytes, 0, this.length);
-        return bytes;
-    }
 }

@@ -132,7 +132,8 @@ public class AmfTest {
         assertEquals(false, read.get(6));
         assertSame(Undefined.INSTANCE, read.get(7));
         assertEquals(new Date(42), read.get(8));
-        assertArrayEquals(new byte[] {1, 2, 3}, ((ByteArray) read.get(9)).toByteArray());
+        ByteArray bytes = (ByteArray) read.get(9);
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(bytes.array, bytes.offset, bytes.offset + bytes.length));
         assertEquals(typed, read.get(10));
         assertEquals(typed2, read.get(11));
         assertEquals(Arrays.asList("a", "b"), ((ArrayCollection) read.get(12)).array);

@@ -7,7 +7,7 @@ package com.quanoria.uv.client.connection;
 public abstract class BaseClient {
 
     private final String name;
-    private final boolean secure;
+    protected final boolean secure;
     private volatile int state;
 
     protected BaseClient(final String name, final boolean secure) {
@@ -17,10 +17,6 @@ public abstract class BaseClient {
 
     public String getName() {
         return this.name;
-    }
-
-    public boolean isSecure() {
-        return this.secure;
     }
 
     public int getState() {

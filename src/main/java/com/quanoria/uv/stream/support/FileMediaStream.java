@@ -9,14 +9,10 @@ import java.io.File;
  */
 public abstract class FileMediaStream implements IMediaStream {
 
-    private final File file;
+    protected final File file;
 
     public FileMediaStream(final File file) {
         this.file = file;
-    }
-
-    public File getFile() {
-        return this.file;
     }
 
     @Override
