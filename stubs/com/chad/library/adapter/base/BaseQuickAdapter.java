@@ -35,11 +35,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, mLayoutResId);
+        return createBaseViewHolder(parent, mLayoutResId);
     }
 
     @SuppressWarnings("unchecked")
-    protected K createViewHolder(ViewGroup parent, int layoutResId) {
+    protected K createBaseViewHolder(ViewGroup parent, int layoutResId) {
         mContext = parent.getContext();
         View view = LayoutInflater.from(mContext).inflate(layoutResId, parent, false);
         final BaseViewHolder holder = new BaseViewHolder(view);

@@ -29,7 +29,7 @@ public abstract class BaseSectionQuickAdapter<T extends SectionEntity, K extends
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == SECTION_HEADER_VIEW) {
-            return createViewHolder(parent, mSectionHeadResId);
+            return createBaseViewHolder(parent, mSectionHeadResId);
         }
         return super.onCreateViewHolder(parent, viewType);
     }
