@@ -82,7 +82,7 @@ public class PublishWeiboJob extends BaseJob {
 			// call.
 			if (tempWeibo != null)
 				EventBus.getDefault().post(new InsertOrUpdateWeiboEvent(tempWeibo)
-					.setPublishNewWeiboOperate(jobTarget == JOB_TARGET_PUBLISH));
+					.setPublishNewWeiboOperate(jobTarget == JOB_TARGET_PUBLISH || jobTarget == JOB_TARGET_PUBLISH_SYNC_ORGS));
 			if (tempComment != null)
 				EventBus.getDefault().post(new InsertOrUpdateCommentEvent(tempComment));
 			int msgResId = 0;
@@ -104,6 +104,15 @@ public class PublishWeiboJob extends BaseJob {
 				publishWeibo.setCacheId(tempWeibo.getCacheId());
 				tempWeibo = publishWeibo;
 				
+				break;
+			case JOB_TARGET_PUBLISH_SYNC_ORGS:
+				msgResId = R.string.publish_success;
+				isPublishOperate = true;
+				// One publish_sync call posts to every org of the sync id list (the current org last).
+				Weibo syncWeibo = WeiboBiz.publishSync(syncOrdIds, tempWeibo.getContent(),
+						genTargetPicJsonArrayStr(tempWeibo.getAttachPics()), "[]");
+				syncWeibo.setCacheId(tempWeibo.getCacheId());
+				tempWeibo = syncWeibo;
 				break;
 			case JOB_TARGET_TRANSPOND:
 				msgResId = R.string.transpond_success;
@@ -144,7 +153,7 @@ public class PublishWeiboJob extends BaseJob {
 			if (tempWeibo != null) {
 				// Only new posts are stored locally here; forwarded and commented weibos are
 				// updated below through their counters.
-				if (jobTarget == JOB_TARGET_PUBLISH) {
+				if (jobTarget == JOB_TARGET_PUBLISH || isPublishOperate) {
 					weiboDao.insertOrUpdateOneWeibo(tempWeibo);
 				}
 				
@@ -156,7 +165,7 @@ public class PublishWeiboJob extends BaseJob {
 			
 			// Forward and comment counters are bumped locally; a forward of a forward also bumps
 			// the original's forward count.
-			if (jobTarget != JOB_TARGET_PUBLISH) {
+			if (jobTarget != JOB_TARGET_PUBLISH && !isPublishOperate) {
 				if (tempComment != null)
 					operatedWeibo.setComment(operatedWeibo.getComment() + 1);
 				if (tempWeibo != null) {
@@ -196,6 +205,7 @@ public class PublishWeiboJob extends BaseJob {
 			int msgResId = 0;
 			switch (jobTarget) {
 			case JOB_TARGET_PUBLISH:
+			case JOB_TARGET_PUBLISH_SYNC_ORGS:
 				msgResId = R.string.send_weibo_ng_and_save_to_draft;
 				break;
 			case JOB_TARGET_COMMENT:
