@@ -113,7 +113,8 @@ public class DragFlowLayout extends ViewGroup {
         draggingView = child;
         dragOffsetX = e.getX() - child.getLeft();
         dragOffsetY = e.getY() - child.getTop();
-        child.bringToFront();
+        // drawn last (see getChildDrawingOrder) so it floats above the other items
+        setChildrenDrawingOrderEnabled(true);
         if (getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
@@ -140,6 +141,18 @@ public class DragFlowLayout extends ViewGroup {
         if (onDragStateChangeListener != null) {
             onDragStateChangeListener.onDragStateChange(this, state);
         }
+    }
+
+    @Override
+    protected int getChildDrawingOrder(int childCount, int i) {
+        int dragIndex = draggingView == null ? -1 : indexOfChild(draggingView);
+        if (dragIndex < 0) {
+            return i;
+        }
+        if (i == childCount - 1) {
+            return dragIndex;
+        }
+        return i >= dragIndex ? i + 1 : i;
     }
 
     private View findChildUnder(float x, float y) {
