@@ -147,11 +147,12 @@ public class FlvTest {
     }
 
     @Test
-    public void writerOnlyCreatesAFileOnceTagsAreFlushed() throws Exception {
-        File file = new File(folder.getRoot(), "empty.flv");
+    public void releaseWritesTheQueuedTagsAndNoFileWhenThereAreNone() throws Exception {
+        File file = new File(folder.getRoot(), "short.flv");
         FlvFileWriter writer = new FlvFileWriter(file, 0);
         writer.release();
         assertTrue(!file.exists());
+        // too few tags for the writer to flush them before release
         writer.onVideoData(media(0, 0x17, 0x00, 0, 0, 0));
         writer.onAudioData(media(0, 0xaf, 0x00, 0x12, 0x08));
         writer.onAudioData(media(23, 0xaf, 0x01, 1));
@@ -161,5 +162,21 @@ public class FlvTest {
             in.read(header);
         }
         assertArrayEquals(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9}, header);
+        final List<String> tags = new ArrayList<>();
+        FlvFileMediaStream stream = new FlvFileMediaStream(file);
+        IMediaStream.ListenerAdapter listener = new IMediaStream.ListenerAdapter() {
+            @Override
+            public void onAudioData(MediaData data) {
+                tags.add(describe(data));
+            }
+
+            @Override
+            public void onVideoData(MediaData data) {
+                tags.add(describe(data));
+            }
+        };
+        while (stream.retrieve(listener)) { }
+        stream.release();
+        assertEquals(java.util.Arrays.asList("V0:1700", "A0:af00", "A23:af01"), tags);
     }
 }
