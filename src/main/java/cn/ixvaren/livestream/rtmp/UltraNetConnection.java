@@ -19,14 +19,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's RTMP connection: connects to an rtmp:// URL over a socket with the quanoria engine
- * and passes the connection's status events to its listeners. Events come on one dispatcher
- * thread of the connection, which ends once the connection is closed.
+ * and passes the connection's status events to its listeners. Events come in order on the
+ * connection's dispatcher thread; the closing event of a close the app asks for comes on the
+ * app's own thread.
  */
 public class UltraNetConnection implements INetConnection {
 
@@ -35,7 +37,6 @@ public class UltraNetConnection implements INetConnection {
     private final Map<String, Object> mConfiguration = new HashMap<String, Object>();
     private final List<INetConnection.Listener> mListeners = new CopyOnWriteArrayList<INetConnection.Listener>();
     private final NetConnectionImpl mImpl = new NetConnectionImpl();
-    private ExecutorService mDispatcher;
     private Object mClient;
 
     public UltraNetConnection() {
@@ -94,19 +95,21 @@ public class UltraNetConnection implements INetConnection {
      * NetConnection.Connect.Failed.
      */
     public void connect(String url, Object... arguments) {
-        mDispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                return new Thread(r, "rtmp-dispatcher");
-            }
-        });
-        mImpl.setDispatcher(mDispatcher);
+        // one thread keeps the events in order; it ends by itself a second after the last event
+        ThreadPoolExecutor dispatcher = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+                new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        return new Thread(r, "rtmp-dispatcher");
+                    }
+                });
+        dispatcher.allowCoreThreadTimeOut(true);
+        mImpl.setDispatcher(dispatcher);
         final UrlInfo info;
         try {
             info = UrlInfo.parseUrl(url);
         } catch (IllegalArgumentException e) {
             fireNetStatus(NetStatus.error("NetConnection.Connect.Failed", e.getMessage()));
-            mDispatcher.shutdown();
             return;
         }
         final SocketStreamConnection transport = new SocketStreamConnection(info.host, info.port, IO_TIMEOUT_MS);
@@ -141,10 +144,6 @@ public class UltraNetConnection implements INetConnection {
         @Override
         public void onNetStatus(Map<String, Object> info) {
             fireNetStatus(info);
-            // once closed or failed the connection has been reset: its dispatcher ends after this event
-            if (mImpl.getState() == 5 && mDispatcher != null) {
-                mDispatcher.shutdown();
-            }
         }
 
         @Override

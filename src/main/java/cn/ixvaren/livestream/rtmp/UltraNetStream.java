@@ -11,9 +11,10 @@ import com.quanoria.uv.stream.MediaData;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A stream of an {@link UltraNetConnection}. Creating it asks the server for a stream; publish
@@ -24,17 +25,19 @@ public class UltraNetStream implements ClientNetStream, AbstractCamera.Listener,
 
     private final UltraNetConnection mConnection;
     private final List<INetStream.Listener> mListeners = new CopyOnWriteArrayList<INetStream.Listener>();
-    private final ExecutorService mCommands = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            return new Thread(r, "rtmp-stream");
-        }
-    });
+    private final ThreadPoolExecutor mCommands = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+            new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    return new Thread(r, "rtmp-stream");
+                }
+            });
     private volatile StreamState mState;
     private AbstractCamera mCamera;
     private AbstractMicrophone mMicrophone;
 
     public UltraNetStream(UltraNetConnection connection) {
+        mCommands.allowCoreThreadTimeOut(true);
         mConnection = connection;
         mConnection.impl().createStream(connection, this, new StreamHandler());
     }
