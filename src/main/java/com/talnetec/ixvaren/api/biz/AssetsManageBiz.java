@@ -261,10 +261,9 @@ public class AssetsManageBiz extends BaseBiz {
 	}
 
 	/**
-	 * Unlike uploadPic, the file is sent uncompressed, and a BizFailure from upload still
-	 * propagates because it is unchecked here or declared upstream by the caller chain.
+	 * Unlike uploadPic, the file is sent uncompressed.
 	 */
-	public static AttachVideo uploadVedio(File file) throws ZYException {
+	public static AttachVideo uploadVedio(File file) throws ZYException, BizFailure {
 		JsonElement response = BaseBiz.upload(buildRequestUrl(MODULE_NAME, "upload"),
 				new FormFile(file, "video"),"company_id",App.getCurrentUser().getDefaultOrgId());
 		

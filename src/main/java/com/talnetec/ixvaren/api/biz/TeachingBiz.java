@@ -178,7 +178,7 @@ public class TeachingBiz extends BaseBiz {
      * The video goes through the picture compressor and is sent under the field name "video"; the
      * reply is parsed into AttachVideo.
      */
-    public static AttachVideo uploadVedio(File file, String liveRoomId) throws ZYException {
+    public static AttachVideo uploadVedio(File file, String liveRoomId) throws ZYException, BizFailure {
         JsonElement jsonElement = upload(
                 buildRequestUrl(MODULE_NAME, "upload"),
                 new FormFile(

@@ -38,7 +38,7 @@ public class UserBiz extends BaseBiz {
 	 * @return 返回自己的access_token 参考这个类的toString
 	 * @throws cn.ixvaren.exceptions.ZYException
 	 */
-	public static Token accessToken(String accessToken, String clientId) throws ZYException {
+	public static Token accessToken(String accessToken, String clientId) throws ZYException, BizFailure {
 		JsonElement jsonEle = request(MODULE_USER, "getTalnetecToken", "op_access_token", accessToken, "client_id", clientId);
 
 		Gson gson = new GsonBuilder().create();

@@ -686,7 +686,7 @@ public class WeiboBiz extends BaseBiz {
 		return new AddedAttachment(jsonResult.toString(), file);
 	}
 
-	public static AttachVideo uploadVideo(File file) throws ZYException {
+	public static AttachVideo uploadVideo(File file) throws ZYException, BizFailure {
 		JsonElement element = upload(buildRequestUrl(MODULE_WEIBO, "upload"),
 				new FormFile(file, "video"), "company_id", App.getCurrentUser().getDefaultOrgId());
 		// The raw JSON is stored on the parsed object as well as mapped through Gson.

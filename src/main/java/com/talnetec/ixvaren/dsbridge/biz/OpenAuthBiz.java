@@ -1,5 +1,6 @@
 package com.talnetec.ixvaren.dsbridge.biz;
 
+import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
 import com.google.gson.GsonBuilder;
@@ -23,7 +24,7 @@ public class OpenAuthBiz extends BaseBiz {
      * @Description:获取授权码
      * @return: String | 含有code字段的JSON字符串
      */
-    public static String requestAuthCode(int userId, int orgId) throws ZYException {
+    public static String requestAuthCode(int userId, int orgId) throws ZYException, BizFailure {
 
         return doRequest(null, true, buildRequestUrl(MODULE_NAME, "request_auth_code"),
                 getHeaderMap(), "user_id", userId, "org_id", orgId).toString();
@@ -42,7 +43,7 @@ public class OpenAuthBiz extends BaseBiz {
      * @return:true验证通过 false 验证失败
      */
     public static boolean checkSign(String appId, String appKey, String nonce, String time,
-                                    String url, String sign, String wap_type) throws ZYException {
+                                    String url, String sign, String wap_type) throws ZYException, BizFailure {
 
         JsonElement jsonElement = doRequest(null, true, buildRequestUrl(MODULE_NAME, "check_sign"), getHeaderMap(),
                 "org_id", appId, "client_id", appKey, "noncestr", nonce, "timestamp", time, "url", url, "signature", sign, "type", wap_type);

@@ -14,6 +14,7 @@ import cn.ixvaren.android.utils.DensityUtil;
 import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.android.utils.image.select.SelectImageUtil;
 import cn.ixvaren.android.utils.image.select.event.OnSelectImageSingleEvent;
+import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 import cn.ixvaren.java.utils.StringUtil;
 
@@ -223,7 +224,7 @@ public class MyDetailInfoActivity extends BaseHeaderActivity {
         new FileTransferProgressTask<String>(this, R.string.uploading,
                 R.string.upload) {
             @Override
-            protected String doExecute() throws ZYException {
+            protected String doExecute() throws ZYException, BizFailure {
                 return UserBiz.updateFace(file);
             }
 

@@ -137,7 +137,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
                         currentTabId = checkedId;
                     }
 
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     App.Logger.e("CourseSpaceFragment", "", e);
                 } catch (IllegalAccessException e) {
                     App.Logger.e("CourseSpaceFragment", "", e);
@@ -150,7 +150,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
         loadOrUpdateCourseData();
     }
 
-    private BaseCourseTabFragment1 newTabFragment(int checkedId) throws InstantiationException, IllegalAccessException {
+    private BaseCourseTabFragment1 newTabFragment(int checkedId) throws java.lang.InstantiationException, IllegalAccessException {
         Class<?> fragmentClass = courseTabsCache.get(checkedId).getFragmentClass();
         BaseCourseTabFragment1 fragment = (BaseCourseTabFragment1) fragmentClass.newInstance();
         fragment.setCourse(tCourse);

@@ -140,7 +140,7 @@ public class CreateGroupActivity extends BaseHeaderActivity {
         new FileTransferProgressTask<AddedAttachment>(this, R.string.uploading, R.string.upload) {
 
             @Override
-            protected AddedAttachment doExecute() throws ZYException {
+            protected AddedAttachment doExecute() throws ZYException, BizFailure {
                 return WeiboBiz.uploadPic(file);
             }
 
