@@ -209,6 +209,15 @@ public class StubStore {
         if (o != null && !members(o).contains(userId)) o.getAsJsonArray("members").add(userId);
     }
 
+    public synchronized void removeMember(int orgId, int userId) {
+        JsonObject o = organizations.get(orgId);
+        if (o != null) o.getAsJsonArray("members").remove(new com.google.gson.JsonPrimitive(userId));
+    }
+
+    public synchronized List<Integer> organizationIds() {
+        return new ArrayList<>(organizations.keySet());
+    }
+
     /** The user as UserApi/user_info gives it: without the sign-in keys, with org_list. */
     public synchronized JsonObject userView(int id) {
         JsonObject u = users.get(id);
