@@ -129,6 +129,8 @@ public final class HomeHandlers {
                 {"app_course", "Micro-courses", "weibo_course", "1", "0", "study"},
                 {"app_call", "Roll call", "course_call", "1", "1", "study"},
                 {"app_mail", "Mail", "mail", "1", "0", "life"},
+                {"app_card", "Card centre", "", "4", "0", "life"},
+                {"app_next", "Coming soon", "next_version_app", "1", "0", "life"},
         };
         int order = 0;
         for (String[] r : appRows) {
@@ -136,6 +138,8 @@ public final class HomeHandlers {
             a.addProperty("client_id", r[0]);
             a.addProperty("client_name", r[1]);
             a.addProperty("site_uri", "");
+            // a serving app (type 4) names its serving in relevancy
+            a.addProperty("relevancy", r[3].equals("4") ? "7" : "");
             a.addProperty("logo", "");
             a.addProperty("app_type", Integer.parseInt(r[3]));
             a.addProperty("from_campus", "Ixvaren Campus");
@@ -152,7 +156,7 @@ public final class HomeHandlers {
             c.addProperty("name", r[5]);
             c.addProperty("seq", r[5].equals("social") ? 0 : r[5].equals("study") ? 1 : 2);
             categories.add(c);
-            a.add("category", categories);
+            a.add("categoryList", categories);
             apps.add(a);
         }
         String[][] channelRows = {{"1", "Campus", "news"}, {"2", "Notices", "news"}, {"3", "Sports", "news"}};
