@@ -1,0 +1,158 @@
+package com.talnetec.ixvaren.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.adapter.ZYAdapter;
+import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.Weibo;
+import com.talnetec.ixvaren.stub.HomeHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.BaseActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J4, J7: the weibo feed (HomeActivity, opened by the "Community" app of the home tab), switching
+ * organization, and liking, commenting and forwarding from its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboFeedTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    /** Signs in, taps Community on the home tab and starts the feed with the intent that gives. */
+    static HomeActivity openFeed(AppHosts hosts) throws Exception {
+        BaseActivity host = HomeTabTest.host();
+        GridView pinned = HomeTabTest.showHomeTab(host);
+        int i = HomeTabTest.names(pinned).indexOf("Community");
+        pinned.performItemClick(null, i, i);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    static ZYAdapter adapter(ListView list) {
+        return (ZYAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static List<String> contents(ListView list) {
+        List<String> contents = new ArrayList<>();
+        for (BaseModel m : adapter(list).getBaseModelList()) contents.add(((Weibo) m).getContent());
+        return contents;
+    }
+
+    static ListView feedList(HomeActivity feed) {
+        return (ListView) feed.findViewById(R.id.lv_home);
+    }
+
+    /** The row of the i-th weibo as the list would show it. */
+    static View row(ListView list, int i) {
+        return adapter(list).getView(i, null, list);
+    }
+
+    @Test
+    public void feedShowsTheOrganizationsWeibosAndSwitchesOrganization() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        home.addWeibo(2, 1, "Library opens late");
+        home.addWeibo(2, 11, "Class meeting at five");
+
+        HomeActivity feed = openFeed(hosts);
+        ListView list = feedList(feed);
+        AppHosts.idleUntil(() -> contents(list).size() == 1);
+        assertEquals("[Library opens late]", contents(list).toString());
+        TextView title = (TextView) feed.findViewById(R.id.header_center);
+        assertEquals("Campus", title.getText().toString());
+
+        // the title opens the user's organizations; choosing the class shows its weibos
+        title.performClick();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup rows = (ViewGroup) window.getContentView().findViewById(R.id.ll_category_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.tv_name);
+            if (name != null && "CS 2026-1".equals(name.getText().toString())) rows.getChildAt(i).performClick();
+        }
+        assertEquals("CS 2026-1", title.getText().toString());
+        assertEquals(11, AppLocalCache.getCurrentOrgId());
+        ((HomeListView) list).refreshNew(); // the pull
+        AppHosts.idleUntil(() -> contents(list).equals(java.util.Collections.singletonList("Class meeting at five")));
+
+        // paging: the next page starts below the last weibo shown
+        for (int i = 0; i < 20; i++) home.addWeibo(2, 11, "Older " + i);
+        ((HomeListView) list).refreshNew();
+        AppHosts.idleUntil(() -> contents(list).size() == 20);
+        ((HomeListView) list).refreshFooter();
+        AppHosts.idleUntil(() -> contents(list).size() == 21);
+        assertEquals("Class meeting at five", contents(list).get(20));
+    }
+
+    @Test
+    public void likeCommentAndForwardFromTheFeed() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        JsonObject sent = home.addWeibo(2, 1, "Library opens late");
+        int id = sent.get("weibo_id").getAsInt();
+
+        HomeActivity feed = openFeed(hosts);
+        ListView list = feedList(feed);
+        AppHosts.idleUntil(() -> contents(list).size() == 1);
+
+        // like, then unlike: the count changes at once, the server follows
+        row(list, 0).findViewById(R.id.ll_like).performClick();
+        assertEquals(1, ((Weibo) adapter(list).getItem(0)).getLikes());
+        AppHosts.idleUntil(() -> sent.getAsJsonArray("like").size() == 1);
+        row(list, 0).findViewById(R.id.ll_like).performClick();
+        AppHosts.idleUntil(() -> sent.getAsJsonArray("like").size() == 0);
+
+        // comment: the row's comment action opens the publisher for a comment on this weibo
+        row(list, 0).findViewById(R.id.ll_comment).performClick();
+        Intent comment = shadowOf(feed).getNextStartedActivity();
+        assertEquals(52, comment.getIntExtra("action", 0));
+        send(comment, "Good news");
+        AppHosts.idleUntil(() -> home.comments().size() == 1);
+        assertEquals("Good news", home.comments().get(0).get("content").getAsString());
+        AppHosts.idleUntil(() -> ((Weibo) adapter(list).getItem(0)).getComment() == 1);
+
+        // forward: a new weibo pointing at this one
+        row(list, 0).findViewById(R.id.ll_transpond).performClick();
+        send(shadowOf(feed).getNextStartedActivity(), "Worth reading");
+        AppHosts.idleUntil(() -> home.weibos().size() == 2);
+        JsonObject forward = home.weibos().get(1);
+        assertEquals(id, forward.get("transpond_id").getAsInt());
+        assertEquals("Worth reading", forward.get("content").getAsString());
+        AppHosts.idleUntil(() -> ((Weibo) adapter(list).getItem(0)).getTranspondCount() == 1);
+    }
+
+    /** Types text into the publisher started with the intent and sends it. */
+    static void send(Intent intent, String text) {
+        CreateWeiboActivity publisher = Robolectric.buildActivity(CreateWeiboActivity.class, intent).setup().get();
+        ((EditText) publisher.findViewById(R.id.edt_weibo_content)).setText(text);
+        publisher.findViewById(R.id.header_right).performClick();
+        assertTrue(publisher.isFinishing());
+    }
+}
