@@ -105,6 +105,26 @@ public final class HomeHandlers {
         return newWeibo(uid, companyId, content, new JsonArray(), 0);
     }
 
+    /** A comment by a user on a weibo, as another client would post it. */
+    public synchronized JsonObject addComment(int uid, int weiboId, String content) throws StubError {
+        return newComment(uid, weibo(weiboId), content, 0, null);
+    }
+
+    /** A like by a user, as another client would give it. */
+    public synchronized void like(int uid, int weiboId) throws StubError {
+        JsonArray likes = weibo(weiboId).getAsJsonArray("like");
+        if (!likes.contains(new JsonPrimitive(uid))) likes.add(uid);
+    }
+
+    /** A forward by a user, as another client would post it. */
+    public synchronized JsonObject addForward(int uid, int weiboId, String content) throws StubError {
+        JsonObject original = weibo(weiboId);
+        JsonObject w = newWeibo(uid, original.get("company_id").getAsInt(), content, new JsonArray(), 0);
+        w.addProperty("transpond_id", weiboId);
+        original.addProperty("transpond", original.get("transpond").getAsInt() + 1);
+        return w;
+    }
+
     /** Adds a headline (the banner of the home tab). */
     public synchronized void addHeadline(String title, String url) {
         JsonObject o = new JsonObject();
