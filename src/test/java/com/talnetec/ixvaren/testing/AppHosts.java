@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.im.manager.DeviceStatusManager;
 import com.talnetec.ixvaren.local.data.SQLiteStorageOpenHelper;
 import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.stub.PahoPublisher;
@@ -46,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * </ul>
  * App state cleared: the app's database (SQLiteStorageOpenHelper outlives a test in Robolectric's
  * class loader), App's current user and token, the default EventBus (subscribers of earlier tests'
- * activities). Preferences and MMKV are per test already.
+ * activities), DeviceStatusManager (its receivers). Preferences and MMKV are per test already.
  * Use: {@code @Rule public final AppHosts hosts = new AppHosts();} (tests run in their own network
  * namespace, see the brief: the ports are fixed).
  */
@@ -155,6 +156,7 @@ public class AppHosts implements TestRule {
         ReflectionHelpers.setStaticField(App.class, "mCurrentUser", null);
         ReflectionHelpers.setStaticField(App.class, "mToken", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(DeviceStatusManager.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there); 10 s at most. */
