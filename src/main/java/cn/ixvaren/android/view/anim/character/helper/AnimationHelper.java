@@ -1,5 +1,6 @@
 package cn.ixvaren.android.view.anim.character.helper;
 
+import android.os.SystemClock;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
@@ -120,7 +121,7 @@ public class AnimationHelper {
             view.startAnimation(animation);
         }
         long total = (long) duration * loopAnimIteration;
-        loopAnimationEnd = System.currentTimeMillis() + total;
+        loopAnimationEnd = SystemClock.uptimeMillis() + total;
         return total;
     }
 
@@ -143,7 +144,7 @@ public class AnimationHelper {
      * character waits.
      */
     public boolean shouldContinueLoopIteration() {
-        return System.currentTimeMillis() < loopAnimationEnd;
+        return SystemClock.uptimeMillis() < loopAnimationEnd;
     }
 
     public void setTextAnim(TextAnim textAnim) {
