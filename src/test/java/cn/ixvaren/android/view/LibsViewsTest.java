@@ -165,7 +165,7 @@ public class LibsViewsTest {
                 new BaseFlyBannerAdaper.ImageInfo(R.drawable.mike_1, "one", null),
                 new BaseFlyBannerAdaper.ImageInfo(R.drawable.mike_2, "two", null),
                 new BaseFlyBannerAdaper.ImageInfo(R.drawable.mike_3, "three", null));
-        FlyBanner banner = show(new FlyBanner(activity, attrs("needIndicator", "true")), 300, 150);
+        FlyBanner banner = show(new FlyBanner(activity, attrs("needIndicator", "true", "indicatorTitleTextColor", "#FF123456")), 300, 150);
         banner.setup(new FlyBannerAdapter(activity, images, R.drawable.transparent) {
             @Override
             protected void onItemClick(int position) {
@@ -175,6 +175,9 @@ public class LibsViewsTest {
         idle();
         ViewPager pager = (ViewPager) banner.getChildAt(0);
         assertEquals(5, pager.getAdapter().getCount());
+        TextView title = findText(banner);
+        assertEquals("one", title.getText().toString());
+        assertEquals(0xFF123456, title.getCurrentTextColor());
         assertEquals(1, pager.getCurrentItem());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -186,6 +189,21 @@ public class LibsViewsTest {
         banner.stopAutoPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    private static TextView findText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof ViewPager)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

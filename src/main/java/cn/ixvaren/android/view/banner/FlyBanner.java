@@ -226,7 +226,7 @@ public class FlyBanner extends RelativeLayout {
     private TextView genIndicatorTitle(Context context, TypedArray ta) {
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextColor(ta.getResourceId(R.styleable.FlyBanner_indicatorTitleTextColor, DEFAULT_INDICATOR_TETLE_TEXT_COLOR));
+        textView.setTextColor(ta.getColor(R.styleable.FlyBanner_indicatorTitleTextColor, DEFAULT_INDICATOR_TETLE_TEXT_COLOR));
         textView.setMaxLines(ta.getInteger(R.styleable.FlyBanner_indicatorTitleTextMaxLine, DEFAULT_INDICATOR_TITLE_MAX_LINE));
         textView.setEllipsize(TextUtils.TruncateAt.END);
         return textView;
