@@ -197,6 +197,23 @@ public class LibsImageSelectTest {
     }
 
     @Test
+    public void theCameraTileTakesAPhotoThatBecomesTheResult() {
+        long id = SelectImageUtil.selectImageSingle(caller);
+        ImageSelectActivity picker = startPicker();
+        clickCell(picker, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(picker.curCameraImage.getAbsolutePath(), output.getPath());
+
+        shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        OnSelectImageSingleEvent event = (OnSelectImageSingleEvent) receiver.events.get(0);
+        assertEquals(id, event.getRequesterId());
+        assertEquals(picker.curCameraImage.getAbsolutePath(), event.getImage().getRealPath());
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
     public void cancelPostsTheCancelEvent() {
         long id = SelectImageUtil.selectImageMultiple(caller, null);
         ImageSelectActivity picker = startPicker();
