@@ -43,7 +43,7 @@ public class StorageUtil {
         return mkdirs(new File(getAppRootCacheDir(), childName));
     }
 
-    public static File getPicCacheDir() {
+    private static File getPicCacheDir() {
         return getChildDirOfAppRootCache(getConfiguration().getPicDirName());
     }
 

@@ -90,7 +90,7 @@ public class LibsStorageTest {
         boolean external = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         File expectedParent = external ? Environment.getExternalStorageDirectory() : RuntimeEnvironment.getApplication().getFilesDir();
         assertEquals(new File(expectedParent, "ixvaren"), root);
-        assertEquals(new File(root, "pics"), StorageUtil.getPicCacheDir());
+        assertEquals(new File(new File(root, "pics"), "crop"), StorageUtil.getChildDirOfPicCache("crop"));
         assertEquals(new File(new File(root, ".hidden"), "ad"), StorageUtil.getChildDirOfHiddenCache("ad"));
         assertEquals(new File(root, "voices"), StorageUtil.getVoiceCacheDir());
         assertEquals(new File(root, "medium"), StorageUtil.getMediaCacheDir());

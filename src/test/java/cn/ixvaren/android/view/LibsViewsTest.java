@@ -231,10 +231,10 @@ public class LibsViewsTest {
         assertEquals(0, ptr.getScrollY());
         drag(ptr, 20, 380);                     // far enough: refresh
         assertEquals("[down]", calls.toString());
-        assertTrue(ptr.isRefreshing());
-        assertTrue(ptr.getScrollY() < 0);
+        assertTrue(ptr.getScrollY() < 0);                      // the header stays shown while refreshing
+        drag(ptr, 20, 380);                     // no second refresh while one runs
+        assertEquals("[down]", calls.toString());
         ptr.onRefreshComplete();
-        assertFalse(ptr.isRefreshing());
         assertEquals(0, ptr.getScrollY());
 
         ptr.setRefreshingFromStart();

@@ -129,10 +129,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mScrollingWhileRefreshingEnabled = enabled;
     }
 
-    public final boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     /**
      * Shows the header as refreshing and calls onPullDownToRefresh, as a pull would.
      */
