@@ -160,7 +160,7 @@ public class UnlockActivity extends BaseHeaderActivity implements
 			return;
 		}
 
-		if (gesturePwd.equals(LockPatternView.patternToString(pattern))) {
+		if (LockPatternView.patternToString(pattern).equals(gesturePwd)) {
 			// Records the unlock time; WalletSettingActivity resets this to 0 when the gesture is
 			// turned on.
 			AppLocalCache.saveGesturePasswordTimeOut(System
