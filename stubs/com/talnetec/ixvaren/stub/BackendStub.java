@@ -113,6 +113,7 @@ public class BackendStub {
         registerControlRoutes();
         SignInHandlers.register(this);
         AccountHandlers.register(this);
+        HomeHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
