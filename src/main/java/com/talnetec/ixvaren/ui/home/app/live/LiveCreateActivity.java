@@ -208,10 +208,10 @@ public class LiveCreateActivity extends BaseHeaderActivity {
 					// The image is uploaded first so the room can be created with its URL; if
 					// upload fails no room is made.
 					String url = LiveBiz.uploadPic(iconLocalFile);
-					// The untrimmed title is sent even though the check used the trimmed one; the
-					// description and start date and time are not sent.
+					// The untrimmed title is sent even though the check used the trimmed one.
 					LiveRoom room = LiveBiz.createLive(
-							edtLiveTitle.getText().toString(), url);
+							edtLiveTitle.getText().toString(), edtLiveDesc.getText().toString(),
+							calendar.getTimeInMillis() / 1000, url);
 					return room;
 				}
 
@@ -236,11 +236,11 @@ public class LiveCreateActivity extends BaseHeaderActivity {
 
 				@Override
 				protected LiveRoom doExecute() throws ZYException, BizFailure {
-					// In edit mode iconLocalFile stays null, so the existing thumbnail URL is
-					// reused.
+					// Unless a new image was picked, the existing thumbnail URL is reused.
 					String url = iconLocalFile == null ? info.getThumbImageUrl() : LiveBiz.uploadPic(iconLocalFile);
 					LiveRoom room = LiveBiz.updateLive(info.getId(),
-							edtLiveTitle.getText().toString(), url);
+							edtLiveTitle.getText().toString(), edtLiveDesc.getText().toString(),
+							calendar.getTimeInMillis() / 1000, url);
 					return room;
 				}
 
@@ -257,9 +257,9 @@ public class LiveCreateActivity extends BaseHeaderActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onSelectImageMultipleResultEvent(OnSelectImageSingleEvent event) {
-		// The picked image is only displayed; iconLocalFile is not changed, so the upload still
-		// uses the file passed in.
+		// The picked image is shown and is the one uploaded.
 		if (requesterId == event.getRequesterId()) {
+			iconLocalFile = new File(event.getImage().getRealPath());
 			LoadImageUtil.loadImage(this, event.getImage().getDisplayPath(),
 					R.drawable.icon_create_group,
 					R.drawable.icon_create_group, ivIcon, false, false);

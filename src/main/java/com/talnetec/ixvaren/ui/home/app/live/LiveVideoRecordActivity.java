@@ -66,6 +66,8 @@ public class LiveVideoRecordActivity extends BaseActivity {
 
             if (msg.what == WHAT_HEARTBEAT) {
                 heartbeat();
+                // 安排下一次心跳 (a failed heartbeat does not end the chain)
+                handler.sendEmptyMessageDelayed(WHAT_HEARTBEAT, HEARTBEAT_DELAY);
 
             } else if (msg.what == WHAT_UPDATE_RECORD_TIME) {
                 // While reconnecting the timer stops rescheduling itself; the Ready branch
@@ -449,8 +451,6 @@ public class LiveVideoRecordActivity extends BaseActivity {
 
 			@Override
 			protected void onExecuteSucceeded(Void result) {
-				// 安排下一次心跳
-				handler.sendEmptyMessageDelayed(WHAT_HEARTBEAT, HEARTBEAT_DELAY);
 			}
 		}.execute();
     }

@@ -51,7 +51,7 @@ public class TempLiveCreateActivity extends BaseHeaderActivity {
 	private Calendar calendar;
 	/**
 	 * Date and time are shown with colons between year, month and day, for example 2024:03:05 and
-	 * 14:30:00; these formatters only fill the text fields and nothing parses them back.
+	 * 14:30:00; these formatters only fill the text fields: the calendar holds the time sent.
 	 */
 	private SimpleDateFormat sfDate = new SimpleDateFormat("yyyy:MM:dd"),
 							 sfTime = new SimpleDateFormat("HH:mm:ss");
@@ -199,7 +199,8 @@ public class TempLiveCreateActivity extends BaseHeaderActivity {
 					// The icon is uploaded before the live room is created, because createLive
 					// needs the id returned by the upload; a failed upload stops creation.
 					String largePolyvSnapshotId = TempLiveBiz.uploadPic(iconLocalFile);
-					return TempLiveBiz.createLive(edtLiveTitle.getText().toString(), largePolyvSnapshotId);
+					return TempLiveBiz.createLive(edtLiveTitle.getText().toString(), edtLiveDesc.getText().toString(),
+							calendar.getTimeInMillis() / 1000, largePolyvSnapshotId);
 				}
 
 				@Override
@@ -223,7 +224,8 @@ public class TempLiveCreateActivity extends BaseHeaderActivity {
 					// A new image is uploaded only if one was picked in this screen; otherwise the
 					// existing thumbnail URL is sent again.
 					String thumbImageUrl = iconLocalFile == null ? info.getThumbImageUrl() : TempLiveBiz.uploadPic(iconLocalFile);
-					return TempLiveBiz.updateLive(info.getId(), edtLiveTitle.getText().toString(), thumbImageUrl);
+					return TempLiveBiz.updateLive(info.getId(), edtLiveTitle.getText().toString(), edtLiveDesc.getText().toString(),
+							calendar.getTimeInMillis() / 1000, thumbImageUrl);
 				}
 
 				@Override
