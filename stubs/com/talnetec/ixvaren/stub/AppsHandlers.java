@@ -86,6 +86,7 @@ public final class AppsHandlers {
 
     private synchronized void keep(String call, StubRequest req) {
         JsonObject p = req.paramsAsJson();
+        if (req.header("app-id") != null) p.addProperty("app-id", req.header("app-id"));
         JsonElement body = req.jsonBody();
         if (body != null && body.isJsonObject()) {
             for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet()) p.add(e.getKey(), e.getValue());
