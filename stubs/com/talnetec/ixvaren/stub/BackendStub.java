@@ -114,6 +114,7 @@ public class BackendStub {
         SignInHandlers.register(this);
         AccountHandlers.register(this);
         HomeHandlers.register(this);
+        AppsHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
