@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,6 +208,13 @@ public class StubStore {
     public synchronized void addMember(int orgId, int userId) {
         JsonObject o = organizations.get(orgId);
         if (o != null && !members(o).contains(userId)) o.getAsJsonArray("members").add(userId);
+    }
+
+    /** The ids of every user, in ascending order. */
+    public synchronized List<Integer> userIds() {
+        List<Integer> ids = new ArrayList<>(users.keySet());
+        Collections.sort(ids);
+        return ids;
     }
 
     /** The user as UserApi/user_info gives it: without the sign-in keys, with org_list. */
