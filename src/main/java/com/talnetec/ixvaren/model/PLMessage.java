@@ -350,7 +350,7 @@ public class PLMessage extends MessageGroup {
 
         // An unsent draft for this list takes precedence over the last message.
         String draftContent = AppLocalCache.getMessageCache(
-                MessageGroup.MessageGroupDraftCategory.ONE_STEP_RELATION.getValue(), listId);
+                MessageGroup.MessageGroupDraftCategory.PL_GROUP.getValue(), listId);
         if (!TextUtils.isEmpty(draftContent)) {
             return App.getAppContext().getString(R.string.draft) + draftContent;
         }
