@@ -129,7 +129,7 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = members.size() == 2 ? dualGroup(members) : null;
                 if (group == null) group = newGroup(members, members.size() == 2 ? 1 : 2, req.intParam("company_id", 0), me);
-                return struct(group, letterFrom(req, group, me));
+                return struct(group, letterFrom(req, group, me), me);
             }
         });
         stub.api(m, "createForTerminal", req -> {
@@ -140,7 +140,7 @@ final class MessageHandlers {
                     if (g.get("type").getAsInt() == 3 && g.get("from_uid").getAsInt() == me) group = g;
                 }
                 if (group == null) group = newGroup(new LinkedHashSet<>(Arrays.asList(me)), 3, 0, me);
-                return struct(group, letterFrom(req, group, me));
+                return struct(group, letterFrom(req, group, me), me);
             }
         });
         stub.api(m, "reply", req -> {
@@ -168,7 +168,7 @@ final class MessageHandlers {
         stub.api(m, "readList", req -> {
             int me = me(req);
             synchronized (this) {
-                return view(memberGroup(req, me));
+                return view(memberGroup(req, me), me);
             }
         });
         stub.api(m, "addMembers", req -> {
@@ -178,7 +178,7 @@ final class MessageHandlers {
                 Set<Integer> members = memberIds(group);
                 members.addAll(members(me, req.required("uids")));
                 setMembers(group, members);
-                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + " +" + req.param("uids"), 2));
+                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + " +" + req.param("uids"), 2), me);
             }
         });
         stub.api(m, "kickMembers", req -> {
@@ -188,7 +188,7 @@ final class MessageHandlers {
                 Set<Integer> members = memberIds(group);
                 for (String uid : req.required("uids").split(",")) members.remove(Integer.parseInt(uid.trim()));
                 setMembers(group, members);
-                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + " -" + req.param("uids"), 3));
+                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + " -" + req.param("uids"), 3), me);
             }
         });
         stub.api(m, "modifyTitle", req -> {
@@ -196,7 +196,7 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = memberGroup(req, me);
                 group.addProperty("title", req.required("title"));
-                return struct(group, null);
+                return struct(group, null, me);
             }
         });
         stub.api(m, "exit", req -> {
@@ -267,7 +267,7 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = members.size() == 2 ? dualGroup(members) : null;
                 if (group == null) group = newGroup(members, members.size() == 2 ? 1 : 2, 0, me);
-                return struct(group, addLetter(group, me, req.param("content", ""), typeData.size() == 0 ? "false" : typeData.toString()));
+                return struct(group, addLetter(group, me, req.param("content", ""), typeData.size() == 0 ? "false" : typeData.toString()), me);
             }
         };
         stub.api(m, "share", share);
@@ -388,9 +388,14 @@ final class MessageHandlers {
         group.add("users", users);
     }
 
-    /** The group with its last letter, as PLMessage(JSONObject) reads it. */
-    private JsonObject view(JsonObject group) {
+    /** The group with its last letter, as PLMessage(JSONObject) reads it; users are the caller's partners. */
+    private JsonObject view(JsonObject group, int me) {
         JsonObject v = group.deepCopy();
+        JsonArray others = new JsonArray();
+        for (JsonElement u : group.getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("uid").getAsInt() != me || group.get("type").getAsInt() == 3) others.add(u);
+        }
+        v.add("users", others);
         JsonObject last = null;
         for (JsonObject l : letters) {
             if (l.get("list_id").getAsInt() == group.get("list_id").getAsInt()) last = l;
@@ -404,9 +409,9 @@ final class MessageHandlers {
         return v;
     }
 
-    private JsonObject struct(JsonObject group, JsonObject letter) {
+    private JsonObject struct(JsonObject group, JsonObject letter, int me) {
         JsonObject s = new JsonObject();
-        s.add("list", view(group));
+        s.add("list", view(group, me));
         if (letter != null) s.add("message", letter);
         return s;
     }

@@ -1,0 +1,86 @@
+package com.talnetec.ixvaren.ui.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
+import com.talnetec.ixvaren.model.MessageGroup;
+import com.talnetec.ixvaren.model.PLMessage;
+import com.talnetec.ixvaren.stub.BackendStub;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListJobTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    /** J12: a letter pushed to the user is stored as a group with one unread letter and notified. */
+    @Test
+    public void pushedLetterIsStoredAndNotified() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        hosts.backend().sendLetter(2, 1001, "see you at three", 1);
+        assertEquals(1, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> letterGroup() != null);
+        assertEquals(1, letterGroup().getNewMessageCount());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHosts.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** The stored chat with Teacher Lin (the list also holds the preset "my PC" group). */
+    static PLMessage letterGroup() {
+        for (MessageGroup g : PLMsgGroupDao.getInstance().getPlMsgGroups()) {
+            if ("Teacher Lin".equals(g.getGroupTitle())) return (PLMessage) g;
+        }
+        return null;
+    }
+
+    /** J1: the message tab lists the stored group with its unread badge and the chat's draft. */
+    @Test
+    public void messageTabShowsGroupWithBadgeAndDraft() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        hosts.backend().sendLetter(2, 1001, "see you at three", 1);
+        Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0);
+        AppHosts.idleUntil(() -> letterGroup() != null);
+        PLMessage group = letterGroup();
+        AppLocalCache.saveMessageCache(MessageGroup.MessageGroupDraftCategory.PL_GROUP.getValue(), group.getGroupId(), "on my way");
+
+        // MainActivity's signature check stays in force; the tab fragment is hosted below it.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
+        AppHosts.idleUntil(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
+        View row = null;
+        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if ("Teacher Lin".equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) row = v;
+        }
+        assertTrue(((TextView) row.findViewById(R.id.tv_content)).getText().toString().endsWith("on my way"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_new_msg_count).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_new_msg_count)).getText().toString());
+    }
+}
