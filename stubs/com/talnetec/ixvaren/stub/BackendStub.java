@@ -115,6 +115,7 @@ public class BackendStub {
         AccountHandlers.register(this);
         HomeHandlers.register(this);
         AppsHandlers.register(this);
+        MessageHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
