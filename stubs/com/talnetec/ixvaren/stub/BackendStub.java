@@ -112,6 +112,7 @@ public class BackendStub {
         route(Root.MAIN, "upload/*", this::serveUpload);
         registerControlRoutes();
         SignInHandlers.register(this);
+        TeachingHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
