@@ -87,7 +87,7 @@ public final class TeachingHandlers {
         c.addProperty("name", name);
         c.addProperty("student_num", "0");
         c.addProperty("see_num", "0");
-        c.addProperty("img_url", stub.getBaseUrl() + "teaching/cover/" + id + ".png");
+        c.addProperty("img_url", "teaching/cover/" + id + ".png"); // under the stand-in's address
         c.addProperty("course_summary", summary);
         c.addProperty("user", creatorId);
         courses.put(id, c);
@@ -186,6 +186,7 @@ public final class TeachingHandlers {
 
     private JsonObject courseView(JsonObject c, int userId) {
         JsonObject v = c.deepCopy();
+        v.addProperty("img_url", stub.getBaseUrl() + StubStore.str(c, "img_url"));
         v.add("user", tuser1(c.get("user").getAsInt()));
         Map<String, String> mine = studies.getOrDefault(userId, Collections.emptyMap());
         String id = StubStore.str(c, "id");
@@ -278,7 +279,12 @@ public final class TeachingHandlers {
         });
     }
 
+    /** A course cover: one solid grey pixel. */
+    private static final byte[] COVER = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGO4BwAA0wDSOfgu1QAAAABJRU5ErkJggg==");
+
     private void registerRoutes() {
+        stub.route(BackendStub.Root.TEACHING, "cover/*", req -> new StubReply(200, "image/png", COVER));
         // TeachingFragment (and the timetable) -> TeachingBiz1.login: the open-platform token for a teaching session.
         stub.route(BackendStub.Root.TEACHING, "api/User/openTokenInfo", req -> {
             JsonObject opInfo = SignInHandlers.checkOpToken(store.getOpServerHost(), req.required("token"));
@@ -609,7 +615,7 @@ public final class TeachingHandlers {
         JsonObject v = new JsonObject();
         v.addProperty("id", Long.parseLong(id));
         v.addProperty("title", StubStore.str(c, "name"));
-        v.addProperty("smallPicture", StubStore.str(c, "img_url"));
+        v.addProperty("smallPicture", stub.getBaseUrl() + StubStore.str(c, "img_url"));
         return v;
     }
 

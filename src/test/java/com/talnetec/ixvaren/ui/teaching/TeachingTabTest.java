@@ -1,0 +1,66 @@
+package com.talnetec.ixvaren.ui.teaching;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.stub.TeachingHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity1;
+import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
+import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1 (the teaching tab: sign-in, space tabs) and J2 (the recommend page's columns). */
+@RunWith(RobolectricTestRunner.class)
+public class TeachingTabTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    static FragmentActivity host(android.support.v4.app.Fragment fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    @Test
+    public void tabSignsInAndShowsRecommendAndStudiedCourses() throws Exception {
+        SignIn.seedUser();
+        TeachingHandlers.of(hosts.backend()).study(1001, "102", "1021");
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 2);
+        assertNotNull(TeachingPreference.getToken());
+        assertEquals("推荐", tabs.getTabAt(0).getText().toString());
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin")); // the title is shortened
+
+        // J2: the recommend page lists the columns; a course opens its detail with the TCourse1.
+        LinearLayout columns = (LinearLayout) fragment.getView().findViewById(R.id.ll_recomend_container);
+        AppHosts.idleUntil(() -> columns.getChildCount() == 2);
+        assertEquals("Popular courses", ((TextView) columns.getChildAt(0).findViewById(R.id.tv_recomend_course)).getText().toString());
+        RecyclerView rv = (RecyclerView) columns.getChildAt(0).findViewById(R.id.rv_topic_course);
+        rv.measure(1000, 1000);
+        rv.layout(0, 0, 1000, 1000);
+        AppHosts.idleUntil(() -> rv.getChildCount() > 0);
+        rv.getChildAt(0).performClick();
+        Intent next = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(CourseDetailActivity1.class.getName(), next.getComponent().getClassName());
+        assertEquals("Data Structures", ((TCourse1) next.getSerializableExtra("tcourse")).getName());
+    }
+}
