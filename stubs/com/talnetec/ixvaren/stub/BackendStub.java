@@ -116,6 +116,7 @@ public class BackendStub {
         HomeHandlers.register(this);
         AppsHandlers.register(this);
         MessageHandlers.register(this);
+        TeachingHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
