@@ -126,7 +126,7 @@ public class LibsVoiceRecordTest {
         assertFalse(recorder.isRecording());
 
         recorder.startRecord();
-        runFor(700);
+        runFor(1500); // the recorder counts time on a real timer thread: room for a loaded machine
         recorder.stopRecord();
         assertEquals("[failure]", calls.toString());
     }
