@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,6 +217,13 @@ public class StubStore {
 
     public synchronized List<Integer> organizationIds() {
         return new ArrayList<>(organizations.keySet());
+    }
+
+    /** The ids of every user, in ascending order. */
+    public synchronized List<Integer> userIds() {
+        List<Integer> ids = new ArrayList<>(users.keySet());
+        Collections.sort(ids);
+        return ids;
     }
 
     /** The user as UserApi/user_info gives it: without the sign-in keys, with org_list. */
