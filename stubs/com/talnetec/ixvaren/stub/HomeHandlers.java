@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: the home area's calls (headlines, apps, weibo feed and publishing, topics, organizations, favourites, newsfeed, supply and demand, roll call, search, feedback).
+// Stand-in for the app's backend server: the home area's calls (headlines, apps, weibo feed and publishing, topics, organizations, favourites, newsfeed, supply and demand, roll call).
 package com.talnetec.ixvaren.stub;
 
 import com.google.gson.JsonArray;
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * The calls of HomeFragment (UserApi/get_news, AppApi), ZyApp.onClickApp (StatisticApi), the weibo
  * screens (StatusesApi, FavoritesApi), the groups (OrganizationApi), the newsfeed root
  * ({@code /newsfeed/index.php/Api/NewsfeedApi/...}), supply and demand (SupplyDemandApi,
- * SquareApi), roll call (RollCallApi), search (SearchApi) and feedback (IdeaApi). Everything the
+ * SquareApi), and roll call (RollCallApi). Everything the
  * app publishes is kept and answered from: a published weibo shows in its organization's feed, a
  * like shows in the likers, a comment in the comments.
  */
@@ -49,7 +49,6 @@ public final class HomeHandlers {
     private final List<JsonObject> appComments = new ArrayList<>();
     private final List<JsonObject> rollCalls = new ArrayList<>();
     private final List<String> accessLog = new ArrayList<>();
-    private final List<String> ideas = new ArrayList<>();
     private int nextId = 100;
 
     private HomeHandlers(StubStore store) {
@@ -82,10 +81,6 @@ public final class HomeHandlers {
 
     public synchronized List<String> accessLog() {
         return new ArrayList<>(accessLog);
-    }
-
-    public synchronized List<String> ideas() {
-        return new ArrayList<>(ideas);
     }
 
     public synchronized List<JsonObject> newsComments() {
@@ -252,38 +247,6 @@ public final class HomeHandlers {
         registerSupplyDemand(stub);
         registerRollCall(stub);
 
-        // SearchAppActivity -> SearchBiz.globalSearch: apps and users whose name holds the keyword.
-        stub.api("SearchApi", "globalSearch", req -> {
-            session(req);
-            String key = req.param("keyword", "").toLowerCase(Locale.ROOT);
-            JsonObject r = new JsonObject();
-            JsonArray appList = new JsonArray();
-            synchronized (this) {
-                for (JsonObject a : apps) {
-                    if (!key.isEmpty() && a.get("client_name").getAsString().toLowerCase(Locale.ROOT).contains(key)) appList.add(a);
-                }
-            }
-            JsonArray users = new JsonArray();
-            for (int id : new int[]{1001, 2}) {
-                JsonObject u = store.user(id);
-                if (u != null && !key.isEmpty() && StubStore.str(u, "username").toLowerCase(Locale.ROOT).contains(key)) {
-                    users.add(store.userView(id));
-                }
-            }
-            r.add("app", appList);
-            r.add("serving", new JsonArray());
-            r.add("user", users);
-            return r;
-        });
-        // FeedBackActivity -> FeedBackBiz: the text is kept.
-        stub.api("IdeaApi", "addIdea", req -> {
-            session(req);
-            String content = req.required("content");
-            synchronized (this) {
-                ideas.add(content);
-            }
-            return null;
-        });
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
