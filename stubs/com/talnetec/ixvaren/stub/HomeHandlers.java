@@ -200,7 +200,10 @@ public final class HomeHandlers {
         a.addProperty("summary", title + ".");
         a.addProperty("link", "");
         a.addProperty("style", style);
-        a.add("pics", new JsonArray());
+        // a headline and the thumb styles show pictures (style 3 three of them)
+        JsonArray pics = new JsonArray();
+        for (int i = 1; i <= 3; i++) pics.add("http://127.0.0.1:8080/upload/article" + articles.size() + "_" + i + ".png");
+        a.add("pics", pics);
         a.addProperty("view_count", 0);
         a.addProperty("comment_count", 0);
         a.addProperty("is_up", 0);
