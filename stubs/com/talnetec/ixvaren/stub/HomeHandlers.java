@@ -979,7 +979,7 @@ public final class HomeHandlers {
                 course.addProperty("jid", r[0]);
                 course.addProperty("name", r[1]);
                 course.addProperty("type", "course");
-                course.addProperty("is_org", 0);
+                course.addProperty("is_org", false);
                 course.addProperty("course_type", Integer.parseInt(r[2]));
                 course.addProperty("weeks", "01-16");
                 structs.add(course);
