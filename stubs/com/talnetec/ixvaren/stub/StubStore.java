@@ -210,6 +210,15 @@ public class StubStore {
         if (o != null && !members(o).contains(userId)) o.getAsJsonArray("members").add(userId);
     }
 
+    public synchronized void removeMember(int orgId, int userId) {
+        JsonObject o = organizations.get(orgId);
+        if (o != null) o.getAsJsonArray("members").remove(new com.google.gson.JsonPrimitive(userId));
+    }
+
+    public synchronized List<Integer> organizationIds() {
+        return new ArrayList<>(organizations.keySet());
+    }
+
     /** The ids of every user, in ascending order. */
     public synchronized List<Integer> userIds() {
         List<Integer> ids = new ArrayList<>(users.keySet());
