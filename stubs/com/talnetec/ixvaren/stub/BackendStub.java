@@ -160,6 +160,15 @@ public class BackendStub {
         return this;
     }
 
+    /** The handler that now answers a path (null if none), for a handler that builds on an earlier one. */
+    public synchronized Handler handler(Root root, String path) {
+        String[] p = split(path);
+        for (Route r : routes) {
+            if (r.matches(root, p, null)) return r.handler;
+        }
+        return null;
+    }
+
     /** Registers a BaseBiz call: POST index.php/api/MODULE/METHOD on the main root. */
     public BackendStub api(String module, String method, Handler handler) {
         return route(Root.MAIN, "index.php/api/" + module + "/" + method, handler);

@@ -68,7 +68,17 @@ final class MessageHandlers {
                         longParam(req, "max_id"), req.intParam("count", 20));
             }
         });
-        stub.api("SearchApi", "globalSearch", req -> search(me(req), req.required("keyword"), req.intParam("target", 0)));
+        // Apps are the apps area's (an earlier handler of this call answers them under "app" or "app_list").
+        BackendStub.Handler appSearch = stub.handler(BackendStub.Root.MAIN, "index.php/api/SearchApi/globalSearch");
+        stub.api("SearchApi", "globalSearch", req -> {
+            JsonObject result = search(me(req), req.required("keyword"), req.intParam("target", 0));
+            Object apps = appSearch == null || req.intParam("target", 0) % 2 == 1 ? null : appSearch.handle(req);
+            if (apps instanceof JsonObject) {
+                JsonObject a = (JsonObject) apps;
+                result.add("app_list", a.has("app_list") ? a.get("app_list") : a.has("app") ? a.get("app") : new JsonArray());
+            }
+            return result;
+        });
         stub.route(BackendStub.Root.MAIN, "stub/serving", req -> {
             synchronized (this) {
                 return addAccount(req.required("module"), req.required("name"), req.param("remark", ""),
