@@ -1,0 +1,47 @@
+package com.talnetec.ixvaren.ui.message.osr;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.OneStepRelation;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneStepRelationJobTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member. */
+    @Test
+    public void messageToOfficeReachesItsMember() throws Exception {
+        SignIn.seedUser();
+        OneStepRelation office = new OneStepRelation();
+        office.setId("1");
+        office.setName("Academic Affairs Office");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneStepRelationMessageListActivity.class)
+                .putExtra("one_step_relation", office);
+        OneStepRelationMessageListActivity chat = Robolectric.buildActivity(OneStepRelationMessageListActivity.class, intent).setup().get();
+        FloatingSoftKeyboardView keyboard = chat.findViewById(R.id.floating_soft_keyboard_view);
+        keyboard.getEtContent().setText("when is the exam week?");
+        chat.send();
+        AppHosts.idleUntil(() -> !hosts.store().pushes().isEmpty());
+        JsonObject push = hosts.store().pushes().get(0);
+        assertEquals("talnetec/uid_2", push.get("topic").getAsString());
+        JsonObject message = push.getAsJsonObject("payload").getAsJsonObject("data").getAsJsonObject("message");
+        assertEquals("when is the exam week?", message.get("content").getAsString());
+        assertEquals("1", message.get("one_step_relation_id").getAsString());
+    }
+}
