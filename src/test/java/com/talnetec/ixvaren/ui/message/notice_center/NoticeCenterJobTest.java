@@ -1,0 +1,47 @@
+package com.talnetec.ixvaren.ui.message.notice_center;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.NoticeCenterMessage;
+import com.talnetec.ixvaren.stub.BackendStub;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.message.Pushes;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeCenterJobTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    /** J7: with nothing stored the notice center loads the history from the server; a pushed notice joins the list. */
+    @Test
+    public void historyFromServerThenPushedNotice() throws Exception {
+        SignIn.seedUser();
+        Pushes.post(hosts, "stub/notice", "to_uid", "1001", "title", "Library", "message", "Your book is due");
+        NoticeCenterMessageListActivity notices = Robolectric.buildActivity(NoticeCenterMessageListActivity.class).setup().get();
+        ListView lv = notices.findViewById(R.id.lv);
+        AppHosts.idleUntil(() -> has(lv.getAdapter(), "Your book is due"));
+
+        Pushes.startIm();
+        Pushes.post(hosts, "stub/notice", "to_uid", "1001", "title", "Exams", "message", "Exam week starts Monday");
+        Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 1);
+        AppHosts.idleUntil(() -> has(lv.getAdapter(), "Exam week starts Monday"));
+    }
+
+    static boolean has(ListAdapter adapter, String message) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof NoticeCenterMessage && message.equals(((NoticeCenterMessage) item).getMessage())) return true;
+        }
+        return false;
+    }
+}
