@@ -809,7 +809,8 @@ final class MessageHandlers {
             JsonArray menu = JsonParser.parseString("[{\"id\":1,\"menu_name\":\"Timetable\",\"menu_value\":\"timetable\",\"menu_type\":1,\"sub_menu\":[]}]").getAsJsonArray();
             addAccount("ServiceApi", "Library Service", "Welcome to the library service", 2, menu);
             addAccount("CourseApi", "Data Structures", "Welcome to the course", 2, new JsonArray());
-            addAccount("MeetingApi", "Class Meeting", "Welcome to the meeting", 2, new JsonArray());
+            JsonObject meeting = addAccount("MeetingApi", "Class Meeting", "Welcome to the meeting", 2, new JsonArray());
+            for (int invited : new int[]{2, 1001}) accounts.get("MeetingApi").get(meeting.get("id").getAsInt()).getAsJsonArray("followers").add(invited);
         } catch (StubError e) {
             throw new IllegalStateException(e);
         }
