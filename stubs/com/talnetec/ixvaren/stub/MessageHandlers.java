@@ -247,7 +247,9 @@ final class MessageHandlers {
             int id = req.intParam("message_id", 0);
             synchronized (this) {
                 JsonObject original = null;
-                for (JsonObject l : source.isEmpty() ? letters : relationMessages) {
+                List<JsonObject> all = new ArrayList<>(source.isEmpty() ? letters : relationMessages);
+                if (source.isEmpty()) all.addAll(store.letters());
+                for (JsonObject l : all) {
                     if (l.get(source.isEmpty() ? "message_id" : "id").getAsInt() == id) original = l;
                 }
                 if (original == null) throw StubError.biz(StubError.CODE_FAILURE, "no such message: " + id);
