@@ -24,7 +24,8 @@ import java.util.Set;
  * <p>Control routes (the app never calls them): POST stub/serving (module ServiceApi, CourseApi or
  * MeetingApi; name, remark, maker, menu as JSON) adds an account; POST stub/service_message
  * (module, service_id, content) has the account write to its followers; POST stub/notice (to_uid,
- * title, message, from, target_url) keeps a notice and pushes it.
+ * title, message, from, target_url) keeps a notice and pushes it; POST stub/remind (to_uid, title,
+ * content, confirm_button_title, status 1 ok / 2 error) pushes a remind popup.
  */
 final class MessageHandlers {
 
@@ -101,6 +102,17 @@ final class MessageHandlers {
                 stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
             }
             return message;
+        });
+        stub.route(BackendStub.Root.MAIN, "stub/remind", req -> {
+            int to = req.intParam("to_uid", 0);
+            if (store.user(to) == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "unknown to_uid");
+            JsonObject remind = new JsonObject();
+            remind.addProperty("title", req.param("title", ""));
+            remind.addProperty("content", req.required("content"));
+            remind.addProperty("confirm_button_title", req.param("confirm_button_title", "OK"));
+            remind.addProperty("status", req.intParam("status", 1));
+            stub.push(BackendStub.userIdTopic(to), "remind", remind);
+            return remind;
         });
         stub.route(BackendStub.Root.MAIN, "stub/notice", req -> {
             int to = req.intParam("to_uid", 0);
