@@ -230,10 +230,10 @@ public class LibsVersionCheckTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit app", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();     // update now
-        LibsTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-
         File apkFile = new File(cn.ixvaren.android.utils.StorageUtil.getAppRootCacheDir(
                 cn.ixvaren.android.utils.StorageUtil.StorageType.External), "ixvaren.apk");
+        // the download runs on its own thread: wait for the whole apk, not just the progress dialog
+        LibsTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && apkFile.length() == apk.length);
         assertEquals(apk.length, apkFile.length());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
