@@ -12,6 +12,8 @@ import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.im.manager.DeviceStatusManager;
+import com.talnetec.ixvaren.im.manager.IMRelatedActivityStatusManager;
+import com.talnetec.ixvaren.im.manager.MessageNotificationManager;
 import com.talnetec.ixvaren.local.data.SQLiteStorageOpenHelper;
 import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.stub.PahoPublisher;
@@ -47,7 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
  * </ul>
  * App state cleared: the app's database (SQLiteStorageOpenHelper outlives a test in Robolectric's
  * class loader), App's current user and token, the default EventBus (subscribers of earlier tests'
- * activities), DeviceStatusManager (its receivers). Preferences and MMKV are per test already.
+ * activities), DeviceStatusManager (its receivers), MessageNotificationManager (the earlier
+ * app's NotificationManager) and IMRelatedActivityStatusManager (earlier screens' open flags). Preferences and MMKV are per test already.
  * Use: {@code @Rule public final AppHosts hosts = new AppHosts();} (tests run in their own network
  * namespace, see the brief: the ports are fixed).
  */
@@ -157,6 +160,8 @@ public class AppHosts implements TestRule {
         ReflectionHelpers.setStaticField(App.class, "mToken", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(DeviceStatusManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MessageNotificationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(IMRelatedActivityStatusManager.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there); 10 s at most. */
