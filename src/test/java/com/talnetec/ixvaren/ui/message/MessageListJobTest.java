@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.MainActivity;
+import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +59,7 @@ public class MessageListJobTest {
         return null;
     }
 
-    /** J1: the message tab lists the stored group with its unread badge and the chat's draft. */
+    /** J1: the message tab lists the stored group with its unread badge and the chat's draft, then the server's one-step relations; a row opens its chat. */
     @Test
     public void messageTabShowsGroupWithBadgeAndDraft() throws Exception {
         SignIn.seedUser();
@@ -74,13 +76,24 @@ public class MessageListJobTest {
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
         AppHosts.idleUntil(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
-        View row = null;
-        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
-            View v = lv.getAdapter().getView(i, null, lv);
-            if ("Teacher Lin".equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) row = v;
-        }
+        View row = row(lv, "Teacher Lin");
         assertTrue(((TextView) row.findViewById(R.id.tv_content)).getText().toString().endsWith("on my way"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_new_msg_count).getVisibility());
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_new_msg_count)).getText().toString());
+        // The one-step relations come from the server after the cached list is shown.
+        AppHosts.idleUntil(() -> row(lv, "Academic Affairs Office") != null);
+
+        row.performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(PersonalLetterListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(group.getGroupId(), ((PLMessage) chat.getSerializableExtra("pl_group")).getGroupId());
+    }
+
+    private static View row(ListView lv, String title) {
+        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) return v;
+        }
+        return null;
     }
 }
