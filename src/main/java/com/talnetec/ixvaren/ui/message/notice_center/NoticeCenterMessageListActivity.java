@@ -60,9 +60,8 @@ public class NoticeCenterMessageListActivity extends BaseHeaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Foreground is reported as false even on resume; every status update is posted through
-        // EventBus.
-        activityStatus.setInForeground(false);
+        // Every status update is posted through EventBus.
+        activityStatus.setInForeground(true);
         EventBus.getDefault().post(new UpdateIMRelatedActivityStatusEvent(activityStatus));
     }
 

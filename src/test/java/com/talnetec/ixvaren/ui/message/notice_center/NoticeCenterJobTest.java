@@ -1,5 +1,10 @@
 package com.talnetec.ixvaren.ui.message.notice_center;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeCenterJobTest {
@@ -22,19 +28,22 @@ public class NoticeCenterJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J7: with nothing stored the notice center loads the history from the server; a pushed notice joins the list. */
+    /** J7: with nothing stored the notice center loads the history from the server; a pushed notice joins the open list without a notification. */
     @Test
     public void historyFromServerThenPushedNotice() throws Exception {
         SignIn.seedUser();
+        Pushes.startIm();
         Pushes.post(hosts, "stub/notice", "to_uid", "1001", "title", "Library", "message", "Your book is due");
         NoticeCenterMessageListActivity notices = Robolectric.buildActivity(NoticeCenterMessageListActivity.class).setup().get();
         ListView lv = notices.findViewById(R.id.lv);
         AppHosts.idleUntil(() -> has(lv.getAdapter(), "Your book is due"));
 
-        Pushes.startIm();
         Pushes.post(hosts, "stub/notice", "to_uid", "1001", "title", "Exams", "message", "Exam week starts Monday");
         Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 1);
         AppHosts.idleUntil(() -> has(lv.getAdapter(), "Exam week starts Monday"));
+        // The open list is in the foreground: no notification for it.
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     static boolean has(ListAdapter adapter, String message) {
