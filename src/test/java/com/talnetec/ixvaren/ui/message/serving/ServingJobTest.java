@@ -30,7 +30,7 @@ public class ServingJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J4: subscribe in the serving list, open the chat, tap a keyword menu: the account answers in the chat. */
+    /** J4: subscribe in the serving list, open the chat, tap a keyword menu: the account answers in the chat; unsubscribe again. */
     @Test
     public void subscribeOpenChatAndUseMenu() throws Exception {
         SignIn.seedUser();
@@ -54,6 +54,10 @@ public class ServingJobTest {
         ViewGroup menus = chat.findViewById(R.id.ll_menu_operation);
         menus.getChildAt(0).performClick();
         AppHosts.idleUntil(() -> contains(lvSm.getAdapter(), "Timetable"));
+
+        // Unsubscribing in the list drops the serving locally.
+        lv.getExpandableListAdapter().getChildView(0, 0, true, null, lv).findViewById(R.id.btn_serving_item_state).performClick();
+        AppHosts.idleUntil(() -> ServingDao.getInstance().getServings().isEmpty());
     }
 
     static boolean contains(ListAdapter adapter, String content) {
