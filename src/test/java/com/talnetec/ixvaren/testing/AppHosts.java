@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import cn.ixvaren.centerplatform.stub.OPServerStub;
 
+import cn.ixvaren.config.Config;
+import cn.ixvaren.config.version.VersionConfiguration;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -47,7 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  * </ul>
  * App state cleared: the app's database (SQLiteStorageOpenHelper outlives a test in Robolectric's
  * class loader), App's current user and token, the default EventBus (subscribers of earlier tests'
- * activities), DeviceStatusManager (its receivers). Preferences and MMKV are per test already.
+ * activities), DeviceStatusManager (its receivers), the cached version description (a file outside the
+ * per-test directories). Preferences and MMKV are per test already.
  * Use: {@code @Rule public final AppHosts hosts = new AppHosts();} (tests run in their own network
  * namespace, see the brief: the ports are fixed).
  */
@@ -157,6 +161,8 @@ public class AppHosts implements TestRule {
         ReflectionHelpers.setStaticField(App.class, "mToken", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(DeviceStatusManager.class, "instance", null);
+        VersionConfiguration version = Config.getInstance().getVersionConfiguration();
+        new File(version.getCacheDir(), version.getVersionFileName()).delete();
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there); 10 s at most. */
