@@ -112,6 +112,11 @@ public class BackendStub {
         route(Root.MAIN, "upload/*", this::serveUpload);
         registerControlRoutes();
         SignInHandlers.register(this);
+        AccountHandlers.register(this);
+        HomeHandlers.register(this);
+        AppsHandlers.register(this);
+        MessageHandlers.register(this);
+        TeachingHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
