@@ -1,6 +1,7 @@
-// Stand-in for the app's backend server: the calls of start-up and sign-in (token exchange, password sign-in, user info, terminal config, ad, version, profile completion, two-factor answer).
+// Stand-in for the app's backend server: the calls of start-up and sign-in (token exchange, password sign-in, user info, terminal config, ad, version, new-message counts, profile completion, two-factor answer).
 package com.talnetec.ixvaren.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -76,6 +77,31 @@ final class SignInHandlers {
         stub.api("TerminalApi", "getTerminalConfig", req -> {
             store.session(req.param("access_token"));
             return store.terminalConfig();
+        });
+
+        // MainActivity's PollHelper -> UserBiz.countNew: the weibos of company_id newer than
+        // since_id (the newest the app has), from what the home handlers keep.
+        stub.api("UserApi", "countNew", req -> {
+            store.session(req.param("access_token"));
+            int companyId = req.intParam("company_id", 0);
+            int sinceId = req.intParam("since_id", 0);
+            int count = 0;
+            HomeHandlers home = HomeHandlers.of(stub);
+            if (home != null) {
+                for (JsonObject w : home.weibos()) {
+                    if (w.get("company_id").getAsInt() == companyId && w.get("weibo_id").getAsInt() > sinceId) count++;
+                }
+            }
+            JsonObject orgCount = new JsonObject();
+            orgCount.addProperty("org_id", companyId);
+            orgCount.addProperty("max_weibo_id", sinceId);
+            orgCount.addProperty("count", count);
+            JsonArray orgCounts = new JsonArray();
+            orgCounts.add(orgCount);
+            JsonObject counts = new JsonObject();
+            counts.add("org_weibo_count", orgCounts);
+            counts.addProperty("all_weibo_count", count);
+            return counts;
         });
 
         // ADConfigService -> TerminalBiz.getADConfig: the start-up ad, JSON null for none.
