@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * The calls of PersonalLetterBiz (PersonalLetterApi), OneStepRelationBiz (OneStepRelationApi),
  * ServingBiz (ServiceApi), ClassroomBiz (CourseApi), MeetingBiz (MeetingApi), NoticeCenterBiz
- * (NoticeCenterApi) and SearchBiz (SearchApi). What the app sends is kept and answered from; a
+ * (NoticeCenterApi), SearchBiz (SearchApi) and OrgStructBiz.find (OrgStructApi). What the app sends is kept and answered from; a
  * letter, a one-step message or a notice is pushed to the topics of the users it is for.
  *
  * <p>Control routes (the app never calls them): POST stub/serving (module ServiceApi, CourseApi or
@@ -71,6 +71,40 @@ final class MessageHandlers {
         });
         // Apps are the apps area's (an earlier handler of this call answers them under "app" or "app_list").
         BackendStub.Handler appSearch = stub.handler(BackendStub.Root.MAIN, "index.php/api/SearchApi/globalSearch");
+        // OrgStructBiz.find: the caller's organizations as the top level ("org_ID"), an organization's members below it.
+        stub.api("OrgStructApi", "find", req -> {
+            int me = me(req);
+            String jid = req.param("jid", "");
+            JsonObject node = new JsonObject();
+            JsonArray structs = new JsonArray();
+            JsonArray users = new JsonArray();
+            if (jid.isEmpty()) {
+                for (JsonElement o : store.organizationsOf(me)) {
+                    JsonObject org = o.getAsJsonObject();
+                    JsonObject struct = new JsonObject();
+                    struct.addProperty("jid", "org_" + org.get("id").getAsInt());
+                    struct.addProperty("name", StubStore.str(org, "name"));
+                    struct.addProperty("type", req.param("type", StubStore.str(org, "type")));
+                    struct.addProperty("is_org", false);
+                    structs.add(struct);
+                }
+            } else if (jid.startsWith("org_") && store.organization(Integer.parseInt(jid.substring(4))) != null) {
+                for (int uid : store.memberIds(Integer.parseInt(jid.substring(4)))) {
+                    JsonObject user = store.userView(uid);
+                    JsonObject su = new JsonObject();
+                    su.addProperty("jid", StubStore.str(user, "code"));
+                    su.addProperty("name", StubStore.str(user, "username"));
+                    su.addProperty("status", 1);
+                    su.add("user", user);
+                    users.add(su);
+                }
+            } else {
+                throw StubError.biz(StubError.CODE_FAILURE, "no such structure: " + jid);
+            }
+            node.add("struct_list", structs);
+            node.add("user_list", users);
+            return node;
+        });
         stub.api("SearchApi", "globalSearch", req -> {
             JsonObject result = search(me(req), req.required("keyword"), req.intParam("target", 0));
             Object apps = appSearch == null || req.intParam("target", 0) % 2 == 1 ? null : appSearch.handle(req);
