@@ -35,6 +35,10 @@ public final class AccountHosts {
         App.cacheAuthInfo(new Auth(token.getAccessToken(), h.me), true);
         AppLocalCache.savePassword("student01pw");
         AppLocalCache.setLogin();
+        // What MainActivity records on its way up (it stays behind its signature check here).
+        android.util.DisplayMetrics dm = App.getAppContext().getResources().getDisplayMetrics();
+        App.setScreenWidth(dm.widthPixels);
+        App.setScreenHeight(dm.heightPixels);
         return h;
     }
 

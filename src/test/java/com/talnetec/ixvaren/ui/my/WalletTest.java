@@ -1,0 +1,147 @@
+package com.talnetec.ixvaren.ui.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.talnetec.ixvaren.App;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.model.Wallet;
+import com.talnetec.ixvaren.ui.my.wallet.LockSetupActivity;
+import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
+import com.talnetec.ixvaren.ui.my.wallet.UnlockActivity;
+import com.talnetec.ixvaren.ui.my.wallet.WalletActivity;
+import com.talnetec.ixvaren.util.Des3Util;
+import com.talnetec.ixvaren.widget.LockPatternView;
+
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+
+/** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletTest {
+
+    private AccountHosts hosts;
+
+    @Before
+    public void setUp() throws Exception {
+        hosts = AccountHosts.start();
+    }
+
+    @After
+    public void tearDown() {
+        hosts.stop();
+    }
+
+    /** Draws through the cells (row * 3 + column) with touch events, as a finger does. */
+    static void draw(LockPatternView v, int... cells) {
+        assertTrue("the lock view is laid out", v.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length; i++) {
+            int c = cells[Math.min(i, cells.length - 1)];
+            float x = v.getWidth() * (2 * (c % 3) + 1) / 6f;
+            float y = v.getHeight() * (2 * (c / 3) + 1) / 6f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private String prompt(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_prompt)).getText().toString();
+    }
+
+    @Test
+    public void gestureSetUnlockWalletAndPayCode() throws Exception {
+        // WalletSettingActivity turns the gesture on through LockSetupActivity: draw, then confirm.
+        LockSetupActivity setup = Robolectric.buildActivity(LockSetupActivity.class,
+                new Intent().putExtra("action", LockSetupActivity.ACTION_SET)).setup().get();
+        draw(setup.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        AccountHosts.await(() -> !setup.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment step2 = setup.getSupportFragmentManager().getFragments().get(0);
+        AccountHosts.await(() -> step2.getView() != null && step2.getView().findViewById(R.id.lock_pattern).getWidth() > 0);
+        draw(step2.getView().findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        AccountHosts.await(setup::isFinishing);
+        String sealed = hosts.backend.getStore().user(hosts.me.getId()).get("wallet_password").getAsString();
+        assertEquals(sealed, App.getCurrentUser().getGesturePwd());
+        assertEquals("0125", Des3Util.decode(sealed));
+
+        // The profile's wallet item opens UnlockActivity (no extras) once the gesture is on.
+        AppLocalCache.setGustureInput(true);
+        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class,
+                new Intent(App.getAppContext(), UnlockActivity.class)).setup().get();
+        LockPatternView lock = unlock.findViewById(R.id.lock_pattern);
+        draw(lock, 0, 1, 2);
+        assertEquals(unlock.getString(R.string.gesture_too_sort), prompt(unlock));
+        draw(lock, 0, 3, 6, 7);
+        assertEquals(unlock.getString(R.string.pwd_error_can_input_time_prompt, 4), prompt(unlock));
+        draw(lock, 0, 1, 2, 5);
+        assertTrue(unlock.isFinishing());
+        Intent next = shadowOf(unlock).getNextStartedActivity();
+        assertEquals(WalletActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, AppLocalCache.getGestureCanInputTimes());
+
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, next).setup().get();
+        GridView apps = wallet.findViewById(R.id.gv_app);
+        AccountHosts.await(() -> apps.getAdapter() != null);
+        assertEquals("Bills", ((Wallet.WalletApp) apps.getAdapter().getItem(1)).getTitle());
+        assertEquals(null, apps.getAdapter().getItem(2));
+        apps.performItemClick(null, 1, 1);
+        Intent web = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(hosts.backend.getBaseUrl() + "wallet/bills.html", web.getStringExtra("url"));
+        wallet.findViewById(R.id.ll_collect).performClick();
+        Intent collect = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(PayCodeActivity.class.getName(), collect.getComponent().getClassName());
+
+        PayCodeActivity pay = Robolectric.buildActivity(PayCodeActivity.class, collect).setup().get();
+        AccountHosts.await(() -> hosts.account.payCodes.size() == 1 && field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(hosts.account.payCodes.get(0), qr((String) field(pay, "qrCodeSmallPath")));
+        pay.findViewById(R.id.tv_prompt).performClick();
+        AccountHosts.await(() -> hosts.account.payCodes.size() == 2 && field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(hosts.account.payCodes.get(1), qr((String) field(pay, "qrCodeSmallPath")));
+        assertEquals(pay.getString(R.string.already_refresh), prompt(pay));
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String qr(String path) throws Exception {
+        java.awt.image.BufferedImage b = javax.imageio.ImageIO.read(new java.io.File(path));
+        assertNotNull(path, b);
+        int[] px = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+}
