@@ -113,6 +113,10 @@ public class BackendStub {
         registerControlRoutes();
         SignInHandlers.register(this);
         AccountHandlers.register(this);
+        HomeHandlers.register(this);
+        AppsHandlers.register(this);
+        MessageHandlers.register(this);
+        TeachingHandlers.register(this);
         server = new StubHttpServer(port, this::handle);
     }
 
