@@ -16,8 +16,10 @@ import com.talnetec.ixvaren.im.processor.message.TwoFactorAuthenticationMessageP
 import com.talnetec.ixvaren.ui.TwoFactorAuthenticationActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
+import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.testing.AppHosts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +31,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorAuthenticationTest {
 
-    private AccountHosts hosts;
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+    private User me;
 
     @Before
     public void setUp() throws Exception {
-        hosts = AccountHosts.start();
-    }
-
-    @After
-    public void tearDown() {
-        hosts.stop();
+        me = AccountHosts.signIn();
     }
 
     private Intent pushed(long expiresInMillis) throws Exception {
-        JsonObject request = hosts.backend.requestTwoFactor(hosts.me.getCode(), "Sign in on PC?", expiresInMillis);
+        JsonObject request = hosts.backend().requestTwoFactor(me.getCode(), "Sign in on PC?", expiresInMillis);
         Application app = RuntimeEnvironment.getApplication();
         new TwoFactorAuthenticationMessageProcessor(app).processPushedMessage("two_factor_authentication",
                 new JSONObject(request.toString()), false, false);
@@ -61,8 +60,8 @@ public class TwoFactorAuthenticationTest {
         TextView deny = (TextView) actions.getChildAt(1);
         assertEquals("Deny", deny.getText().toString());
         deny.performClick();
-        AccountHosts.await(act::isFinishing);
-        assertEquals("deny", hosts.backend.getStore().twoFactorRequest(hosts.me.getCode()).get("answer").getAsString());
+        AppHosts.idleUntil(act::isFinishing);
+        assertEquals("deny", hosts.backend().getStore().twoFactorRequest(me.getCode()).get("answer").getAsString());
     }
 
     @Test
@@ -73,13 +72,13 @@ public class TwoFactorAuthenticationTest {
                 Robolectric.buildActivity(TwoFactorAuthenticationActivity.class, intent).setup().get();
         LinearLayout actions = act.findViewById(R.id.ll_container);
         actions.getChildAt(0).performClick();
-        AccountHosts.await(act::isFinishing);
+        AppHosts.idleUntil(act::isFinishing);
         TwoFactorAuthenticationActivity again =
                 Robolectric.buildActivity(TwoFactorAuthenticationActivity.class, intent).setup().get();
         ((LinearLayout) again.findViewById(R.id.ll_container)).getChildAt(1).performClick();
         Thread.sleep(500);
-        AccountHosts.await(() -> true);
+        AppHosts.idleUntil(() -> true);
         assertFalse(again.isFinishing());
-        assertEquals("allow", hosts.backend.getStore().twoFactorRequest(hosts.me.getCode()).get("answer").getAsString());
+        assertEquals("allow", hosts.backend().getStore().twoFactorRequest(me.getCode()).get("answer").getAsString());
     }
 }

@@ -30,8 +30,10 @@ import com.talnetec.ixvaren.widget.LockPatternView;
 
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
+import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.testing.AppHosts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +47,13 @@ import java.lang.reflect.Field;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletTest {
 
-    private AccountHosts hosts;
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+    private User me;
 
     @Before
     public void setUp() throws Exception {
-        hosts = AccountHosts.start();
-    }
-
-    @After
-    public void tearDown() {
-        hosts.stop();
+        me = AccountHosts.signIn();
     }
 
     /** Draws through the cells (row * 3 + column) with touch events, as a finger does. */
@@ -82,12 +81,12 @@ public class WalletTest {
         LockSetupActivity setup = Robolectric.buildActivity(LockSetupActivity.class,
                 new Intent().putExtra("action", LockSetupActivity.ACTION_SET)).setup().get();
         draw(setup.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
-        AccountHosts.await(() -> !setup.getSupportFragmentManager().getFragments().isEmpty());
+        AppHosts.idleUntil(() -> !setup.getSupportFragmentManager().getFragments().isEmpty());
         Fragment step2 = setup.getSupportFragmentManager().getFragments().get(0);
-        AccountHosts.await(() -> step2.getView() != null && step2.getView().findViewById(R.id.lock_pattern).getWidth() > 0);
+        AppHosts.idleUntil(() -> step2.getView() != null && step2.getView().findViewById(R.id.lock_pattern).getWidth() > 0);
         draw(step2.getView().findViewById(R.id.lock_pattern), 0, 1, 2, 5);
-        AccountHosts.await(setup::isFinishing);
-        String sealed = hosts.backend.getStore().user(hosts.me.getId()).get("wallet_password").getAsString();
+        AppHosts.idleUntil(setup::isFinishing);
+        String sealed = hosts.backend().getStore().user(me.getId()).get("wallet_password").getAsString();
         assertEquals(sealed, App.getCurrentUser().getGesturePwd());
         assertEquals("0125", Des3Util.decode(sealed));
 
@@ -108,22 +107,22 @@ public class WalletTest {
 
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, next).setup().get();
         GridView apps = wallet.findViewById(R.id.gv_app);
-        AccountHosts.await(() -> apps.getAdapter() != null);
+        AppHosts.idleUntil(() -> apps.getAdapter() != null);
         assertEquals("Bills", ((Wallet.WalletApp) apps.getAdapter().getItem(1)).getTitle());
         assertEquals(null, apps.getAdapter().getItem(2));
         apps.performItemClick(null, 1, 1);
         Intent web = shadowOf(wallet).getNextStartedActivity();
-        assertEquals(hosts.backend.getBaseUrl() + "wallet/bills.html", web.getStringExtra("url"));
+        assertEquals(hosts.backend().getBaseUrl() + "wallet/bills.html", web.getStringExtra("url"));
         wallet.findViewById(R.id.ll_collect).performClick();
         Intent collect = shadowOf(wallet).getNextStartedActivity();
         assertEquals(PayCodeActivity.class.getName(), collect.getComponent().getClassName());
 
         PayCodeActivity pay = Robolectric.buildActivity(PayCodeActivity.class, collect).setup().get();
-        AccountHosts.await(() -> hosts.account.payCodes.size() == 1 && field(pay, "genPayCodeImagesTask") == null);
-        assertEquals(hosts.account.payCodes.get(0), qr((String) field(pay, "qrCodeSmallPath")));
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 1 && field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(0), qr((String) field(pay, "qrCodeSmallPath")));
         pay.findViewById(R.id.tv_prompt).performClick();
-        AccountHosts.await(() -> hosts.account.payCodes.size() == 2 && field(pay, "genPayCodeImagesTask") == null);
-        assertEquals(hosts.account.payCodes.get(1), qr((String) field(pay, "qrCodeSmallPath")));
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 2 && field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(1), qr((String) field(pay, "qrCodeSmallPath")));
         assertEquals(pay.getString(R.string.already_refresh), prompt(pay));
     }
 
