@@ -13,10 +13,6 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 
 /** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,29 +113,11 @@ public class WalletTest {
         assertEquals(PayCodeActivity.class.getName(), collect.getComponent().getClassName());
 
         PayCodeActivity pay = Robolectric.buildActivity(PayCodeActivity.class, collect).setup().get();
-        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 1 && field(pay, "genPayCodeImagesTask") == null);
-        assertEquals(AccountHosts.account(hosts).payCodes.get(0), qr((String) field(pay, "qrCodeSmallPath")));
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 1 && AccountHosts.field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(0), AccountHosts.qr((String) AccountHosts.field(pay, "qrCodeSmallPath")));
         pay.findViewById(R.id.tv_prompt).performClick();
-        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 2 && field(pay, "genPayCodeImagesTask") == null);
-        assertEquals(AccountHosts.account(hosts).payCodes.get(1), qr((String) field(pay, "qrCodeSmallPath")));
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 2 && AccountHosts.field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(1), AccountHosts.qr((String) AccountHosts.field(pay, "qrCodeSmallPath")));
         assertEquals(pay.getString(R.string.already_refresh), prompt(pay));
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static String qr(String path) throws Exception {
-        java.awt.image.BufferedImage b = javax.imageio.ImageIO.read(new java.io.File(path));
-        assertNotNull(path, b);
-        int[] px = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 }

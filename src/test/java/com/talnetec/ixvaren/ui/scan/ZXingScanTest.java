@@ -1,0 +1,126 @@
+package com.talnetec.ixvaren.ui.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.ui.ConfirmLoginActivity;
+import com.talnetec.ixvaren.ui.my.AccountHosts;
+import com.talnetec.ixvaren.ui.my.MyQRActivity;
+import com.talnetec.ixvaren.ui.my.UserInfoActivity;
+import com.talnetec.ixvaren.ui.scan.event.HandleScanResultEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J8: a scanned code goes to the stand-in's ScanCodeApi/process and on to the handler of its action. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZXingScanTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+    private User me;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        me = AccountHosts.signIn();
+        // The device's back camera (a Robolectric shadow).
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** The scanner as ZXingScanActivity.start opens it; the camera fragment's callback hands it the text. */
+    private ZXingScanActivity scanner(String actionId) {
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ZXingScanActivity.start(from, actionId);
+        return Robolectric.buildActivity(ZXingScanActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void personalQrCodeOpensThatProfile() throws Exception {
+        MyQRActivity myQr = Robolectric.buildActivity(MyQRActivity.class).setup().get();
+        AppHosts.idleUntil(() -> new java.io.File((String) AccountHosts.field(myQr, "qrImagePath")).length() > 0);
+        String scanned = AccountHosts.qr((String) AccountHosts.field(myQr, "qrImagePath"));
+
+        ZXingScanActivity scan = scanner(null);
+        scan.onScanResult(scanned);
+        AppHosts.idleUntil(scan::isFinishing);
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(me.getCode(), next.getStringExtra("key_user_code"));
+    }
+
+    @Test
+    public void eachActionGoesToItsHandler() throws Exception {
+        // PC sign-in: the confirm screen, whose button tells the stand-in.
+        ZXingScanActivity scan = scanner(null);
+        scan.onScanResult("ZY:TCH:PORTAL:QRLOGIN:uuid-42,zh_CN");
+        AppHosts.idleUntil(scan::isFinishing);
+        Intent confirm = shadowOf(scan).getNextStartedActivity();
+        ConfirmLoginActivity login = Robolectric.buildActivity(ConfirmLoginActivity.class, confirm).setup().get();
+        login.findViewById(R.id.tv_confirm_login).performClick();
+        AppHosts.idleUntil(login::isFinishing);
+        JsonObject sent = AccountHosts.account(hosts).qrLogins.get(0);
+        assertEquals("uuid-42", sent.get("clientId").getAsString());
+        assertEquals("zh_CN", sent.get("timestamp").getAsString());
+
+        // Plain text: shown in a dialog.
+        ZXingScanActivity text = scanner(null);
+        text.onScanResult("room 204");
+        AppHosts.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("room 204", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(text.isFinishing());
+    }
+
+    public static class Collector {
+        final List<HandleScanResultEvent> got = new ArrayList<>();
+
+        @Subscribe
+        public void on(HandleScanResultEvent e) {
+            got.add(e);
+        }
+    }
+
+    @Test
+    public void aCallerGetsTheTextBackAndAFailedLookupKeepsScanning() throws Exception {
+        Collector c = new Collector();
+        EventBus.getDefault().register(c);
+        ZXingScanActivity forCaller = scanner("pay");
+        forCaller.onScanResult("ZY:TCH:IMMU:PAY:001,x,T0002,0");
+        assertTrue(forCaller.isFinishing());
+        assertEquals("ZY:TCH:IMMU:PAY:001,x,T0002,0", c.got.get(0).getScanResult());
+
+        hosts.backend().stop();
+        ZXingScanActivity offline = scanner(null);
+        offline.onScanResult("room 204");
+        Thread.sleep(1500);
+        AppHosts.idleUntil(() -> true);
+        assertFalse(offline.isFinishing());
+        assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+}
