@@ -17,6 +17,7 @@ import cn.ixvaren.android.utils.permission.PermissionUtil;
 import cn.ixvaren.android.utils.permission.prompt.PermissionPromptUtil;
 import cn.ixvaren.android.utils.permission.prompt.model.LocationPermissionPrompter;
 import cn.ixvaren.centerplatform.services.OPAppService;
+import cn.ixvaren.centerplatform.utils.OPCacheUtil;
 import cn.ixvaren.centerplatform.web.OPWebActivity;
 import cn.ixvaren.centerplatform.web.js.common.impl.OPNativePageJsInterface;
 import cn.ixvaren.java.utils.Base64;
@@ -81,7 +82,8 @@ public class NewWebActivity extends OPWebActivity {
     protected void init() {
         super.init();
         App.Logger.e("ixvaren_web", "原始URL = " + targetUrl);
-        targetUrl = OPAppService.processUrl(targetUrl);
+        // A password sign-in (LoginActivity) leaves no open-platform session: the page opens as it is.
+        if (OPCacheUtil.getAuthInfo() != null) targetUrl = OPAppService.processUrl(targetUrl);
     }
 
     @Override
