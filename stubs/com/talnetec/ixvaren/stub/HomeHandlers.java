@@ -287,6 +287,12 @@ public final class HomeHandlers {
             int uid = req.intParam("user_id", me);
             return page(me, w -> w.get("uid").getAsInt() == uid, req);
         });
+        // AtMeListView -> WeiboBiz.retrieveMentions: the weibos naming "@" + the caller's name.
+        stub.api("StatusesApi", "mentions", req -> {
+            int me = session(req).userId;
+            String at = "@" + StubStore.str(store.user(me), "username");
+            return page(me, w -> StubStore.str(w, "content").contains(at), req);
+        });
         stub.api("StatusesApi", "show", req -> {
             int me = session(req).userId;
             return view(weibo(req.intParam("id", 0)), me);
