@@ -158,7 +158,7 @@ public final class AppsHandlers {
         n.addProperty("name", name);
         n.addProperty("ctime", System.currentTimeMillis() / 1000);
         n.addProperty("size", content == null ? 0 : content.getBytes(StandardCharsets.UTF_8).length);
-        n.addProperty("is_dir", dir ? 1 : 0);
+        n.addProperty("is_dir", dir);
         n.addProperty("parent", parent);
         if (content != null) n.addProperty("content", content);
         cloudNodes.computeIfAbsent(userId, k -> new ArrayList<>()).add(n);
@@ -556,7 +556,7 @@ public final class AppsHandlers {
                 Collections.reverse(mine); // newest first
                 for (JsonObject n : mine) {
                     if (search.isEmpty() ? n.get("parent").getAsLong() != parent : !n.get("name").getAsString().contains(search)) continue;
-                    if (filesOnly && n.get("is_dir").getAsInt() == 1) continue;
+                    if (filesOnly && n.get("is_dir").getAsBoolean()) continue;
                     JsonObject v = n.deepCopy();
                     v.remove("content");
                     a.add(v);
@@ -570,7 +570,7 @@ public final class AppsHandlers {
             JsonObject node;
             synchronized (this) {
                 node = cloudNode(uid, Long.parseLong(req.required("nodeId").replaceAll("[\\[\\]\\s]", "")));
-                if (node == null || node.get("is_dir").getAsInt() == 1) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
+                if (node == null || node.get("is_dir").getAsBoolean()) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
                 String key = UUID.randomUUID().toString().replace("-", "");
                 downloadKeys.put(key, node);
                 JsonObject r = new JsonObject();

@@ -1,0 +1,84 @@
+package com.talnetec.ixvaren.ui.home.app.cloud_disk;
+
+import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.stub.AppsHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J2: my cloud disk (My tab): browse into a folder, open a file by downloading it. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDiskTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    static ListAdapter adapter(ListView list) {
+        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static View row(ListView list, String name) throws Exception {
+        idleUntil(() -> adapter(list) != null && adapter(list).getCount() > 0);
+        for (int i = 0; i < adapter(list).getCount(); i++) {
+            View row = adapter(list).getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void browseIntoAFolderAndOpenAFileByDownloadingIt() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        JsonObject folder = apps.putCloudNode(1001, 0, "Lectures", true, null);
+        apps.putCloudNode(1001, 0, "syllabus.txt", false, "Course outline");
+        JsonObject notes = apps.putCloudNode(1001, folder.get("id").getAsLong(), "notes.txt", false, "Week 1: arrays");
+
+        MyCloudFileActivity activity = Robolectric.buildActivity(MyCloudFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyCloudFileActivity.class)).setup().get();
+        ListView root = activity.findViewById(R.id.lv);
+        row(root, "syllabus.txt");
+        row(root, "Lectures").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        List<?> pushed = ReflectionHelpers.getField(activity, "fragmentCache");
+        ListView inFolder = ReflectionHelpers.getField(pushed.get(pushed.size() - 1), "lv");
+        row(inFolder, "notes.txt").performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File downloaded = new File(view.getData().getPath());
+        assertEquals("Week 1: arrays", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        assertEquals("[" + notes.get("id") + "]", apps.received("file/download").get(0).get("nodeId").getAsString());
+    }
+}
