@@ -1,10 +1,11 @@
 package cn.ixvaren.android.utils.image.select.impl;
 
+import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.android.utils.image.select.IImage;
 
 /**
- * An image file on this device. It shows from its own path, and two LocalImages are equal when
- * their paths are.
+ * An image file on this device. It shows from its file:// address (callers strip
+ * LoadImageUtil.PREFIX_FILE to get the path back), and two LocalImages are equal when their paths are.
  */
 public class LocalImage implements IImage {
 
@@ -18,7 +19,7 @@ public class LocalImage implements IImage {
 
     @Override
     public String getDisplayPath() {
-        return realPath;
+        return LoadImageUtil.PREFIX_FILE + realPath;
     }
 
     @Override
