@@ -62,10 +62,10 @@ public class AssetManageTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static AssetSearchActivity openAssets(AppsHandlers apps) throws Exception {
+    static AssetSearchActivity openAssets(AppsHandlers apps, String... rights) throws Exception {
         SignIn.seedUser();
         App.setScreenWidth(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels); // as MainActivity does
-        apps.putAssetRights(1001, "read", "edit", "delete");
+        apps.putAssetRights(1001, rights);
         ZyApp app = new ZyApp("11");
         app.setType(ZyApp.TYPE_NATIVE);
         app.setAppAlias(ZyApp.ALIAS_ASSETS_MANAGE);
@@ -83,7 +83,7 @@ public class AssetManageTest {
                 + " remark:'Lab laptop', alias_remark:'lab-1', area:'North', building:'B', room:'', location:'B-201',"
                 + " service_stime:1700000000, service_etime:1900000000, type_data:'[]'}").getAsJsonObject());
         apps.putAsset(JsonParser.parseString("{sn:'SN-101', model:'Projector P5', dept:'School of Computing', remark:'Projector'}").getAsJsonObject());
-        AssetSearchActivity search = openAssets(apps);
+        AssetSearchActivity search = openAssets(apps, "read", "edit", "delete");
 
         ((EditText) search.findViewById(R.id.edt_model)).setText("ThinkPad");
         search.findViewById(R.id.tv_search).performClick();
@@ -110,7 +110,7 @@ public class AssetManageTest {
     @Test
     public void aScannedUnknownCodeBecomesANewAssetWithItsPicture() throws Exception {
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
-        AssetSearchActivity search = openAssets(apps);
+        AssetSearchActivity search = openAssets(apps, "read", "edit", "delete");
         search.findViewById(R.id.header_right).performClick();
         shadowOf(search).getNextStartedActivity(); // the scanner
         EventBus.getDefault().post(new HandleScanResultEvent("create_asset_from_search", "SN-200"));
@@ -140,5 +140,17 @@ public class AssetManageTest {
         JsonObject pic = JsonParser.parseString(sent.get("type_data").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("image", pic.get("type").getAsString());
         assertTrue(pic.get("picurl").getAsString().contains("/upload/"));
+    }
+
+    @Test
+    public void withoutTheEditRightAnUnknownCodeOffersNoNewAsset() throws Exception {
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        AssetSearchActivity search = openAssets(apps, "read");
+        search.findViewById(R.id.header_right).performClick();
+        shadowOf(search).getNextStartedActivity(); // the scanner
+        EventBus.getDefault().post(new HandleScanResultEvent("create_asset_from_search", "SN-300"));
+        idleUntil(search::isFinishing);
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+        assertTrue(apps.assets().isEmpty());
     }
 }

@@ -24,6 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.talnetec.ixvaren.ui.home.app.cloud_disk.event.OnSelectedCloudFileOkEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: my cloud disk (My tab): browse into a folder, open a file by downloading it. */
+/** J2: my cloud disk (My tab): browse into a folder, open a file by downloading it; pick files for another screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDiskTest {
 
@@ -80,5 +84,41 @@ public class CloudDiskTest {
         File downloaded = new File(view.getData().getPath());
         assertEquals("Week 1: arrays", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
         assertEquals("[" + notes.get("id") + "]", apps.received("file/download").get(0).get("nodeId").getAsString());
+    }
+
+    public static class Receiver {
+        OnSelectedCloudFileOkEvent got;
+
+        @Subscribe
+        public void on(OnSelectedCloudFileOkEvent event) {
+            got = event;
+        }
+    }
+
+    @Test
+    public void thePickerHandsTheChosenFilesToTheScreenThatAsked() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putCloudNode(1001, 0, "a.pdf", false, "A");
+        apps.putCloudNode(1001, 0, "b.txt", false, "B");
+        Receiver receiver = new Receiver();
+        EventBus.getDefault().register(receiver);
+        // what CreateWeiboActivity opens: its request id under key_string
+        ChooseCloudFileActivity picker = Robolectric.buildActivity(ChooseCloudFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseCloudFileActivity.class).putExtra("key_string", 77L)).setup().get();
+        ListView list = picker.findViewById(R.id.lv);
+        row(list, "a.pdf");
+
+        picker.findViewById(R.id.tv_ok).performClick(); // nothing chosen: stays open
+        assertEquals(null, receiver.got);
+        row(list, "a.pdf").performClick();
+        row(list, "b.txt").performClick();
+        row(list, "b.txt").performClick(); // a second tap takes it back
+        picker.findViewById(R.id.tv_ok).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(77L, receiver.got.getRequestId());
+        assertEquals(1, receiver.got.getSelectedCloudFileList().size());
+        assertEquals("a.pdf", receiver.got.getSelectedCloudFileList().get(0).getName());
     }
 }

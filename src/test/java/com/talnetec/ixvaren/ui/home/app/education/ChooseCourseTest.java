@@ -109,4 +109,19 @@ public class ChooseCourseTest {
                 && courses.getString(R.string.choose_course_status_confirmed).equals(((TextView) row(courses, R.id.lv_choose_course)
                 .findViewById(R.id.tv_choose_course_state)).getText().toString()));
     }
+
+    @Test
+    public void aRefusedEducationSignInOpensNothing() throws Exception {
+        System.setProperty("cn.ixvaren.aes.key", "0123456789abcdef");
+        SignIn.seedUser();
+        AppLocalCache.savePassword("not-the-password");
+        ZyApp app = new ZyApp("9");
+        app.setType(ZyApp.TYPE_NATIVE);
+        app.setAppAlias(ZyApp.ALIAS_ELECTIVE_COURSE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        app.onClickApp(home);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertEquals(null, AppLocalCache.getEducationToken());
+    }
 }

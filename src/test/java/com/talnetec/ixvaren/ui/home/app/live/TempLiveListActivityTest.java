@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -27,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the live list the open_course app opens, and where a tap on a live leads. */
+/** J5: the live list the open_course app opens, where a tap on a live leads, and deleting one's own live. */
 @RunWith(RobolectricTestRunner.class)
 public class TempLiveListActivityTest {
 
@@ -81,5 +84,22 @@ public class TempLiveListActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(replay.get("recap_url").getAsString(), play.getStringExtra("url"));
+    }
+
+    @Test
+    public void theOwnerDeletesHisLiveByALongPress() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        JsonObject mine = apps.putLive(1001, "My old live lesson", 2, "");
+        TempLiveListActivity activity = openLiveList();
+        ListView list = activity.findViewById(R.id.lv_all);
+        idleUntil(() -> adapter(list) != null && adapter(list).getCount() == 1);
+
+        card(list, 0).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // delete
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> adapter(list).getCount() == 0);
+        assertEquals(mine.get("id").getAsString(), apps.received("LiveApi/delLive").get(0).get("id").getAsString());
+        assertEquals(null, apps.live(mine.get("id").getAsString()));
     }
 }
