@@ -97,7 +97,7 @@ public class TeachingBiz1 {
 
     public static List<TCourse1> searchCourses(String valueType, String keyType, int page, int limit) throws BizFailure,
             ZYException {
-        JsonElement bodyJson = get(buildGetUrl("course/list", "search", valueType,
+        JsonElement bodyJson = get(buildGetUrl("course/list", "search", android.net.Uri.encode(valueType),
                 "key", keyType, "order", "desc", "page", page, "limit", limit));
         Gson gson = new GsonBuilder().create();
         return gson.fromJson(bodyJson, SearchTeachingResult.class).getCourseList();
