@@ -536,24 +536,7 @@ public final class TeachingHandlers {
             if (!"/Api/Message/create".equalsIgnoreCase(req.param("s", ""))) {
                 throw StubError.biz(StubError.CODE_FAILURE, "unknown action: " + req.param("s"));
             }
-            String courseId = req.required("courseId");
-            if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
-            JsonObject m = new JsonObject();
-            m.addProperty("courseId", Long.parseLong(courseId));
-            m.addProperty("messageId", newId());
-            m.addProperty("content", req.required("content"));
-            m.addProperty("timestamp", System.currentTimeMillis());
-            m.addProperty("type", 1);
-            m.add("sender", tuser(uid));
-            m.add("typeData", new JsonArray());
-            messages.add(m);
-            for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
-                JsonObject learner = store.user(e.getKey());
-                if (e.getKey() != uid && e.getValue().containsKey(courseId) && learner != null) {
-                    stub.push("immu/mooc/code/" + StubStore.str(learner, "code"), "t_course_message", m.deepCopy());
-                }
-            }
-            return m;
+            return publish(uid, req.required("courseId"), req.required("content"));
         });
         b("mapi_v2/Lesson/getCourseLessons", (req, uid) -> {
             JsonObject c = course(req, "courseId");
@@ -579,6 +562,30 @@ public final class TeachingHandlers {
             r.add("learnStatuses", statuses);
             return r;
         });
+    }
+
+    /**
+     * Keeps a course message from a user and pushes it to the course's other learners (what
+     * Message/create does; also for a teacher publishing from elsewhere).
+     */
+    public synchronized JsonObject publish(int uid, String courseId, String content) throws StubError {
+        if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
+        JsonObject m = new JsonObject();
+        m.addProperty("courseId", Long.parseLong(courseId));
+        m.addProperty("messageId", newId());
+        m.addProperty("content", content);
+        m.addProperty("timestamp", System.currentTimeMillis());
+        m.addProperty("type", 1);
+        m.add("sender", tuser(uid));
+        m.add("typeData", new JsonArray());
+        messages.add(m);
+        for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
+            JsonObject learner = store.user(e.getKey());
+            if (e.getKey() != uid && e.getValue().containsKey(courseId) && learner != null) {
+                stub.push("immu/mooc/code/" + StubStore.str(learner, "code"), "t_course_message", m.deepCopy());
+            }
+        }
+        return m;
     }
 
     private JsonObject answer(String id) throws StubError {

@@ -15,6 +15,7 @@ import com.talnetec.ixvaren.ui.teaching.event.InsertOrUpdateTcourseOrTCourseMsgE
 import com.talnetec.ixvaren.ui.teaching.message.job.PublishTCourseMessageJob;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse;
 import com.talnetec.ixvaren.ui.teaching.model.TCourseMessage;
+import com.talnetec.ixvaren.ui.teaching.model.TUser;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -85,6 +86,7 @@ public class PublishTCourseMessageHelper {
 			message.setType(TCourseMessage.TYPE_COMMON);
 			message.setTimestamp(System.currentTimeMillis());
 			message.setContent(textInputView.getText().toString().trim());
+			message.setSender(new TUser(App.getCurrentUser().getId(), App.getCurrentUser().getTrueName(), App.getCurrentUser().getFace()));
 		}
 		message.setSendStatus(1); // 正在提交中
 		course.setLastestMessage(message);

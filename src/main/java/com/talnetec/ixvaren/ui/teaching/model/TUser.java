@@ -27,6 +27,16 @@ public class TUser extends BaseTModel {
      */
     private int followed;
 
+    public TUser() {
+    }
+
+    /** The current user as the sender of a message being published. */
+    public TUser(long id, String name, String mediumAvatar) {
+        this.id = id;
+        this.name = name;
+        this.mediumAvatar = mediumAvatar;
+    }
+
     public long getId() {
         return id;
     }

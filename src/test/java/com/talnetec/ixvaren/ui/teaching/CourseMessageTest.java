@@ -1,0 +1,86 @@
+package com.talnetec.ixvaren.ui.teaching;
+
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.next;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.rows;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.im.processor.notification.TCourseNotificationProcessor;
+import com.talnetec.ixvaren.local.data.TCourseMessageGroupDao;
+import com.talnetec.ixvaren.stub.TeachingHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.message.Pushes;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
+import com.talnetec.ixvaren.ui.teaching.course.CourseMessageListActivity;
+import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J10: course message groups, publishing in a course chat, a pushed message and its notification. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseMessageTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    private TeachingHandlers teaching;
+
+    @Before
+    public void signIn() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        teaching = TeachingHandlers.of(hosts.backend());
+        teaching.study(1001, "101", "1013");
+        teaching.study(2, "101", null);
+    }
+
+    @Test
+    public void groupOpensItsChatAndAMessageIsPublished() throws Exception {
+        TeachingMessageGroupActivity groups = start(TeachingMessageGroupActivity.class, new Intent()); // TeachingFragment's header_right
+        ListView lv = groups.findViewById(R.id.lv_teaching_msg_group);
+        AppHosts.idleUntil(() -> rows(lv).getCount() == 1);
+        View row = rows(lv).getView(0, null, lv);
+        assertEquals("Data Structures", ((TextView) row.findViewById(R.id.tv_pl_msg_name)).getText().toString());
+        row.performClick();
+
+        CourseMessageListActivity chat = next(groups, CourseMessageListActivity.class);
+        ((EditText) chat.findViewById(R.id.edt_content)).setText("Is the lab on Friday?");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppHosts.idleUntil(() -> teaching.messages().size() == 1);
+        JsonObject kept = teaching.messages().get(0);
+        assertEquals("Is the lab on Friday?", kept.get("content").getAsString());
+        assertEquals(1001, kept.getAsJsonObject("sender").get("id").getAsInt());
+        ListView msgs = chat.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 1
+                && rows(msgs).getView(0, null, msgs).findViewById(R.id.pb_sending).getVisibility() != View.VISIBLE);
+        assertEquals("Is the lab on Friday?", ((TextView) rows(msgs).getView(0, null, msgs).findViewById(R.id.tv_content)).getText().toString());
+        assertEquals(1, hosts.store().pushes().size()); // to the teacher, the course's other learner
+    }
+
+    @Test
+    public void pushedMessageIsStoredCountedAndNotified() throws Exception {
+        Pushes.startIm();
+        teaching.publish(2, "101", "Lab moved to Friday"); // the teacher publishes
+        assertEquals(1, Pushes.deliver(hosts, "immu/mooc/code/20260001", 0));
+        AppHosts.idleUntil(() -> TCourseMessageGroupDao.getInstance().getAllUnreadMsgCount() == 1);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHosts.idleUntil(() -> shadowOf(nm).getNotification(TCourseNotificationProcessor.MSG_NOTIFICATION_ID) != null);
+        assertNotNull(shadowOf(nm).getNotification(TCourseNotificationProcessor.MSG_NOTIFICATION_ID));
+    }
+}
