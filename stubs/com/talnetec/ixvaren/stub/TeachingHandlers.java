@@ -41,6 +41,9 @@ public final class TeachingHandlers {
     private final List<JsonObject> comments = new ArrayList<>();
     private final List<JsonObject> problems = new ArrayList<>();
     private final List<JsonObject> messages = new ArrayList<>();
+    private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();  // user -> the users they follow
+    private final List<JsonObject> talks = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> teacherFiles = new LinkedHashMap<>();
     private final Map<String, Set<Integer>> praises = new LinkedHashMap<>();  // "note:id"/"comment:id" -> users
     private int nextId = 5000;
 
@@ -538,6 +541,7 @@ public final class TeachingHandlers {
             }
             return publish(uid, req.required("courseId"), req.required("content"));
         });
+        registerTeacherRoutes();
         b("mapi_v2/Lesson/getCourseLessons", (req, uid) -> {
             JsonObject c = course(req, "courseId");
             String courseId = StubStore.str(c, "id");
@@ -562,6 +566,110 @@ public final class TeachingHandlers {
             r.add("learnStatuses", statuses);
             return r;
         });
+    }
+
+    private void registerTeacherRoutes() {
+        // J11: a course's members (its learners).
+        b("api/courses/{id}/members", (req, uid) -> {
+            String courseId = req.pathParam("id");
+            if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
+            List<JsonObject> members = new ArrayList<>();
+            for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
+                if (!e.getValue().containsKey(courseId)) continue;
+                JsonObject m = new JsonObject();
+                m.add("user", tuser(e.getKey()));
+                members.add(m);
+            }
+            return page(members, req);
+        });
+
+        // J12: a teacher, whether one follows them, their courses, files and talks; following.
+        b("mapi_v2/User/getUserInfo", (req, uid) -> teacher(req.intParam("userId", 0), uid));
+        b("mapi_v2/User/getUserInfoByCode", (req, uid) -> {
+            JsonObject u = store.userByCode(req.param("userCode", ""));
+            if (u == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + req.param("userCode"));
+            return teacher(u.get("id").getAsInt(), uid);
+        });
+        b("mapi_v2/User/searchUserIsFollowed", (req, uid) -> new com.google.gson.JsonPrimitive(
+                follows.getOrDefault(req.intParam("userId", uid), Collections.emptySet()).contains(req.intParam("toId", 0)) ? 1 : 0));
+        b("mapi_v2/User/follow", (req, uid) -> {
+            teacher(req.intParam("toId", 0), uid);
+            follows.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(req.intParam("toId", 0));
+            return null;
+        });
+        b("mapi_v2/User/unfollow", (req, uid) -> {
+            follows.computeIfAbsent(uid, k -> new LinkedHashSet<>()).remove(req.intParam("toId", 0));
+            return null;
+        });
+        b("mapi_v2/Course/getUserTeachCourse", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject c : courses.values()) {
+                if (c.get("user").getAsInt() == req.intParam("userId", 0)) list.add(tcourse(StubStore.str(c, "id")));
+            }
+            return list;
+        });
+        b("mapi_v2/User/getTeacherFiles", (req, uid) -> page(teacherFiles.getOrDefault(req.intParam("userId", 0), Collections.emptyList()), req));
+        b("api/teacher/{id}/threads", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int i = talks.size() - 1; i >= 0; i--) {
+                if (talks.get(i).get("teacherId").getAsString().equals(req.pathParam("id"))) found.add(talks.get(i));
+            }
+            return page(found, req);
+        });
+        b("api/courses/{id}/threads", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int i = talks.size() - 1; i >= 0; i--) {
+                if (req.pathParam("id").equals(StubStore.str(talks.get(i), "courseId"))) found.add(talks.get(i));
+            }
+            return page(found, req);
+        });
+        // J13: a talk or question to a teacher, or a course discussion.
+        b("api/chaos_threads", (req, uid) -> {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", Long.parseLong(newId()));
+            boolean toTeacher = "teacher".equals(req.param("threadType"));
+            t.addProperty("teacherId", toTeacher ? Long.parseLong(req.required("teacherId")) : 0);
+            if (!toTeacher) t.addProperty("courseId", req.required("courseId"));
+            t.addProperty("title", req.required("title"));
+            t.addProperty("content", req.required("content"));
+            t.addProperty("type", req.param("type"));
+            t.addProperty("userId", uid);
+            talks.add(t);
+            return t;
+        });
+    }
+
+    /** A file a teacher shares (TFile: id, type, filename, mediaUri, ext), listed on their material tab. */
+    public synchronized JsonObject addTeacherFile(int teacherId, String filename, String ext) {
+        JsonObject f = new JsonObject();
+        f.addProperty("id", Long.parseLong(newId()));
+        f.addProperty("type", "document");
+        f.addProperty("filename", filename);
+        f.addProperty("ext", ext);
+        f.addProperty("mediaUri", stub.getBaseUrl() + "clouddisk/download?sk=file" + f.get("id").getAsString());
+        teacherFiles.computeIfAbsent(teacherId, k -> new ArrayList<>()).add(f);
+        return f;
+    }
+
+    public synchronized List<JsonObject> talks() {
+        return new ArrayList<>(talks);
+    }
+
+    private JsonObject teacher(int userId, int viewer) throws StubError {
+        JsonObject u = store.user(userId);
+        if (u == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + userId);
+        JsonObject v = tuser(userId);
+        v.addProperty("type", StubStore.str(u, "type").toLowerCase());
+        v.addProperty("about", StubStore.str(u, "mood"));
+        v.addProperty("college", StubStore.str(u, "college"));
+        int followers = 0;
+        for (Set<Integer> f : follows.values()) if (f.contains(userId)) followers++;
+        v.addProperty("follower", followers);
+        int n = 0;
+        for (JsonObject c : courses.values()) if (c.get("user").getAsInt() == userId) n++;
+        v.addProperty("courseNum", n);
+        v.addProperty("followed", follows.getOrDefault(viewer, Collections.emptySet()).contains(userId) ? 1 : 0);
+        return v;
     }
 
     /**

@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import com.talnetec.ixvaren.local.data.TCourseMessageDao;
+import com.talnetec.ixvaren.ui.teaching.course.CourseMemberActivity;
+import com.talnetec.ixvaren.ui.teaching.course.CourseMessageSettingActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -71,6 +78,39 @@ public class CourseMessageTest {
                 && rows(msgs).getView(0, null, msgs).findViewById(R.id.pb_sending).getVisibility() != View.VISIBLE);
         assertEquals("Is the lab on Friday?", ((TextView) rows(msgs).getView(0, null, msgs).findViewById(R.id.tv_content)).getText().toString());
         assertEquals(1, hosts.store().pushes().size()); // to the teacher, the course's other learner
+    }
+
+    @Test
+    public void settingsMuteClearHistoryAndListMembers() throws Exception {
+        teaching.publish(2, "101", "Welcome");
+        Pushes.startIm();
+        Pushes.deliver(hosts, "immu/mooc/code/20260001", 0);
+        AppHosts.idleUntil(() -> TCourseMessageGroupDao.getInstance().getAllUnreadMsgCount() == 1);
+        TeachingMessageGroupActivity groups = start(TeachingMessageGroupActivity.class, new Intent());
+        ListView lv = groups.findViewById(R.id.lv_teaching_msg_group);
+        AppHosts.idleUntil(() -> rows(lv).getCount() == 1);
+        rows(lv).getView(0, null, lv).performClick();
+        CourseMessageListActivity chat = next(groups, CourseMessageListActivity.class);
+        ListView msgs = chat.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 1);
+
+        chat.findViewById(R.id.header_right).performClick();
+        CourseMessageSettingActivity settings = next(chat, CourseMessageSettingActivity.class);
+        ((CheckBox) settings.findViewById(R.id.cb_course_message_notify)).setChecked(false);
+        assertFalse(TeachingPreference.getCourseMessageIfNotify(101));
+        AppHosts.idleUntil(() -> rows(lv).getView(0, null, lv).findViewById(R.id.iv_notify_off).getVisibility() == View.VISIBLE);
+
+        settings.findViewById(R.id.tv_clear_course_message).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 0);
+        assertEquals(0, TCourseMessageDao.getInstance().getCourseMessageList(101, Long.MAX_VALUE).size());
+
+        settings.findViewById(R.id.tv_course_members).performClick();
+        CourseMemberActivity members = next(settings, CourseMemberActivity.class);
+        ListView lvMembers = members.findViewById(R.id.lv_course_member);
+        AppHosts.idleUntil(() -> rows(lvMembers).getCount() == 2);
+        assertEquals("Chen Yu", ((TextView) rows(lvMembers).getView(0, null, lvMembers)
+                .findViewById(R.id.tv_course_member_name)).getText().toString());
     }
 
     @Test
