@@ -72,9 +72,6 @@ public class TeacherOfDiscussAdapter extends ZYAdapter {
 		}
 	};
 
-	/**
-	 * The constructor assigns no views, so every field stays null.
-	 */
 	class ViewHolder {
 		ImageView ivTalkIcon;
 		TextView tvTalkTitle, tvTalkContent;

@@ -1,0 +1,72 @@
+package com.talnetec.ixvaren.ui.teaching;
+
+import static com.talnetec.ixvaren.ui.teaching.CourseTest.text;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.next;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.publish;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.rows;
+import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.stub.TeachingHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
+import com.talnetec.ixvaren.ui.teaching.course.AskTeacherQuastionActivity;
+import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
+import com.talnetec.ixvaren.ui.teaching.teacher.TeacherDetailActivity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J12 (teacher detail, material, following) and J13 (asking a teacher from the discuss tab). */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+
+    @Test
+    public void teacherDetailFollowAndAskAQuestion() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
+        teaching.addTeacherFile(2, "Syllabus", "pdf");
+
+        TeacherDetailActivity detail = start(TeacherDetailActivity.class, new Intent().putExtra("tteacher_code", "T0002"));
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.lv_file) != null && rows(detail.findViewById(R.id.lv_file)).getCount() == 1);
+        assertEquals("Lin Hao", text(detail, R.id.tv_teacher_name));
+        ListView files = detail.findViewById(R.id.lv_file);
+        assertEquals("Syllabus", ((TextView) rows(files).getView(0, null, files).findViewById(R.id.tv_file_title)).getText().toString());
+
+        detail.findViewById(R.id.iv_user_follow).performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.iv_user_follow).isSelected());
+        assertEquals(1, TeachingBiz.getFollowStatus(2, 1001));
+
+        detail.findViewById(R.id.rb_discuss).performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.ll_talk_add) != null);
+        detail.findViewById(R.id.ll_talk_add).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.ll_ask_quastion).performClick();
+        AskTeacherQuastionActivity ask = next(detail, AskTeacherQuastionActivity.class);
+        ((EditText) ask.findViewById(R.id.et_question_title)).setText("Office hours?");
+        publish(ask, R.id.et_question_content, "When can we meet?");
+        JsonObject talk = teaching.talks().get(0);
+        assertEquals(2, talk.get("teacherId").getAsInt());
+        assertEquals("question", talk.get("type").getAsString());
+        ListView talks = detail.findViewById(R.id.lv_talk);
+        AppHosts.idleUntil(() -> rows(talks).getCount() == 1);
+        assertTrue(((TextView) rows(talks).getView(0, null, talks).findViewById(R.id.tv_comment_creator)).getText().toString().contains("Office hours?"));
+    }
+}
