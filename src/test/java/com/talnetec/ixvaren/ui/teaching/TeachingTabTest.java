@@ -12,7 +12,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.google.gson.Gson;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.data.TCourseMessageGroupDao;
+import com.talnetec.ixvaren.local.data.TSpaceDao;
+import com.talnetec.ixvaren.ui.teaching.model.TCourse;
+import com.talnetec.ixvaren.ui.teaching.model.TSpace1;
+import java.util.ArrayList;
+import java.util.List;
 import com.talnetec.ixvaren.stub.TeachingHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
@@ -62,5 +69,29 @@ public class TeachingTabTest {
         Intent next = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(CourseDetailActivity1.class.getName(), next.getComponent().getClassName());
         assertEquals("Data Structures", ((TCourse1) next.getSerializableExtra("tcourse")).getName());
+    }
+
+    @Test
+    public void laterLoadKeepsSavedSpacesDropsGoneCoursesAndShowsTheUnreadBadge() throws Exception {
+        SignIn.seedUser();
+        TeachingHandlers.of(hosts.backend()).study(1001, "102", "1021");
+        List<TSpace1> saved = new ArrayList<>(); // what an earlier load saved: 103 is no longer studied
+        saved.add(new TSpace1("0", "推荐", "recommend", 1, true));
+        saved.add(new TSpace1("103", "Computer Networks", "course", 0, true));
+        saved.add(new TSpace1("102", "Operating Systems", "course", 0, true));
+        TSpaceDao.getInstance().insertOrUpdatetspaces(saved);
+        TCourse group = new Gson().fromJson("{\"id\":102,\"title\":\"Operating Systems\"}", TCourse.class);
+        group.setUnReadMessageCount(3);
+        TCourseMessageGroupDao.getInstance().insertOrUpdateOneCourse(group);
+
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TextView badge = (TextView) fragment.findViewById(R.id.tv_new_msg_count);
+        AppHosts.idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("3", badge.getText().toString());
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        assertEquals(2, tabs.getTabCount());
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin"));
+        assertEquals(2, TSpaceDao.getInstance().getAddedTspaces().size());
     }
 }
