@@ -44,6 +44,7 @@ public final class TeachingHandlers {
     private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();  // user -> the users they follow
     private final List<JsonObject> talks = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> teacherFiles = new LinkedHashMap<>();
+    private final Map<String, JsonObject> liveRooms = new LinkedHashMap<>();      // id -> LiveRoom fields, "members" = user ids
     private final Map<String, Set<Integer>> praises = new LinkedHashMap<>();  // "note:id"/"comment:id" -> users
     private int nextId = 5000;
 
@@ -79,6 +80,8 @@ public final class TeachingHandlers {
         addLesson("102", null, file("1021", 2, "Processes", "pdf"));
         addCourse("103", "Computer Networks", 2, "Layers, protocols and sockets.", "new");
         addLesson("103", null, file("1031", 1, "The OSI model", "mp4"));
+        addLiveRoom("31", "Algorithms live class", 2);
+        addLiveRoom("32", "Networks lab", 2);
         columns.get("hot").addProperty("name", "Popular courses");
         columns.get("new").addProperty("name", "New courses");
     }
@@ -542,6 +545,7 @@ public final class TeachingHandlers {
             return publish(uid, req.required("courseId"), req.required("content"));
         });
         registerTeacherRoutes();
+        registerLiveRoomRoutes();
         b("mapi_v2/Lesson/getCourseLessons", (req, uid) -> {
             JsonObject c = course(req, "courseId");
             String courseId = StubStore.str(c, "id");
@@ -636,6 +640,83 @@ public final class TeachingHandlers {
             t.addProperty("userId", uid);
             talks.add(t);
             return t;
+        });
+    }
+
+    /** A live-room teaching space created by a user (J15, TeachingApi on the main server). */
+    public synchronized JsonObject addLiveRoom(String id, String name, int creatorId) {
+        JsonObject r = new JsonObject();
+        r.addProperty("id", id);
+        r.addProperty("name", name);
+        r.addProperty("search_key", name.toLowerCase());
+        r.addProperty("is_course", 1);
+        r.addProperty("cover", "");
+        r.addProperty("video_num", 0);
+        r.addProperty("courseware_num", 0);
+        r.addProperty("creator", creatorId);
+        r.add("members", new JsonArray());
+        liveRooms.put(id, r);
+        return r;
+    }
+
+    /** The ids of a live room's members. */
+    public synchronized List<Integer> liveRoomMembers(String id) {
+        List<Integer> ids = new ArrayList<>();
+        for (JsonElement e : liveRooms.get(id).getAsJsonArray("members")) ids.add(e.getAsInt());
+        return ids;
+    }
+
+    private JsonObject liveRoomView(JsonObject r, int uid) {
+        JsonObject v = r.deepCopy();
+        JsonArray members = v.remove("members").getAsJsonArray();
+        v.addProperty("member_num", members.size());
+        v.addProperty("current_join_state", members.contains(new com.google.gson.JsonPrimitive(uid)) ? 1 : 0);
+        v.add("creator", store.userView(r.get("creator").getAsInt()));
+        return v;
+    }
+
+    /** A live-room call (main root, TeachingApi/METHOD) for the session of access_token. */
+    private void live(String method, UserHandler h) {
+        stub.api("TeachingApi", method, req -> {
+            int userId = store.session(req.param("access_token")).userId;
+            synchronized (this) {
+                return h.handle(req, userId);
+            }
+        });
+    }
+
+    private JsonObject liveRoom(StubRequest req) throws StubError {
+        JsonObject r = liveRooms.get(req.param("id", ""));
+        if (r == null) throw StubError.biz(StubError.CODE_FAILURE, "no such live room: " + req.param("id"));
+        return r;
+    }
+
+    private void registerLiveRoomRoutes() {
+        live("getList", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject r : liveRooms.values()) {
+                if (StubStore.str(r, "search_key").contains(req.param("key", "").toLowerCase())) list.add(liveRoomView(r, uid));
+            }
+            return list;
+        });
+        live("joinCourse", (req, uid) -> {
+            JsonArray members = liveRoom(req).getAsJsonArray("members");
+            if (!members.contains(new com.google.gson.JsonPrimitive(uid))) members.add(uid);
+            return new com.google.gson.JsonPrimitive(1);
+        });
+        live("leaveCourse", (req, uid) -> {
+            JsonArray members = liveRoom(req).getAsJsonArray("members");
+            boolean was = members.remove(new com.google.gson.JsonPrimitive(uid));
+            return new com.google.gson.JsonPrimitive(was ? 1 : 0);
+        });
+        live("getMemberList", (req, uid) -> {
+            List<JsonObject> users = new ArrayList<>();
+            for (JsonElement e : liveRoom(req).getAsJsonArray("members")) users.add(store.userView(e.getAsInt()));
+            int count = req.intParam("count", 20);
+            int from = Math.max(0, (req.intParam("page", 1) - 1) * count);
+            JsonArray out = new JsonArray();
+            for (int i = from; i < Math.min(users.size(), from + count); i++) out.add(users.get(i));
+            return out;
         });
     }
 
