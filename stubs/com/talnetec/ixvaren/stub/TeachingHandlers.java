@@ -588,6 +588,17 @@ public final class TeachingHandlers {
         });
 
         // J12: a teacher, whether one follows them, their courses, files and talks; following.
+        // J14: teachers (by keyword; categoryId/sort are not kept here), most followed first.
+        b("mapi_v2/User/getTeachers", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int id : store.userIds()) {
+                JsonObject u = store.user(id);
+                if (!"teacher".equalsIgnoreCase(StubStore.str(u, "type"))) continue;
+                if (StubStore.str(u, "truename").toLowerCase().contains(req.param("keyword", "").toLowerCase())) found.add(teacher(id, uid));
+            }
+            found.sort((x, y) -> y.get("follower").getAsInt() - x.get("follower").getAsInt());
+            return page(found, req);
+        });
         b("mapi_v2/User/getUserInfo", (req, uid) -> teacher(req.intParam("userId", 0), uid));
         b("mapi_v2/User/getUserInfoByCode", (req, uid) -> {
             JsonObject u = store.userByCode(req.param("userCode", ""));

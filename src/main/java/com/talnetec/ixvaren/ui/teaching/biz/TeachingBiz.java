@@ -125,7 +125,7 @@ public class TeachingBiz {
                 "sort", sort,
                 "page", page,
                 "pageSize", pageSize,
-                "keyword", keyword);
+                "keyword", android.net.Uri.encode(keyword));
         JsonElement result = get(url);
         return new GsonBuilder().create().fromJson(result, new TypeToken<List<TCourse>>() {
         }.getType());
@@ -154,7 +154,7 @@ public class TeachingBiz {
                 "sort", sort,
                 "page", page,
                 "pageSize", pageSize,
-                "keyword", keyword);
+                "keyword", android.net.Uri.encode(keyword));
         JsonElement result = get(url);
         return new GsonBuilder().create().fromJson(result, new TypeToken<List<TUser>>() {
         }.getType());
