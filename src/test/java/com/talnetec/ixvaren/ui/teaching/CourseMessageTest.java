@@ -81,6 +81,27 @@ public class CourseMessageTest {
     }
 
     @Test
+    public void messageThatFailsShowsFailedAndIsResentOnTap() throws Exception {
+        hosts.store().revokeToken(TeachingPreference.getToken()); // the session is gone: the server refuses
+        String course = "{\"id\":101,\"title\":\"Data Structures\"}"; // as the group row hands it on
+        CourseMessageListActivity chat = start(CourseMessageListActivity.class, new Intent().putExtra("tcourse", course));
+        ((EditText) chat.findViewById(R.id.edt_content)).setText("Anyone there?");
+        chat.findViewById(R.id.btn_send).performClick();
+        ListView msgs = chat.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 1
+                && rows(msgs).getView(0, null, msgs).findViewById(R.id.iv_send_ng).getVisibility() == View.VISIBLE);
+        assertEquals(0, teaching.messages().size());
+
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        rows(msgs).getView(0, null, msgs).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> teaching.messages().size() == 1
+                && rows(msgs).getView(0, null, msgs).findViewById(R.id.iv_send_ng).getVisibility() != View.VISIBLE);
+        assertEquals("Anyone there?", teaching.messages().get(0).get("content").getAsString());
+        assertEquals(1, rows(msgs).getCount());
+    }
+
+    @Test
     public void settingsMuteClearHistoryAndListMembers() throws Exception {
         teaching.publish(2, "101", "Welcome");
         Pushes.startIm();

@@ -77,4 +77,38 @@ public class CourseTest {
         AppHosts.idleUntil(() -> detail.getString(R.string.continue_learning).equals(text(detail, R.id.tv_action)));
         assertEquals("1013", TeachingHandlers.of(hosts.backend()).studiesOf(1001).get("101"));
     }
+
+    @Test
+    public void courseThatFailsToLoadShowsTheErrorAndReloadsOnTap() throws Exception {
+        TCourse1 gone = new com.google.gson.Gson().fromJson("{\"id\":\"105\",\"name\":\"Compilers\"}", TCourse1.class);
+        Intent intent = new Intent().putExtra("tcourse", gone);
+        intent.setClassName("com.talnetec.ixvaren", CourseDetailActivity1.class.getName());
+        CourseDetailActivity1 detail = Robolectric.buildActivity(CourseDetailActivity1.class, intent).setup().get();
+        cn.ixvaren.android.view.loadingview.impl.LoadingView prompt = detail.findViewById(R.id.prompt_view);
+        AppHosts.idleUntil(() -> !prompt.isLoading() && prompt.getVisibility() == android.view.View.VISIBLE
+                && detail.findViewById(R.id.lv_lesson) == null); // "no such course": the error, no tabs
+
+        TeachingHandlers.of(hosts.backend()).addCourse("105", "Compilers", 2, "", "new"); // the course comes back
+        TeachingHandlers.of(hosts.backend()).addLesson("105", null, TeachingHandlers.file("1051", 2, "Parsing", "pdf"));
+        prompt.performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.lv_lesson) != null
+                && ((ListView) detail.findViewById(R.id.lv_lesson)).getCount() == 1);
+    }
+
+    @Test
+    public void joinedCourseResumesAtTheLastLessonAndStepsOn() throws Exception {
+        TeachingHandlers.of(hosts.backend()).study(1001, "101", "1015");
+        TCourse1 course = TeachingBiz1.getCourseInfo("101"); // as CourseDetailActivity1 loads it
+        course.setLessonList(TeachingBiz1.getAllLessonsByCourseId("101"));
+        Intent intent = new Intent().putExtra("tcourse", course);
+        intent.setClassName("com.talnetec.ixvaren", LearnLessonActivity1.class.getName());
+        LearnLessonActivity1 learn = Robolectric.buildActivity(LearnLessonActivity1.class, intent).setup().get();
+        assertEquals("Quiz 1", text(learn, R.id.header_center));
+        learn.findViewById(R.id.iv_next_section).performClick();
+        assertEquals("Memory diagram", text(learn, R.id.header_center));
+        AppHosts.idleUntil(() -> "1016".equals(TeachingHandlers.of(hosts.backend()).studiesOf(1001).get("101")));
+        learn.findViewById(R.id.iv_add_comment).performClick();
+        Intent comment = shadowOf(learn).getNextStartedActivity();
+        assertEquals("1016", comment.getStringExtra("tlesson_id"));
+    }
 }
