@@ -69,6 +69,13 @@ public class TeachingTabTest {
         Intent next = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(CourseDetailActivity1.class.getName(), next.getComponent().getClassName());
         assertEquals("Data Structures", ((TCourse1) next.getSerializableExtra("tcourse")).getName());
+
+        // "More" opens the column's topic list, which lists the column's courses by its key.
+        columns.getChildAt(1).findViewById(R.id.rl_recomend_course).performClick();
+        TopicCourseActivity1 topic = DiscussionTest.next(fragment.getActivity(), TopicCourseActivity1.class);
+        android.widget.ListView lv = topic.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> DiscussionTest.rows(lv).getCount() == 1);
+        assertEquals("Computer Networks", ((TCourse1) DiscussionTest.rows(lv).getItem(0)).getName());
     }
 
     @Test
