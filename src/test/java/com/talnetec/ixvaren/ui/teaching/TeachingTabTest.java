@@ -100,5 +100,16 @@ public class TeachingTabTest {
         assertEquals(2, tabs.getTabCount());
         assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin"));
         assertEquals(2, TSpaceDao.getInstance().getAddedTspaces().size());
+
+        // The editor lists the added spaces; closing it leaves them as they are.
+        fragment.findViewById(R.id.iv_edit_space).performClick();
+        View editor = fragment.findViewById(R.id.edit_space);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        android.view.ViewGroup added = (android.view.ViewGroup) editor.findViewById(R.id.drag_flowLayout);
+        assertEquals("Operating Systems", ((TextView) added.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        editor.findViewById(R.id.iv_close).performClick();
+        assertEquals(View.GONE, editor.getVisibility());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(2, TSpaceDao.getInstance().getAddedTspaces().size());
     }
 }
