@@ -769,6 +769,14 @@ public final class TeachingHandlers {
      * Message/create does; also for a teacher publishing from elsewhere).
      */
     public synchronized JsonObject publish(int uid, String courseId, String content) throws StubError {
+        return publish(uid, courseId, content, null);
+    }
+
+    /**
+     * A message with a common card (typeData "common_card": position, title, isNative,
+     * nativeTarget, relevancy), as a teacher's notice of a lesson or a page.
+     */
+    public synchronized JsonObject publish(int uid, String courseId, String content, JsonObject card) throws StubError {
         if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
         JsonObject m = new JsonObject();
         m.addProperty("courseId", Long.parseLong(courseId));
@@ -777,7 +785,14 @@ public final class TeachingHandlers {
         m.addProperty("timestamp", System.currentTimeMillis());
         m.addProperty("type", 1);
         m.add("sender", tuser(uid));
-        m.add("typeData", new JsonArray());
+        JsonArray typeData = new JsonArray();
+        if (card != null) {
+            JsonObject t = new JsonObject();
+            t.addProperty("type", "common_card");
+            t.add("value", card);
+            typeData.add(t);
+        }
+        m.add("typeData", typeData);
         messages.add(m);
         for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
             JsonObject learner = store.user(e.getKey());

@@ -135,6 +135,28 @@ public class CourseMessageTest {
     }
 
     @Test
+    public void pushedCardOpensItsPageFromTheChat() throws Exception {
+        Pushes.startIm();
+        JsonObject card = new JsonObject();
+        card.addProperty("position", "center");
+        card.addProperty("title", "Lab sheet");
+        card.addProperty("isNative", 0);
+        card.addProperty("relevancy", hosts.backend().getBaseUrl() + "teaching/cover/101.png");
+        teaching.publish(2, "101", "See the lab sheet", card);
+        Pushes.deliver(hosts, "immu/mooc/code/20260001", 0);
+        AppHosts.idleUntil(() -> TCourseMessageGroupDao.getInstance().getAllUnreadMsgCount() == 1);
+        CourseMessageListActivity chat = start(CourseMessageListActivity.class, new Intent()
+                .putExtra("tcourse", new com.google.gson.Gson().toJson(TCourseMessageGroupDao.getInstance().getJoinedCourseList().get(0))));
+        ListView msgs = chat.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 1);
+        View row = rows(msgs).getView(0, null, msgs);
+        assertEquals("Lab sheet", ((TextView) row.findViewById(R.id.tv_card_title)).getText().toString());
+        row.performClick();
+        Intent web = shadowOf(chat).getNextStartedActivity();
+        assertEquals(hosts.backend().getBaseUrl() + "teaching/cover/101.png", web.getStringExtra("url"));
+    }
+
+    @Test
     public void pushedMessageIsStoredCountedAndNotified() throws Exception {
         Pushes.startIm();
         teaching.publish(2, "101", "Lab moved to Friday"); // the teacher publishes
