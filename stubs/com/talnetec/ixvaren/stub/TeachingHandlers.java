@@ -1,4 +1,4 @@
-// Stand-in for the app's teaching servers: courses, catalogues, study records, notes, comments, Q&A (teaching_server_host) and course messages (teaching_biz_host).
+// Stand-in for the app's teaching servers: courses, catalogues, study records, notes, comments, Q&A (teaching_server_host), course messages, members and teachers (teaching_biz_host), live-room spaces (main server's TeachingApi).
 package com.talnetec.ixvaren.stub;
 
 import com.google.gson.JsonArray;
@@ -25,6 +25,10 @@ import java.util.WeakHashMap;
  * messages) is kept per stand-in and answered from. A course a user opened a lesson of is a
  * course they study (a "course" space, a message group); a published message is pushed to the
  * other learners on {@code immu/mooc/code/<user code>} (type t_course_message).
+ *
+ * <p>Also: course members, teachers (info, following, courses, files, talks), teachers by
+ * keyword, and the live-room teaching spaces of the main server (TeachingApi/getList,
+ * joinCourse, leaveCourse, getMemberList; session access_token).
  */
 public final class TeachingHandlers {
 

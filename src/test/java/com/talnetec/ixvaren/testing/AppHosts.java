@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * </ul>
  * App state cleared: the app's database (SQLiteStorageOpenHelper outlives a test in Robolectric's
  * class loader), App's current user and token, the default EventBus (subscribers of earlier tests'
- * activities), DeviceStatusManager (its receivers). Preferences and MMKV are per test already.
+ * activities), DeviceStatusManager (its receivers), IMRelatedActivityStatusManager (which chat is open). Preferences and MMKV are per test already.
  * Use: {@code @Rule public final AppHosts hosts = new AppHosts();} (tests run in their own network
  * namespace, see the brief: the ports are fixed).
  */
@@ -157,6 +157,7 @@ public class AppHosts implements TestRule {
         ReflectionHelpers.setStaticField(App.class, "mToken", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(DeviceStatusManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.talnetec.ixvaren.im.manager.IMRelatedActivityStatusManager.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there); 10 s at most. */

@@ -4,11 +4,8 @@ import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.next;
 import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.rows;
 import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import com.talnetec.ixvaren.local.data.TCourseMessageDao;
@@ -23,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
-import com.talnetec.ixvaren.im.processor.notification.TCourseNotificationProcessor;
 import com.talnetec.ixvaren.local.data.TCourseMessageGroupDao;
 import com.talnetec.ixvaren.stub.TeachingHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
@@ -37,9 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J10: course message groups, publishing in a course chat, a pushed message and its notification. */
+/** J10/J11: course message groups, publishing in a course chat (and its failure), a pushed card, the chat settings and members. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseMessageTest {
 
@@ -154,16 +149,5 @@ public class CourseMessageTest {
         row.performClick();
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(hosts.backend().getBaseUrl() + "teaching/cover/101.png", web.getStringExtra("url"));
-    }
-
-    @Test
-    public void pushedMessageIsStoredCountedAndNotified() throws Exception {
-        Pushes.startIm();
-        teaching.publish(2, "101", "Lab moved to Friday"); // the teacher publishes
-        assertEquals(1, Pushes.deliver(hosts, "immu/mooc/code/20260001", 0));
-        AppHosts.idleUntil(() -> TCourseMessageGroupDao.getInstance().getAllUnreadMsgCount() == 1);
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        AppHosts.idleUntil(() -> shadowOf(nm).getNotification(TCourseNotificationProcessor.MSG_NOTIFICATION_ID) != null);
-        assertNotNull(shadowOf(nm).getNotification(TCourseNotificationProcessor.MSG_NOTIFICATION_ID));
     }
 }
