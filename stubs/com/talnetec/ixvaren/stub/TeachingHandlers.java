@@ -1,4 +1,4 @@
-// Stand-in for the app's teaching servers: courses, catalogues, study records, notes, comments, Q&A (teaching_server_host) and course messages (teaching_biz_host).
+// Stand-in for the app's teaching servers: courses, catalogues, study records, notes, comments, Q&A (teaching_server_host), course messages, members and teachers (teaching_biz_host), live-room spaces (main server's TeachingApi).
 package com.talnetec.ixvaren.stub;
 
 import com.google.gson.JsonArray;
@@ -25,6 +25,10 @@ import java.util.WeakHashMap;
  * messages) is kept per stand-in and answered from. A course a user opened a lesson of is a
  * course they study (a "course" space, a message group); a published message is pushed to the
  * other learners on {@code immu/mooc/code/<user code>} (type t_course_message).
+ *
+ * <p>Also: course members, teachers (info, following, courses, files, talks), teachers by
+ * keyword, and the live-room teaching spaces of the main server (TeachingApi/getList,
+ * joinCourse, leaveCourse, getMemberList; session access_token).
  */
 public final class TeachingHandlers {
 
@@ -41,6 +45,10 @@ public final class TeachingHandlers {
     private final List<JsonObject> comments = new ArrayList<>();
     private final List<JsonObject> problems = new ArrayList<>();
     private final List<JsonObject> messages = new ArrayList<>();
+    private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();  // user -> the users they follow
+    private final List<JsonObject> talks = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> teacherFiles = new LinkedHashMap<>();
+    private final Map<String, JsonObject> liveRooms = new LinkedHashMap<>();      // id -> LiveRoom fields, "members" = user ids
     private final Map<String, Set<Integer>> praises = new LinkedHashMap<>();  // "note:id"/"comment:id" -> users
     private int nextId = 5000;
 
@@ -76,6 +84,8 @@ public final class TeachingHandlers {
         addLesson("102", null, file("1021", 2, "Processes", "pdf"));
         addCourse("103", "Computer Networks", 2, "Layers, protocols and sockets.", "new");
         addLesson("103", null, file("1031", 1, "The OSI model", "mp4"));
+        addLiveRoom("31", "Algorithms live class", 2);
+        addLiveRoom("32", "Networks lab", 2);
         columns.get("hot").addProperty("name", "Popular courses");
         columns.get("new").addProperty("name", "New courses");
     }
@@ -536,25 +546,10 @@ public final class TeachingHandlers {
             if (!"/Api/Message/create".equalsIgnoreCase(req.param("s", ""))) {
                 throw StubError.biz(StubError.CODE_FAILURE, "unknown action: " + req.param("s"));
             }
-            String courseId = req.required("courseId");
-            if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
-            JsonObject m = new JsonObject();
-            m.addProperty("courseId", Long.parseLong(courseId));
-            m.addProperty("messageId", newId());
-            m.addProperty("content", req.required("content"));
-            m.addProperty("timestamp", System.currentTimeMillis());
-            m.addProperty("type", 1);
-            m.add("sender", tuser(uid));
-            m.add("typeData", new JsonArray());
-            messages.add(m);
-            for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
-                JsonObject learner = store.user(e.getKey());
-                if (e.getKey() != uid && e.getValue().containsKey(courseId) && learner != null) {
-                    stub.push("immu/mooc/code/" + StubStore.str(learner, "code"), "t_course_message", m.deepCopy());
-                }
-            }
-            return m;
+            return publish(uid, req.required("courseId"), req.required("content"));
         });
+        registerTeacherRoutes();
+        registerLiveRoomRoutes();
         b("mapi_v2/Lesson/getCourseLessons", (req, uid) -> {
             JsonObject c = course(req, "courseId");
             String courseId = StubStore.str(c, "id");
@@ -579,6 +574,237 @@ public final class TeachingHandlers {
             r.add("learnStatuses", statuses);
             return r;
         });
+    }
+
+    private void registerTeacherRoutes() {
+        // J11: a course's members (its learners).
+        b("api/courses/{id}/members", (req, uid) -> {
+            String courseId = req.pathParam("id");
+            if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
+            List<JsonObject> members = new ArrayList<>();
+            for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
+                if (!e.getValue().containsKey(courseId)) continue;
+                JsonObject m = new JsonObject();
+                m.add("user", tuser(e.getKey()));
+                members.add(m);
+            }
+            return page(members, req);
+        });
+
+        // J12: a teacher, whether one follows them, their courses, files and talks; following.
+        // J14: teachers (by keyword; categoryId/sort are not kept here), most followed first.
+        b("mapi_v2/User/getTeachers", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int id : store.userIds()) {
+                JsonObject u = store.user(id);
+                if (!"teacher".equalsIgnoreCase(StubStore.str(u, "type"))) continue;
+                if (StubStore.str(u, "truename").toLowerCase().contains(req.param("keyword", "").toLowerCase())) found.add(teacher(id, uid));
+            }
+            found.sort((x, y) -> y.get("follower").getAsInt() - x.get("follower").getAsInt());
+            return page(found, req);
+        });
+        b("mapi_v2/User/getUserInfo", (req, uid) -> teacher(req.intParam("userId", 0), uid));
+        b("mapi_v2/User/getUserInfoByCode", (req, uid) -> {
+            JsonObject u = store.userByCode(req.param("userCode", ""));
+            if (u == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + req.param("userCode"));
+            return teacher(u.get("id").getAsInt(), uid);
+        });
+        b("mapi_v2/User/searchUserIsFollowed", (req, uid) -> new com.google.gson.JsonPrimitive(
+                follows.getOrDefault(req.intParam("userId", uid), Collections.emptySet()).contains(req.intParam("toId", 0)) ? 1 : 0));
+        b("mapi_v2/User/follow", (req, uid) -> {
+            teacher(req.intParam("toId", 0), uid);
+            follows.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(req.intParam("toId", 0));
+            return null;
+        });
+        b("mapi_v2/User/unfollow", (req, uid) -> {
+            follows.computeIfAbsent(uid, k -> new LinkedHashSet<>()).remove(req.intParam("toId", 0));
+            return null;
+        });
+        b("mapi_v2/Course/getUserTeachCourse", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject c : courses.values()) {
+                if (c.get("user").getAsInt() == req.intParam("userId", 0)) list.add(tcourse(StubStore.str(c, "id")));
+            }
+            return list;
+        });
+        b("mapi_v2/User/getTeacherFiles", (req, uid) -> page(teacherFiles.getOrDefault(req.intParam("userId", 0), Collections.emptyList()), req));
+        b("api/teacher/{id}/threads", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int i = talks.size() - 1; i >= 0; i--) {
+                if (talks.get(i).get("teacherId").getAsString().equals(req.pathParam("id"))) found.add(talks.get(i));
+            }
+            return page(found, req);
+        });
+        b("api/courses/{id}/threads", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int i = talks.size() - 1; i >= 0; i--) {
+                if (req.pathParam("id").equals(StubStore.str(talks.get(i), "courseId"))) found.add(talks.get(i));
+            }
+            return page(found, req);
+        });
+        // J13: a talk or question to a teacher, or a course discussion.
+        b("api/chaos_threads", (req, uid) -> {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", Long.parseLong(newId()));
+            boolean toTeacher = "teacher".equals(req.param("threadType"));
+            t.addProperty("teacherId", toTeacher ? Long.parseLong(req.required("teacherId")) : 0);
+            if (!toTeacher) t.addProperty("courseId", req.required("courseId"));
+            t.addProperty("title", req.required("title"));
+            t.addProperty("content", req.required("content"));
+            t.addProperty("type", req.param("type"));
+            t.addProperty("userId", uid);
+            talks.add(t);
+            return t;
+        });
+    }
+
+    /** A live-room teaching space created by a user (J15, TeachingApi on the main server). */
+    public synchronized JsonObject addLiveRoom(String id, String name, int creatorId) {
+        JsonObject r = new JsonObject();
+        r.addProperty("id", id);
+        r.addProperty("name", name);
+        r.addProperty("search_key", name.toLowerCase());
+        r.addProperty("is_course", 1);
+        r.addProperty("cover", "");
+        r.addProperty("video_num", 0);
+        r.addProperty("courseware_num", 0);
+        r.addProperty("creator", creatorId);
+        r.add("members", new JsonArray());
+        liveRooms.put(id, r);
+        return r;
+    }
+
+    /** The ids of a live room's members. */
+    public synchronized List<Integer> liveRoomMembers(String id) {
+        List<Integer> ids = new ArrayList<>();
+        for (JsonElement e : liveRooms.get(id).getAsJsonArray("members")) ids.add(e.getAsInt());
+        return ids;
+    }
+
+    private JsonObject liveRoomView(JsonObject r, int uid) {
+        JsonObject v = r.deepCopy();
+        JsonArray members = v.remove("members").getAsJsonArray();
+        v.addProperty("member_num", members.size());
+        v.addProperty("current_join_state", members.contains(new com.google.gson.JsonPrimitive(uid)) ? 1 : 0);
+        v.add("creator", store.userView(r.get("creator").getAsInt()));
+        return v;
+    }
+
+    /** A live-room call (main root, TeachingApi/METHOD) for the session of access_token. */
+    private void live(String method, UserHandler h) {
+        stub.api("TeachingApi", method, req -> {
+            int userId = store.session(req.param("access_token")).userId;
+            synchronized (this) {
+                return h.handle(req, userId);
+            }
+        });
+    }
+
+    private JsonObject liveRoom(StubRequest req) throws StubError {
+        JsonObject r = liveRooms.get(req.param("id", ""));
+        if (r == null) throw StubError.biz(StubError.CODE_FAILURE, "no such live room: " + req.param("id"));
+        return r;
+    }
+
+    private void registerLiveRoomRoutes() {
+        live("getList", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject r : liveRooms.values()) {
+                if (StubStore.str(r, "search_key").contains(req.param("key", "").toLowerCase())) list.add(liveRoomView(r, uid));
+            }
+            return list;
+        });
+        live("joinCourse", (req, uid) -> {
+            JsonArray members = liveRoom(req).getAsJsonArray("members");
+            if (!members.contains(new com.google.gson.JsonPrimitive(uid))) members.add(uid);
+            return new com.google.gson.JsonPrimitive(1);
+        });
+        live("leaveCourse", (req, uid) -> {
+            JsonArray members = liveRoom(req).getAsJsonArray("members");
+            boolean was = members.remove(new com.google.gson.JsonPrimitive(uid));
+            return new com.google.gson.JsonPrimitive(was ? 1 : 0);
+        });
+        live("getMemberList", (req, uid) -> {
+            List<JsonObject> users = new ArrayList<>();
+            for (JsonElement e : liveRoom(req).getAsJsonArray("members")) users.add(store.userView(e.getAsInt()));
+            int count = req.intParam("count", 20);
+            int from = Math.max(0, (req.intParam("page", 1) - 1) * count);
+            JsonArray out = new JsonArray();
+            for (int i = from; i < Math.min(users.size(), from + count); i++) out.add(users.get(i));
+            return out;
+        });
+    }
+
+    /** A file a teacher shares (TFile: id, type, filename, mediaUri, ext), listed on their material tab. */
+    public synchronized JsonObject addTeacherFile(int teacherId, String filename, String ext) {
+        JsonObject f = new JsonObject();
+        f.addProperty("id", Long.parseLong(newId()));
+        f.addProperty("type", "document");
+        f.addProperty("filename", filename);
+        f.addProperty("ext", ext);
+        f.addProperty("mediaUri", stub.getBaseUrl() + "clouddisk/download?sk=file" + f.get("id").getAsString());
+        teacherFiles.computeIfAbsent(teacherId, k -> new ArrayList<>()).add(f);
+        return f;
+    }
+
+    public synchronized List<JsonObject> talks() {
+        return new ArrayList<>(talks);
+    }
+
+    private JsonObject teacher(int userId, int viewer) throws StubError {
+        JsonObject u = store.user(userId);
+        if (u == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + userId);
+        JsonObject v = tuser(userId);
+        v.addProperty("type", StubStore.str(u, "type").toLowerCase());
+        v.addProperty("about", StubStore.str(u, "mood"));
+        v.addProperty("college", StubStore.str(u, "college"));
+        int followers = 0;
+        for (Set<Integer> f : follows.values()) if (f.contains(userId)) followers++;
+        v.addProperty("follower", followers);
+        int n = 0;
+        for (JsonObject c : courses.values()) if (c.get("user").getAsInt() == userId) n++;
+        v.addProperty("courseNum", n);
+        v.addProperty("followed", follows.getOrDefault(viewer, Collections.emptySet()).contains(userId) ? 1 : 0);
+        return v;
+    }
+
+    /**
+     * Keeps a course message from a user and pushes it to the course's other learners (what
+     * Message/create does; also for a teacher publishing from elsewhere).
+     */
+    public synchronized JsonObject publish(int uid, String courseId, String content) throws StubError {
+        return publish(uid, courseId, content, null);
+    }
+
+    /**
+     * A message with a common card (typeData "common_card": position, title, isNative,
+     * nativeTarget, relevancy), as a teacher's notice of a lesson or a page.
+     */
+    public synchronized JsonObject publish(int uid, String courseId, String content, JsonObject card) throws StubError {
+        if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
+        JsonObject m = new JsonObject();
+        m.addProperty("courseId", Long.parseLong(courseId));
+        m.addProperty("messageId", newId());
+        m.addProperty("content", content);
+        m.addProperty("timestamp", System.currentTimeMillis());
+        m.addProperty("type", 1);
+        m.add("sender", tuser(uid));
+        JsonArray typeData = new JsonArray();
+        if (card != null) {
+            JsonObject t = new JsonObject();
+            t.addProperty("type", "common_card");
+            t.add("value", card);
+            typeData.add(t);
+        }
+        m.add("typeData", typeData);
+        messages.add(m);
+        for (Map.Entry<Integer, Map<String, String>> e : studies.entrySet()) {
+            JsonObject learner = store.user(e.getKey());
+            if (e.getKey() != uid && e.getValue().containsKey(courseId) && learner != null) {
+                stub.push("immu/mooc/code/" + StubStore.str(learner, "code"), "t_course_message", m.deepCopy());
+            }
+        }
+        return m;
     }
 
     private JsonObject answer(String id) throws StubError {
