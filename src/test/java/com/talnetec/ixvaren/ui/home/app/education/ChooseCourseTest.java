@@ -104,7 +104,10 @@ public class ChooseCourseTest {
         idleUntil(() -> !apps.received("classe/add").isEmpty());
         assertEquals("C-11", apps.received("classe/add").get(0).get("classeId").getAsString());
 
-        courses.findViewById(R.id.tv_chose_course).performClick();
+        idleUntil(() -> { // the tab does not switch while the list reloads
+            courses.findViewById(R.id.tv_chose_course).performClick();
+            return courses.findViewById(R.id.tv_chose_course).isSelected();
+        });
         idleUntil(() -> adapter(courses.findViewById(R.id.lv_choose_course)).getCount() == 1
                 && courses.getString(R.string.choose_course_status_confirmed).equals(((TextView) row(courses, R.id.lv_choose_course)
                 .findViewById(R.id.tv_choose_course_state)).getText().toString()));
