@@ -1,55 +1,57 @@
 package com.talnetec.ixvaren.ui.my;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.util.DisplayMetrics;
 
-import android.os.Looper;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.talnetec.ixvaren.App;
-import com.talnetec.ixvaren.api.biz.Oauth2Biz;
-import com.talnetec.ixvaren.api.biz.UserBiz;
-import com.talnetec.ixvaren.local.AppLocalCache;
-import com.talnetec.ixvaren.model.Auth;
-import com.talnetec.ixvaren.model.Token;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.stub.AccountHandlers;
-import com.talnetec.ixvaren.stub.BackendStub;
-import com.talnetec.ixvaren.stub.StubStore;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
 
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
 
-/** The backend stand-in at the app's address and the seed student signed in the way LoginActivity does it. */
+/** The account area's start: the seed student signed in, and what MainActivity records on its way up. */
 public final class AccountHosts {
 
-    public BackendStub backend;
-    public AccountHandlers account;
-    public User me;
-
-    public static AccountHosts start() throws Exception {
-        AccountHosts h = new AccountHosts();
-        h.backend = new BackendStub(8080, StubStore.load(Paths.get(BackendStub.DEFAULT_SEED)));
-        h.account = AccountHandlers.of(h.backend);
-        User login = new User("student01", "student01pw");
-        Token token = Oauth2Biz.accessToken(login);
-        h.me = UserBiz.getUserInfo(token.getAccessToken());
-        App.cacheAuthInfo(new Auth(token.getAccessToken(), h.me), true);
-        AppLocalCache.savePassword("student01pw");
-        AppLocalCache.setLogin();
-        return h;
+    private AccountHosts() {
     }
 
-    public void stop() {
-        backend.stop();
+    /** Signs the seed user in (SignIn) and records the screen size as MainActivity does (it stays behind its signature check here). */
+    public static User signIn() throws Exception {
+        User me = SignIn.seedUser().getUser();
+        DisplayMetrics dm = App.getAppContext().getResources().getDisplayMetrics();
+        App.setScreenWidth(dm.widthPixels);
+        App.setScreenHeight(dm.heightPixels);
+        return me;
     }
 
-    /** Runs the main looper until the condition holds (background tasks post back to it). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
+    /** What the backend stand-in kept of the account area's calls. */
+    public static AccountHandlers account(AppHosts hosts) {
+        return AccountHandlers.of(hosts.backend());
+    }
+
+    /** A private field of a screen (the paths of the images it wrote). */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** The text of the QR code in an image file. */
+    public static String qr(String path) throws Exception {
+        java.awt.image.BufferedImage b = javax.imageio.ImageIO.read(new java.io.File(path));
+        if (b == null) throw new AssertionError("no image at " + path);
+        int[] px = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 }

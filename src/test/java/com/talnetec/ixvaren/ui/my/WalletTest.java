@@ -1,0 +1,123 @@
+package com.talnetec.ixvaren.ui.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talnetec.ixvaren.App;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.model.Wallet;
+import com.talnetec.ixvaren.ui.my.wallet.LockSetupActivity;
+import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
+import com.talnetec.ixvaren.ui.my.wallet.UnlockActivity;
+import com.talnetec.ixvaren.ui.my.wallet.WalletActivity;
+import com.talnetec.ixvaren.util.Des3Util;
+import com.talnetec.ixvaren.widget.LockPatternView;
+
+import android.support.v4.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Before;
+import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.testing.AppHosts;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+
+/** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts();
+    private User me;
+
+    @Before
+    public void setUp() throws Exception {
+        me = AccountHosts.signIn();
+    }
+
+    /** Draws through the cells (row * 3 + column) with touch events, as a finger does. */
+    static void draw(LockPatternView v, int... cells) {
+        assertTrue("the lock view is laid out", v.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length; i++) {
+            int c = cells[Math.min(i, cells.length - 1)];
+            float x = v.getWidth() * (2 * (c % 3) + 1) / 6f;
+            float y = v.getHeight() * (2 * (c / 3) + 1) / 6f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private String prompt(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_prompt)).getText().toString();
+    }
+
+    @Test
+    public void gestureSetUnlockWalletAndPayCode() throws Exception {
+        // WalletSettingActivity turns the gesture on through LockSetupActivity: draw, then confirm.
+        LockSetupActivity setup = Robolectric.buildActivity(LockSetupActivity.class,
+                new Intent().putExtra("action", LockSetupActivity.ACTION_SET)).setup().get();
+        draw(setup.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        AppHosts.idleUntil(() -> !setup.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment step2 = setup.getSupportFragmentManager().getFragments().get(0);
+        AppHosts.idleUntil(() -> step2.getView() != null && step2.getView().findViewById(R.id.lock_pattern).getWidth() > 0);
+        draw(step2.getView().findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        AppHosts.idleUntil(setup::isFinishing);
+        String sealed = hosts.backend().getStore().user(me.getId()).get("wallet_password").getAsString();
+        assertEquals(sealed, App.getCurrentUser().getGesturePwd());
+        assertEquals("0125", Des3Util.decode(sealed));
+
+        // The profile's wallet item opens UnlockActivity (no extras) once the gesture is on.
+        AppLocalCache.setGustureInput(true);
+        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class,
+                new Intent(App.getAppContext(), UnlockActivity.class)).setup().get();
+        LockPatternView lock = unlock.findViewById(R.id.lock_pattern);
+        draw(lock, 0, 1, 2);
+        assertEquals(unlock.getString(R.string.gesture_too_sort), prompt(unlock));
+        draw(lock, 0, 3, 6, 7);
+        assertEquals(unlock.getString(R.string.pwd_error_can_input_time_prompt, 4), prompt(unlock));
+        draw(lock, 0, 1, 2, 5);
+        assertTrue(unlock.isFinishing());
+        Intent next = shadowOf(unlock).getNextStartedActivity();
+        assertEquals(WalletActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, AppLocalCache.getGestureCanInputTimes());
+
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, next).setup().get();
+        GridView apps = wallet.findViewById(R.id.gv_app);
+        AppHosts.idleUntil(() -> apps.getAdapter() != null);
+        assertEquals("Bills", ((Wallet.WalletApp) apps.getAdapter().getItem(1)).getTitle());
+        assertEquals(null, apps.getAdapter().getItem(2));
+        apps.performItemClick(null, 1, 1);
+        Intent web = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(hosts.backend().getBaseUrl() + "wallet/bills.html", web.getStringExtra("url"));
+        wallet.findViewById(R.id.ll_collect).performClick();
+        Intent collect = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(PayCodeActivity.class.getName(), collect.getComponent().getClassName());
+
+        PayCodeActivity pay = Robolectric.buildActivity(PayCodeActivity.class, collect).setup().get();
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 1 && AccountHosts.field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(0), AccountHosts.qr((String) AccountHosts.field(pay, "qrCodeSmallPath")));
+        pay.findViewById(R.id.tv_prompt).performClick();
+        AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 2 && AccountHosts.field(pay, "genPayCodeImagesTask") == null);
+        assertEquals(AccountHosts.account(hosts).payCodes.get(1), AccountHosts.qr((String) AccountHosts.field(pay, "qrCodeSmallPath")));
+        assertEquals(pay.getString(R.string.already_refresh), prompt(pay));
+    }
+}
