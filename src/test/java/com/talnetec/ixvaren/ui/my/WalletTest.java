@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.Wallet;
 import com.talnetec.ixvaren.ui.my.wallet.LockSetupActivity;
 import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
+import com.talnetec.ixvaren.ui.my.wallet.ResetGesturePasswordActivity;
 import com.talnetec.ixvaren.ui.my.wallet.UnlockActivity;
 import com.talnetec.ixvaren.ui.my.wallet.WalletActivity;
 import com.talnetec.ixvaren.util.Des3Util;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
@@ -119,5 +122,23 @@ public class WalletTest {
         AppHosts.idleUntil(() -> AccountHosts.account(hosts).payCodes.size() == 2 && AccountHosts.field(pay, "genPayCodeImagesTask") == null);
         assertEquals(AccountHosts.account(hosts).payCodes.get(1), AccountHosts.qr((String) AccountHosts.field(pay, "qrCodeSmallPath")));
         assertEquals(pay.getString(R.string.already_refresh), prompt(pay));
+    }
+
+    @Test
+    public void unlockWithNoStoredGestureCountsATryAndPayCodeOfflineOffersRetry() throws Exception {
+        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        draw(unlock.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        assertEquals(unlock.getString(R.string.pwd_error_can_input_time_prompt, 4), prompt(unlock));
+        unlock.findViewById(R.id.tv_forget_password).performClick();
+        assertEquals(ResetGesturePasswordActivity.class.getName(),
+                shadowOf(unlock).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        hosts.backend().stop();
+        PayCodeActivity pay = Robolectric.buildActivity(PayCodeActivity.class).setup().get();
+        AppHosts.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pay.getString(R.string.prompt_get_pay_code_failure), shadowOf(retry).getMessage().toString());
+        retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHosts.idleUntil(pay::isFinishing);
     }
 }
