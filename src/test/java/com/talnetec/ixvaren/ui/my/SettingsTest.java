@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.User;
@@ -95,5 +96,21 @@ public class SettingsTest {
         User listed = (User) lv.getAdapter().getItem(lv.getHeaderViewsCount());
         assertEquals("Teacher Lin", listed.getUserName());
         assertTrue(listed.isInBlacklist());
+    }
+
+    @Test
+    public void versionCheckSaysLatestOrOpensTheUpdate() throws Exception {
+        clickItem(R.string.new_version_check);
+        AppHosts.idleUntil(() -> settings.getString(R.string.already_new_version).equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject newer = hosts.store().version().deepCopy();
+        newer.addProperty("android_version_code", 2);
+        newer.addProperty("android", "1.1");
+        hosts.store().setVersion(newer);
+        clickItem(R.string.new_version_check);
+        AppHosts.idleUntil(() -> {
+            Intent next = shadowOf(settings).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith("LatestVersionActivity");
+        });
     }
 }
