@@ -24,7 +24,8 @@ import java.util.Set;
  * <p>Control routes (the app never calls them): POST stub/serving (module ServiceApi, CourseApi or
  * MeetingApi; name, remark, maker, menu as JSON) adds an account; POST stub/service_message
  * (module, service_id, content) has the account write to its followers; POST stub/notice (to_uid,
- * title, message, from, target_url) keeps a notice and pushes it.
+ * title, message, from, target_url) keeps a notice and pushes it; POST stub/remind (to_uid, title,
+ * content, confirm_button_title, status 1 ok / 2 error) pushes a remind popup.
  */
 final class MessageHandlers {
 
@@ -68,7 +69,17 @@ final class MessageHandlers {
                         longParam(req, "max_id"), req.intParam("count", 20));
             }
         });
-        stub.api("SearchApi", "globalSearch", req -> search(me(req), req.required("keyword"), req.intParam("target", 0)));
+        // Apps are the apps area's (an earlier handler of this call answers them under "app" or "app_list").
+        BackendStub.Handler appSearch = stub.handler(BackendStub.Root.MAIN, "index.php/api/SearchApi/globalSearch");
+        stub.api("SearchApi", "globalSearch", req -> {
+            JsonObject result = search(me(req), req.required("keyword"), req.intParam("target", 0));
+            Object apps = appSearch == null || req.intParam("target", 0) % 2 == 1 ? null : appSearch.handle(req);
+            if (apps instanceof JsonObject) {
+                JsonObject a = (JsonObject) apps;
+                result.add("app_list", a.has("app_list") ? a.get("app_list") : a.has("app") ? a.get("app") : new JsonArray());
+            }
+            return result;
+        });
         stub.route(BackendStub.Root.MAIN, "stub/serving", req -> {
             synchronized (this) {
                 return addAccount(req.required("module"), req.required("name"), req.param("remark", ""),
@@ -91,6 +102,17 @@ final class MessageHandlers {
                 stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
             }
             return message;
+        });
+        stub.route(BackendStub.Root.MAIN, "stub/remind", req -> {
+            int to = req.intParam("to_uid", 0);
+            if (store.user(to) == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "unknown to_uid");
+            JsonObject remind = new JsonObject();
+            remind.addProperty("title", req.param("title", ""));
+            remind.addProperty("content", req.required("content"));
+            remind.addProperty("confirm_button_title", req.param("confirm_button_title", "OK"));
+            remind.addProperty("status", req.intParam("status", 1));
+            stub.push(BackendStub.userIdTopic(to), "remind", remind);
+            return remind;
         });
         stub.route(BackendStub.Root.MAIN, "stub/notice", req -> {
             int to = req.intParam("to_uid", 0);
@@ -237,7 +259,9 @@ final class MessageHandlers {
             int id = req.intParam("message_id", 0);
             synchronized (this) {
                 JsonObject original = null;
-                for (JsonObject l : source.isEmpty() ? letters : relationMessages) {
+                List<JsonObject> all = new ArrayList<>(source.isEmpty() ? letters : relationMessages);
+                if (source.isEmpty()) all.addAll(store.letters());
+                for (JsonObject l : all) {
                     if (l.get(source.isEmpty() ? "message_id" : "id").getAsInt() == id) original = l;
                 }
                 if (original == null) throw StubError.biz(StubError.CODE_FAILURE, "no such message: " + id);
@@ -799,7 +823,8 @@ final class MessageHandlers {
             JsonArray menu = JsonParser.parseString("[{\"id\":1,\"menu_name\":\"Timetable\",\"menu_value\":\"timetable\",\"menu_type\":1,\"sub_menu\":[]}]").getAsJsonArray();
             addAccount("ServiceApi", "Library Service", "Welcome to the library service", 2, menu);
             addAccount("CourseApi", "Data Structures", "Welcome to the course", 2, new JsonArray());
-            addAccount("MeetingApi", "Class Meeting", "Welcome to the meeting", 2, new JsonArray());
+            JsonObject meeting = addAccount("MeetingApi", "Class Meeting", "Welcome to the meeting", 2, new JsonArray());
+            for (int invited : new int[]{2, 1001}) accounts.get("MeetingApi").get(meeting.get("id").getAsInt()).getAsJsonArray("followers").add(invited);
         } catch (StubError e) {
             throw new IllegalStateException(e);
         }
