@@ -81,7 +81,7 @@ public class DiscussionTest {
     }
 
     @Test
-    public void noteIsAddedToALessonShownAndEdited() throws Exception {
+    public void noteIsAddedToALessonShownEditedAndDeleted() throws Exception {
         NoteListActivity list = start(NoteListActivity.class, new Intent()
                 .putExtra("tcourse", course).putExtra("tlesson", slides)); // as the learn screen's note button
         list.findViewById(R.id.header_right).performClick();
@@ -98,6 +98,11 @@ public class DiscussionTest {
         assertEquals("Stack grows down", text(edit, R.id.et_question_content));
         publish(edit, R.id.et_question_content, "The stack grows down");
         assertEquals("The stack grows down", TeachingHandlers.of(hosts.backend()).notes().get(0).get("note_text").getAsString());
+
+        View own = rows(lv).getView(0, null, lv);
+        shadowOf(own).getOnLongClickListener().onLongClick(own); // the author may delete it
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> TeachingHandlers.of(hosts.backend()).notes().isEmpty() && rows(lv).getCount() == 0);
     }
 
     @Test
