@@ -4,8 +4,8 @@ import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.android.utils.image.select.IImage;
 
 /**
- * An image file on this device. It shows from its file:// address (what LoadImageUtil and the
- * attachment models read as local), and two LocalImages are equal when their paths are.
+ * An image file on this device. It shows from its file:// address (callers strip
+ * LoadImageUtil.PREFIX_FILE to get the path back), and two LocalImages are equal when their paths are.
  */
 public class LocalImage implements IImage {
 
