@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: the home area's calls (headlines, apps, weibo feed and publishing, topics, organizations, favourites, newsfeed, supply and demand, roll call).
+// Stand-in for the app's backend server: the home area's calls (headlines, apps, weibo feed and publishing, topics, organizations, favourites, newsfeed, supply and demand, roll call, feedback).
 package com.talnetec.ixvaren.stub;
 
 import com.google.gson.JsonArray;
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * The calls of HomeFragment (UserApi/get_news, AppApi), ZyApp.onClickApp (StatisticApi), the weibo
  * screens (StatusesApi, FavoritesApi), the groups (OrganizationApi), the newsfeed root
  * ({@code /newsfeed/index.php/Api/NewsfeedApi/...}), supply and demand (SupplyDemandApi,
- * SquareApi), and roll call (RollCallApi). Everything the
+ * SquareApi), roll call (RollCallApi) and feedback (IdeaApi). Everything the
  * app publishes is kept and answered from: a published weibo shows in its organization's feed, a
  * like shows in the likers, a comment in the comments.
  */
@@ -49,6 +49,7 @@ public final class HomeHandlers {
     private final List<JsonObject> appComments = new ArrayList<>();
     private final List<JsonObject> rollCalls = new ArrayList<>();
     private final List<String> accessLog = new ArrayList<>();
+    private final List<String> ideas = new ArrayList<>();
     private int nextId = 100;
 
     private HomeHandlers(StubStore store) {
@@ -81,6 +82,10 @@ public final class HomeHandlers {
 
     public synchronized List<String> accessLog() {
         return new ArrayList<>(accessLog);
+    }
+
+    public synchronized List<String> ideas() {
+        return new ArrayList<>(ideas);
     }
 
     public synchronized List<JsonObject> newsComments() {
@@ -250,6 +255,15 @@ public final class HomeHandlers {
         registerSupplyDemand(stub);
         registerRollCall(stub);
 
+        // FeedBackActivity -> FeedBackBiz: the text is kept.
+        stub.api("IdeaApi", "addIdea", req -> {
+            session(req);
+            String content = req.required("content");
+            synchronized (this) {
+                ideas.add(content);
+            }
+            return null;
+        });
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
