@@ -904,7 +904,7 @@ public final class HomeHandlers {
                 Collections.reverse(all);
                 for (JsonObject s : all) {
                     if (type > 0 && s.get("type").getAsInt() != type) continue;
-                    if (category >= 0 && req.param("category") != null && s.get("category").getAsInt() != category) continue;
+                    if (category > 0 && s.get("category").getAsInt() != category) continue; // 0: every category
                     if (max > 0 && s.get("id").getAsInt() >= max) continue;
                     list.add(s);
                 }
