@@ -24,6 +24,8 @@ public class NineGridView<T> extends ViewGroup {
     private int columnCount;
     private int rowCount;
     private int cellSize;
+    /** The items of the current data were handed to the adapter (its display may lay out the cells again). */
+    private boolean displayed;
 
     public NineGridView(Context context) {
         this(context, null);
@@ -47,6 +49,7 @@ public class NineGridView<T> extends ViewGroup {
      */
     public void setData(List<T> list) {
         data = list == null ? new ArrayList<T>() : new ArrayList<>(list.subList(0, Math.min(MAX_SIZE, list.size())));
+        displayed = false;
         int size = data.size();
         if (size == 0) {
             removeAllViews();
@@ -102,9 +105,10 @@ public class NineGridView<T> extends ViewGroup {
             int left = getPaddingLeft() + column * (cellSize + gap);
             int top = getPaddingTop() + row * (cellSize + gap);
             child.layout(left, top, left + cellSize, top + cellSize);
-            if (adapter != null) {
+            if (adapter != null && (changed || !displayed)) {
                 adapter.onDisplayItem(getContext(), child, data.get(i));
             }
         }
+        displayed = true;
     }
 }
