@@ -264,6 +264,7 @@ public final class HomeHandlers {
             }
             return null;
         });
+        registerAppSearch(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1063,6 +1064,32 @@ public final class HomeHandlers {
                 rollCalls.add(r);
             }
             return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ app search
+
+    /**
+     * SearchAppActivity -> SearchBiz.search(keyword, 2): the apps whose name or alias holds the
+     * keyword, under "app_list" (MessageHandlers answers the users and servings of the same call
+     * and takes the apps from here).
+     */
+    private void registerAppSearch(BackendStub stub) {
+        stub.api("SearchApi", "globalSearch", req -> {
+            session(req);
+            String keyword = req.required("keyword").toLowerCase(Locale.ROOT);
+            JsonArray found = new JsonArray();
+            synchronized (this) {
+                for (JsonObject a : apps) {
+                    if (StubStore.str(a, "client_name").toLowerCase(Locale.ROOT).contains(keyword)
+                            || StubStore.str(a, "app_alias").toLowerCase(Locale.ROOT).contains(keyword)) {
+                        found.add(a.deepCopy());
+                    }
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.add("app_list", found);
+            return r;
         });
     }
 }
