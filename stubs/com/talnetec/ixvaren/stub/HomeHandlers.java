@@ -265,6 +265,7 @@ public final class HomeHandlers {
             return null;
         });
         registerAppSearch(stub);
+        registerRollCallHistory(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1090,6 +1091,51 @@ public final class HomeHandlers {
             JsonObject r = new JsonObject();
             r.add("app_list", found);
             return r;
+        });
+    }
+
+    // ------------------------------------------------------------------ roll call history
+
+    /** The kept roll call of a course at a call time (as select_roll_call listed it). */
+    private JsonObject rollCall(StubRequest req) throws StubError {
+        String course = req.required("course_id");
+        long time = Long.parseLong(req.required("call_time"));
+        for (JsonObject r : rollCalls) {
+            if (course.equals(StubStore.str(r, "course_id")) && r.get("call_time").getAsLong() == time) return r;
+        }
+        throw StubError.biz(StubError.CODE_FAILURE, "no roll call of " + course + " at " + time);
+    }
+
+    /** CtrHistoryActivity / CtrHistoryDetailActivity: the students of a roll call (as call_roll sent them), a change, a delete. */
+    private void registerRollCallHistory(BackendStub stub) {
+        stub.api("RollCallApi", "roll_call_detail", req -> {
+            session(req);
+            synchronized (this) {
+                return array(StubStore.str(rollCall(req), "stu"));
+            }
+        });
+        stub.api("RollCallApi", "update_roll_call", req -> {
+            session(req);
+            synchronized (this) {
+                JsonObject r = rollCall(req);
+                JsonArray students = array(StubStore.str(r, "stu"));
+                for (JsonElement e : students) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (req.required("stu_id").equals(StubStore.str(s, "stu_id"))) {
+                        s.addProperty("call_result", req.intParam("call_result", 0));
+                        r.addProperty("stu", students.toString());
+                        return null;
+                    }
+                }
+            }
+            throw StubError.biz(StubError.CODE_FAILURE, "no such student");
+        });
+        stub.api("RollCallApi", "delete_roll_call", req -> {
+            session(req);
+            synchronized (this) {
+                rollCalls.remove(rollCall(req));
+            }
+            return null;
         });
     }
 }

@@ -5,6 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talnetec.ixvaren.model.Student;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.ChooseRandomCtrCountActivity;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryActivity;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryDetailActivity;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.RandomCtrActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -26,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15, J16: the Roll call app opens the teacher's courses, and a student's sign-in. */
+/** J15, J16: the Roll call app opens the teacher's courses (random roll call, its history), and a student's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RollCallTest {
 
@@ -41,26 +57,82 @@ public class RollCallTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
-    @Test
-    public void teacherSeesCoursesAndPicksOneForRollCall() throws Exception {
-        SignIn.as("teacher02", "teacher02pw");
+    /** The teacher's course list, "Data Structures" picked: the mode screen for it. */
+    private static CtrModeActivity openModes() throws Exception {
         Intent intent = openRollCall();
         assertEquals(CourseActivity.class.getName(), intent.getComponent().getClassName());
         CourseActivity courses = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
         ListView list = (ListView) courses.findViewById(R.id.lv_course);
         AppHosts.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        Course first = null;
-        for (int i = 0; i < 2; i++) {
-            Course c = (Course) list.getAdapter().getItem(i);
-            if (c.getName().equals("Data Structures")) first = c;
-        }
-        assertTrue(first != null);
-
-        int row = ((Course) list.getAdapter().getItem(0)) == first ? 0 : 1;
+        int row = ((Course) list.getAdapter().getItem(0)).getName().equals("Data Structures") ? 0 : 1;
         list.getAdapter().getView(row, null, list).performClick();
         Intent mode = shadowOf(courses).getNextStartedActivity();
         assertEquals(CtrModeActivity.class.getName(), mode.getComponent().getClassName());
         assertEquals("Data Structures", ((Course) mode.getSerializableExtra("course")).getName());
+        return Robolectric.buildActivity(CtrModeActivity.class, mode).setup().get();
+    }
+
+    /** The activity a button of a screen starts. */
+    private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void teacherSeesCoursesAndPicksOneForRollCall() throws Exception {
+        SignIn.as("teacher02", "teacher02pw");
+        openModes();
+    }
+
+    @Test
+    public void randomRollCallIsSentThenChangedAndDeletedInTheHistory() throws Exception {
+        SignIn.as("teacher02", "teacher02pw");
+        CtrModeActivity modes = openModes();
+        ChooseRandomCtrCountActivity count = open(modes, R.id.ibtn_random, ChooseRandomCtrCountActivity.class);
+        RandomCtrActivity random = open(count, R.id.btn_random_10, RandomCtrActivity.class);
+        ViewGroup students = (ViewGroup) random.findViewById(R.id.ll_students_container);
+        AppHosts.idleUntil(() -> students.getChildCount() == 1);
+        students.getChildAt(0).findViewById(R.id.btn_unattented).performClick();
+        random.findViewById(R.id.btn_ok).performClick();
+        ok();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        AppHosts.idleUntil(() -> home.rollCalls().size() == 1);
+        JsonObject call = home.rollCalls().get(0);
+        assertEquals("501", call.get("course_id").getAsString());
+        assertEquals("0", call.get("call_type").getAsString()); // random
+        JsonObject absent = JsonParser.parseString(call.get("stu").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(1, absent.get("call_result").getAsInt());
+        AppHosts.idleUntil(random::isFinishing);
+
+        // the history lists it; its detail shows the student absent, changed to attended
+        CtrHistoryActivity history = open(modes, R.id.ibtn_history, CtrHistoryActivity.class);
+        ViewGroup rows = (ViewGroup) history.findViewById(R.id.ll_content);
+        AppHosts.idleUntil(() -> rows.getChildCount() == 2); // a divider and the entry
+        View entry = rows.getChildAt(1);
+        assertEquals(history.getString(R.string.random_ctr), ((TextView) entry.findViewById(R.id.tv_type)).getText().toString());
+        entry.performClick();
+        Intent detailIntent = shadowOf(history).getNextStartedActivity();
+        CtrHistoryDetailActivity detail = Robolectric.buildActivity(CtrHistoryDetailActivity.class, detailIntent).setup().get();
+        ListView lv = (ListView) detail.findViewById(R.id.lv_student);
+        AppHosts.idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        assertEquals(1, ((Student) lv.getAdapter().getItem(0)).getStatus());
+        lv.getAdapter().getView(0, null, lv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // attended
+        ok();
+        AppHosts.idleUntil(() -> JsonParser.parseString(home.rollCalls().get(0).get("stu").getAsString())
+                .getAsJsonArray().get(0).getAsJsonObject().get("call_result").getAsInt() == 0);
+
+        // a long press deletes the entry
+        entry.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // delete
+        ok();
+        AppHosts.idleUntil(() -> home.rollCalls().isEmpty() && rows.getChildCount() == 0);
     }
 
     @Test
