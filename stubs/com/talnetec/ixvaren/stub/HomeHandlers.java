@@ -266,6 +266,7 @@ public final class HomeHandlers {
         });
         registerAppSearch(stub);
         registerRollCallHistory(stub);
+        registerAutoRollCall(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1136,6 +1137,51 @@ public final class HomeHandlers {
                 rollCalls.remove(rollCall(req));
             }
             return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ automatic roll call
+
+    /** course_id -> when its sign-in window opened (s). */
+    private final Map<String, Long> signInsOpened = new LinkedHashMap<>();
+
+    /**
+     * AutoCtrActivity1: startSignIn opens a window for the course's students (answered with its
+     * id); getSignInResult gives the students who did not sign in (studentSignIn) since then, not
+     * yet marked (call_result -1), for the teacher to mark.
+     */
+    private void registerAutoRollCall(BackendStub stub) {
+        stub.api("RollCallApi", "startSignIn", req -> {
+            session(req);
+            if (req.intParam("second", 0) <= 0) throw StubError.biz(StubError.CODE_FAILURE, "no sign-in time");
+            synchronized (this) {
+                signInsOpened.put(req.required("course_id"), System.currentTimeMillis() / 1000);
+                return new JsonPrimitive(nextId++);
+            }
+        });
+        stub.api("RollCallApi", "getSignInResult", req -> {
+            session(req);
+            JsonArray absent = new JsonArray();
+            synchronized (this) {
+                Long opened = signInsOpened.get(req.required("course_id"));
+                if (opened == null) throw StubError.biz(StubError.CODE_FAILURE, "no sign-in started");
+                Set<Integer> signed = new HashSet<>();
+                for (JsonObject r : rollCalls) {
+                    if ("sign_in".equals(StubStore.str(r, "call_type")) && r.get("call_time").getAsLong() >= opened) {
+                        signed.add(r.get("student_id").getAsInt());
+                    }
+                }
+                for (int id : new int[]{1001}) { // the course's students, as select_student gives them
+                    JsonObject u = store.user(id);
+                    if (u == null || signed.contains(id)) continue;
+                    JsonObject st = new JsonObject();
+                    st.addProperty("stu_id", StubStore.str(u, "code"));
+                    st.addProperty("stu_name", StubStore.str(u, "username"));
+                    st.addProperty("call_result", -1);
+                    absent.add(st);
+                }
+            }
+            return absent;
         });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.model.Student;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.AutoCtrActivity1;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.AutoCtrProcessActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.ChooseRandomCtrCountActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryDetailActivity;
@@ -42,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15, J16: the Roll call app opens the teacher's courses (random roll call, its history), and a student's sign-in. */
+import java.time.Duration;
+
+/** J15, J16: the Roll call app opens the teacher's courses (random and automatic roll call, the history), and a student's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RollCallTest {
 
@@ -133,6 +138,34 @@ public class RollCallTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // delete
         ok();
         AppHosts.idleUntil(() -> home.rollCalls().isEmpty() && rows.getChildCount() == 0);
+    }
+
+    @Test
+    public void autoRollCallWaitsOutTheTimeThenSendsTheMarkedAbsentees() throws Exception {
+        SignIn.as("teacher02", "teacher02pw");
+        AutoCtrActivity1 auto = open(openModes(), R.id.ibtn_auto, AutoCtrActivity1.class);
+        auto.findViewById(R.id.btn_start_or_cancel).performClick(); // no time chosen yet
+        assertEquals(auto.getString(R.string.please_choose_ctr_countdown_time), ShadowToast.getTextOfLatestToast());
+        ((ViewGroup) auto.findViewById(R.id.rl_countdown_time_choose_panel)).getChildAt(0).performClick(); // 15 s
+        auto.findViewById(R.id.btn_start_or_cancel).performClick();
+        TextView countdown = (TextView) auto.findViewById(R.id.tv_auto_ctr_countdown);
+        AppHosts.idleUntil(() -> countdown.getText().toString().contains("15"));
+
+        // nobody signs in: when the time is out the course's students come back unmarked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        AppHosts.idleUntil(() -> shadowOf(auto).peekNextStartedActivity() != null);
+        Intent result = shadowOf(auto).getNextStartedActivity();
+        assertEquals(1, ((java.util.List<?>) result.getSerializableExtra("unattened_students")).size());
+        AutoCtrProcessActivity process = Robolectric.buildActivity(AutoCtrProcessActivity.class, result).setup().get();
+        ViewGroup students = (ViewGroup) process.findViewById(R.id.ll_students_container);
+        students.getChildAt(0).findViewById(R.id.btn_unattented).performClick();
+        process.findViewById(R.id.btn_ok).performClick();
+        ok();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        AppHosts.idleUntil(() -> home.rollCalls().size() == 1);
+        assertEquals("1", home.rollCalls().get(0).get("call_type").getAsString()); // automatic
+        JsonObject absent = JsonParser.parseString(home.rollCalls().get(0).get("stu").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(1, absent.get("call_result").getAsInt());
     }
 
     @Test
