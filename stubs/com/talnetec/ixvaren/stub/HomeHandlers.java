@@ -267,6 +267,7 @@ public final class HomeHandlers {
         registerAppSearch(stub);
         registerRollCallHistory(stub);
         registerAutoRollCall(stub);
+        registerVoiceUpload(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1182,6 +1183,22 @@ public final class HomeHandlers {
                 }
             }
             return absent;
+        });
+    }
+
+    // ------------------------------------------------------------------ voice upload
+
+    /** PublishWeiboJob -> ApiBiz.uploadVoice: the recording (field "video") is kept; the reply is the ZYAudio that points at it. */
+    private void registerVoiceUpload(BackendStub stub) {
+        stub.api("PublicApi", "uploadVoice", req -> {
+            session(req);
+            StubRequest.Upload voice = req.upload("video");
+            if (voice == null) throw StubError.biz(StubError.CODE_FAILURE, "no voice");
+            JsonObject r = new JsonObject();
+            r.addProperty("type", "voice");
+            r.addProperty("url", voice.url);
+            r.addProperty("file_name", voice.fileName);
+            return r;
         });
     }
 }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,16 +43,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.ixvaren.android.utils.StorageUtil;
 import cn.ixvaren.android.utils.image.select.IImage;
 import cn.ixvaren.android.utils.image.select.ImageSelectActivity;
 import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
 import cn.ixvaren.android.utils.image.select.impl.LocalImage;
 
-/** J6: a weibo with a picture, a video, a cloud file and an @mention: each reaches the server with the weibo. */
+/** J6: a weibo with a picture, a video, a cloud file and an @mention, or with a voice: each reaches the server with the weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishWeiboAttachmentsTest {
 
@@ -156,5 +163,51 @@ public class PublishWeiboAttachmentsTest {
         assertEquals("clip.mp4", attached.get("video").get("file_name").getAsString());
         assertTrue(attached.get("cloud_file").get("data").getAsString().contains("slides.pdf"));
         assertEquals(3, attached.size());
+    }
+
+    private static void touch(View view, int action, float rawY) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, rawY, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHeldVoiceIsUploadedAndSentWithTheWeibo() throws Exception {
+        SignIn.seedUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HomeActivity feed = WeiboFeedTest.openFeed(hosts);
+        feed.findViewById(R.id.header_right).performClick();
+        CreateWeiboActivity publisher = Robolectric.buildActivity(CreateWeiboActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup().get();
+        ((EditText) publisher.findViewById(R.id.edt_weibo_content)).setText("Listen");
+        publisher.findViewById(R.id.ll_mic).performClick();
+        View talk = publisher.findViewById(R.id.btn_record);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        talk.getLocationOnScreen(at);
+
+        // hold the button, speak (the microphone's bytes land in the recorder's file), let go on it
+        touch(talk, MotionEvent.ACTION_DOWN, at[1] + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        File recording = null;
+        for (File f : StorageUtil.getChildDirOfAppRootCache("temp").listFiles()) if (f.getName().endsWith(".amr")) recording = f;
+        Files.write(recording.toPath(), "#!AMR\n0123456789".getBytes());
+        long end = System.currentTimeMillis() + 1100;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        touch(talk, MotionEvent.ACTION_UP, at[1] + 1);
+        assertEquals(View.VISIBLE, publisher.findViewById(R.id.ll_audio_module).getVisibility());
+
+        publisher.findViewById(R.id.header_right).performClick();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        AppHosts.idleUntil(() -> home.weibos().size() == 1);
+        JsonObject voice = byType(home.weibos().get(0)).get("voice").getAsJsonObject("value");
+        assertTrue(voice.get("url").getAsString(), voice.get("url").getAsString().startsWith(hosts.backend().getBaseUrl() + "upload/"));
+        assertEquals(recording.getName(), voice.get("file_name").getAsString());
+        assertEquals(1, voice.get("duration").getAsInt());
     }
 }
