@@ -49,7 +49,14 @@ public class PromptOkCancel {
     }
 
     public void show(String title, String msg, int okText, int cancelText) {
-        new AlertDialog.Builder(context)
+        builder(title, msg, okText, cancelText).show();
+    }
+
+    /**
+     * The dialog with its OK and Cancel buttons, not yet shown; a subclass may add buttons.
+     */
+    protected AlertDialog.Builder builder(String title, String msg, int okText, int cancelText) {
+        return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(cancelable)
@@ -70,7 +77,6 @@ public class PromptOkCancel {
                     public void onCancel(DialogInterface dialog) {
                         PromptOkCancel.this.onCancel();
                     }
-                })
-                .show();
+                });
     }
 }

@@ -1,6 +1,5 @@
 package cn.ixvaren.android.utils;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -8,24 +7,14 @@ import android.content.DialogInterface;
  * A message dialog with OK, Cancel and a third (neutral) button; onDismiss follows whichever
  * way the dialog closed. Closing a cancelable dialog with back counts as Cancel.
  */
-public class PromptOkCancelNeutral {
-
-    protected Context context;
-    private final boolean cancelable;
+public class PromptOkCancelNeutral extends PromptOkCancel {
 
     public PromptOkCancelNeutral(Context context) {
-        this(context, true);
+        super(context);
     }
 
     public PromptOkCancelNeutral(Context context, boolean cancelable) {
-        this.context = context;
-        this.cancelable = cancelable;
-    }
-
-    protected void onOk() {
-    }
-
-    protected void onCancel() {
+        super(context, cancelable);
     }
 
     protected void onNeutral() {
@@ -35,32 +24,11 @@ public class PromptOkCancelNeutral {
     }
 
     public void show(String title, String msg, int okText, int cancelText, int neutralText) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(cancelable)
-                .setPositiveButton(okText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onOk();
-                    }
-                })
-                .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onCancel();
-                    }
-                })
+        builder(title, msg, okText, cancelText)
                 .setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onNeutral();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        PromptOkCancelNeutral.this.onCancel();
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
