@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * A chunk whose payload is a byte array slice.
  * </p>
  */
-public final class RawChunk extends Chunk {
+public class RawChunk extends Chunk {
 
     private final ByteArray data;
 
