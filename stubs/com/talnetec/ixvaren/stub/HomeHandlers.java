@@ -1065,4 +1065,9 @@ public final class HomeHandlers {
             return null;
         });
     }
+
+    /** The supply and demand comments kept (AccountHandlers lists those others left on a user's items). */
+    public synchronized List<JsonObject> appComments() {
+        return new ArrayList<>(appComments);
+    }
 }

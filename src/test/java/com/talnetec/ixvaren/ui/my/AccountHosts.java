@@ -1,6 +1,14 @@
 package com.talnetec.ixvaren.ui.my;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -8,10 +16,14 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import com.talnetec.ixvaren.App;
+import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.stub.AccountHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -53,5 +65,42 @@ public final class AccountHosts {
         int[] px = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /**
+     * Taps the item named nameRes on the "me" tab (MyFragment, hosted by a plain BaseActivity: MainActivity stays
+     * behind its signature check); the screen it starts, started with that intent.
+     */
+    public static Activity openProfileItem(int nameRes) throws Exception {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
+        LinearLayout items = host.findViewById(R.id.ll_container);
+        String name = host.getString(nameRes);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_item_name)).getText().toString())) {
+                row.performClick();
+                return start(shadowOf(host).getNextStartedActivity());
+            }
+        }
+        throw new AssertionError("no profile item " + name);
+    }
+
+    /** Starts the screen an intent names. */
+    public static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** Waits until the list shows rows of its own (beyond header and footer); their count. */
+    public static int rows(ListView lv, int atLeast) throws Exception {
+        AppHosts.idleUntil(() -> lv.getAdapter() != null
+                && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= atLeast);
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    /** The row's model (after the header rows). */
+    public static Object row(ListView lv, int i) {
+        return lv.getAdapter().getItem(lv.getHeaderViewsCount() + i);
     }
 }

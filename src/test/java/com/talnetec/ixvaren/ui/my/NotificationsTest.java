@@ -1,47 +1,135 @@
 package com.talnetec.ixvaren.ui.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.LikedWeibo;
+import com.talnetec.ixvaren.model.MyWeiboComment;
+import com.talnetec.ixvaren.model.NewMessageCount;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.stub.HomeHandlers;
+import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.ui.model.NoticeItem;
 import com.talnetec.ixvaren.ui.my.notification.AtMeActivity;
+import com.talnetec.ixvaren.ui.my.notification.CommentActivity;
+import com.talnetec.ixvaren.ui.my.notification.LikeActivity;
+import com.talnetec.ixvaren.ui.my.notification.NotificationActivity;
+import com.talnetec.ixvaren.util.poll.PollHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J11: @me lists the weibos that name the user, and only those. */
+/** J11: the "me" tab's @me, comments, likes and notices lists, each opened from its item. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
     @Rule
     public final AppHosts hosts = new AppHosts();
     private User me;
+    private HomeHandlers home;
 
     @Before
     public void setUp() throws Exception {
         me = AccountHosts.signIn();
+        home = HomeHandlers.of(hosts.backend());
+        // what the poll last counted as unread (PollHelper outlives the test)
+        ReflectionHelpers.setField(PollHelper.getInstance(), "newMessageCount", new Gson().fromJson(
+                "{\"atme_count\":1,\"weibo_comment_count\":1,\"like_count\":1,\"follow_msg_count\":1}", NewMessageCount.class));
+    }
+
+    private static int unread(NewMessageCount.CountType type) {
+        return PollHelper.getInstance().getNewMessageCount().getCountByType(type);
     }
 
     @Test
     public void atMeListsTheWeibosNamingMe() throws Exception {
-        HomeHandlers home = HomeHandlers.of(hosts.backend());
         home.addWeibo(2, 11, "@" + me.getUserName() + " the lab opens at nine");
         home.addWeibo(2, 11, "Lab notes for everyone");
-        AtMeActivity atMe = Robolectric.buildActivity(AtMeActivity.class).setup().get();
+        Activity atMe = AccountHosts.openProfileItem(R.string.at_me);
+        assertTrue(atMe instanceof AtMeActivity);
         ListView lv = atMe.findViewById(R.id.lv_atme);
-        AppHosts.idleUntil(() -> lv.getAdapter() != null
-                && lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
-        assertEquals(1, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
-        Weibo w = (Weibo) lv.getAdapter().getItem(lv.getHeaderViewsCount());
-        assertEquals("@" + me.getUserName() + " the lab opens at nine", w.getContent());
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        assertEquals("@" + me.getUserName() + " the lab opens at nine", ((Weibo) AccountHosts.row(lv, 0)).getContent());
+    }
+
+    @Test
+    public void commentsListOthersCommentsOnMyWeibosAndClearTheUnreadCount() throws Exception {
+        int mine = home.addWeibo(me.getId(), 1, "Is the library open on Sunday?").get("weibo_id").getAsInt();
+        int theirs = home.addWeibo(2, 1, "Sports day").get("weibo_id").getAsInt();
+        home.addComment(2, mine, "Until ten");
+        home.addComment(me.getId(), mine, "Thanks"); // my own: not listed
+        home.addComment(2, theirs, "Bring water"); // not on my weibo
+        Activity comments = AccountHosts.openProfileItem(R.string.comment);
+        assertTrue(comments instanceof CommentActivity);
+        ListView lv = comments.findViewById(R.id.lv_weibo_comment);
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        MyWeiboComment c = (MyWeiboComment) AccountHosts.row(lv, 0);
+        assertEquals("Until ten", c.getComment().getContent());
+        assertEquals("Teacher Lin", c.getComment().getUname());
+        assertEquals("Is the library open on Sunday?", c.getComment().getWeibo().getContent());
+        AppHosts.idleUntil(() -> unread(NewMessageCount.CountType.COMMENT) == 0);
+    }
+
+    @Test
+    public void likesListOthersLikesOfMyWeibosAndClearTheUnreadCount() throws Exception {
+        int mine = home.addWeibo(me.getId(), 1, "Photos from the trip").get("weibo_id").getAsInt();
+        home.like(2, mine);
+        home.like(me.getId(), mine); // my own: not listed
+        home.like(me.getId(), home.addWeibo(2, 1, "Sports day").get("weibo_id").getAsInt());
+        Activity likes = AccountHosts.openProfileItem(R.string.like);
+        assertTrue(likes instanceof LikeActivity);
+        ListView lv = likes.findViewById(R.id.lv_like);
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        LikedWeibo l = (LikedWeibo) AccountHosts.row(lv, 0);
+        assertEquals("Teacher Lin", l.getUname());
+        assertEquals(mine, l.getWeiboId());
+        assertEquals("Photos from the trip", l.getWeibo().getContent());
+        AppHosts.idleUntil(() -> unread(NewMessageCount.CountType.LIKE) == 0);
+    }
+
+    @Test
+    public void noticesListMyFollowersAndOpenTheFollower() throws Exception {
+        AccountHosts.account(hosts).follow(2, me.getId());
+        Activity notices = AccountHosts.openProfileItem(R.string.notification);
+        assertTrue(notices instanceof NotificationActivity);
+        ListView lv = notices.findViewById(R.id.lv_notification);
+        assertEquals(2, AccountHosts.rows(lv, 2)); // the "system notices" label, then the notice
+        assertTrue(((NoticeItem) AccountHosts.row(lv, 0)).isLabel());
+        NoticeItem n = (NoticeItem) AccountHosts.row(lv, 1);
+        assertEquals("Teacher Lin followed you", n.getTitle());
+        assertEquals(0, unread(NewMessageCount.CountType.NOTIFICATION));
+
+        // a follow notice opens the follower's page
+        lv.getAdapter().getView(1, null, lv).performClick();
+        Intent page = shadowOf(notices).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(2, page.getIntExtra("key_user_id", 0));
+    }
+
+    @Test
+    public void aRefusedNoticeListShowsTheServersMessageAndKeepsTheCount() throws Exception {
+        hosts.backend().api("StatusesApi", "notify_notice", req -> {
+            throw StubError.biz(StubError.CODE_FAILURE, "notices are closed");
+        });
+        Activity notices = AccountHosts.openProfileItem(R.string.notification);
+        AppHosts.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("notices are closed", ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) notices.findViewById(R.id.lv_notification)).getAdapter());
+        assertEquals(1, unread(NewMessageCount.CountType.NOTIFICATION));
     }
 }
