@@ -1,19 +1,29 @@
 package com.talnetec.ixvaren.ui.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.FavoriteBiz;
 import com.talnetec.ixvaren.api.biz.FriendsBiz;
 import com.talnetec.ixvaren.model.FollowedUser;
 import com.talnetec.ixvaren.model.FollowerUser;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.model.Weibo;
+import com.talnetec.ixvaren.model.WeiboDraft;
+import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.ui.home.CreateWeiboActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J10: the followed and follower lists a profile page opens, filled from the stand-in. */
+/** J10: my weibo, the followed and follower lists a profile page opens, favourites and drafts, filled from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
 
@@ -64,5 +76,58 @@ public class MyListsTest {
         ListView followers = listFrom(2, R.id.ll_follower, R.id.lv_follower_user);
         FollowerUser r = (FollowerUser) followers.getAdapter().getItem(followers.getHeaderViewsCount());
         assertEquals(me.getCode(), r.getCode());
+    }
+
+    @Test
+    public void myWeiboListsWhatIPublished() throws Exception {
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        home.addWeibo(me.getId(), 1, "My first post");
+        home.addWeibo(2, 1, "Not mine");
+        ListView lv = listFrom(me.getId(), R.id.ll_weibo, R.id.lv_user_weibo);
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        assertEquals("My first post", ((Weibo) AccountHosts.row(lv, 0)).getContent());
+        Activity list = (Activity) lv.getContext();
+        assertEquals(list.getString(R.string.my_publish_weibo), ((TextView) list.findViewById(R.id.header_center)).getText().toString());
+    }
+
+    @Test
+    public void favouritesListTheFavouredWeibos() throws Exception {
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        int kept = home.addWeibo(2, 1, "Keep this").get("weibo_id").getAsInt();
+        int dropped = home.addWeibo(2, 1, "Then not").get("weibo_id").getAsInt();
+        home.addWeibo(2, 1, "Never favoured");
+        assertTrue(FavoriteBiz.favorite(kept));
+        assertTrue(FavoriteBiz.favorite(dropped));
+        assertTrue(FavoriteBiz.unFavorite(dropped));
+        // MyFragment's favourites counter starts the list with no extras
+        Activity favourites = AccountHosts.start(new Intent(RuntimeEnvironment.getApplication(), FavoriteWeiboActivity.class));
+        ListView lv = favourites.findViewById(R.id.lv_favorite_weibo);
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        Weibo w = (Weibo) AccountHosts.row(lv, 0);
+        assertEquals("Keep this", w.getContent());
+    }
+
+    @Test
+    public void aDraftKeptOnLeavingThePublisherListsUnderDraftsAndReopens() throws Exception {
+        // the quick action "share" opens the publisher for the default organization
+        CreateWeiboActivity publisher = Robolectric.buildActivity(CreateWeiboActivity.class,
+                new Intent().putExtra("organization_id", me.getDefaultOrgId())).setup().get();
+        ((EditText) publisher.findViewById(R.id.edt_weibo_content)).setText("Half a thought");
+        publisher.onBackPressed();
+        AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+        keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(publisher.isFinishing());
+
+        Activity drafts = AccountHosts.openProfileItem(R.string.drafts);
+        assertTrue(drafts instanceof WeiboDraftActivity);
+        ListView lv = drafts.findViewById(R.id.lv_weibo_draft);
+        assertEquals(1, AccountHosts.rows(lv, 1));
+        assertEquals("Half a thought", ((WeiboDraft) AccountHosts.row(lv, 0)).getContent());
+
+        // a draft reopens in the publisher with its text
+        shadowOf(lv).performItemClick(0);
+        CreateWeiboActivity again = (CreateWeiboActivity) AccountHosts.start(shadowOf(drafts).getNextStartedActivity());
+        assertEquals("Half a thought", ((EditText) again.findViewById(R.id.edt_weibo_content)).getText().toString());
     }
 }
