@@ -887,6 +887,8 @@ public final class HomeHandlers {
             s.addProperty("creator_name", user == null ? "" : StubStore.str(user, "username"));
             s.addProperty("creator_face", "");
             s.addProperty("orglogo", "");
+            JsonObject org = store.organization(req.intParam("company_id", 0));
+            if (org != null) s.addProperty("orgname", StubStore.str(org, "short_name"));
             s.add("type_data", attachments(req));
             synchronized (this) {
                 supplyDemands.put(s.get("id").getAsInt(), s);

@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.SquareBiz;
+import com.talnetec.ixvaren.api.biz.SupplyDemandBiz;
 import com.talnetec.ixvaren.model.LikedWeibo;
+import com.talnetec.ixvaren.model.MyAppComment;
 import com.talnetec.ixvaren.model.MyWeiboComment;
 import com.talnetec.ixvaren.model.NewMessageCount;
+import com.talnetec.ixvaren.model.SupplyDemand;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.model.NoticeItem;
 import com.talnetec.ixvaren.ui.my.notification.AtMeActivity;
 import com.talnetec.ixvaren.ui.my.notification.CommentActivity;
@@ -68,12 +75,17 @@ public class NotificationsTest {
     }
 
     @Test
-    public void commentsListOthersCommentsOnMyWeibosAndClearTheUnreadCount() throws Exception {
+    public void commentsListOthersCommentsOnMyWeibosAndItemsAndClearTheUnreadCount() throws Exception {
         int mine = home.addWeibo(me.getId(), 1, "Is the library open on Sunday?").get("weibo_id").getAsInt();
         int theirs = home.addWeibo(2, 1, "Sports day").get("weibo_id").getAsInt();
         home.addComment(2, mine, "Until ten");
         home.addComment(me.getId(), mine, "Thanks"); // my own: not listed
         home.addComment(2, theirs, "Bring water"); // not on my weibo
+        SupplyDemand sd = SupplyDemandBiz.publish(SupplyDemand.SupplyDemandCategory.BOOK, SupplyDemand.SupplyDemandType.SUPPLY,
+                "Selling a calculus book", "", "");
+        SignIn.as("teacher02", "teacher02pw");
+        SquareBiz.comment(2, sd.getId(), sd.getCreator(), "Still for sale?", 0); // as SupplyDemandAdapter's comment row sends it
+        me = AccountHosts.signIn();
         Activity comments = AccountHosts.openProfileItem(R.string.comment);
         assertTrue(comments instanceof CommentActivity);
         ListView lv = comments.findViewById(R.id.lv_weibo_comment);
@@ -83,6 +95,21 @@ public class NotificationsTest {
         assertEquals("Teacher Lin", c.getComment().getUname());
         assertEquals("Is the library open on Sunday?", c.getComment().getWeibo().getContent());
         AppHosts.idleUntil(() -> unread(NewMessageCount.CountType.COMMENT) == 0);
+
+        // the other tab: comments others left on my supply and demand items
+        comments.findViewById(R.id.tv_tab_app_comment).performClick();
+        ListView apps = comments.findViewById(R.id.lv_app_comment);
+        assertEquals(View.VISIBLE, apps.getVisibility());
+        assertEquals(1, AccountHosts.rows(apps, 1));
+        MyAppComment a = (MyAppComment) AccountHosts.row(apps, 0);
+        assertEquals("Still for sale?", a.getAppComment().getComment());
+        assertEquals("Selling a calculus book", ((SupplyDemand) a.getAppEntity()).getContent());
+        View row = apps.getAdapter().getView(apps.getHeaderViewsCount(), null, apps);
+        assertEquals(comments.getString(R.string.comment_your_something) + comments.getString(R.string.supply) + ": Still for sale?",
+                ((TextView) row.findViewById(R.id.tv_prompt_content)).getText().toString());
+        // an item with its organization's name is shown, not as deleted
+        assertEquals(comments.getString(R.string.from) + "CS 2026-1",
+                ((TextView) row.findViewById(R.id.tv_time_and_frome)).getText().toString().replaceAll(".*  ", ""));
     }
 
     @Test
