@@ -887,6 +887,8 @@ public final class HomeHandlers {
             s.addProperty("creator_name", user == null ? "" : StubStore.str(user, "username"));
             s.addProperty("creator_face", "");
             s.addProperty("orglogo", "");
+            JsonObject org = store.organization(req.intParam("company_id", 0));
+            if (org != null) s.addProperty("orgname", StubStore.str(org, "short_name"));
             s.add("type_data", attachments(req));
             synchronized (this) {
                 supplyDemands.put(s.get("id").getAsInt(), s);
@@ -1064,5 +1066,10 @@ public final class HomeHandlers {
             }
             return null;
         });
+    }
+
+    /** The supply and demand comments kept (AccountHandlers lists those others left on a user's items). */
+    public synchronized List<JsonObject> appComments() {
+        return new ArrayList<>(appComments);
     }
 }
