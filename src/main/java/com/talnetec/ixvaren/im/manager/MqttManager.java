@@ -96,8 +96,8 @@ public class MqttManager {
     }
 
     /**
-     * Does not connect by itself; it wakes the worker thread. A notify sent while the worker is
-     * not waiting has no effect, so that wake is lost.
+     * Does not connect by itself; it wakes the worker thread. A wake sent while the worker is
+     * not waiting (e.g. just after start) is kept for its next pass.
      */
     public void tryConnect(String log) {
         printLog(log);
@@ -119,6 +119,7 @@ public class MqttManager {
 
         // notify() requires holding the thread object's monitor.
         synchronized (mqttConnectionTryingThread) {
+            mqttConnectionTryingThread.wakePending = true;
             mqttConnectionTryingThread.notify();
         }
 
@@ -171,6 +172,7 @@ public class MqttManager {
     private class MqttConnectionTryingThread extends Thread {
         private boolean cancelled = false;
         private int tryingTimes = 0;
+        private boolean wakePending = false;
 
         public void setCancelled(boolean cancelled) {
             this.cancelled = cancelled;
@@ -184,14 +186,19 @@ public class MqttManager {
             while (true) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!wakePending && !cancelled)
+                            wait();
                     } catch (InterruptedException e) {
 
                     }
+                    wakePending = false;
                 }
 
                 if (cancelled)
                     return;
+                // A wake kept from while it was connecting finds it connected.
+                if (mqttConnected)
+                    continue;
 
                 try {
                     isConnecting = true;
