@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.talnetec.ixvaren.local.data.TCourseMessageGroupDao;
 import com.talnetec.ixvaren.local.data.TSpaceDao;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse;
 import com.talnetec.ixvaren.ui.teaching.model.TSpace1;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import com.talnetec.ixvaren.stub.TeachingHandlers;
@@ -111,5 +115,47 @@ public class TeachingTabTest {
         assertEquals(View.GONE, editor.getVisibility());
         assertEquals(2, tabs.getTabCount());
         assertEquals(2, TSpaceDao.getInstance().getAddedTspaces().size());
+    }
+
+    /** J1's space editor: a long press and a drag put a course before another; closing it reorders the tabs and the saved spaces. */
+    @Test
+    public void draggingASpaceInTheEditorReordersTabsAndSavedSpaces() throws Exception {
+        SignIn.seedUser();
+        TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
+        teaching.study(1001, "102", "1021");
+        teaching.study(1001, "103", null);
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 3);
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin"));
+
+        fragment.findViewById(R.id.iv_edit_space).performClick();
+        View editor = fragment.findViewById(R.id.edit_space);
+        android.view.ViewGroup added = (android.view.ViewGroup) editor.findViewById(R.id.drag_flowLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // shown and laid out
+        View networks = added.getChildAt(2);
+        View systems = added.getChildAt(1);
+        long down = SystemClock.uptimeMillis();
+        added.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centerX(networks), centerY(networks), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the long press
+        long t = SystemClock.uptimeMillis();
+        added.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, centerX(systems), centerY(systems), 0));
+        added.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, centerX(systems), centerY(systems), 0));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tv_done).getVisibility()); // still editing
+        editor.findViewById(R.id.iv_close).performClick();
+
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Computer"));
+        assertTrue(tabs.getTabAt(2).getText().toString().startsWith("Operatin"));
+        AppHosts.idleUntil(() -> "103course".equals(TSpaceDao.getInstance().getAddedTspaces().get(1).getId()));
+        assertEquals("102course", TSpaceDao.getInstance().getAddedTspaces().get(2).getId());
+    }
+
+    private static float centerX(View v) {
+        return (v.getLeft() + v.getRight()) / 2f;
+    }
+
+    private static float centerY(View v) {
+        return (v.getTop() + v.getBottom()) / 2f;
     }
 }
