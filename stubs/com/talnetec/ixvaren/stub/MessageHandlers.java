@@ -173,6 +173,7 @@ final class MessageHandlers {
             stub.push(BackendStub.userIdTopic(to), "notice_center", data);
             return data;
         });
+        registerVoice();
     }
 
     // ------------------------------------------------------------------ personal letters
@@ -900,5 +901,18 @@ final class MessageHandlers {
 
     private static long now() {
         return System.currentTimeMillis() / 1000L;
+    }
+
+    /** ApiBiz.uploadVoice (PublicApi/uploadVoice, field "video"): the file is kept; the reply is the ZYAudio (url, file_name) it reads. */
+    private void registerVoice() {
+        stub.api("PublicApi", "uploadVoice", req -> {
+            me(req);
+            StubRequest.Upload u = req.upload("video");
+            if (u == null) throw StubError.biz(StubError.CODE_FAILURE, "missing file: video");
+            JsonObject audio = new JsonObject();
+            audio.addProperty("url", u.url);
+            audio.addProperty("file_name", u.fileName);
+            return audio;
+        });
     }
 }

@@ -6,20 +6,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import cn.ixvaren.android.utils.image.select.IImage;
+import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
+import cn.ixvaren.android.utils.image.select.impl.LocalImage;
+import cn.ixvaren.android.view.voice.RecordVoiceView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.home.app.cloud_disk.event.OnSelectedCloudFileOkEvent;
+import com.talnetec.ixvaren.ui.home.app.cloud_disk.model.CloudNode;
 import com.talnetec.ixvaren.util.CommonOperation;
 import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
+import com.talnetec.ixvaren.util.ui.model.KeyboarkActionItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +58,7 @@ public class PersonalLetterJobTest {
     @Test
     public void sendsLetterToUser() throws Exception {
         SignIn.seedUser();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        CommonOperation.sendPersonalLetter(from, new User(2, "Teacher Lin", ""));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class, intent).setup().get();
+        PersonalLetterListActivity chat = open(new User(2, "Teacher Lin", ""));
         FloatingSoftKeyboardView keyboard = chat.findViewById(com.talnetec.ixvaren.R.id.floating_soft_keyboard_view);
         keyboard.getEtContent().setText("hello teacher");
         chat.send();
@@ -45,5 +68,62 @@ public class PersonalLetterJobTest {
         JsonObject letter = pushes.get(0).getAsJsonObject("payload").getAsJsonObject("data");
         assertEquals("hello teacher", letter.get("content").getAsString());
         assertEquals(1001, letter.get("from_uid").getAsInt());
+    }
+
+    /** J2: a picked picture, a recorded voice and a file picked from the cloud disk are uploaded (the file by a download key) and reach the addressee as one letter each. */
+    @Test
+    public void sendsPictureVoiceAndCloudFile() throws Exception {
+        SignIn.seedUser();
+        PersonalLetterListActivity chat = open(new User(2, "Teacher Lin", ""));
+
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "board.jpg");
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<IImage> picked = new ArrayList<>();
+        picked.add(new LocalImage(pic.getPath()));
+        EventBus.getDefault().post(new OnSelectImageMultipleEvent(ReflectionHelpers.getField(chat, "imageRequestId"), picked));
+        JsonArray image = typeData(1);
+        assertEquals("image", image.get(0).getAsJsonObject().get("type").getAsString());
+        assertTrue(download(image.get(0).getAsJsonObject().get("picurl").getAsString()).length() > 0);
+
+        File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.amr");
+        Files.write(voice.toPath(), "#!AMR voice".getBytes(StandardCharsets.UTF_8));
+        RecordVoiceView.RecordVoiceViewCallback recorded = ReflectionHelpers.getField(chat.findViewById(R.id.record_voice), "callback");
+        recorded.onRecordFinshed(3, voice);
+        JsonObject audio = typeData(2).get(0).getAsJsonObject().getAsJsonObject("value");
+        assertEquals(3, audio.get("duration").getAsInt());
+        assertEquals("#!AMR voice", download(audio.get("url").getAsString()));
+
+        JsonObject node = AppsHandlers.of(hosts.backend()).putCloudNode(1001, 0, "syllabus.txt", false, "Course outline");
+        chat.onActionItemClick(new KeyboarkActionItem(0, R.string.keyboard_action_cloud_disk));
+        long requestId = shadowOf(chat).getNextStartedActivity().getLongExtra("key_string", 0);
+        EventBus.getDefault().post(new OnSelectedCloudFileOkEvent(requestId,
+                Collections.singletonList(new Gson().fromJson(node, CloudNode.class))));
+        JsonObject file = JsonParser.parseString(typeData(3).get(0).getAsJsonObject().get("data").getAsString()).getAsJsonObject();
+        assertEquals("syllabus.txt", file.get("name").getAsString());
+        assertEquals("Course outline", download(file.get("url").getAsString()));
+    }
+
+    private static PersonalLetterListActivity open(User to) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonOperation.sendPersonalLetter(from, to);
+        return Robolectric.buildActivity(PersonalLetterListActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The type_data of the n-th letter pushed to the addressee. */
+    private JsonArray typeData(int n) throws Exception {
+        AppHosts.idleUntil(() -> hosts.store().pushes().size() >= n);
+        JsonObject push = hosts.store().pushes().get(n - 1);
+        assertEquals("talnetec/uid_2", push.get("topic").getAsString());
+        return JsonParser.parseString(push.getAsJsonObject("payload").getAsJsonObject("data").get("type_data").getAsString()).getAsJsonArray();
+    }
+
+    private static String download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
     }
 }
