@@ -186,7 +186,9 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = members.size() == 2 ? dualGroup(members) : null;
                 if (group == null) group = newGroup(members, members.size() == 2 ? 1 : 2, req.intParam("company_id", 0), me);
-                return struct(group, letterFrom(req, group, me), me);
+                JsonObject letter = letterFrom(req, group, me);
+                // a group made with no letter (the member picker) gets the tip the members see
+                return struct(group, letter != null ? letter : tip(group, me, store.user(me).get("username").getAsString() + " +" + req.param("uids"), 2), me);
             }
         });
         stub.api(m, "createForTerminal", req -> {

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -16,6 +21,7 @@ import com.talnetec.ixvaren.model.PersonalLetter;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.util.CommonOperation;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -76,5 +85,66 @@ public class CreateMessageJobTest {
         assertTrue(group.getGroupId() < 0);
         assertEquals("Teacher Lin", group.getGroupTitle());
         assertEquals(0, hosts.store().pushes().size());
+    }
+
+    /** J3: members added to a one-to-one chat from its member grid make a group on the server; its chat opens with all of them. */
+    @Test
+    public void addMemberTurnsChatIntoGroup() throws Exception {
+        SignIn.seedUser();
+        JsonObject wang = hosts.store().user(2).deepCopy();
+        wang.addProperty("id", 3);
+        wang.addProperty("username", "Wang Fang");
+        wang.addProperty("code", "T0003");
+        hosts.store().putUser(wang);
+        RecentlyContactDao.getInstance().insertOrUpdate(new User(3, "Wang Fang", ""));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonOperation.sendPersonalLetter(from, new User(2, "Teacher Lin", ""));
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        chat.onClickHeaderRight();
+        PlMessageMembersActivity settings = Robolectric.buildActivity(PlMessageMembersActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        GridView grid = settings.findViewById(R.id.gv_members);
+        grid.performItemClick(null, 1, 1);
+        Intent add = shadowOf(settings).getNextStartedActivity();
+        assertEquals(58, add.getIntExtra(AppConfig.ActionCode.ACTION_KEY, 0));
+
+        CreateMessageActivity picker = Robolectric.buildActivity(CreateMessageActivity.class, add).setup().get();
+        pickFirstContact(picker);
+        Intent[] group = new Intent[1];
+        AppHosts.idleUntil(() -> (group[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        PLMessage created = (PLMessage) group[0].getSerializableExtra("pl_group");
+        assertTrue(created.getGroupId() > 0);
+        assertEquals(2, created.getType());
+        assertEquals(2, created.getMemberList().size());
+    }
+
+    /** J3: shared text goes with the comment typed in the share dialog to the picked contact. */
+    @Test
+    public void shareTextWithComment() throws Exception {
+        SignIn.seedUser();
+        RecentlyContactDao.getInstance().insertOrUpdate(new User(2, "Teacher Lin", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateMessageActivity.class)
+                .putExtra(AppConfig.ActionCode.ACTION_KEY, 59).putExtra("key_string", "Exam timetable");
+        CreateMessageActivity picker = Robolectric.buildActivity(CreateMessageActivity.class, intent).setup().get();
+        pickFirstContact(picker);
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(comment, "mAlert"), "mView")).setText("please read: ");
+        comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppHosts.idleUntil(() -> !hosts.store().pushes().isEmpty());
+        JsonObject push = hosts.store().pushes().get(0);
+        assertEquals("talnetec/uid_2", push.get("topic").getAsString());
+        assertEquals("please read:Exam timetable", push.getAsJsonObject("payload").getAsJsonObject("data").get("content").getAsString());
+        AppHosts.idleUntil(picker::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Ticks the first recent contact in the picker and presses OK. */
+    private static void pickFirstContact(CreateMessageActivity picker) throws Exception {
+        ListView contacts = picker.findViewById(R.id.lv_contact);
+        AppHosts.idleUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > contacts.getHeaderViewsCount());
+        contacts.getAdapter().getView(contacts.getHeaderViewsCount(), null, contacts).performClick();
+        picker.findViewById(R.id.btn_ok).performClick();
     }
 }
