@@ -174,6 +174,7 @@ final class MessageHandlers {
             return data;
         });
         registerVoice();
+        registerCardLetters();
     }
 
     // ------------------------------------------------------------------ personal letters
@@ -915,6 +916,24 @@ final class MessageHandlers {
             audio.addProperty("url", u.url);
             audio.addProperty("file_name", u.fileName);
             return audio;
+        });
+    }
+
+    /**
+     * Control route stub/letter (from_uid, to_uid, content, type_data): another system (a workflow or
+     * light app) writes a letter with cards in the pair's chat; it is kept and pushed like a letter.
+     */
+    private void registerCardLetters() {
+        stub.route(BackendStub.Root.MAIN, "stub/letter", req -> {
+            Set<Integer> pair = new LinkedHashSet<>(Arrays.asList(req.intParam("from_uid", 0), req.intParam("to_uid", 0)));
+            for (int uid : pair) {
+                if (store.user(uid) == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + uid);
+            }
+            synchronized (this) {
+                JsonObject group = dualGroup(pair);
+                if (group == null) group = newGroup(pair, 1, 0, req.intParam("from_uid", 0));
+                return addLetter(group, req.intParam("from_uid", 0), req.param("content", ""), req.param("type_data", "false"));
+            }
         });
     }
 }

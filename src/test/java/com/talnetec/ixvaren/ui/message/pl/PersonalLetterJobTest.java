@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ixvaren.android.utils.image.select.IImage;
 import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
@@ -19,6 +22,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
+import com.talnetec.ixvaren.model.MessageGroup;
+import com.talnetec.ixvaren.model.PLMessage;
+import com.talnetec.ixvaren.stub.BackendStub;
+import com.talnetec.ixvaren.ui.message.Pushes;
+import com.talnetec.ixvaren.util.ui.WebAppActivity;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
@@ -105,6 +114,42 @@ public class PersonalLetterJobTest {
         JsonObject file = JsonParser.parseString(typeData(3).get(0).getAsJsonObject().get("data").getAsString()).getAsJsonObject();
         assertEquals("syllabus.txt", file.get("name").getAsString());
         assertEquals("Course outline", download(file.get("url").getAsString()));
+    }
+
+    /** J2: a light-app card received in a letter shows the title meant for this user; a tap opens its page in the web app screen. */
+    @Test
+    public void receivedCardOpensItsPage() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        String card = "{\"title\":[{\"current_client_login_id\":2,\"content\":\"Leave request sent\"},"
+                + "{\"current_client_login_id\":1001,\"content\":\"Leave approved\"}],"
+                + "\"message\":[{\"current_client_login_id\":0,\"content\":\"Your leave on 12-20 is approved\"}],"
+                + "\"app_type\":\"leave\",\"relevancy\":\"88\",\"style\":1,\"open_type\":0,"
+                + "\"mobile_url\":\"" + hosts.backend().getBaseUrl() + "leave/88\"}";
+        Pushes.post(hosts, "stub/letter", "from_uid", "2", "to_uid", "1001", "content", "[Card]",
+                "type_data", "[{\"type\":\"light_app_card\",\"value\":" + card + "}]");
+        assertEquals(1, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> group("Teacher Lin") != null);
+
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalLetterListActivity.class).putExtra("pl_group", group("Teacher Lin"))).setup().get();
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "[Card]") != null);
+        int at = 0;
+        while (lv.getAdapter().getItem(at) != PersonalLetterSendErrorsTest.find(lv.getAdapter(), "[Card]")) at++;
+        View row = lv.getAdapter().getView(at, null, lv);
+        assertEquals("Leave approved", ((TextView) row.findViewById(R.id.tv_light_app_card_title)).getText().toString());
+        row.findViewById(R.id.content).performClick();
+        Intent page = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(hosts.backend().getBaseUrl() + "leave/88", page.getStringExtra("url"));
+    }
+
+    private static PLMessage group(String title) {
+        for (MessageGroup g : PLMsgGroupDao.getInstance().getPlMsgGroups()) {
+            if (title.equals(g.getGroupTitle())) return (PLMessage) g;
+        }
+        return null;
     }
 
     private static PersonalLetterListActivity open(User to) {
