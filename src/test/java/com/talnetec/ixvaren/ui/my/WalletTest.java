@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.misarel.safekb.PasswordEditText;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
@@ -32,12 +34,15 @@ import org.junit.Rule;
 import org.junit.Before;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
@@ -140,5 +145,46 @@ public class WalletTest {
         assertEquals(pay.getString(R.string.prompt_get_pay_code_failure), shadowOf(retry).getMessage().toString());
         retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHosts.idleUntil(pay::isFinishing);
+    }
+
+    @Test
+    public void forgottenGestureIsResetWithTheSignInPasswordAndSetAnew() throws Exception {
+        String old = Des3Util.encode("0125");
+        JsonObject stored = new JsonObject();
+        stored.addProperty("wallet_password", old);
+        hosts.store().updateUser(me.getId(), stored);
+        me.setGesturePwd(old);
+        App.updateCacheUser(me);
+
+        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        unlock.findViewById(R.id.tv_forget_password).performClick();
+        ShadowActivity.IntentForResult forReset = shadowOf(unlock).getNextStartedActivityForResult();
+        ResetGesturePasswordActivity reset = Robolectric.buildActivity(ResetGesturePasswordActivity.class, forReset.intent).setup().get();
+        PasswordEditText pwd = reset.findViewById(R.id.edt_password);
+        pwd.setRawText("   ");
+        reset.findViewById(R.id.btn_ok).performClick();
+        assertEquals(reset.getString(R.string.please_input_pwd), ShadowToast.getTextOfLatestToast());
+        pwd.setRawText("not-my-password");
+        reset.findViewById(R.id.btn_ok).performClick();
+        AppHosts.idleUntil(() -> reset.getString(R.string.msg_error_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(reset.isFinishing());
+        pwd.setRawText(SignIn.SEED_PASSWORD);
+        reset.findViewById(R.id.btn_ok).performClick();
+        AppHosts.idleUntil(reset::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
+
+        // Back in UnlockActivity the reset leads to setting a new gesture, which replaces the old one.
+        shadowOf(unlock).receiveResult(forReset.intent, Activity.RESULT_OK, null);
+        assertTrue(unlock.isFinishing());
+        LockSetupActivity setup = Robolectric.buildActivity(LockSetupActivity.class, shadowOf(unlock).getNextStartedActivity()).setup().get();
+        draw(setup.findViewById(R.id.lock_pattern), 6, 7, 8, 5, 2);
+        AppHosts.idleUntil(() -> !setup.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment step2 = setup.getSupportFragmentManager().getFragments().get(0);
+        AppHosts.idleUntil(() -> step2.getView() != null && step2.getView().findViewById(R.id.lock_pattern).getWidth() > 0);
+        draw(step2.getView().findViewById(R.id.lock_pattern), 6, 7, 8, 5, 2);
+        AppHosts.idleUntil(setup::isFinishing);
+        String sealed = hosts.store().user(me.getId()).get("wallet_password").getAsString();
+        assertEquals("67852", Des3Util.decode(sealed));
+        assertEquals(sealed, App.getCurrentUser().getGesturePwd());
     }
 }
