@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.dsbridge.JsApiManager;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
@@ -30,9 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
-/** J15: the web containers load the stand-in's pages with the app's headers; the nativePageListener bridge. */
+import org.json.JSONObject;
+
+/** J15: the web containers load the stand-in's pages with the app's headers; the nativePageListener and DSBridge bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContainerTest {
 
@@ -97,5 +108,69 @@ public class WebContainerTest {
         // A password sign-in leaves no open-platform session.
         OPAuthService.clearAuthInfo();
         assertEquals(page, openedByScan(page));
+    }
+
+    /** What the page's dsBridge.call(method, args, cb) does: the bridge's call on the web view's JavaScript thread; the answer its callback gets. */
+    private static JSONObject callFromPage(WebView view, String method, Object args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("_dsbridge");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        String cb = "dscb" + System.nanoTime();
+        String payload = new JSONObject().put("data", args).put("_dscbstub", cb).toString();
+        Thread js = new Thread(() -> {
+            try {
+                call.invoke(bridge, method, payload);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        js.start();
+        js.join();
+        String head = "window." + cb + "(";
+        AppHosts.idleUntil(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains(head));
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        String answer = script.substring(script.indexOf(head) + head.length(), script.indexOf(".data);"));
+        return new JSONObject(answer).getJSONObject("data");
+    }
+
+    private static String fetch(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void dsBridgePageSignedInByAuthCodeHasItsConfigCheckedAndLoginFieldsRefused() throws Exception {
+        String page = hosts.backend().getBaseUrl() + "open/portal.html";
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebActivity.start(from, true, page, "Portal");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        AppHosts.idleUntil(() -> page.equals(shadowOf(view).getLastLoadedUrl()));
+
+        // The web view fetches the page with the auth code header; the portal's server knows the user by it.
+        String html = fetch(page, shadowOf(view).getLastAdditionalHttpHeaders());
+        assertTrue(html, html.contains("Welcome, " + me.getUserName()));
+        JSONObject config = new JSONObject(html.replaceAll("(?s).*<script type=\"application/json\" id=\"config\">(.*?)</script>.*", "$1"));
+        JSONObject answer = callFromPage(view, "runtime.config", config);
+        assertEquals(1, answer.getInt("code"));
+        assertTrue(answer.getBoolean("data"));
+        assertTrue(((JsApiManager) AccountHosts.field(web, "jsApiManager")).isConfigStatus());
+
+        // A signature that does not fit the address; a client the server does not know.
+        assertFalse(callFromPage(view, "runtime.config", new JSONObject(config.toString()).put("url", page + "?other")).getBoolean("data"));
+        assertEquals(0, callFromPage(view, "runtime.config", new JSONObject(config.toString()).put("client_id", "nobody")).getInt("code"));
+
+        JSONObject login = callFromPage(view, "runtime.login", new JSONObject().put("loginType", "mobileVerify").put("username", "").put("password", ""));
+        assertEquals(0, login.getInt("code"));
+        assertEquals(web.getString(R.string.login_mobile), login.getString("message"));
+
+        JSONObject user = callFromPage(view, "biz.getUserInfo", new JSONObject());
+        assertEquals(me.getCode(), user.getJSONObject("data").getString("code"));
     }
 }
