@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * com.sun.net.httpserver cannot be used here: it parses the request target as a URI, so a path
@@ -67,6 +68,12 @@ class StubHttpServer {
             }
         }
         executor.shutdownNow();
+        // A closed listener frees its port only once the accepting thread has left accept().
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {
