@@ -166,6 +166,7 @@ public class SettingsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.confirm_clear_cache), shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHosts.idleUntil(() -> !ask.isShowing());
         assertTrue(cached.exists());
 
         clickItem(R.string.clear_cache);
