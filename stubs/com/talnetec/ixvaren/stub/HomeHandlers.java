@@ -264,6 +264,7 @@ public final class HomeHandlers {
             }
             return null;
         });
+        registerGroupEditAndShare(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -425,7 +426,7 @@ public final class HomeHandlers {
             int me = session(req).userId;
             synchronized (this) {
                 JsonObject w = weibo(req.intParam("id", 0));
-                if (w.get("uid").getAsInt() != me) throw StubError.biz(StubError.CODE_FAILURE, "not your weibo");
+                if (w.get("uid").getAsInt() != me && !isAdmin(me)) throw StubError.biz(StubError.CODE_FAILURE, "not your weibo");
                 weibos.remove(w.get("weibo_id").getAsInt());
             }
             return new JsonPrimitive(1);
@@ -729,12 +730,12 @@ public final class HomeHandlers {
             JsonArray list = new JsonArray();
             for (JsonObject o : allOrganizations()) {
                 int id = o.get("id").getAsInt();
-                boolean isCourse = "wee_course".equals(StubStore.str(o, "company_type"));
+                boolean isCourse = WEE_COURSE.equals(StubStore.str(o, "company_type"));
                 if (course != isCourse) continue;
                 if (!all && !store.memberIds(id).contains(me)) continue;
                 if (max > 0 && id >= max) continue;
                 if (!key.isEmpty() && !StubStore.str(o, "name").toLowerCase(Locale.ROOT).contains(key)) continue;
-                list.add(o);
+                list.add(seenBy(o, me));
             }
             return list;
         };
@@ -753,7 +754,7 @@ public final class HomeHandlers {
             JsonObject o = store.organization(id);
             if (o == null) throw StubError.biz(StubError.CODE_FAILURE, "no such organization");
             store.removeMember(id, me);
-            return new JsonPrimitive(0);
+            return new JsonPrimitive(1);
         });
         BackendStub.Handler create = req -> {
             int me = session(req).userId;
@@ -765,7 +766,7 @@ public final class HomeHandlers {
             o.addProperty("short_name", req.param("short_name", req.param("name")));
             o.addProperty("remark", req.param("remark", req.param("summary", "")));
             o.addProperty("logo", req.param("logo", ""));
-            String type = "createWeeCourse".equals(req.method) ? "wee_course" : "group";
+            String type = "createWeeCourse".equals(req.method) ? WEE_COURSE : "group";
             o.addProperty("type", type);
             o.addProperty("company_type", type);
             o.addProperty("owner", me);
@@ -1061,6 +1062,64 @@ public final class HomeHandlers {
             synchronized (this) {
                 r.addProperty("id", nextId++);
                 rollCalls.add(r);
+            }
+            return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ groups: edit, share
+
+    /** Organization.GROUP_TYPE_WEE_COURSE: the company_type of a micro-course. */
+    private static final String WEE_COURSE = "2";
+
+    /** The organization with the caller's state in it (GroupListAdapter: 1 joined, 0 not). */
+    private JsonObject seenBy(JsonObject org, int me) {
+        JsonObject v = org.deepCopy();
+        v.addProperty("state", store.memberIds(org.get("id").getAsInt()).contains(me) ? 1 : 0);
+        return v;
+    }
+
+    /** User.isAdmin: admin_level 1. */
+    private boolean isAdmin(int uid) {
+        JsonObject u = store.user(uid);
+        return u != null && u.has("admin_level") && u.get("admin_level").getAsInt() == 1;
+    }
+
+    private void registerGroupEditAndShare(BackendStub stub) {
+        // CreateGroupActivity (editing) -> OrganizationBiz.modifyOrg / modifyWeeCourse: only an admin of it.
+        BackendStub.Handler modify = req -> {
+            int me = session(req).userId;
+            int id = req.intParam("company_id", 0);
+            JsonObject o = store.organization(id);
+            if (o == null) throw StubError.biz(StubError.CODE_FAILURE, "no such organization");
+            if (!o.getAsJsonArray("admin").contains(new JsonPrimitive(me))) {
+                throw StubError.biz(StubError.CODE_FAILURE, "not an admin of this organization");
+            }
+            o.addProperty("name", req.required("name"));
+            o.addProperty("short_name", req.param("short_name", req.param("name")));
+            o.addProperty("remark", req.param("remark", ""));
+            o.addProperty("logo", req.param("logo", StubStore.str(o, "logo")));
+            o.remove("member_count");
+            JsonArray members = new JsonArray();
+            for (int uid : store.memberIds(id)) members.add(uid);
+            o.add("members", members);
+            store.putOrganization(o);
+            return seenBy(store.organization(id), me);
+        };
+        stub.api("OrganizationApi", "modifyOrg", modify);
+        stub.api("OrganizationApi", "modifyWeeCourse", modify);
+        // OrganizationSelectActivity (an app item) -> OrganizationBiz.share: one weibo in each organization,
+        // pointing at the item (reltype, relevancy).
+        stub.api("OrganizationApi", "share", req -> {
+            int me = session(req).userId;
+            String content = req.param("content", "");
+            int reltype = req.intParam("reltype", 0);
+            int relevancy = req.intParam("relevancy", 0);
+            for (String company : req.required("company_ids").split(",")) {
+                int id = Integer.parseInt(company.trim());
+                if (store.organization(id) == null) throw StubError.biz(StubError.CODE_FAILURE, "no such organization: " + id);
+                JsonObject w = newWeibo(me, id, content, new JsonArray(), reltype);
+                w.addProperty("relevancy", relevancy);
             }
             return null;
         });

@@ -69,7 +69,7 @@ public class HomeTabTest {
     }
 
     /** The category grid titled name. */
-    private static GridView categoryGrid(BaseActivity host, String name) {
+    public static GridView categoryGrid(BaseActivity host, String name) {
         LinearLayout sections = (LinearLayout) host.findViewById(R.id.ll_app_container);
         for (int i = 0; i < sections.getChildCount(); i++) {
             View section = sections.getChildAt(i);
@@ -80,7 +80,7 @@ public class HomeTabTest {
         throw new AssertionError("no category " + name);
     }
 
-    private static void tap(GridView grid, String name) {
+    public static void tap(GridView grid, String name) {
         int i = names(grid).indexOf(name);
         grid.performItemClick(null, i, i);
     }
