@@ -62,6 +62,7 @@ public class WeiboFeedTest {
 
     static List<String> contents(ListView list) {
         List<String> contents = new ArrayList<>();
+        if (list.getAdapter() == null) return contents; // the feed sets it once its cache is read
         for (BaseModel m : adapter(list).getBaseModelList()) contents.add(((Weibo) m).getContent());
         return contents;
     }
