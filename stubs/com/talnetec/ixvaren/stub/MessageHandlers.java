@@ -173,6 +173,8 @@ final class MessageHandlers {
             stub.push(BackendStub.userIdTopic(to), "notice_center", data);
             return data;
         });
+        registerVoice();
+        registerCardLetters();
     }
 
     // ------------------------------------------------------------------ personal letters
@@ -185,7 +187,9 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = members.size() == 2 ? dualGroup(members) : null;
                 if (group == null) group = newGroup(members, members.size() == 2 ? 1 : 2, req.intParam("company_id", 0), me);
-                return struct(group, letterFrom(req, group, me), me);
+                JsonObject letter = letterFrom(req, group, me);
+                // a group made with no letter (the member picker) gets the tip the members see
+                return struct(group, letter != null ? letter : tip(group, me, store.user(me).get("username").getAsString() + " +" + req.param("uids"), 2), me);
             }
         });
         stub.api(m, "createForTerminal", req -> {
@@ -900,5 +904,36 @@ final class MessageHandlers {
 
     private static long now() {
         return System.currentTimeMillis() / 1000L;
+    }
+
+    /** ApiBiz.uploadVoice (PublicApi/uploadVoice, field "video"): the file is kept; the reply is the ZYAudio (url, file_name) it reads. */
+    private void registerVoice() {
+        stub.api("PublicApi", "uploadVoice", req -> {
+            me(req);
+            StubRequest.Upload u = req.upload("video");
+            if (u == null) throw StubError.biz(StubError.CODE_FAILURE, "missing file: video");
+            JsonObject audio = new JsonObject();
+            audio.addProperty("url", u.url);
+            audio.addProperty("file_name", u.fileName);
+            return audio;
+        });
+    }
+
+    /**
+     * Control route stub/letter (from_uid, to_uid, content, type_data): another system (a workflow or
+     * light app) writes a letter with cards in the pair's chat; it is kept and pushed like a letter.
+     */
+    private void registerCardLetters() {
+        stub.route(BackendStub.Root.MAIN, "stub/letter", req -> {
+            Set<Integer> pair = new LinkedHashSet<>(Arrays.asList(req.intParam("from_uid", 0), req.intParam("to_uid", 0)));
+            for (int uid : pair) {
+                if (store.user(uid) == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + uid);
+            }
+            synchronized (this) {
+                JsonObject group = dualGroup(pair);
+                if (group == null) group = newGroup(pair, 1, 0, req.intParam("from_uid", 0));
+                return addLetter(group, req.intParam("from_uid", 0), req.param("content", ""), req.param("type_data", "false"));
+            }
+        });
     }
 }
