@@ -965,7 +965,12 @@ public final class HomeHandlers {
         stub.api("SquareApi", "getAppComment", req -> {
             session(req);
             synchronized (this) {
-                return appCommentsOf(req.intParam("appid", 0), req.intParam("max_id", 0));
+                // SquareBiz.constructCommentInfo: the page under "comments" (a JSON string, as in
+                // getSupplyOrDemandInfo), the item's comment count under "comment".
+                JsonObject r = new JsonObject();
+                r.addProperty("comments", appCommentsOf(req.intParam("appid", 0), req.intParam("max_id", 0)).toString());
+                r.addProperty("comment", appCommentsOf(req.intParam("appid", 0), 0).size());
+                return r;
             }
         });
         stub.api("SquareApi", "deleteComment", req -> {

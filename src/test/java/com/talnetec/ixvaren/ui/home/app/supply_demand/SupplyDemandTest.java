@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -27,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: supply and demand from the home tab: second-hand trade (from 2) and lost and found (from 3). */
+/** J14: supply and demand from the home tab: second-hand trade (from 2: publish, list, comment, detail, delete) and lost and found (from 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyDemandTest {
 
@@ -95,6 +101,25 @@ public class SupplyDemandTest {
         assertEquals(1, home.supplyDemands().get(0).get("comment").getAsInt());
         shadowOf(trade).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
         assertEquals(1, ((SupplyDemand) items(list).getItem(0)).getCommentCount());
+
+        // its detail shows the comment; its author deletes it there (asked twice), and the list drops it
+        items(list).getView(0, null, list).performClick();
+        SupplyDemandDetailActivity detail = Robolectric.buildActivity(SupplyDemandDetailActivity.class,
+                shadowOf(trade).getNextStartedActivity()).setup().get();
+        ViewGroup shownComments = (ViewGroup) detail.findViewById(R.id.ll_supply_demand_detail_comment_container);
+        AppHosts.idleUntil(() -> shownComments.getChildCount() == 1
+                && detail.getString(R.string.no_more_comments).equals(ShadowToast.getTextOfLatestToast())); // and asked for older ones
+        detail.findViewById(R.id.header_right).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+        ok();
+        ok();
+        AppHosts.idleUntil(() -> home.supplyDemands().isEmpty() && detail.isFinishing());
+        assertEquals(0, items(list).getCount());
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
     }
 
     @Test
