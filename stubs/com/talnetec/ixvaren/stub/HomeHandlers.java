@@ -269,6 +269,7 @@ public final class HomeHandlers {
         registerRollCallHistory(stub);
         registerAutoRollCall(stub);
         registerVoiceUpload(stub);
+        registerRollCallStatistics(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1270,6 +1271,40 @@ public final class HomeHandlers {
             r.addProperty("url", voice.url);
             r.addProperty("file_name", voice.fileName);
             return r;
+        });
+    }
+
+    // ------------------------------------------------------------------ roll call statistics
+
+    /**
+     * CtrModeActivity's count-up opens this page in a web view: the course's roll calls and each
+     * student's absences (call_result 1) in them, for the signed-in teacher of the token in the path.
+     */
+    private void registerRollCallStatistics(BackendStub stub) {
+        stub.route(BackendStub.Root.MAIN, "index.php/api/RollCallApi/statics/course_id/{course_id}/course/{course}"
+                + "/access_token/{token}/code/{code}/course_type/{course_type}", req -> {
+            store.session(req.pathParam("token"));
+            String course = req.pathParam("course_id");
+            int calls = 0;
+            Map<String, Integer> absences = new LinkedHashMap<>();
+            synchronized (this) {
+                for (JsonObject r : rollCalls) {
+                    if (!course.equals(StubStore.str(r, "course_id"))) continue;
+                    calls++;
+                    for (JsonElement e : array(StubStore.str(r, "stu"))) {
+                        JsonObject st = e.getAsJsonObject();
+                        String name = StubStore.str(st, "stu_name");
+                        absences.put(name, absences.getOrDefault(name, 0) + (st.get("call_result").getAsInt() == 1 ? 1 : 0));
+                    }
+                }
+            }
+            StringBuilder html = new StringBuilder("<html><body><h1>").append(req.pathParam("course"))
+                    .append("</h1><p>Roll calls: ").append(calls).append("</p><table>");
+            for (Map.Entry<String, Integer> a : absences.entrySet()) {
+                html.append("<tr><td>").append(a.getKey()).append("</td><td>absent ").append(a.getValue()).append("</td></tr>");
+            }
+            html.append("</table></body></html>");
+            return new StubReply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
         });
     }
 }

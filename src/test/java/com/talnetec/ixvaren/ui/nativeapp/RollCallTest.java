@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import cn.ixvaren.centerplatform.web.OPWebFragment;
+import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.ui.web.NewWebActivity;
 import com.talnetec.ixvaren.model.Student;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.AutoCtrActivity1;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.AutoCtrProcessActivity;
@@ -45,6 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** J15, J16: the Roll call app opens the teacher's courses (random and automatic roll call, the history), and a student's sign-in. */
@@ -133,6 +141,17 @@ public class RollCallTest {
         AppHosts.idleUntil(() -> JsonParser.parseString(home.rollCalls().get(0).get("stu").getAsString())
                 .getAsJsonArray().get(0).getAsJsonObject().get("call_result").getAsInt() == 0);
 
+        // the count-up page (a web page of the stand-in) counts the roll call, the student now attended
+        modes.findViewById(R.id.ibtn_count_up).performClick();
+        Intent web = shadowOf(modes).getNextStartedActivity();
+        String url = web.getStringExtra("url");
+        assertTrue(url, url.contains("/statics/course_id/501/") && url.contains("/access_token/" + AppLocalCache.getToken() + "/"));
+        NewWebActivity page = Robolectric.buildActivity(NewWebActivity.class, web).setup().get();
+        WebView view = ((OPWebFragment) page.getSupportFragmentManager().findFragmentById(R.id.sc_web_fragment)).getWebView();
+        AppHosts.idleUntil(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).contains("statics")); // (through the sign-in page, if any)
+        String html = fetch(url);
+        assertTrue(html, html.contains("Roll calls: 1") && html.contains("absent 0"));
+
         // a long press deletes the entry
         entry.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // delete
@@ -179,5 +198,13 @@ public class RollCallTest {
         AppHosts.idleUntil(() -> home.rollCalls().size() == 1);
         assertEquals(1001, home.rollCalls().get(0).get("student_id").getAsInt());
         AppHosts.idleUntil(() -> sign.getString(R.string.sign_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** What the web view fetches (the course part of the address is sent unencoded by the app). */
+    private static String fetch(String url) throws Exception {
+        URL u = new URL(url);
+        try (InputStream in = new URL(new URI("http", null, u.getHost(), u.getPort(), u.getPath(), null, null).toASCIIString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
