@@ -47,6 +47,8 @@ public final class AppsHandlers {
         h.registerCloudDisk();
         h.registerEducation();
         h.registerFreshman();
+        h.registerLiveRoom();
+        h.registerTeacherCloudDisk();
     }
 
     private final BackendStub stub;
@@ -562,7 +564,7 @@ public final class AppsHandlers {
                     a.add(v);
                 }
             }
-            return a;
+            return pageOf(a, req);
         });
         stub.route(cd, "api/file/download", req -> {
             int uid = cloudUser(req);
@@ -821,5 +823,156 @@ public final class AppsHandlers {
             }
             throw StubError.biz(StubError.CODE_FAILURE, "no self-help node for this code");
         });
+    }
+
+    // ------------------------------------------------------------------ live rooms (StreamApi, TeachingApi)
+
+    private final Map<String, JsonArray> roomStreams = new HashMap<>();
+    private final List<JsonObject> roomMessages = new ArrayList<>();
+
+    /** A stream of a live room (LiveStream: base_url, publish_nae, sampling_source screen|camera, live_status, url). */
+    public synchronized JsonObject putRoomStream(String roomId, String samplingSource, int liveStatus) {
+        JsonObject s = new JsonObject();
+        String name = "room" + roomId + "_" + samplingSource;
+        s.addProperty("base_url", rtmpBaseUrl);
+        s.addProperty("publish_nae", name);
+        s.addProperty("sampling_source", samplingSource);
+        s.addProperty("live_status", liveStatus);
+        s.addProperty("url", rtmpBaseUrl + "/" + name);
+        roomStreams.computeIfAbsent(roomId, k -> new JsonArray()).add(s);
+        return s;
+    }
+
+    /**
+     * A message a member writes in a live room (a weibo with live_room_id), as another client
+     * would publish it: kept for TeachingApi/public_timeline and pushed on tch/interaction/ROOM.
+     */
+    public JsonObject postRoomMessage(int uid, String roomId, String content) {
+        JsonObject w;
+        synchronized (this) {
+            JsonObject user = store.user(uid);
+            w = new JsonObject();
+            w.addProperty("weibo_id", nextId++);
+            w.addProperty("live_room_id", roomId);
+            w.addProperty("uid", uid);
+            w.addProperty("uname", StubStore.str(user, "username"));
+            w.addProperty("face", StubStore.str(user, "face"));
+            w.addProperty("company_id", 0);
+            w.addProperty("content", content);
+            w.addProperty("ctime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()));
+            w.addProperty("timestamp", System.currentTimeMillis() / 1000);
+            for (String zero : new String[]{"is_top", "reltype", "relevancy", "comment", "transpond", "transpond_id"}) {
+                w.addProperty(zero, 0);
+            }
+            w.addProperty("from", 2);
+            w.add("like", new JsonArray());
+            w.add("type_data", new JsonArray());
+            roomMessages.add(0, w);
+        }
+        stub.push("tch/interaction/" + roomId, "live_interaction", w.deepCopy());
+        return w;
+    }
+
+    private void registerLiveRoom() {
+        stub.api("StreamApi", "getStreamList", req -> {
+            store.session(req.param("access_token"));
+            synchronized (this) {
+                JsonArray a = roomStreams.get(req.required("id"));
+                return a == null ? new JsonArray() : a.deepCopy();
+            }
+        });
+        // The room's messages, newest first: count of them, or those older than max_id.
+        stub.api("TeachingApi", "public_timeline", req -> {
+            store.session(req.param("access_token"));
+            keep("TeachingApi/public_timeline", req);
+            String room = req.required("live_room_id");
+            int maxId = req.intParam("max_id", 0), count = req.intParam("count", 20);
+            JsonArray a = new JsonArray();
+            synchronized (this) {
+                for (JsonObject w : roomMessages) {
+                    if (a.size() == count) break;
+                    if (!room.equals(StubStore.str(w, "live_room_id"))) continue;
+                    if (maxId > 0 && w.get("weibo_id").getAsInt() >= maxId) continue;
+                    a.add(w);
+                }
+            }
+            return a;
+        });
+        // A picture (field pic) or video (field video) for a room message: AddedAttachment / AttachVideo.
+        stub.api("TeachingApi", "upload", req -> {
+            store.session(req.param("access_token"));
+            keep("TeachingApi/upload", req);
+            StubRequest.Upload pic = req.upload("pic"), video = req.upload("video");
+            if (pic == null && video == null) throw StubError.biz(StubError.CODE_FAILURE, "no pic or video");
+            JsonObject r = new JsonObject();
+            synchronized (this) {
+                r.addProperty("attach_id", String.valueOf(nextId++));
+            }
+            if (pic != null) {
+                r.addProperty("type", "image");
+                r.addProperty("picurl", pic.url);
+                r.addProperty("thumbmiddleurl", pic.url);
+                r.addProperty("name", pic.fileName);
+            } else {
+                r.addProperty("type", "video");
+                r.addProperty("file_name", video.fileName);
+                r.addProperty("url", video.url);
+                r.addProperty("thumb_url", "");
+            }
+            return r;
+        });
+    }
+
+    // ------------------------------------------------------------------ a teacher's cloud disk (/teaching/, TeachingBiz1)
+
+    /**
+     * Another teacher's files, as a profile shows them: course/teachingCourseList lists the
+     * teacher's cloud nodes (a folder's, or those whose name holds search) and course/download
+     * gives a key for the cloud disk's download address. The caller needs a teaching session.
+     */
+    private void registerTeacherCloudDisk() {
+        BackendStub.Root t = BackendStub.Root.TEACHING;
+        stub.route(t, "api/course/teachingCourseList", req -> {
+            store.session(req.header("x-session-token"));
+            keep("course/teachingCourseList", req);
+            int teacher = req.intParam("teacherId", 0);
+            long parent = Long.parseLong(req.param("nodeId", "0"));
+            String search = req.param("search", "");
+            boolean filesOnly = "file".equals(req.param("listType"));
+            JsonArray a = new JsonArray();
+            synchronized (this) {
+                List<JsonObject> theirs = new ArrayList<>(cloudNodes.getOrDefault(teacher, Collections.emptyList()));
+                Collections.reverse(theirs); // newest first
+                for (JsonObject n : theirs) {
+                    if (search.isEmpty() ? n.get("parent").getAsLong() != parent : !n.get("name").getAsString().contains(search)) continue;
+                    if (filesOnly && n.get("is_dir").getAsBoolean()) continue;
+                    JsonObject v = n.deepCopy();
+                    v.remove("content");
+                    a.add(v);
+                }
+            }
+            return pageOf(a, req);
+        });
+        stub.route(t, "api/course/download", req -> {
+            store.session(req.header("x-session-token"));
+            keep("course/download", req);
+            synchronized (this) {
+                JsonObject node = cloudNode(req.intParam("teacherId", 0), Long.parseLong(req.required("nodeId").replaceAll("[\\[\\]\\s]", "")));
+                if (node == null || node.get("is_dir").getAsBoolean()) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
+                String key = UUID.randomUUID().toString().replace("-", "");
+                downloadKeys.put(key, node);
+                JsonObject r = new JsonObject();
+                r.addProperty("key", key);
+                return r;
+            }
+        });
+    }
+
+    /** The page (1, 2, ...) of 20 a list call asks for. */
+    private static JsonArray pageOf(JsonArray all, StubRequest req) {
+        int page = req.intParam("page", 1);
+        JsonArray a = new JsonArray();
+        for (int i = (page - 1) * 20; i >= 0 && i < Math.min(all.size(), page * 20); i++) a.add(all.get(i));
+        return a;
     }
 }

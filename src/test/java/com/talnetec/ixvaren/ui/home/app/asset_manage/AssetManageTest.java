@@ -30,6 +30,7 @@ import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.scan.event.HandleScanResultEvent;
+import com.talnetec.ixvaren.util.ui.video.VideoInFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,5 +153,48 @@ public class AssetManageTest {
         idleUntil(search::isFinishing);
         assertEquals(null, shadowOf(search).getNextStartedActivity());
         assertTrue(apps.assets().isEmpty());
+    }
+
+    @Test
+    public void anEditAddsAVideoThatIsUploadedAtOnceAndTheDetailPlaysIt() throws Exception {
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putAsset(JsonParser.parseString("{sn:'SN-400', model:'Microscope M3', dept:'School of Computing', remark:'Lab microscope'}").getAsJsonObject());
+        AssetSearchActivity search = openAssets(apps, "read", "edit", "delete");
+        search.findViewById(R.id.tv_search).performClick();
+        AssetListActivity list = next(search, AssetListActivity.class);
+        ListView lv = list.findViewById(R.id.lv);
+        idleUntil(() -> adapter(lv) != null && adapter(lv).getCount() == 1);
+        adapter(lv).getView(0, null, lv).performClick();
+        AssetDetailActivity detail = next(list, AssetDetailActivity.class);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.ll_video_container).getVisibility());
+        detail.findViewById(R.id.header_right).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // edit
+        AssetCreateActivity edit = next(detail, AssetCreateActivity.class);
+
+        edit.findViewById(R.id.iv_video).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // pick a video
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "focus.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("video_in_folder", new VideoInFolder(1, clip.getPath(), 4000, "focus.mp4")));
+        idleUntil(() -> edit.findViewById(R.id.iv_del_video).getVisibility() == android.view.View.VISIBLE);
+        edit.findViewById(R.id.header_right).performClick();
+        idleUntil(detail::isFinishing);
+
+        JsonObject video = JsonParser.parseString(apps.received("AssetsManageApi/editAssets").get(0).get("type_data").getAsString())
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("video", video.get("type").getAsString());
+        assertEquals("focus.mp4", video.get("file_name").getAsString());
+        // the list holds the edited asset: its detail plays the uploaded video
+        idleUntil(() -> edit.isFinishing());
+        adapter(lv).getView(0, null, lv).performClick();
+        AssetDetailActivity again = next(list, AssetDetailActivity.class);
+        again.findViewById(R.id.iv_video).performClick();
+        Intent play = shadowOf(again).getNextStartedActivity();
+        assertEquals("com.talnetec.ixvaren.ui.home.app.live.PlayVideoActivity", play.getComponent().getClassName());
+        assertEquals(video.get("url").getAsString(), play.getStringExtra("url"));
+        assertTrue(play.getStringExtra("url").contains("/upload/"));
+        assertEquals("focus.mp4", play.getStringExtra("title"));
     }
 }

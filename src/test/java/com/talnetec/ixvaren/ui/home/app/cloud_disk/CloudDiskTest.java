@@ -18,6 +18,8 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
+import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,5 +122,43 @@ public class CloudDiskTest {
         assertEquals(77L, receiver.got.getRequestId());
         assertEquals(1, receiver.got.getSelectedCloudFileList().size());
         assertEquals("a.pdf", receiver.got.getSelectedCloudFileList().get(0).getName());
+    }
+
+    @Test
+    public void aTeachersFilesFromTheirProfileAreSearchedAndOneIsOpened() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken()); // as the teaching tab does
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        JsonObject folder = apps.putCloudNode(2, 0, "Lectures", true, null);
+        apps.putCloudNode(2, 0, "syllabus.txt", false, "Outline");
+        apps.putCloudNode(2, folder.get("id").getAsLong(), "graphs.txt", false, "BFS and DFS");
+        apps.putCloudNode(1001, 0, "mine.txt", false, "Not the teacher's");
+        // what UserInfoActivity opens from a teacher's profile
+        MyCloudFileActivity activity = Robolectric.buildActivity(MyCloudFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyCloudFileActivity.class).putExtra("key_int", 2)).setup().get();
+        assertEquals(activity.getString(R.string.ta_file), ((TextView) activity.findViewById(R.id.header_center)).getText().toString());
+        ListView root = activity.findViewById(R.id.lv);
+        row(root, "syllabus.txt");
+        assertEquals(2, adapter(root).getCount());
+
+        activity.findViewById(R.id.ll_search).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<?> pushed = ReflectionHelpers.getField(activity, "fragmentCache");
+        View search = ((android.support.v4.app.Fragment) pushed.get(pushed.size() - 1)).getView();
+        search.findViewById(R.id.tv_search).performClick(); // no word: nothing is asked
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int asked = apps.received("course/teachingCourseList").size();
+        ((android.widget.EditText) search.findViewById(R.id.edt_search)).setText("graph");
+        search.findViewById(R.id.tv_search).performClick();
+        row(search.findViewById(R.id.lv), "graphs.txt").performClick();
+        JsonObject sent = apps.received("course/teachingCourseList").get(asked);
+        assertEquals("graph|file|2", sent.get("search").getAsString() + "|" + sent.get("listType").getAsString() + "|" + sent.get("teacherId").getAsString());
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("BFS and DFS", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals(1, apps.received("course/download").size());
     }
 }

@@ -96,8 +96,9 @@ public class LiveMqttHelper {
         if (mqttClientLive != null && mqttClientLive.isConnected())
             return;
 
-        // A notify that arrives while the thread is not in wait() wakes nothing.
+        // A wake-up that arrives while the thread is not in wait() is kept in woken.
         synchronized (mqttConnectionTryingThread) {
+            mqttConnectionTryingThread.woken = true;
             mqttConnectionTryingThread.notify();
         }
     }
@@ -176,6 +177,7 @@ public class LiveMqttHelper {
 
     private class MqttConnectionTryingThread extends Thread {
         private boolean cancelled = false;
+        private boolean woken = false;
         private int tryingTimes = 0;
 
         public void setCancelled(boolean cancelled) {
@@ -191,9 +193,10 @@ public class LiveMqttHelper {
 
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!woken && !cancelled) wait();
                     } catch (InterruptedException e) {
                     }
+                    woken = false;
                 }
 
                 if (cancelled)

@@ -1,0 +1,101 @@
+package com.talnetec.ixvaren.ui.home.app.live;
+
+import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.LiveInteractionMessage;
+import com.talnetec.ixvaren.model.LiveRoom;
+import com.talnetec.ixvaren.stub.AppsHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
+ * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
+ * messages, the stream list decides whether the player starts, other members' messages arrive over
+ * MQTT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts().withIm();
+
+    static LiveVideoPlayActivity2 open(String roomJson) {
+        LiveRoom room = new Gson().fromJson(roomJson, LiveRoom.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveVideoPlayActivity2.class).putExtra("live_room", room);
+        return Robolectric.buildActivity(LiveVideoPlayActivity2.class, intent).setup().get();
+    }
+
+    static List<LiveInteractionMessage> chat(LiveVideoPlayActivity2 activity) {
+        Map<Integer, Object> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
+        return tabs.get(0) == null ? null : ReflectionHelpers.getField(tabs.get(0), "weiboList");
+    }
+
+    /** What the danmaku overlay was given (still to come or on screen). */
+    static String danmaku(LiveVideoPlayActivity2 activity) {
+        Object view = activity.findViewById(R.id.sv_danmaku);
+        StringBuilder texts = new StringBuilder();
+        List<BaseDanmaku> all = new ArrayList<>(ReflectionHelpers.<Danmakus>getField(view, "pending").getItems());
+        all.addAll(ReflectionHelpers.getField(view, "onScreen"));
+        for (BaseDanmaku d : all) texts.append(d.text).append('|');
+        return texts.toString();
+    }
+
+    @Test
+    public void aViewerSeesTheRoomsMessagesAndTheLiveAndGetsOtherMembersMessagesPushed() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putRoomStream("31", "camera", 3);
+        apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
+        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
+
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0}");
+        MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
+        idleUntil(() -> chat(activity) != null && chat(activity).size() == 1 && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the first frame
+        assertEquals(View.GONE, activity.findViewById(R.id.prompt_view).getVisibility());
+        assertEquals("Algorithms live class", ((TextView) activity.findViewById(R.id.tv_header_center)).getText().toString());
+        assertEquals("Welcome to the algorithms class", chat(activity).get(0).getContent());
+
+        // pushed: the user's own message is dropped, another member's goes on top
+        idleUntil(() -> ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "helper"), "mqttConnected"));
+        apps.postRoomMessage(1001, "31", "My own question");
+        apps.postRoomMessage(2, "31", "Any questions?");
+        idleUntil(() -> chat(activity).size() == 2);
+        assertEquals("Any questions?", chat(activity).get(0).getContent());
+        assertEquals("Any questions?|", danmaku(activity));
+    }
+}
