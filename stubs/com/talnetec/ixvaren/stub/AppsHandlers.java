@@ -876,6 +876,7 @@ public final class AppsHandlers {
     private void registerLiveRoom() {
         stub.api("StreamApi", "getStreamList", req -> {
             store.session(req.param("access_token"));
+            keep("StreamApi/getStreamList", req);
             synchronized (this) {
                 JsonArray a = roomStreams.get(req.required("id"));
                 return a == null ? new JsonArray() : a.deepCopy();
@@ -897,29 +898,6 @@ public final class AppsHandlers {
                 }
             }
             return a;
-        });
-        // A picture (field pic) or video (field video) for a room message: AddedAttachment / AttachVideo.
-        stub.api("TeachingApi", "upload", req -> {
-            store.session(req.param("access_token"));
-            keep("TeachingApi/upload", req);
-            StubRequest.Upload pic = req.upload("pic"), video = req.upload("video");
-            if (pic == null && video == null) throw StubError.biz(StubError.CODE_FAILURE, "no pic or video");
-            JsonObject r = new JsonObject();
-            synchronized (this) {
-                r.addProperty("attach_id", String.valueOf(nextId++));
-            }
-            if (pic != null) {
-                r.addProperty("type", "image");
-                r.addProperty("picurl", pic.url);
-                r.addProperty("thumbmiddleurl", pic.url);
-                r.addProperty("name", pic.fileName);
-            } else {
-                r.addProperty("type", "video");
-                r.addProperty("file_name", video.fileName);
-                r.addProperty("url", video.url);
-                r.addProperty("thumb_url", "");
-            }
-            return r;
         });
     }
 

@@ -172,7 +172,7 @@ public class LiveRoomPromptView extends RelativeLayout {
         // container is visible.
         pb.setVisibility(GONE);
         tvBegin.setVisibility(GONE);
-        llPromptControllerContainer.setVisibility(GONE);
+        llPromptControllerContainer.setVisibility(VISIBLE);
         // Toggled on every call, so an earlier retry-capable error never leaves the button
         // showing.
         if (canRetry) {

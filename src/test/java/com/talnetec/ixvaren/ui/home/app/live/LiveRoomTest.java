@@ -2,12 +2,14 @@ package com.talnetec.ixvaren.ui.home.app.live;
 
 import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -17,6 +19,7 @@ import com.talnetec.ixvaren.model.LiveRoom;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.widget.video.LiveRoomPromptView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,14 @@ public class LiveRoomTest {
 
     @Rule
     public final AppHosts hosts = new AppHosts().withIm();
+
+    @Before
+    public void player() {
+        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
+    }
 
     static LiveVideoPlayActivity2 open(String roomJson) {
         LiveRoom room = new Gson().fromJson(roomJson, LiveRoom.class);
@@ -77,10 +89,6 @@ public class LiveRoomTest {
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
         apps.putRoomStream("31", "camera", 3);
         apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
-        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
-        media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
 
         LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0}");
         MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
@@ -97,5 +105,27 @@ public class LiveRoomTest {
         idleUntil(() -> chat(activity).size() == 2);
         assertEquals("Any questions?", chat(activity).get(0).getContent());
         assertEquals("Any questions?|", danmaku(activity));
+    }
+
+    @Test
+    public void aCourseRoomNotLiveYetOffersToBeginAndThenSaysItHasNotStarted() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putRoomStream("32", "screen", 1);
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"32\",\"name\":\"Networks lab\",\"is_course\":1}");
+        idleUntil(() -> apps.received("StreamApi/getStreamList").size() == 1);
+        // a course room has five tabs
+        assertEquals(5, ((ViewGroup) activity.findViewById(R.id.ll_indicator_container)).getChildCount());
+        LiveRoomPromptView prompt = activity.findViewById(R.id.prompt_view);
+        TextView begin = ReflectionHelpers.getField(prompt, "tvBegin");
+        assertEquals(View.VISIBLE, begin.getVisibility());
+
+        begin.performClick();
+        TextView info = ReflectionHelpers.getField(prompt, "tvPromptInfo");
+        idleUntil(() -> activity.getString(R.string.live_not_start).equals(info.getText().toString()));
+        assertEquals(View.VISIBLE, ((View) info.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(prompt, "tvRetry").getVisibility());
+        assertEquals(2, apps.received("StreamApi/getStreamList").size());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlayVideoTest.player(activity.findViewById(R.id.videoview))).getState());
     }
 }
