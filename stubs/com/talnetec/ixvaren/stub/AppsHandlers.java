@@ -829,6 +829,12 @@ public final class AppsHandlers {
 
     private final Map<String, JsonArray> roomStreams = new HashMap<>();
     private final List<JsonObject> roomMessages = new ArrayList<>();
+    private final Map<String, Integer> roomHosts = new HashMap<>();
+
+    /** The user who hosts a live room (its creator): TeachingApi/host_timeline lists their messages. */
+    public synchronized void putRoomHost(String roomId, int uid) {
+        roomHosts.put(roomId, uid);
+    }
 
     /** A stream of a live room (LiveStream: base_url, publish_nae, sampling_source screen|camera, live_status, url). */
     public synchronized JsonObject putRoomStream(String roomId, String samplingSource, int liveStatus) {
@@ -882,23 +888,26 @@ public final class AppsHandlers {
                 return a == null ? new JsonArray() : a.deepCopy();
             }
         });
-        // The room's messages, newest first: count of them, or those older than max_id.
-        stub.api("TeachingApi", "public_timeline", req -> {
-            store.session(req.param("access_token"));
-            keep("TeachingApi/public_timeline", req);
-            String room = req.required("live_room_id");
-            int maxId = req.intParam("max_id", 0), count = req.intParam("count", 20);
-            JsonArray a = new JsonArray();
-            synchronized (this) {
-                for (JsonObject w : roomMessages) {
-                    if (a.size() == count) break;
-                    if (!room.equals(StubStore.str(w, "live_room_id"))) continue;
-                    if (maxId > 0 && w.get("weibo_id").getAsInt() >= maxId) continue;
-                    a.add(w);
+        // The room's messages (host_timeline: its host's), newest first: count of them, or those older than max_id.
+        for (String m : new String[]{"public_timeline", "host_timeline"}) {
+            stub.api("TeachingApi", m, req -> {
+                store.session(req.param("access_token"));
+                keep("TeachingApi/" + m, req);
+                String room = req.required("live_room_id");
+                int maxId = req.intParam("max_id", 0), count = req.intParam("count", 20);
+                JsonArray a = new JsonArray();
+                synchronized (this) {
+                    for (JsonObject w : roomMessages) {
+                        if (a.size() == count) break;
+                        if (!room.equals(StubStore.str(w, "live_room_id"))) continue;
+                        if (maxId > 0 && w.get("weibo_id").getAsInt() >= maxId) continue;
+                        if (m.equals("host_timeline") && !Integer.valueOf(w.get("uid").getAsInt()).equals(roomHosts.get(room))) continue;
+                        a.add(w);
+                    }
                 }
-            }
-            return a;
-        });
+                return a;
+            });
+        }
     }
 
     // ------------------------------------------------------------------ a teacher's cloud disk (/teaching/, TeachingBiz1)

@@ -45,8 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
  * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
- * messages, the stream list decides whether the player starts, other members' messages arrive over
- * MQTT.
+ * messages and the host's tab the host's, the stream list decides whether the player starts, other
+ * members' messages arrive over MQTT (in the tabs and as danmaku). Sending has no body in the app
+ * (LiveRommPublishInteractionMessageHelper.publish), so no test sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
@@ -68,9 +69,13 @@ public class LiveRoomTest {
         return Robolectric.buildActivity(LiveVideoPlayActivity2.class, intent).setup().get();
     }
 
-    static List<LiveInteractionMessage> chat(LiveVideoPlayActivity2 activity) {
+    /** The messages a tab shows (0: the chat, 1: the host's). */
+    static String tab(LiveVideoPlayActivity2 activity, int index) {
         Map<Integer, Object> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
-        return tabs.get(0) == null ? null : ReflectionHelpers.getField(tabs.get(0), "weiboList");
+        List<LiveInteractionMessage> shown = tabs.get(index) == null ? null : ReflectionHelpers.getField(tabs.get(index), "weiboList");
+        StringBuilder texts = new StringBuilder();
+        if (shown != null) for (LiveInteractionMessage m : shown) texts.append(m.getContent()).append('|');
+        return texts.toString();
     }
 
     /** What the danmaku overlay was given (still to come or on screen). */
@@ -88,22 +93,26 @@ public class LiveRoomTest {
         SignIn.seedUser();
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
         apps.putRoomStream("31", "camera", 3);
+        apps.putRoomHost("31", 2);
         apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
+        apps.postRoomMessage(1001, "31", "Will the slides be shared?");
 
-        LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0}");
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0,\"creator\":{\"id\":2}}");
         MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
-        idleUntil(() -> chat(activity) != null && chat(activity).size() == 1 && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the first frame
         assertEquals(View.GONE, activity.findViewById(R.id.prompt_view).getVisibility());
         assertEquals("Algorithms live class", ((TextView) activity.findViewById(R.id.tv_header_center)).getText().toString());
-        assertEquals("Welcome to the algorithms class", chat(activity).get(0).getContent());
+        assertEquals("Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        assertEquals("Welcome to the algorithms class|", tab(activity, 1));
 
         // pushed: the user's own message is dropped, another member's goes on top
         idleUntil(() -> ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "helper"), "mqttConnected"));
         apps.postRoomMessage(1001, "31", "My own question");
         apps.postRoomMessage(2, "31", "Any questions?");
-        idleUntil(() -> chat(activity).size() == 2);
-        assertEquals("Any questions?", chat(activity).get(0).getContent());
+        idleUntil(() -> tab(activity, 0).startsWith("Any questions?|"));
+        assertEquals("Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        assertEquals("Any questions?|Welcome to the algorithms class|", tab(activity, 1));
         assertEquals("Any questions?|", danmaku(activity));
     }
 
