@@ -1,0 +1,140 @@
+package com.talnetec.ixvaren.ui.home.app.live;
+
+import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.LiveInteractionMessage;
+import com.talnetec.ixvaren.model.LiveRoom;
+import com.talnetec.ixvaren.stub.AppsHandlers;
+import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.widget.video.LiveRoomPromptView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
+ * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
+ * messages and the host's tab the host's, the stream list decides whether the player starts, other
+ * members' messages arrive over MQTT (in the tabs and as danmaku). Sending has no body in the app
+ * (LiveRommPublishInteractionMessageHelper.publish), so no test sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+
+    @Rule
+    public final AppHosts hosts = new AppHosts().withIm();
+
+    @Before
+    public void player() {
+        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
+    }
+
+    static LiveVideoPlayActivity2 open(String roomJson) {
+        LiveRoom room = new Gson().fromJson(roomJson, LiveRoom.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveVideoPlayActivity2.class).putExtra("live_room", room);
+        return Robolectric.buildActivity(LiveVideoPlayActivity2.class, intent).setup().get();
+    }
+
+    /** The messages a tab shows (0: the chat, 1: the host's). */
+    static String tab(LiveVideoPlayActivity2 activity, int index) {
+        Map<Integer, Object> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
+        List<LiveInteractionMessage> shown = tabs.get(index) == null ? null : ReflectionHelpers.getField(tabs.get(index), "weiboList");
+        StringBuilder texts = new StringBuilder();
+        if (shown != null) for (LiveInteractionMessage m : shown) texts.append(m.getContent()).append('|');
+        return texts.toString();
+    }
+
+    /** What the danmaku overlay was given (still to come or on screen). */
+    static String danmaku(LiveVideoPlayActivity2 activity) {
+        Object view = activity.findViewById(R.id.sv_danmaku);
+        StringBuilder texts = new StringBuilder();
+        List<BaseDanmaku> all = new ArrayList<>(ReflectionHelpers.<Danmakus>getField(view, "pending").getItems());
+        all.addAll(ReflectionHelpers.getField(view, "onScreen"));
+        for (BaseDanmaku d : all) texts.append(d.text).append('|');
+        return texts.toString();
+    }
+
+    @Test
+    public void aViewerSeesTheRoomsMessagesAndTheLiveAndGetsOtherMembersMessagesPushed() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putRoomStream("31", "camera", 3);
+        apps.putRoomHost("31", 2);
+        apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
+        apps.postRoomMessage(1001, "31", "Will the slides be shared?");
+
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0,\"creator\":{\"id\":2}}");
+        MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
+        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the first frame
+        assertEquals(View.GONE, activity.findViewById(R.id.prompt_view).getVisibility());
+        assertEquals("Algorithms live class", ((TextView) activity.findViewById(R.id.tv_header_center)).getText().toString());
+        assertEquals("Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        assertEquals("Welcome to the algorithms class|", tab(activity, 1));
+
+        // pushed: the user's own message is dropped, another member's goes on top
+        idleUntil(() -> ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "helper"), "mqttConnected"));
+        apps.postRoomMessage(1001, "31", "My own question");
+        apps.postRoomMessage(2, "31", "Any questions?");
+        idleUntil(() -> tab(activity, 0).startsWith("Any questions?|"));
+        assertEquals("Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        assertEquals("Any questions?|Welcome to the algorithms class|", tab(activity, 1));
+        assertEquals("Any questions?|", danmaku(activity));
+    }
+
+    @Test
+    public void aCourseRoomNotLiveYetOffersToBeginAndThenSaysItHasNotStarted() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putRoomStream("32", "screen", 1);
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"32\",\"name\":\"Networks lab\",\"is_course\":1}");
+        idleUntil(() -> apps.received("StreamApi/getStreamList").size() == 1);
+        // a course room has five tabs
+        assertEquals(5, ((ViewGroup) activity.findViewById(R.id.ll_indicator_container)).getChildCount());
+        LiveRoomPromptView prompt = activity.findViewById(R.id.prompt_view);
+        TextView begin = ReflectionHelpers.getField(prompt, "tvBegin");
+        assertEquals(View.VISIBLE, begin.getVisibility());
+
+        begin.performClick();
+        TextView info = ReflectionHelpers.getField(prompt, "tvPromptInfo");
+        idleUntil(() -> activity.getString(R.string.live_not_start).equals(info.getText().toString()));
+        assertEquals(View.VISIBLE, ((View) info.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(prompt, "tvRetry").getVisibility());
+        assertEquals(2, apps.received("StreamApi/getStreamList").size());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlayVideoTest.player(activity.findViewById(R.id.videoview))).getState());
+    }
+}
