@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,5 +210,25 @@ public class PublishWeiboAttachmentsTest {
         assertTrue(voice.get("url").getAsString(), voice.get("url").getAsString().startsWith(hosts.backend().getBaseUrl() + "upload/"));
         assertEquals(recording.getName(), voice.get("file_name").getAsString());
         assertEquals(1, voice.get("duration").getAsInt());
+    }
+
+    @Test
+    public void nineAttachmentsAreTheMost() throws Exception {
+        SignIn.seedUser();
+        CreateWeiboActivity publisher = Robolectric.buildActivity(CreateWeiboActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateWeiboActivity.class).putExtra("organization_id", 1)).setup().get();
+        Intent gallery = addPicMenu(publisher, 0);
+        assertEquals(9, gallery.getIntExtra("select_image_max_count", 0));
+        File poster = picture();
+        ArrayList<IImage> images = new ArrayList<>();
+        for (int i = 0; i < 9; i++) images.add(new LocalImage(poster.getAbsolutePath()));
+        EventBus.getDefault().post(new OnSelectImageMultipleEvent(gallery.getLongExtra("requester_id", -1), images));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // nine pictures: no more pictures, and no video either
+        assertEquals(null, addPicMenu(publisher, 0));
+        assertEquals(publisher.getString(R.string.pic_count_out_range), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, addPicMenu(publisher, 2));
+        assertEquals(publisher.getString(R.string.attach_count_out_range), ShadowToast.getTextOfLatestToast());
     }
 }
