@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -25,6 +29,7 @@ import com.talnetec.ixvaren.ui.BaseActivity;
 import com.talnetec.ixvaren.ui.home.ChooseErShouTypeActivity;
 import com.talnetec.ixvaren.ui.home.HomeTabTest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: supply and demand from the home tab: second-hand trade (from 2: publish, list, comment, detail, delete) and lost and found (from 3). */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import cn.ixvaren.android.utils.image.select.IImage;
+import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
+import cn.ixvaren.android.utils.image.select.impl.LocalImage;
+
+/** J14: supply and demand from the home tab: second-hand trade (from 2: publish with a photo, list, comment, detail, delete) and lost and found (from 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyDemandTest {
 
@@ -79,6 +93,20 @@ public class SupplyDemandTest {
         assertEquals(ChooseErShouTypeActivity.class.getName(), chooseType.getComponent().getClassName());
         shadowOf(create).receiveResult(chooseType, 36, new Intent().putExtra("index", 1)); // Clothes
         ((EditText) create.findViewById(R.id.edt_content)).setText("Winter coat, size M");
+        // a photo of it from the gallery (a small picture), shown before sending
+        create.findViewById(R.id.tv_add_image_from_local).performClick();
+        Intent gallery = shadowOf(create).getNextStartedActivity();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.BLUE);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "coat.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<IImage> images = new ArrayList<>();
+        images.add(new LocalImage(photo.getAbsolutePath()));
+        EventBus.getDefault().post(new OnSelectImageMultipleEvent(gallery.getLongExtra("requester_id", -1), images));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) create.findViewById(R.id.ll_added_pic_container)).getChildCount());
         create.findViewById(R.id.header_right).performClick();
 
         HomeHandlers home = HomeHandlers.of(hosts.backend());
@@ -90,6 +118,9 @@ public class SupplyDemandTest {
         // the new item goes on top of the open list
         AppHosts.idleUntil(() -> items(list).getCount() == 1);
         assertEquals(sent.get("id").getAsInt(), ((SupplyDemand) items(list).getItem(0)).getId());
+        // the photo went up first (StatusesApi/upload) and came with the item; its row shows it
+        assertEquals("coat.png", sent.getAsJsonArray("type_data").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(View.VISIBLE, items(list).getView(0, null, list).findViewById(R.id.hs_supply_demand_list_item_attach_pic_module).getVisibility());
 
         // a comment from the row; the list's count follows the comment screen's answer
         items(list).getView(0, null, list).findViewById(R.id.ll_action_comment).performClick();
