@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * The calls of HomeFragment (UserApi/get_news, AppApi), ZyApp.onClickApp (StatisticApi), the weibo
  * screens (StatusesApi, FavoritesApi), the groups (OrganizationApi), the newsfeed root
  * ({@code /newsfeed/index.php/Api/NewsfeedApi/...}), supply and demand (SupplyDemandApi,
- * SquareApi), roll call (RollCallApi) and feedback (IdeaApi). Everything the
+ * SquareApi), roll call (RollCallApi, with its statistics page), feedback (IdeaApi), the app
+ * search (SearchApi) and voice uploads (PublicApi). Everything the
  * app publishes is kept and answered from: a published weibo shows in its organization's feed, a
  * like shows in the likers, a comment in the comments.
  */
