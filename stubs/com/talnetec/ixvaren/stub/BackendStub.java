@@ -261,7 +261,7 @@ public class BackendStub {
 
     /**
      * Routes for a person or test driving the stand-in, standing for what other clients would do:
-     * POST stub/letter (from_uid, to_uid, content): a letter from the PC site, pushed to to_uid;
+     * POST stub/letter: see MessageHandlers;
      * POST stub/two_factor (code, message, expire_minutes): a sign-in elsewhere asks the user;
      * GET stub/two_factor?code=: that request with its "answer" once the user chose;
      * GET stub/pushes: every push so far;
@@ -269,14 +269,6 @@ public class BackendStub {
      * POST stub/terminal_config, stub/ad_config, stub/version with a JSON body: replace that setting.
      */
     private void registerControlRoutes() {
-        route(Root.MAIN, "stub/letter", req -> {
-            int from = req.intParam("from_uid", 0);
-            int to = req.intParam("to_uid", 0);
-            if (store.user(from) == null || store.user(to) == null) {
-                throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "unknown from_uid or to_uid");
-            }
-            return sendLetter(from, to, req.required("content"), 1);
-        });
         route(Root.MAIN, "stub/two_factor", req -> {
             String code = req.required("code");
             if ("GET".equals(req.httpMethod)) return store.twoFactorRequest(code);

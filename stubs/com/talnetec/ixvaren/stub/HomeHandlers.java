@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * screens (StatusesApi, FavoritesApi), the groups (OrganizationApi), the newsfeed root
  * ({@code /newsfeed/index.php/Api/NewsfeedApi/...}), supply and demand (SupplyDemandApi,
  * SquareApi), roll call (RollCallApi, with its statistics page), feedback (IdeaApi), the app
- * search (SearchApi) and voice uploads (PublicApi). Everything the
+ * search (SearchApi; voice uploads are MessageHandlers' PublicApi/uploadVoice). Everything the
  * app publishes is kept and answered from: a published weibo shows in its organization's feed, a
  * like shows in the likers, a comment in the comments.
  */
@@ -269,7 +269,6 @@ public final class HomeHandlers {
         registerAppSearch(stub);
         registerRollCallHistory(stub);
         registerAutoRollCall(stub);
-        registerVoiceUpload(stub);
         registerRollCallStatistics(stub);
     }
 
@@ -1256,22 +1255,6 @@ public final class HomeHandlers {
                 }
             }
             return absent;
-        });
-    }
-
-    // ------------------------------------------------------------------ voice upload
-
-    /** PublishWeiboJob -> ApiBiz.uploadVoice: the recording (field "video") is kept; the reply is the ZYAudio that points at it. */
-    private void registerVoiceUpload(BackendStub stub) {
-        stub.api("PublicApi", "uploadVoice", req -> {
-            session(req);
-            StubRequest.Upload voice = req.upload("video");
-            if (voice == null) throw StubError.biz(StubError.CODE_FAILURE, "no voice");
-            JsonObject r = new JsonObject();
-            r.addProperty("type", "voice");
-            r.addProperty("url", voice.url);
-            r.addProperty("file_name", voice.fileName);
-            return r;
         });
     }
 
