@@ -49,6 +49,7 @@ public final class AppsHandlers {
         h.registerFreshman();
         h.registerLiveRoom();
         h.registerTeacherCloudDisk();
+        h.registerRoomFiles();
     }
 
     private final BackendStub stub;
@@ -961,5 +962,63 @@ public final class AppsHandlers {
         JsonArray a = new JsonArray();
         for (int i = (page - 1) * 20; i >= 0 && i < Math.min(all.size(), page * 20); i++) a.add(all.get(i));
         return a;
+    }
+
+    // ------------------------------------------------------------------ a live room's videos and courseware (TeachingApi)
+
+    private final List<JsonObject> roomFiles = new ArrayList<>();
+
+    /** A recorded video of a live room (LiveRoomVideo: id, name, cover, duration in seconds, watch_count). */
+    public synchronized JsonObject putRoomVideo(String roomId, String name, int durationSeconds, int watchCount) {
+        JsonObject v = new JsonObject();
+        v.addProperty("id", String.valueOf(nextId++));
+        v.addProperty("name", name);
+        v.addProperty("cover", "");
+        v.addProperty("duration", durationSeconds);
+        v.addProperty("watch_count", watchCount);
+        v.addProperty("live_room_id", roomId);
+        v.addProperty("kind", "video");
+        roomFiles.add(0, v);
+        return v;
+    }
+
+    /**
+     * A courseware file of a live room (LiveRoomCourseware: id, name, url, upload_time, file_size),
+     * kept as an upload: its url serves the content.
+     */
+    public synchronized JsonObject putRoomCourseware(String roomId, String name, String content) {
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        JsonObject c = new JsonObject();
+        c.addProperty("id", String.valueOf(nextId++));
+        c.addProperty("name", name);
+        c.addProperty("url", stub.getUploadUrl(store.keepFile(name, "text/plain", data)));
+        c.addProperty("upload_time", System.currentTimeMillis() / 1000);
+        c.addProperty("file_size", data.length);
+        c.addProperty("live_room_id", roomId);
+        c.addProperty("kind", "courseware");
+        roomFiles.add(0, c);
+        return c;
+    }
+
+    /** getVideoList / getCoursewareList: the room's (id) files of that kind, newest first, whose name holds search; page of count. */
+    private void registerRoomFiles() {
+        for (String[] m : new String[][]{{"getVideoList", "video"}, {"getCoursewareList", "courseware"}}) {
+            stub.api("TeachingApi", m[0], req -> {
+                store.session(req.param("access_token"));
+                keep("TeachingApi/" + m[0], req);
+                String room = req.required("id"), search = req.param("search", "");
+                int count = req.intParam("count", 20), from = Math.max(0, (req.intParam("page", 1) - 1) * count);
+                List<JsonObject> found = new ArrayList<>();
+                synchronized (this) {
+                    for (JsonObject f : roomFiles) {
+                        if (m[1].equals(StubStore.str(f, "kind")) && room.equals(StubStore.str(f, "live_room_id"))
+                                && StubStore.str(f, "name").contains(search)) found.add(f);
+                    }
+                }
+                JsonArray a = new JsonArray();
+                for (int i = from; i < Math.min(found.size(), from + count); i++) a.add(found.get(i));
+                return a;
+            });
+        }
     }
 }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.TeachingBiz;
 import com.talnetec.ixvaren.model.LiveInteractionMessage;
 import com.talnetec.ixvaren.model.LiveRoom;
 import com.talnetec.ixvaren.stub.AppsHandlers;
@@ -21,6 +28,9 @@ import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.widget.video.LiveRoomPromptView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +58,8 @@ import org.robolectric.util.ReflectionHelpers;
  * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
  * messages and the host's tab the host's, the stream list decides whether the player starts, other
  * members' messages arrive over MQTT (in the tabs and as danmaku). Sending has no body in the app
- * (LiveRommPublishInteractionMessageHelper.publish), so no test sends.
+ * (LiveRommPublishInteractionMessageHelper.publish), so no test sends. A course room's other tabs
+ * list its videos, its courseware (opened by downloading it) and its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
@@ -136,5 +148,60 @@ public class LiveRoomTest {
         assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(prompt, "tvRetry").getVisibility());
         assertEquals(2, apps.received("StreamApi/getStreamList").size());
         assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlayVideoTest.player(activity.findViewById(R.id.videoview))).getState());
+    }
+
+    /** The rows a tab's list shows (2: videos, 3: courseware, 4: members), by one text view of each. */
+    static List<View> rows(LiveVideoPlayActivity2 activity, int index, int textId, StringBuilder texts) {
+        Map<Integer, android.support.v4.app.Fragment> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
+        List<View> views = new ArrayList<>();
+        if (tabs.get(index) == null || tabs.get(index).getView() == null) return views;
+        ListView lv = tabs.get(index).getView().findViewById(R.id.lv);
+        ListAdapter a = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            View row = a.getView(i, null, lv);
+            views.add(row);
+            texts.append(((TextView) row.findViewById(textId)).getText()).append('|');
+        }
+        return views;
+    }
+
+    static String tabTexts(LiveVideoPlayActivity2 activity, int index, int textId) {
+        StringBuilder texts = new StringBuilder();
+        rows(activity, index, textId, texts);
+        return texts.toString();
+    }
+
+    @Test
+    public void aCourseRoomsTabsListItsVideosCoursewareAndMembersAndACoursewareOpens() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putRoomStream("32", "screen", 1);
+        apps.putRoomVideo("32", "Lab 1: static routes", 2700, 12);
+        apps.putRoomVideo("31", "Sorting, recorded", 3000, 4);
+        apps.putRoomCourseware("32", "lab1.txt", "Connect two routers");
+        TeachingBiz.joinCourse("32"); // as the teaching space's join button does
+        LiveVideoPlayActivity2 activity = open("{\"id\":\"32\",\"name\":\"Networks lab\",\"is_course\":1}");
+        ViewGroup indicators = activity.findViewById(R.id.ll_indicator_container);
+
+        indicators.getChildAt(2).performClick();
+        idleUntil(() -> !tabTexts(activity, 2, R.id.tv_title).isEmpty());
+        assertEquals("Lab 1: static routes|", tabTexts(activity, 2, R.id.tv_title));
+        assertEquals("32", apps.received("TeachingApi/getVideoList").get(0).get("id").getAsString());
+
+        indicators.getChildAt(4).performClick();
+        idleUntil(() -> !tabTexts(activity, 4, R.id.tv_name).isEmpty());
+        assertEquals(hosts.store().user(1001).get("username").getAsString() + "|", tabTexts(activity, 4, R.id.tv_name));
+
+        indicators.getChildAt(3).performClick();
+        idleUntil(() -> !tabTexts(activity, 3, R.id.tv_name).isEmpty());
+        assertEquals("lab1.txt|", tabTexts(activity, 3, R.id.tv_name));
+        Dialog before = ShadowDialog.getLatestDialog();
+        rows(activity, 3, R.id.tv_name, new StringBuilder()).get(0).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Connect two routers", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
