@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: asset management: search, list, detail, delete; a scanned unknown code becomes a new asset with a picture. */
+/** J1: asset management: search, list, detail, delete; a scanned code opens its asset, an unknown one becomes a new asset with a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetManageTest {
 
@@ -141,6 +141,21 @@ public class AssetManageTest {
         JsonObject pic = JsonParser.parseString(sent.get("type_data").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("image", pic.get("type").getAsString());
         assertTrue(pic.get("picurl").getAsString().contains("/upload/"));
+    }
+
+    @Test
+    public void aScannedKnownCodeOpensItsAssetsDetail() throws Exception {
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putAsset(JsonParser.parseString("{sn:'SN-500', model:'Spectrometer Q1', dept:'School of Computing', remark:'Optics lab'}").getAsJsonObject());
+        apps.putAsset(JsonParser.parseString("{sn:'SN-501', model:'Lathe L2', dept:'School of Computing', remark:'Workshop'}").getAsJsonObject());
+        AssetSearchActivity search = openAssets(apps, "read");
+        search.findViewById(R.id.header_right).performClick();
+        shadowOf(search).getNextStartedActivity(); // the scanner
+        EventBus.getDefault().post(new HandleScanResultEvent("create_asset_from_search", "SN-500"));
+        AssetDetailActivity detail = next(search, AssetDetailActivity.class);
+        assertEquals("SN-500", ((TextView) detail.findViewById(R.id.tv_sn)).getText().toString());
+        assertEquals("Spectrometer Q1", ((TextView) detail.findViewById(R.id.tv_model)).getText().toString());
+        assertTrue(search.isFinishing());
     }
 
     @Test
