@@ -270,6 +270,7 @@ public final class HomeHandlers {
         registerRollCallHistory(stub);
         registerAutoRollCall(stub);
         registerRollCallStatistics(stub);
+        registerWebApps(stub);
     }
 
     private StubStore.Session session(StubRequest req) throws StubError {
@@ -1289,6 +1290,45 @@ public final class HomeHandlers {
             }
             html.append("</table></body></html>");
             return new StubReply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    // ------------------------------------------------------------------ web apps
+
+    /**
+     * Adds a web (H5, type 2) app to a category of the home tab (one the seed has), like the
+     * category's first app but with its own id and name; its page is served at webapp/<id>.
+     */
+    public synchronized void addWebApp(String id, String name, String category) {
+        JsonObject like = null;
+        for (JsonObject a : apps) {
+            JsonObject c = a.getAsJsonArray("categoryList").get(0).getAsJsonObject();
+            if (like == null && category.equals(StubStore.str(c, "id"))) like = a;
+        }
+        JsonObject a = like.deepCopy();
+        a.addProperty("client_id", id);
+        a.addProperty("client_name", name);
+        a.addProperty("site_uri", "http://127.0.0.1:8080/webapp/" + id);
+        a.addProperty("app_type", 2);
+        a.addProperty("app_alias", "");
+        a.addProperty("relevancy", "");
+        a.addProperty("display_order", apps.size());
+        a.addProperty("is_first_show", 0);
+        apps.add(a);
+    }
+
+    /** WebAppActivity loads a web app's site_uri: a plain page naming the app. */
+    private void registerWebApps(BackendStub stub) {
+        stub.route(BackendStub.Root.MAIN, "webapp/{id}", req -> {
+            synchronized (this) {
+                for (JsonObject a : apps) {
+                    if (req.pathParam("id").equals(StubStore.str(a, "client_id")) && a.get("app_type").getAsInt() == 2) {
+                        String html = "<html><body><h1>" + StubStore.str(a, "client_name") + "</h1></body></html>";
+                        return new StubReply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            return StubReply.text(404, "no such app");
         });
     }
 }

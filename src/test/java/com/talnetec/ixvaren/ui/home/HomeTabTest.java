@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.BaseActivity;
+import com.talnetec.ixvaren.util.ui.WebAppActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -140,5 +142,22 @@ public class HomeTabTest {
         AppHosts.idleUntil(() -> failed.equals(prompt.getText().toString()));
         assertNull(((GridView) tab.findViewById(R.id.gv_app)).getAdapter());
         assertEquals(View.VISIBLE, prompt.getVisibility());
+    }
+
+    @Test
+    public void aWebAppOpensItsPageWithItsIdInTheHeader() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers.of(hosts.backend()).addWebApp("app_bills", "Bills", "life");
+        BaseActivity host = host();
+        showHomeTab(host);
+
+        tap(categoryGrid(host, "life"), "Bills");
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("app_bills", BaseBiz.CURRENT_APP_ID);
+        WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, next).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.webview);
+        assertEquals(hosts.backend().getBaseUrl() + "webapp/app_bills", shadowOf(view).getLastLoadedUrl());
+        assertEquals("app_bills", shadowOf(view).getLastAdditionalHttpHeaders().get("app-id"));
     }
 }
