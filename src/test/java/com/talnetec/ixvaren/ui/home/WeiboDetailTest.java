@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J5: a weibo's detail, opened from its feed row: comments, forwards and likers, like, reply. */
+/** J5: a weibo's detail, opened from its feed row: comments, forwards and likers, like and unlike, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboDetailTest {
 
@@ -77,9 +77,11 @@ public class WeiboDetailTest {
         AppHosts.idleUntil(() -> forwards.getAdapter() != null && items(forwards).size() == 1);
         assertEquals("Pass it on", ((Weibo) items(forwards).get(0)).getContent());
 
-        // like here too
+        // like here too, then unlike
         detail.findViewById(R.id.ll_wb_action_like).performClick();
         AppHosts.idleUntil(() -> sent.getAsJsonArray("like").size() == 2);
+        detail.findViewById(R.id.ll_wb_action_like).performClick();
+        AppHosts.idleUntil(() -> sent.getAsJsonArray("like").size() == 1);
 
         // reply to the teacher's comment: the row opens the publisher as a reply
         detail.findViewById(R.id.tv_comment_tab).performClick();
