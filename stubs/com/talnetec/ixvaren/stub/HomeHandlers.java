@@ -750,6 +750,8 @@ public final class HomeHandlers {
             int me = session(req).userId;
             int id = req.intParam("company_id", 0);
             if (store.organization(id) == null) throw StubError.biz(StubError.CODE_FAILURE, "no such organization");
+            // an organization the stand-in marks "join_by_approval" keeps the application for its admins (2: approving)
+            if ("true".equals(StubStore.str(store.organization(id), "join_by_approval"))) return new JsonPrimitive(AccountHandlers.of(stub).apply(id, me));
             store.addMember(id, me);
             return new JsonPrimitive(1);
         });

@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.OrganizationBiz;
 import com.talnetec.ixvaren.api.biz.SquareBiz;
 import com.talnetec.ixvaren.api.biz.SupplyDemandBiz;
 import com.talnetec.ixvaren.model.LikedWeibo;
 import com.talnetec.ixvaren.model.MyAppComment;
 import com.talnetec.ixvaren.model.MyWeiboComment;
 import com.talnetec.ixvaren.model.NewMessageCount;
+import com.talnetec.ixvaren.model.Organization;
 import com.talnetec.ixvaren.model.SupplyDemand;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.model.Weibo;
@@ -38,6 +43,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,5 +164,28 @@ public class NotificationsTest {
         assertEquals("notices are closed", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) notices.findViewById(R.id.lv_notification)).getAdapter());
         assertEquals(1, unread(NewMessageCount.CountType.NOTIFICATION));
+    }
+
+    @Test
+    public void anApplicationToJoinListsForTheOrganizationsAdminWhoAdmitsIt() throws Exception {
+        JsonObject club = JsonParser.parseString("{\"id\":50,\"name\":\"Robotics Club\",\"type\":\"group\",\"company_type\":\"group\","
+                + "\"owner\":2,\"admin\":[2],\"members\":[2],\"join_by_approval\":true}").getAsJsonObject();
+        hosts.store().putOrganization(club);
+        // as the group's detail screen joins (GroupDetailActivity.add): the application waits for approval
+        assertEquals(Organization.USER_AND_ORG_STATE_APPROVING, OrganizationBiz.joinOrganization(50, ""));
+        assertFalse(hosts.store().memberIds(50).contains(me.getId()));
+
+        SignIn.as("teacher02", "teacher02pw");
+        Activity notices = AccountHosts.openProfileItem(R.string.notification);
+        ListView lv = notices.findViewById(R.id.lv_notification);
+        assertEquals(2, AccountHosts.rows(lv, 2)); // the "freshman" label, then the application
+        assertEquals(R.string.freshman, ((NoticeItem) AccountHosts.row(lv, 0)).getLabelNameResId());
+        NoticeItem n = (NoticeItem) AccountHosts.row(lv, 1);
+        assertEquals(notices.getString(R.string.notice_title, "Chen Yu", "Robotics Club"), n.getTitle());
+
+        lv.getAdapter().getView(1, null, lv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // agree
+        AppHosts.idleUntil(() -> hosts.store().memberIds(50).contains(me.getId()));
+        AppHosts.idleUntil(() -> lv.getAdapter().getCount() == 1);
     }
 }

@@ -21,6 +21,9 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.Wallet;
 import com.talnetec.ixvaren.ui.my.wallet.LockSetupActivity;
+import com.talnetec.ixvaren.ui.my.wallet.PayActivity;
+import com.talnetec.ixvaren.ui.scan.ZXingScanActivity;
+import android.widget.EditText;
 import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
 import com.talnetec.ixvaren.ui.my.wallet.ResetGesturePasswordActivity;
 import com.talnetec.ixvaren.ui.my.wallet.UnlockActivity;
@@ -186,5 +189,35 @@ public class WalletTest {
         String sealed = hosts.store().user(me.getId()).get("wallet_password").getAsString();
         assertEquals("67852", Des3Util.decode(sealed));
         assertEquals(sealed, App.getCurrentUser().getGesturePwd());
+    }
+
+    @Test
+    public void scanToPayPaysTheScannedReceiverTheAmountEntered() throws Exception {
+        // The wallet's "pay" opens the scanner (the device's back camera is a Robolectric shadow).
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        wallet.findViewById(R.id.ll_pay).performClick();
+        ZXingScanActivity scan = Robolectric.buildActivity(ZXingScanActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
+        scan.onScanResult("ZY:TCH:IMMU:PAY:C-77,Canteen,T0002,0");
+        AppHosts.idleUntil(scan::isFinishing);
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        assertEquals("Canteen", ((TextView) pay.findViewById(R.id.tv_consumption_name)).getText().toString());
+
+        pay.findViewById(R.id.tv_pay).performClick();
+        assertEquals(pay.getString(R.string.pay_money_hint), ShadowToast.getTextOfLatestToast());
+        ((EditText) pay.findViewById(R.id.edt_money)).setText("12.5");
+        pay.findViewById(R.id.tv_pay).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pay.getString(R.string.confirm_pay_prompt, "12.50"), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(pay::isFinishing);
+        JsonObject paid = AccountHosts.account(hosts).payments.get(0);
+        assertEquals("C-77", paid.get("consumption_code").getAsString());
+        assertEquals(me.getCode(), paid.get("pay_user_code").getAsString());
+        assertEquals("T0002", paid.get("rec_user_code").getAsString());
+        assertEquals("12.50", paid.get("payment_money").getAsString());
+        assertEquals(pay.getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -14,7 +14,15 @@ import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.api.biz.MeetingBiz;
+import com.talnetec.ixvaren.model.Employee;
+import com.talnetec.ixvaren.model.Meeting;
 import com.talnetec.ixvaren.ui.ConfirmLoginActivity;
+import com.talnetec.ixvaren.ui.home.app.freshman.FreshmanNodeHandleActivity;
+import com.talnetec.ixvaren.ui.home.app.freshman.FreshmanSelfHelpNodeInfoActivity;
+import com.talnetec.ixvaren.ui.home.app.live.ConfirmLoginLivePCDeviceActivity;
+import com.talnetec.ixvaren.ui.web.NewWebActivity;
+import android.widget.TextView;
 import com.talnetec.ixvaren.ui.my.AccountHosts;
 import com.talnetec.ixvaren.ui.my.MyQRActivity;
 import com.talnetec.ixvaren.ui.my.UserInfoActivity;
@@ -122,5 +130,53 @@ public class ZXingScanTest {
         AppHosts.idleUntil(() -> true);
         assertFalse(offline.isFinishing());
         assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+
+    @Test
+    public void theOtherActionsOpenTheirScreensSignInOrOfferASearch() throws Exception {
+        // the PC live client's sign-in, a freshman's hand-out and self-help node: their screens, with the code's fields
+        String[][] opens = {
+                {"ZY:TCH:QRLOGIN:pc-3f9a,en", ConfirmLoginLivePCDeviceActivity.class.getName(), "pc-3f9a"},
+                {"ZY:TCH:FRESHMAN:CONFIRM:q-7", FreshmanNodeHandleActivity.class.getName(), "q-7"},
+                {"ZY:TCH:FRESHMAN:SELF:HELP:NODE:SH-6", FreshmanSelfHelpNodeInfoActivity.class.getName(), "SH-6"}};
+        for (String[] o : opens) {
+            ZXingScanActivity scan = scanner(null);
+            scan.onScanResult(o[0]);
+            AppHosts.idleUntil(scan::isFinishing);
+            Intent next = shadowOf(scan).getNextStartedActivity();
+            assertEquals(o[1], next.getComponent().getClassName());
+            assertEquals(o[2], next.getStringExtra("key_string"));
+        }
+
+        // a freshman's self-registration sticker: its page
+        String page = hosts.backend().getBaseUrl() + "freshman/register.html";
+        ZXingScanActivity register = scanner(null);
+        register.onScanResult("ZY:TCH:FRESHMAN:REGISTER:STICKER:" + page);
+        AppHosts.idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        Intent web = shadowOf(register).getNextStartedActivity();
+        assertEquals(NewWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(page, web.getStringExtra("url"));
+
+        // a meeting's sign-in code: the scanner shows the outcome and the meeting counts the user signed in
+        Meeting meeting = (Meeting) MeetingBiz.retrieveServings(me.getId(), true, 0, "Class Meeting", 20, 0, "campus").get(0);
+        ZXingScanActivity sign = scanner(null);
+        sign.onScanResult("ZY:TCH:SIGNIN_CONFERENCE:" + meeting.getId() + "__hall");
+        AppHosts.idleUntil(() -> sign.findViewById(R.id.tv_result) != null && sign.getString(R.string.meeting_sign_success)
+                .equals(((TextView) sign.findViewById(R.id.tv_result)).getText().toString()));
+        int signed = -1;
+        for (Employee e : MeetingBiz.getServingMembersWithStatus(meeting.getId())) if (e.getId() == me.getId()) signed = e.getSignStatus();
+        assertEquals(1, signed);
+
+        // an action the app does not know: offered as a web search for the text
+        ZXingScanActivity unknown = scanner(null);
+        unknown.onScanResult("ZY:TCH:LIBRARY:BOOK:42");
+        AppHosts.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "ZY:TCH:LIBRARY:BOOK:42".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> shadowOf(unknown).peekNextStartedActivity() != null);
+        Intent search = shadowOf(unknown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("ZY:TCH:LIBRARY:BOOK:42", search.getStringExtra(android.app.SearchManager.QUERY));
+        assertTrue(unknown.isFinishing());
     }
 }
