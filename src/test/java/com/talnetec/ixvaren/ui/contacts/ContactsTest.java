@@ -70,4 +70,16 @@ public class ContactsTest {
         act.onBackPressed();
         assertEquals(1, ((List<?>) AccountHosts.field(act, "fragmentCache")).size());
     }
+
+    @Test
+    public void studentsByClassTreeShowsTheClassAndItsMembers() throws Exception {
+        ContactActivity act = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        act.findViewById(R.id.item_find_stu_by_class).performClick();
+        ListView classes = topList(act, 1);
+        AppHosts.idleUntil(() -> rowNamed(classes, "Computer Science Class 2026-1") >= 0);
+        classes.getAdapter().getView(rowNamed(classes, "Computer Science Class 2026-1"), null, classes).performClick();
+
+        ListView members = topList(act, 2);
+        AppHosts.idleUntil(() -> rowNamed(members, "Chen Yu") >= 0 && rowNamed(members, "Teacher Lin") >= 0);
+    }
 }

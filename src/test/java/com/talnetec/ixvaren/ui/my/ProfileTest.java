@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.PLMessage;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
 import com.talnetec.ixvaren.testing.AppHosts;
 
 import org.junit.Before;
@@ -76,5 +78,10 @@ public class ProfileTest {
         page.findViewById(R.id.header_right).performClick();
         Intent letter = shadowOf(page).getNextStartedActivity();
         assertNotNull(letter);
+        // a one-to-one letter to the page's user
+        assertEquals(PersonalLetterListActivity.class.getName(), letter.getComponent().getClassName());
+        PLMessage pl = (PLMessage) letter.getSerializableExtra("pl_group");
+        assertEquals(1, pl.getType());
+        assertEquals(2, pl.getMemberList().get(0).getId());
     }
 }

@@ -88,6 +88,14 @@ public class SettingsTest {
         assertEquals(before, notify.isChecked());
         notify.performClick();
         assertEquals(!before, AppLocalCache.getGlobalMessageIfNotify());
+        // the sound switch is usable only while messages notify, and keeps its own setting
+        CompoundButton sound = settings.findViewById(R.id.switch_new_msg_notice_sound);
+        assertEquals(notify.isChecked(), sound.isEnabled());
+        notify.performClick();
+        assertEquals(notify.isChecked(), sound.isEnabled());
+        boolean soundBefore = AppLocalCache.getGlobalMessageIfNotifySound();
+        sound.setChecked(!soundBefore);
+        assertEquals(!soundBefore, AppLocalCache.getGlobalMessageIfNotifySound());
         CompoundButton root = settings.findViewById(R.id.switch_check_device_root);
         root.setChecked(!root.isChecked());
         assertEquals(root.isChecked(), AppLocalCache.needCheckDeviceRoot());
