@@ -25,6 +25,7 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
+import com.talnetec.ixvaren.model.PersonalLetter;
 import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.ui.message.Pushes;
 import com.talnetec.ixvaren.util.ui.WebAppActivity;
@@ -77,6 +78,7 @@ public class PersonalLetterJobTest {
         JsonObject letter = pushes.get(0).getAsJsonObject("payload").getAsJsonObject("data");
         assertEquals("hello teacher", letter.get("content").getAsString());
         assertEquals(1001, letter.get("from_uid").getAsInt());
+        awaitStored(chat, 1);
     }
 
     /** J2: a picked picture, a recorded voice and a file picked from the cloud disk are uploaded (the file by a download key) and reach the addressee as one letter each. */
@@ -114,6 +116,7 @@ public class PersonalLetterJobTest {
         JsonObject file = JsonParser.parseString(typeData(3).get(0).getAsJsonObject().get("data").getAsString()).getAsJsonObject();
         assertEquals("syllabus.txt", file.get("name").getAsString());
         assertEquals("Course outline", download(file.get("url").getAsString()));
+        awaitStored(chat, 3);
     }
 
     /** J2: a light-app card received in a letter shows the title meant for this user; a tap opens its page in the web app screen. */
@@ -156,6 +159,19 @@ public class PersonalLetterJobTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommonOperation.sendPersonalLetter(from, to);
         return Robolectric.buildActivity(PersonalLetterListActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits until the chat shows n letters as the server stored them (the send job's last step, so that none of it outlives the test). */
+    private static void awaitStored(PersonalLetterListActivity chat, int n) throws Exception {
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> {
+            int stored = 0;
+            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                Object item = lv.getAdapter().getItem(i);
+                if (item instanceof PersonalLetter && ((PersonalLetter) item).getMessageId() > 0) stored++;
+            }
+            return stored >= n;
+        });
     }
 
     /** The type_data of the n-th letter pushed to the addressee. */
