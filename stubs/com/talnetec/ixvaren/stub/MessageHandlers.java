@@ -175,6 +175,7 @@ final class MessageHandlers {
         });
         registerVoice();
         registerCardLetters();
+        registerMaterialCards();
     }
 
     // ------------------------------------------------------------------ personal letters
@@ -934,6 +935,61 @@ final class MessageHandlers {
                 if (group == null) group = newGroup(pair, 1, 0, req.intParam("from_uid", 0));
                 return addLetter(group, req.intParam("from_uid", 0), req.param("content", ""), req.param("type_data", "false"));
             }
+        });
+    }
+
+    /**
+     * Control route stub/material_card (module, service_id, title, summary): the account sends its
+     * followers a text-only material card (others[0]: msg_type 5, material_type 3, MaterialList of one),
+     * kept and pushed like stub/service_message; index.php/service/MaterialManage/ViewMaterial/materid/ID
+     * answers the material's page (the card's link).
+     */
+    private final Map<Integer, JsonObject> materials = new LinkedHashMap<>();
+
+    private void registerMaterialCards() {
+        stub.route(BackendStub.Root.MAIN, "stub/material_card", req -> {
+            String module = req.required("module");
+            JsonObject account = account(module, req.intParam("service_id", 0));
+            JsonObject material = new JsonObject();
+            material.addProperty("id", newId());
+            material.addProperty("title", req.required("title"));
+            material.addProperty("summary", req.param("summary", ""));
+            material.addProperty("cover_url", "");
+            JsonArray list = new JsonArray();
+            list.add(material);
+            JsonObject card = new JsonObject();
+            card.addProperty("id", newId());
+            card.addProperty("msg_type", 5);
+            card.addProperty("msg_content", req.required("title"));
+            card.addProperty("material_type", 3);
+            card.addProperty("makedate", now());
+            card.add("MaterialList", list);
+            JsonObject message;
+            synchronized (this) {
+                materials.put(material.get("id").getAsInt(), material);
+                accountMessage(module, account, account.get("maker").getAsInt(), 0, 1, req.required("title"), "");
+                List<JsonObject> kept = accountMessages.get(module);
+                kept.get(kept.size() - 1).getAsJsonArray("others").add(card);
+                message = kept.get(kept.size() - 1).deepCopy();
+            }
+            String type = module.equals("CourseApi") ? "course_message" : module.equals("MeetingApi") ? "meeting_message" : "service_message";
+            for (JsonElement uid : account.getAsJsonArray("followers")) {
+                JsonObject data = new JsonObject();
+                data.addProperty("service_id", account.get("id").getAsInt());
+                data.add("service_message", message);
+                stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
+            }
+            return message;
+        });
+        stub.route(BackendStub.Root.MAIN, "index.php/service/MaterialManage/ViewMaterial/materid/{id}", req -> {
+            JsonObject material;
+            synchronized (this) {
+                material = materials.get(Integer.parseInt(req.pathParams.get("id")));
+            }
+            if (material == null) return StubReply.text(404, "no such material");
+            String html = "<html><body><h1>" + StubStore.str(material, "title") + "</h1><p>"
+                    + StubStore.str(material, "summary") + "</p></body></html>";
+            return new StubReply(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         });
     }
 }

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.MeetingBiz;
 import com.talnetec.ixvaren.model.Meeting;
+import com.talnetec.ixvaren.model.MeetingMessage;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +74,24 @@ public class MeetingJobTest {
             }
         }
         AppHosts.idleUntil(() -> MeetingBiz.retrieveServingById(meeting.getId()).getJoinState() == 2);
+    }
+
+    /** J6: a question sent in the meeting's chat shows there as the server kept it (positive id). */
+    @Test
+    public void chatInMeeting() throws Exception {
+        SignIn.seedUser();
+        MeetingMessageActivity1 chat = Robolectric.buildActivity(MeetingMessageActivity1.class, openFromList()).setup().get();
+        ((FloatingSoftKeyboardView) chat.findViewById(R.id.floating_soft_keyboard_view)).getEtContent().setText("Which room?");
+        chat.send();
+        ListView lvMm = chat.findViewById(R.id.lv_mm);
+        AppHosts.idleUntil(() -> {
+            for (int i = 0; lvMm.getAdapter() != null && i < lvMm.getAdapter().getCount(); i++) {
+                Object item = lvMm.getAdapter().getItem(i);
+                if (item instanceof MeetingMessage && ((MeetingMessage) item).getId() > 0
+                        && "Which room?".equals(((MeetingMessage) item).getContent())) return true;
+            }
+            return false;
+        });
     }
 
     /** Opens the meeting list as the meeting app does and taps the first meeting; the chat's intent. */

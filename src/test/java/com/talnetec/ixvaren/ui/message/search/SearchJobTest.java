@@ -1,14 +1,18 @@
 package com.talnetec.ixvaren.ui.message.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.model.ZyApp;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 
@@ -41,5 +45,23 @@ public class SearchJobTest {
         search.findViewById(R.id.tv_search).performClick();
         View empty = search.findViewById(R.id.ll_empty_view);
         AppHosts.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    /** J10: an app's name finds it in the app grid (users and servings stay hidden); "more" opens the app search with the keyword. */
+    @Test
+    public void globalSearchShowsApps() throws Exception {
+        SignIn.seedUser();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        GridView apps = search.findViewById(R.id.gv_app);
+        ((EditText) search.findViewById(R.id.edt_search)).setText("lost");
+        search.findViewById(R.id.tv_search).performClick();
+        AppHosts.idleUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+        assertEquals("Lost and found", ((ZyApp) apps.getAdapter().getItem(0)).getAppName());
+        assertEquals(View.GONE, search.findViewById(R.id.ll_user_container).getVisibility());
+
+        search.findViewById(R.id.tv_search_more_app).performClick();
+        Intent more = shadowOf(search).getNextStartedActivity();
+        assertEquals(SearchAppActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("lost", more.getStringExtra("key_string"));
     }
 }

@@ -12,17 +12,26 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.ServingBiz;
 import com.talnetec.ixvaren.local.data.ServingDao;
+import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.model.ServingMessage;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.message.Pushes;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServingJobTest {
@@ -58,6 +67,34 @@ public class ServingJobTest {
         // Unsubscribing in the list drops the serving locally.
         lv.getExpandableListAdapter().getChildView(0, 0, true, null, lv).findViewById(R.id.btn_serving_item_state).performClick();
         AppHosts.idleUntil(() -> ServingDao.getInstance().getServings().isEmpty());
+    }
+
+    /** J4: a material card the account sends shows in its chat with the material's title; a tap opens the material's page from the server. */
+    @Test
+    public void materialCardOpensItsPage() throws Exception {
+        SignIn.seedUser();
+        Serving library = (Serving) ServingBiz.retrieveServings(1001, true, 0, "", Integer.MAX_VALUE, "campus", null).get(0);
+        ServingBiz.subscribe(library.getId(), 1001);
+        ServingDao.getInstance().insertOrUpdateServing(library);
+        Pushes.post(hosts, "stub/material_card", "module", "ServiceApi", "service_id", String.valueOf(library.getId()),
+                "title", "New opening hours", "summary", "Open until 22:00 in exam weeks");
+
+        ServingMessageActivity1 chat = Robolectric.buildActivity(ServingMessageActivity1.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServingMessageActivity1.class).putExtra("serving", library)).setup().get();
+        ListView lvSm = chat.findViewById(R.id.lv_sm);
+        AppHosts.idleUntil(() -> lvSm.getAdapter() != null && contains(lvSm.getAdapter(), "New opening hours"));
+        int at = 0;
+        while (!(lvSm.getAdapter().getItem(at) instanceof ServingMessage)
+                || !"New opening hours".equals(((ServingMessage) lvSm.getAdapter().getItem(at)).getContent())) at++;
+        View card = lvSm.getAdapter().getView(at, null, lvSm);
+        assertEquals("Open until 22:00 in exam weeks",
+                ((TextView) card.findViewById(R.id.tv_card_material_single_text_only_summary)).getText().toString());
+        card.findViewById(R.id.ll_card_material_single_text_only).performClick();
+        String url = shadowOf(chat).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url.startsWith(AppConfig.SERVING_MATERIAL_URL));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("New opening hours"));
+        }
     }
 
     static boolean contains(ListAdapter adapter, String content) {
