@@ -145,6 +145,34 @@ public class PersonalLetterJobTest {
         assertEquals(hosts.backend().getBaseUrl() + "leave/88", page.getStringExtra("url"));
     }
 
+    /** J2: a voice letter and a cloud file received from the other side show in the chat as a voice bubble with its length and a file card with its name and size. */
+    @Test
+    public void receivedVoiceAndCloudFileShow() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        Pushes.post(hosts, "stub/letter", "from_uid", "2", "to_uid", "1001", "content", "[Voice]", "type_data",
+                "[{\"type\":\"voice\",\"value\":{\"url\":\"" + hosts.backend().getBaseUrl() + "memo.amr\",\"duration\":7,\"file_name\":\"memo.amr\"}}]");
+        Pushes.post(hosts, "stub/letter", "from_uid", "2", "to_uid", "1001", "content", "[File]", "type_data",
+                "[{\"type\":\"cloud_file\",\"data\":\"{\\\"id\\\":5,\\\"name\\\":\\\"notes.pdf\\\",\\\"size\\\":2048,\\\"is_dir\\\":false}\"}]");
+        assertEquals(2, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> group("Teacher Lin") != null && group("Teacher Lin").getNewMessageCount() == 2);
+
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalLetterListActivity.class).putExtra("pl_group", group("Teacher Lin"))).setup().get();
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "[File]") != null);
+        assertEquals("7\"", ((TextView) row(lv, "[Voice]").findViewById(R.id.tv_audio_durantion)).getText().toString());
+        View file = row(lv, "[File]");
+        assertEquals("notes.pdf", ((TextView) file.findViewById(R.id.tv_file_name)).getText().toString());
+        assertEquals("2.00KB", ((TextView) file.findViewById(R.id.tv_file_size)).getText().toString());
+    }
+
+    private static View row(ListView lv, String content) {
+        int at = 0;
+        while (lv.getAdapter().getItem(at) != PersonalLetterSendErrorsTest.find(lv.getAdapter(), content)) at++;
+        return lv.getAdapter().getView(at, null, lv);
+    }
+
     private static PLMessage group(String title) {
         for (MessageGroup g : PLMsgGroupDao.getInstance().getPlMsgGroups()) {
             if (title.equals(g.getGroupTitle())) return (PLMessage) g;
