@@ -291,7 +291,7 @@ public final class TeachingHandlers {
 
     /** A course cover: one solid grey pixel. */
     private static final byte[] COVER = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGO4BwAA0wDSOfgu1QAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
 
     private void registerRoutes() {
         stub.route(BackendStub.Root.TEACHING, "cover/*", req -> new StubReply(200, "image/png", COVER));
@@ -574,6 +574,8 @@ public final class TeachingHandlers {
             r.add("learnStatuses", statuses);
             return r;
         });
+        registerLessonFiles();
+        registerTalkPages();
     }
 
     private void registerTeacherRoutes() {
@@ -851,5 +853,41 @@ public final class TeachingHandlers {
         } catch (RuntimeException e) {
             return x.getAsString().compareTo(y.getAsString());
         }
+    }
+
+    /** J6: a lesson's file under the cloud disk's download host (sk = the lesson's key): a png is a picture, any other
+     *  file holds its title; other keys go on to the cloud disk's own download handler. */
+    private void registerLessonFiles() {
+        BackendStub.Handler disk = stub.handler(BackendStub.Root.CLOUD_DISK, "download");
+        stub.route(BackendStub.Root.CLOUD_DISK, "download", req -> {
+            JsonObject lesson = null;
+            synchronized (this) {
+                for (JsonArray tree : catalogs.values()) {
+                    for (JsonObject l : files(tree, new ArrayList<>())) {
+                        if (StubStore.str(l, "key").equals(req.param("sk", ""))) lesson = l;
+                    }
+                }
+            }
+            if (lesson == null) return disk.handle(req);
+            if ("png".equals(StubStore.str(lesson, "ext"))) return new StubReply(200, "image/png", COVER);
+            return new StubReply(200, "application/octet-stream", StubStore.str(lesson, "title").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        });
+    }
+
+    /** J13: the page a talk row opens in the web view ({TBB}/teacher/ID/thread3/TALK/user/UID): the talk's title and text. */
+    private void registerTalkPages() {
+        stub.route(BackendStub.Root.TEACHING_BIZ, "teacher/{id}/thread3/{talk}/user/{uid}", req -> {
+            JsonObject talk;
+            synchronized (this) {
+                talk = byId(talks, req.pathParam("talk"));
+            }
+            String html = "<html><body><h3>" + escape(StubStore.str(talk, "title")) + "</h3><p>"
+                    + escape(StubStore.str(talk, "content")) + "</p></body></html>";
+            return new StubReply(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        });
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

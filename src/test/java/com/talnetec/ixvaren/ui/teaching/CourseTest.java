@@ -5,6 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import com.talnetec.ixvaren.AppConfig;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,5 +124,49 @@ public class CourseTest {
         learn.findViewById(R.id.iv_add_comment).performClick();
         Intent comment = shadowOf(learn).getNextStartedActivity();
         assertEquals("1016", comment.getStringExtra("tlesson_id"));
+    }
+
+    /** J6: a video plays, a document and a test paper open in the web view, a picture shows, another file is downloaded and opened. */
+    @Test
+    public void eachKindOfLessonOpensInItsViewer() throws Exception {
+        TCourse1 course = TeachingBiz1.getCourseInfo("101");
+        course.setLessonList(TeachingBiz1.getAllLessonsByCourseId("101"));
+        String file = AppConfig.CLOUD_DISK_DOWNLOAD_SERVER_ROOT_URL + "?sk=lesson";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file + "1013"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        LearnLessonActivity1 learn = DiscussionTest.start(LearnLessonActivity1.class, new Intent()
+                .putExtra("tcourse", course).putExtra("tlesson", course.getLessonList().get(2))); // as a catalogue row opens it
+        IjkVideoView video = learn.findViewById(R.id.videoview);
+        AppHosts.idleUntil(() -> video.getMediaPlayer() != null && video.isPlaying());
+        MediaPlayer mp = ReflectionHelpers.getField(video.getMediaPlayer(), "player");
+        assertEquals(DataSource.toDataSource(file + "1013"), shadowOf(mp).getDataSource());
+
+        learn.findViewById(R.id.iv_next_section).performClick(); // the pdf, through the online viewer
+        AppHosts.idleUntil(() -> webUrl(learn) != null && webUrl(learn).contains("sk%3Dlesson1014"));
+        learn.findViewById(R.id.iv_next_section).performClick(); // the test paper, for this course
+        AppHosts.idleUntil(() -> webUrl(learn) != null && webUrl(learn).endsWith("mappingId=1015&courseId=101"));
+
+        learn.findViewById(R.id.iv_next_section).performClick(); // the picture, from the download host
+        AppHosts.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // frames: laid out, sized
+            return learn.findViewById(R.id.photo_view) != null
+                    && shadowOf((View) learn.findViewById(R.id.photo_view)).getOnLongClickListener() != null; // set once it shows
+        });
+
+        learn.findViewById(R.id.iv_next_section).performClick(); // a zip: downloaded, then opened by another app
+        AppHosts.idleUntil(() -> learn.findViewById(R.id.iv_lesson_file_download) != null);
+        learn.findViewById(R.id.iv_lesson_file_download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> shadowOf(learn).peekNextStartedActivity() != null);
+        Intent open = shadowOf(learn).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        File zip = new File(open.getData().getPath());
+        assertTrue(zip.getName().endsWith("_Sample code.zip"));
+        assertEquals("Sample code", new String(Files.readAllBytes(zip.toPath()), "UTF-8"));
+    }
+
+    private static String webUrl(Activity a) {
+        WebView wv = a.findViewById(R.id.webview);
+        return wv == null ? null : shadowOf(wv).getLastLoadedUrl();
     }
 }

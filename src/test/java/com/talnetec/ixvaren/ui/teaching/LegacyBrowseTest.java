@@ -44,4 +44,24 @@ public class LegacyBrowseTest {
         row.performClick();
         next(teachers, TeacherDetailActivity.class);
     }
+
+    /** J14: the older recommend page's "more" teachers of a column (extra "tcolumn_json"), a row opens the teacher. */
+    @Test
+    public void columnOfRecommendedTeachersListsTeachers() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        String column = "{\"title\":\"Popular teachers\",\"type\":\"teacher\",\"categoryId\":0,\"orderType\":\"hot\",\"showCount\":4}";
+        com.talnetec.ixvaren.ui.teaching.recomend.RecomendTeacherActivity teachers = start(
+                com.talnetec.ixvaren.ui.teaching.recomend.RecomendTeacherActivity.class, new Intent().putExtra("tcolumn_json", column));
+        assertEquals("Popular teachers", ((TextView) teachers.findViewById(R.id.header_center)).getText().toString());
+        ListView lv = teachers.findViewById(R.id.lv_teacher);
+        AppHosts.idleUntil(() -> rows(lv).getCount() > 0);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < rows(lv).getCount(); i++) {
+            names.add(((TextView) rows(lv).getView(i, null, lv).findViewById(R.id.tv_recomend_teacher_name)).getText().toString());
+        }
+        assertEquals(true, names.contains("Lin Hao"));
+        rows(lv).getView(names.indexOf("Lin Hao"), null, lv).performClick();
+        next(teachers, TeacherDetailActivity.class);
+    }
 }

@@ -69,4 +69,47 @@ public class TeacherTest {
         AppHosts.idleUntil(() -> rows(talks).getCount() == 1);
         assertTrue(((TextView) rows(talks).getView(0, null, talks).findViewById(R.id.tv_comment_creator)).getText().toString().contains("Office hours?"));
     }
+
+    /** J13: a follower publishes a talk to the teacher from the discuss tab; its row opens the talk's page. */
+    @Test
+    public void followerPublishesATalkThatOpensItsPage() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        TeacherDetailActivity detail = start(TeacherDetailActivity.class, new Intent().putExtra("tteacher_code", "T0002"));
+        AppHosts.idleUntil(() -> "Lin Hao".equals(text(detail, R.id.tv_teacher_name)));
+        detail.findViewById(R.id.iv_user_follow).performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.iv_user_follow).isSelected());
+        detail.findViewById(R.id.rb_discuss).performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.ll_talk_add) != null);
+        detail.findViewById(R.id.ll_talk_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_publish_talk).performClick();
+        com.talnetec.ixvaren.ui.teaching.course.PublishTeacherTalkActivity publish =
+                next(detail, com.talnetec.ixvaren.ui.teaching.course.PublishTeacherTalkActivity.class);
+        ((EditText) publish.findViewById(R.id.et_talk_title)).setText("Reading list");
+        publish(publish, R.id.et_talk_content, "Which chapters first?");
+        JsonObject talk = TeachingHandlers.of(hosts.backend()).talks().get(0);
+        assertEquals(2, talk.get("teacherId").getAsInt()); // to the teacher, not as a course discussion
+        assertEquals("discussion", talk.get("type").getAsString());
+
+        ListView talks = detail.findViewById(R.id.lv_talk);
+        AppHosts.idleUntil(() -> rows(talks).getCount() == 1);
+        rows(talks).getView(0, null, talks).performClick();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(com.talnetec.ixvaren.AppConfig.TEACHING_BIZ_BASE_URL + "/teacher/2/thread3/" + talk.get("id").getAsString()
+                + "/user/1001", web.getStringExtra("url"));
+    }
+
+    /** J13: the course discussion screen (no launcher: started by its intent, extra "tcourse_id") publishes to the course. */
+    @Test
+    public void courseDiscussionIsPublishedToTheCourse() throws Exception {
+        SignIn.seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        com.talnetec.ixvaren.ui.teaching.course.PublishTalkActivity publish = start(
+                com.talnetec.ixvaren.ui.teaching.course.PublishTalkActivity.class, new Intent().putExtra("tcourse_id", 101L));
+        ((EditText) publish.findViewById(R.id.et_talk_title)).setText("Study group");
+        publish(publish, R.id.et_talk_content, "Thursdays at six?");
+        JsonObject talk = TeachingHandlers.of(hosts.backend()).talks().get(0);
+        assertEquals("101", talk.get("courseId").getAsString());
+        assertEquals(0, talk.get("teacherId").getAsInt());
+    }
 }

@@ -151,6 +151,30 @@ public class TeachingTabTest {
         assertEquals("102course", TSpaceDao.getInstance().getAddedTspaces().get(2).getId());
     }
 
+    /** J4's course space: a studied course's tab loads the course and its catalogue; its action resumes the last lesson. */
+    @Test
+    public void courseSpaceShowsTheCatalogueAndResumesLearning() throws Exception {
+        SignIn.seedUser();
+        TeachingHandlers.of(hosts.backend()).study(1001, "101", "1015");
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
+        android.support.v4.app.Fragment space = fragment.getChildFragmentManager().findFragmentByTag("101course");
+        AppHosts.idleUntil(() -> space.getView().findViewById(R.id.lv_lesson) != null
+                && ((android.widget.ListView) space.getView().findViewById(R.id.lv_lesson)).getCount() == 7);
+        assertEquals(fragment.getString(R.string.continue_learning),
+                ((TextView) space.getView().findViewById(R.id.tv_action)).getText().toString());
+
+        space.getView().findViewById(R.id.ll_action).performClick();
+        Intent learn = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1.class.getName(), learn.getComponent().getClassName());
+        com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1 lesson = Robolectric.buildActivity(
+                com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1.class, learn).setup().get();
+        assertEquals("Quiz 1", ((TextView) lesson.findViewById(R.id.header_center)).getText().toString());
+    }
+
     private static float centerX(View v) {
         return (v.getLeft() + v.getRight()) / 2f;
     }
