@@ -824,6 +824,22 @@ public final class AppsHandlers {
             }
             throw StubError.biz(StubError.CODE_FAILURE, "no self-help node for this code");
         });
+        // The scanner's pre-handler: a raw FRESHMAN:<code> of the student's self-help node completes it; the answer is the message shown.
+        stub.route(fr, "Api/CustomerOffline/processingQrCode", req -> {
+            String student = sessionCode(store, req);
+            keep("CustomerOffline/processingQrCode", req);
+            String code = req.required("code");
+            synchronized (this) {
+                for (JsonObject n : freshmanNodes.values()) {
+                    if (student.equals(StubStore.str(n, "studentCode")) && code.equals(StubStore.str(n, "selfHelpCode"))) {
+                        n.addProperty("status", 1);
+                        n.addProperty("nodeStatusDescription", "done");
+                        return new JsonPrimitive(StubStore.str(n, "name") + ": done");
+                    }
+                }
+            }
+            throw StubError.biz(StubError.CODE_FAILURE, "no node for this code");
+        });
     }
 
     // ------------------------------------------------------------------ live rooms (StreamApi, TeachingApi)

@@ -171,13 +171,25 @@ public class AppHosts implements TestRule {
         new File(version.getCacheDir(), version.getVersionFileName()).delete();
     }
 
-    /** Runs the main looper until the condition holds (background work posts its results there); 10 s at most. */
+    /**
+     * Runs the main looper until the condition holds (background work posts its results there); 10 s at most.
+     * A condition that throws while the screen is still being filled (e.g. no adapter yet) counts as not yet;
+     * its last exception is thrown if time runs out.
+     */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            RuntimeException failed = null;
+            try {
+                if (condition.call()) return;
+            } catch (RuntimeException e) {
+                failed = e;
+            }
+            if (System.currentTimeMillis() > end) {
+                if (failed != null) throw failed;
+                throw new AssertionError("timed out");
+            }
             Thread.sleep(20);
         }
     }

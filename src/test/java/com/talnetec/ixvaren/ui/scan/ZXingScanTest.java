@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.api.biz.MeetingBiz;
 import com.talnetec.ixvaren.model.Employee;
@@ -130,6 +131,18 @@ public class ZXingScanTest {
         AppHosts.idleUntil(() -> true);
         assertFalse(offline.isFinishing());
         assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+
+    /** A raw FRESHMAN:<code> goes to the freshman server first (the pre-handler), which completes the node; its answer is shown. */
+    @Test
+    public void aFreshmanCodeIsProcessedByTheFreshmanServer() throws Exception {
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.putFreshmanNode(me.getCode(), "9", com.talnetec.ixvaren.ui.home.app.freshman.FreshmanCheckInTest.node("SH-9"));
+        ZXingScanActivity scan = scanner(null);
+        scan.onScanResult("FRESHMAN:SH-9");
+        AppHosts.idleUntil(scan::isFinishing);
+        assertEquals("Dormitory kit: done", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scan).getNextStartedActivity());
     }
 
     @Test

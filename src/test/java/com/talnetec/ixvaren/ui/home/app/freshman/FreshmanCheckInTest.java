@@ -33,7 +33,7 @@ public class FreshmanCheckInTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    static JsonObject node(String selfHelpCode) {
+    public static JsonObject node(String selfHelpCode) {
         return JsonParser.parseString("{name:'Dormitory kit', type:1, status:0, qrCodeRefreshFrequency:30,"
                 + " nodeStatusDescription:'waiting', selfHelpCode:'" + selfHelpCode + "',"
                 + " newStudent:{avatar:'', name:'Chen Yu', property:[{key:'Dorm', value:'B-12'}]},"
