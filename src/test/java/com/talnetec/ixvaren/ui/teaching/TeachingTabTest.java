@@ -151,6 +151,41 @@ public class TeachingTabTest {
         assertEquals("102course", TSpaceDao.getInstance().getAddedTspaces().get(2).getId());
     }
 
+    /** J1's space editor: in edit state a tap on a course's delete mark puts it back among the spaces to add; closing drops it from the tabs and the saved spaces. */
+    @Test
+    public void removingASpaceInTheEditorDropsItFromTabsAndSavedSpaces() throws Exception {
+        SignIn.seedUser();
+        TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
+        teaching.study(1001, "102", "1021");
+        teaching.study(1001, "103", null);
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 3);
+
+        fragment.findViewById(R.id.iv_edit_space).performClick();
+        View editor = fragment.findViewById(R.id.edit_space);
+        android.view.ViewGroup added = (android.view.ViewGroup) editor.findViewById(R.id.drag_flowLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // shown and laid out
+        View systems = added.getChildAt(1);
+        assertEquals(View.INVISIBLE, systems.findViewById(R.id.iv_del).getVisibility()); // no delete mark before editing
+        long down = SystemClock.uptimeMillis();
+        added.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centerX(systems), centerY(systems), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the long press enters edit state
+        added.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, centerX(systems), centerY(systems), 0));
+        assertEquals(View.VISIBLE, systems.findViewById(R.id.iv_del).getVisibility());
+        long tap = SystemClock.uptimeMillis();
+        added.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, centerX(systems), centerY(systems), 0));
+        added.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, centerX(systems), centerY(systems), 0));
+        assertEquals(2, added.getChildCount());
+        editor.findViewById(R.id.iv_close).performClick();
+
+        assertEquals(2, tabs.getTabCount());
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Computer"));
+        AppHosts.idleUntil(() -> TSpaceDao.getInstance().getAddedTspaces().size() == 2);
+        assertEquals("103course", TSpaceDao.getInstance().getAddedTspaces().get(1).getId());
+    }
+
     /** J4's course space: a studied course's tab loads the course and its catalogue; its action resumes the last lesson. */
     @Test
     public void courseSpaceShowsTheCatalogueAndResumesLearning() throws Exception {
