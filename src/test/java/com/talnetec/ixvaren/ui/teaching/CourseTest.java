@@ -28,8 +28,10 @@ import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity1;
+import com.talnetec.ixvaren.ui.teaching.learn.BaseLearnLessonFragment;
 import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
+import com.talnetec.ixvaren.ui.teaching.model.TLesson1;
 import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import org.junit.Before;
 import org.junit.Rule;
@@ -154,7 +156,7 @@ public class CourseTest {
         });
 
         learn.findViewById(R.id.iv_next_section).performClick(); // a zip: downloaded, then opened by another app
-        AppHosts.idleUntil(() -> learn.findViewById(R.id.iv_lesson_file_download) != null);
+        AppHosts.idleUntil(() -> learn.findViewById(R.id.iv_lesson_file_download) != null && lessonKeyFetched(learn)); // the key comes with the file's data
         learn.findViewById(R.id.iv_lesson_file_download).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHosts.idleUntil(() -> shadowOf(learn).peekNextStartedActivity() != null);
@@ -163,6 +165,13 @@ public class CourseTest {
         File zip = new File(open.getData().getPath());
         assertTrue(zip.getName().endsWith("_Sample code.zip"));
         assertEquals("Sample code", new String(Files.readAllBytes(zip.toPath()), "UTF-8"));
+    }
+
+    private static boolean lessonKeyFetched(LearnLessonActivity1 learn) {
+        for (Object f : learn.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseLearnLessonFragment && ((BaseLearnLessonFragment) f).isAdded()) return ((TLesson1) ReflectionHelpers.getField(f, "lesson")).getKey() != null;
+        }
+        return false;
     }
 
     private static String webUrl(Activity a) {
