@@ -279,11 +279,21 @@ public final class AppsHandlers {
             return null;
         });
         // start: on the air; pause: off the air, can go on again; finish: over, its recording is the replay.
-        for (String[] m : new String[][]{{"start", "3"}, {"pause", "1"}, {"finish", "2"}, {"heartbeat", null}}) {
+        // The id is a live's, or a live room's (the room's host sends it): then its streams take
+        // LiveStream's statuses (living 3, paused 2, finished 0).
+        for (String[] m : new String[][]{{"start", "3", "3"}, {"pause", "1", "2"}, {"finish", "2", "0"}, {"heartbeat", null, null}}) {
             stub.api("LiveApi", m[0], req -> {
                 StubStore.Session s = store.session(req.param("access_token"));
                 keep("LiveApi/" + m[0], req);
                 synchronized (this) {
+                    JsonArray room = live(req.required("id")) == null ? roomStreams.get(req.param("id")) : null;
+                    if (room != null) {
+                        if (!Integer.valueOf(s.userId).equals(roomHosts.get(req.param("id")))) {
+                            throw StubError.biz(StubError.CODE_AUTH_ERROR, "not your live room");
+                        }
+                        for (JsonElement st : room) if (m[2] != null) st.getAsJsonObject().addProperty("live_status", Integer.parseInt(m[2]));
+                        return null;
+                    }
                     JsonObject live = ownLive(req, s);
                     if (m[1] != null) live.addProperty("live_status", Integer.parseInt(m[1]));
                     if ("finish".equals(m[0])) {

@@ -15,17 +15,21 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import cn.ixvaren.livestream.LiveStreamManagerTest;
 import cn.ixvaren.livestream.NginxRtmpServer;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.model.LiveRoom;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.my.AccountHosts;
 import com.talnetec.ixvaren.ui.home.app.model.LiveVideoInfo;
 
 import java.nio.ByteBuffer;
@@ -50,7 +54,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: record a live and publish it to a real nginx-rtmp server; the server is told start, heartbeats and pause. */
+/**
+ * J7: record a live and publish it to a real nginx-rtmp server; the server is told start, heartbeats and pause.
+ * J10: the same for the host of a live room (LiveVideoRecordActivity1, started by its intent as its callers give it).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveStreamManagerTest.ShadowConfigMarkingMediaCodec.class)
 public class LiveVideoRecordActivityTest {
@@ -149,5 +156,44 @@ public class LiveVideoRecordActivityTest {
         assertTrue(nginx.log(), nginx.log().contains("publish"));
         assertTrue(nginx.recording(live.get("publish_name").getAsString()).length() > 0);
         assertEquals(1, apps.received("LiveApi/start").size());
+    }
+
+    @Test
+    public void theHostOfALiveRoomPublishesItsCameraStreamAndTellsTheServerWithTheRoomsId() throws Exception {
+        AccountHosts.signIn(); // with the screen size MainActivity records
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        apps.setRtmpBaseUrl(nginx.url("live"));
+        apps.putRoomHost("41", 1001);
+        JsonObject stream = apps.putRoomStream("41", "camera", 1);
+        // what LiveRoomAdapter opens for the room's creator: the room as the list gives it
+        JsonObject room = new Gson().fromJson("{\"id\":\"41\",\"name\":\"Compilers live class\",\"is_course\":0,\"creator\":{\"id\":1001}}", JsonObject.class);
+        room.add("stream_list", new JsonArray());
+        room.getAsJsonArray("stream_list").add(stream);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveVideoRecordActivity1.class)
+                .putExtra("live_room", new Gson().fromJson(room, LiveRoom.class));
+        ActivityController<LiveVideoRecordActivity1> controller = Robolectric.buildActivity(LiveVideoRecordActivity1.class, intent).create();
+        LiveVideoRecordActivity1 activity = controller.get();
+        SurfaceView surface = activity.findViewById(R.id.surface);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        controller.start().resume().visible();
+
+        ReflectionHelpers.<TextView>getField(activity.findViewById(R.id.prompt_view), "tvBegin").performClick();
+        idleUntil(() -> stream.get("live_status").getAsInt() == 3);
+        Object capturer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "liveStreamManager"), "mVideoCapturer");
+        Camera camera = ReflectionHelpers.getField(capturer, "mCamera");
+        int[] size = ReflectionHelpers.callInstanceMethod(capturer, "getPreviewSize");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size[0] * size[1] * 3 / 2]);
+            Thread.sleep(60);
+        }
+
+        activity.findViewById(R.id.tv_back).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> stream.get("live_status").getAsInt() == 2 && activity.isFinishing());
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        assertTrue(nginx.log(), nginx.log().contains("publish"));
+        assertTrue(nginx.recording("room41_camera").length() > 0);
+        assertEquals("41", apps.received("LiveApi/start").get(0).get("id").getAsString());
     }
 }
