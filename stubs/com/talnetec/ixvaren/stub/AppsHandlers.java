@@ -560,22 +560,7 @@ public final class AppsHandlers {
         stub.route(cd, "api/file/list", req -> {
             int uid = cloudUser(req);
             keep("file/list", req);
-            long parent = Long.parseLong(req.param("nodeId", "0"));
-            String search = req.param("search", "");
-            boolean filesOnly = "file".equals(req.param("listType"));
-            JsonArray a = new JsonArray();
-            synchronized (this) {
-                List<JsonObject> mine = new ArrayList<>(cloudNodes.getOrDefault(uid, Collections.emptyList()));
-                Collections.reverse(mine); // newest first
-                for (JsonObject n : mine) {
-                    if (search.isEmpty() ? n.get("parent").getAsLong() != parent : !n.get("name").getAsString().contains(search)) continue;
-                    if (filesOnly && n.get("is_dir").getAsBoolean()) continue;
-                    JsonObject v = n.deepCopy();
-                    v.remove("content");
-                    a.add(v);
-                }
-            }
-            return pageOf(a, req);
+            return listNodes(uid, req);
         });
         stub.route(cd, "api/file/download", req -> {
             int uid = cloudUser(req);
@@ -820,36 +805,28 @@ public final class AppsHandlers {
             return null;
         });
         stub.route(fr, "Api/CustomerOffline/studentSelfHelp", req -> {
-            String student = sessionCode(store, req);
-            keep("CustomerOffline/studentSelfHelp", req);
-            String code = req.required("code");
             synchronized (this) {
-                for (JsonObject n : freshmanNodes.values()) {
-                    if (student.equals(StubStore.str(n, "studentCode")) && code.equals(StubStore.str(n, "selfHelpCode"))) {
-                        n.addProperty("status", 1);
-                        n.addProperty("nodeStatusDescription", "done");
-                        return freshmanView(n);
-                    }
-                }
+                return freshmanView(completeSelfHelpNode(req, "CustomerOffline/studentSelfHelp"));
             }
-            throw StubError.biz(StubError.CODE_FAILURE, "no self-help node for this code");
         });
         // The scanner's pre-handler: a raw FRESHMAN:<code> of the student's self-help node completes it; the answer is the message shown.
-        stub.route(fr, "Api/CustomerOffline/processingQrCode", req -> {
-            String student = sessionCode(store, req);
-            keep("CustomerOffline/processingQrCode", req);
-            String code = req.required("code");
-            synchronized (this) {
-                for (JsonObject n : freshmanNodes.values()) {
-                    if (student.equals(StubStore.str(n, "studentCode")) && code.equals(StubStore.str(n, "selfHelpCode"))) {
-                        n.addProperty("status", 1);
-                        n.addProperty("nodeStatusDescription", "done");
-                        return new JsonPrimitive(StubStore.str(n, "name") + ": done");
-                    }
-                }
+        stub.route(fr, "Api/CustomerOffline/processingQrCode", req ->
+                new JsonPrimitive(StubStore.str(completeSelfHelpNode(req, "CustomerOffline/processingQrCode"), "name") + ": done"));
+    }
+
+    /** The signed-in student's node whose self-help code was sent (code), marked done. */
+    private synchronized JsonObject completeSelfHelpNode(StubRequest req, String call) throws StubError {
+        String student = sessionCode(store, req);
+        keep(call, req);
+        String code = req.required("code");
+        for (JsonObject n : freshmanNodes.values()) {
+            if (student.equals(StubStore.str(n, "studentCode")) && code.equals(StubStore.str(n, "selfHelpCode"))) {
+                n.addProperty("status", 1);
+                n.addProperty("nodeStatusDescription", "done");
+                return n;
             }
-            throw StubError.biz(StubError.CODE_FAILURE, "no node for this code");
-        });
+        }
+        throw StubError.biz(StubError.CODE_FAILURE, "no self-help node for this code");
     }
 
     // ------------------------------------------------------------------ live rooms (StreamApi, TeachingApi)
@@ -939,6 +916,26 @@ public final class AppsHandlers {
 
     // ------------------------------------------------------------------ a teacher's cloud disk (/teaching/, TeachingBiz1)
 
+    /** A page of the user's cloud nodes: the folder nodeId's children, or every node whose name holds search; listType file drops folders. Newest first. */
+    private JsonArray listNodes(int uid, StubRequest req) {
+        long parent = Long.parseLong(req.param("nodeId", "0"));
+        String search = req.param("search", "");
+        boolean filesOnly = "file".equals(req.param("listType"));
+        JsonArray a = new JsonArray();
+        synchronized (this) {
+            List<JsonObject> nodes = new ArrayList<>(cloudNodes.getOrDefault(uid, Collections.emptyList()));
+            Collections.reverse(nodes); // newest first
+            for (JsonObject n : nodes) {
+                if (search.isEmpty() ? n.get("parent").getAsLong() != parent : !n.get("name").getAsString().contains(search)) continue;
+                if (filesOnly && n.get("is_dir").getAsBoolean()) continue;
+                JsonObject v = n.deepCopy();
+                v.remove("content");
+                a.add(v);
+            }
+        }
+        return pageOf(a, req);
+    }
+
     /**
      * Another teacher's files, as a profile shows them: course/teachingCourseList lists the
      * teacher's cloud nodes (a folder's, or those whose name holds search) and course/download
@@ -950,22 +947,7 @@ public final class AppsHandlers {
             store.session(req.header("x-session-token"));
             keep("course/teachingCourseList", req);
             int teacher = req.intParam("teacherId", 0);
-            long parent = Long.parseLong(req.param("nodeId", "0"));
-            String search = req.param("search", "");
-            boolean filesOnly = "file".equals(req.param("listType"));
-            JsonArray a = new JsonArray();
-            synchronized (this) {
-                List<JsonObject> theirs = new ArrayList<>(cloudNodes.getOrDefault(teacher, Collections.emptyList()));
-                Collections.reverse(theirs); // newest first
-                for (JsonObject n : theirs) {
-                    if (search.isEmpty() ? n.get("parent").getAsLong() != parent : !n.get("name").getAsString().contains(search)) continue;
-                    if (filesOnly && n.get("is_dir").getAsBoolean()) continue;
-                    JsonObject v = n.deepCopy();
-                    v.remove("content");
-                    a.add(v);
-                }
-            }
-            return pageOf(a, req);
+            return listNodes(teacher, req);
         });
         stub.route(t, "api/course/download", req -> {
             store.session(req.header("x-session-token"));
