@@ -576,6 +576,7 @@ public final class TeachingHandlers {
         });
         registerLessonFiles();
         registerTalkPages();
+        registerDiscoveryRoutes();
     }
 
     private void registerTeacherRoutes() {
@@ -889,5 +890,67 @@ public final class TeachingHandlers {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * J14: the older recommend page (TeachingBiz): the banners (the covers of the first column's
+     * courses, each opening its course), the columns (TColumn: each course column, categoryId = its
+     * place, orderType = its key, then one column of teachers), a course column's courses (TCourse)
+     * and the promoted teachers (TUser, most followed first), each up to showCount.
+     */
+    private void registerDiscoveryRoutes() {
+        b("mapi_v2/School/getSchoolBanner", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement id : columns.values().iterator().next().getAsJsonArray("courses")) {
+                JsonObject banner = new JsonObject();
+                banner.addProperty("url", stub.getBaseUrl() + StubStore.str(courses.get(id.getAsString()), "img_url"));
+                banner.addProperty("action", "course");
+                banner.addProperty("params", id.getAsString());
+                list.add(banner);
+            }
+            return list;
+        });
+        b("api/discovery_columns", (req, uid) -> {
+            JsonArray list = new JsonArray();
+            int seq = 1;
+            for (JsonObject col : columns.values()) {
+                list.add(discoveryColumn(seq, StubStore.str(col, "name"), "course", seq, StubStore.str(col, "key")));
+                seq++;
+            }
+            list.add(discoveryColumn(seq, "Popular teachers", "teacher", 0, "follower"));
+            return list;
+        });
+        b("api/courses/discovery/columns", (req, uid) -> {
+            List<JsonObject> cols = new ArrayList<>(columns.values());
+            int categoryId = req.intParam("categoryId", 0);
+            if (categoryId < 1 || categoryId > cols.size()) throw StubError.biz(StubError.CODE_FAILURE, "no such column: " + categoryId);
+            JsonArray list = new JsonArray();
+            for (JsonElement id : cols.get(categoryId - 1).getAsJsonArray("courses")) {
+                if (list.size() < req.intParam("showCount", 10)) list.add(tcourse(id.getAsString()));
+            }
+            return list;
+        });
+        b("mapi_v2/User/getPromotedTeacher", (req, uid) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (int id : store.userIds()) {
+                if ("teacher".equalsIgnoreCase(StubStore.str(store.user(id), "type"))) found.add(teacher(id, uid));
+            }
+            found.sort((x, y) -> y.get("follower").getAsInt() - x.get("follower").getAsInt());
+            JsonArray list = new JsonArray();
+            for (JsonObject t : found.subList(0, Math.min(found.size(), req.intParam("showCount", 10)))) list.add(t);
+            return list;
+        });
+    }
+
+    private static JsonObject discoveryColumn(int id, String title, String type, int categoryId, String orderType) {
+        JsonObject c = new JsonObject();
+        c.addProperty("id", id);
+        c.addProperty("title", title);
+        c.addProperty("type", type);
+        c.addProperty("categoryId", categoryId);
+        c.addProperty("orderType", orderType);
+        c.addProperty("showCount", 4);
+        c.addProperty("seq", id);
+        return c;
     }
 }
