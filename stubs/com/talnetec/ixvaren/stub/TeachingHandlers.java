@@ -564,7 +564,7 @@ public final class TeachingHandlers {
                 v.addProperty("itemType", "lesson");
                 v.addProperty("number", number++);
                 v.addProperty("title", StubStore.str(l, "title"));
-                v.addProperty("type", StubStore.str(l, "ext"));
+                v.addProperty("type", lessonType(l));
                 v.addProperty("mediaUri", stub.getBaseUrl() + "clouddisk/download?sk=" + StubStore.str(l, "key"));
                 lessons.add(v);
                 if (done.contains(StubStore.str(l, "id"))) statuses.addProperty(StubStore.str(l, "id"), "finished");
@@ -889,5 +889,19 @@ public final class TeachingHandlers {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** J10: a lesson's Gen B type (TLesson's LESSON_TYPE_*) from its file; a type 3 xls/xlsx is a test paper, other files keep their extension. */
+    private static String lessonType(JsonObject l) {
+        String ext = StubStore.str(l, "ext");
+        switch (ext) {
+            case "mp4": return "video";
+            case "mp3": return "audio";
+            case "txt": return "text";
+            case "doc": case "docx": return "document";
+            case "ppt": case "pptx": return "ppt";
+            case "xls": case "xlsx": return l.get("type").getAsInt() == 3 ? "testpaper" : ext;
+            default: return ext; // pdf is "pdf"
+        }
     }
 }

@@ -32,6 +32,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import android.media.MediaPlayer;
+import android.webkit.WebView;
+import com.talnetec.ixvaren.AppConfig;
+import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 import org.robolectric.RobolectricTestRunner;
 
 /** J10/J11: course message groups, publishing in a course chat (and its failure), a pushed card, the chat settings and members. */
@@ -149,5 +160,62 @@ public class CourseMessageTest {
         row.performClick();
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(hosts.backend().getBaseUrl() + "teaching/cover/101.png", web.getStringExtra("url"));
+    }
+
+    /** J10 to J6: a pushed lesson card opens the lesson (a lesson not in the course is refused); its file is played or shown, and next/previous step through the course. */
+    @Test
+    public void pushedLessonCardOpensTheLessonFromTheChat() throws Exception {
+        Pushes.startIm();
+        teaching.publish(2, "101", "Gone", lessonCard("Old lesson", "1099"));
+        teaching.publish(2, "101", "Watch this first", lessonCard("Arrays", "1013"));
+        Pushes.deliver(hosts, "immu/mooc/code/20260001", 0);
+        AppHosts.idleUntil(() -> TCourseMessageGroupDao.getInstance().getAllUnreadMsgCount() == 2);
+        CourseMessageListActivity chat = start(CourseMessageListActivity.class, new Intent()
+                .putExtra("tcourse", new com.google.gson.Gson().toJson(TCourseMessageGroupDao.getInstance().getJoinedCourseList().get(0))));
+        ListView msgs = chat.findViewById(R.id.lv_course);
+        AppHosts.idleUntil(() -> rows(msgs).getCount() == 2);
+        cardRow(msgs, "Old lesson").performClick();
+        AppHosts.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(chat.getString(R.string.lesson_not_exist), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(chat).getNextStartedActivity());
+
+        cardRow(msgs, "Arrays").performClick();
+        AppHosts.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        String file = AppConfig.CLOUD_DISK_DOWNLOAD_SERVER_ROOT_URL + "?sk=lesson"; // the key comes from getFile
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file + "1013"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        LearnLessonActivity learn = next(chat, LearnLessonActivity.class);
+        assertEquals("Arrays explained", CourseTest.text(learn, R.id.header_center));
+        IjkVideoView video = learn.findViewById(R.id.videoview);
+        AppHosts.idleUntil(() -> video.getMediaPlayer() != null && video.isPlaying());
+        MediaPlayer mp = ReflectionHelpers.getField(video.getMediaPlayer(), "player");
+        assertEquals(DataSource.toDataSource(file + "1013"), shadowOf(mp).getDataSource());
+        assertFalse(learn.findViewById(R.id.iv_previous_section).isEnabled());
+
+        learn.findViewById(R.id.iv_next_section).performClick(); // the slides, in the web view
+        assertEquals("Lecture slides", CourseTest.text(learn, R.id.header_center));
+        AppHosts.idleUntil(() -> learn.findViewById(R.id.webview) != null
+                && (file + "1014").equals(shadowOf((WebView) learn.findViewById(R.id.webview)).getLastLoadedUrl()));
+        for (int i = 0; i < 3; i++) learn.findViewById(R.id.iv_next_section).performClick();
+        assertEquals("Sample code", CourseTest.text(learn, R.id.header_center));
+        assertFalse(learn.findViewById(R.id.iv_next_section).isEnabled());
+        assertTrue(learn.findViewById(R.id.iv_previous_section).isEnabled());
+    }
+
+    private static JsonObject lessonCard(String title, String lessonId) {
+        JsonObject card = new JsonObject();
+        card.addProperty("position", "center");
+        card.addProperty("title", title);
+        card.addProperty("isNative", 1);
+        card.addProperty("nativeTarget", "lesson");
+        card.addProperty("relevancy", lessonId);
+        return card;
+    }
+
+    private static View cardRow(ListView msgs, String title) {
+        for (int i = 0; i < rows(msgs).getCount(); i++) {
+            View row = rows(msgs).getView(i, null, msgs);
+            if (title.equals(((TextView) row.findViewById(R.id.tv_card_title)).getText().toString())) return row;
+        }
+        throw new AssertionError("no card " + title);
     }
 }

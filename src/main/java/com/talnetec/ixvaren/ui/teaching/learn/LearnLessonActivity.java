@@ -13,7 +13,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.ui.BaseHeaderActivity;
+import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
 import com.talnetec.ixvaren.ui.teaching.model.TLesson;
+import com.talnetec.ixvaren.ui.teaching.model.TLesson1;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -140,6 +142,13 @@ public class LearnLessonActivity extends BaseHeaderActivity{
         } else {
             newFragment = new WebLessonFragment();
         }
+        TLesson1 lesson = new TLesson1();
+        lesson.setId(String.valueOf(currentLesson.getId()));
+        lesson.setTitle(currentLesson.getTitle());
+        newFragment.setLesson(lesson);
+        TCourse1 course = new TCourse1();
+        course.setId(String.valueOf(courseId));
+        newFragment.setCourse(course);
         currentFragment = newFragment;
         this.currentLesson = currentLesson;
         transaction.add(R.id.fl_learn_lesson_container, currentFragment);
