@@ -95,6 +95,7 @@ public final class TeachingHandlers {
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);
+        c.addProperty("code", "C" + id); // what Gen B's Course/getCourse asks for with the teacher's code
         c.addProperty("student_num", "0");
         c.addProperty("see_num", "0");
         c.addProperty("img_url", "teaching/cover/" + id + ".png"); // under the stand-in's address
@@ -576,6 +577,7 @@ public final class TeachingHandlers {
         });
         registerLessonFiles();
         registerTalkPages();
+        registerCourseDetail();
     }
 
     private void registerTeacherRoutes() {
@@ -889,5 +891,33 @@ public final class TeachingHandlers {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * J14: Gen B's course detail (TeachingBiz.getCourseDetail, sent without a token): the course of the code courseCode
+     * as the user of userCode has it, TCourseResult {member, course, userFavorited}; member only when that user studies
+     * the course; favourites are not kept here.
+     */
+    private void registerCourseDetail() {
+        stub.route(BackendStub.Root.TEACHING_BIZ, "mapi_v2/Course/getCourse", req -> {
+            JsonObject u = store.userByCode(req.param("userCode", ""));
+            if (u == null) throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no such user: " + req.param("userCode"));
+            synchronized (this) {
+                for (JsonObject c : courses.values()) {
+                    if (!req.param("courseCode", "").equals(StubStore.str(c, "code"))) continue;
+                    String id = StubStore.str(c, "id");
+                    JsonObject r = new JsonObject();
+                    if (studies.getOrDefault(u.get("id").getAsInt(), Collections.emptyMap()).containsKey(id)) {
+                        JsonObject member = new JsonObject();
+                        member.add("user", tuser(u.get("id").getAsInt()));
+                        r.add("member", member);
+                    }
+                    r.add("course", tcourse(id));
+                    r.addProperty("userFavorited", false);
+                    return r;
+                }
+            }
+            throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + req.param("courseCode"));
+        });
     }
 }

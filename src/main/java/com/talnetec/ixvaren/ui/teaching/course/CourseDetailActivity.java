@@ -22,6 +22,7 @@ import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
 import com.talnetec.ixvaren.ui.BaseHeaderActivity;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity;
 import com.talnetec.ixvaren.ui.teaching.model.CourseTab;
@@ -254,8 +255,9 @@ public class CourseDetailActivity extends BaseHeaderActivity {
 	 * 初始化课程Tab缓存
 	 */
 	private void initCourseTabsCache() {
-		// Starts empty, so a selection arriving before entries are added would find no CourseTab.
 		courseTabsCache = new HashMap<Integer, CourseTab>();
+		courseTabsCache.put(R.id.rb_lesson, new CourseTab(courseId,
+				TabFragmentLesson.class));
 	}
 
 	/**
@@ -365,7 +367,12 @@ public class CourseDetailActivity extends BaseHeaderActivity {
 					Thread.sleep(700);
 				} catch (InterruptedException e) {
 				}
+				if (teacherCode != null) {
+					courseResult = TeachingBiz.getCourseDetail(teacherCode, courseCode);
+					courseId = String.valueOf(courseResult.getCourse().getId());
+				}
 				tCourse = TeachingBiz1.getCourseInfo(courseId);
+				lessonData = TeachingBiz.getLessonsByCourseId(Long.parseLong(courseId));
 				return null;
 			}
 
