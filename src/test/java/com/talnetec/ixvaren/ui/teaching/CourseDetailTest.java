@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.Gson;
@@ -19,8 +22,10 @@ import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity;
+import com.talnetec.ixvaren.ui.teaching.course.TabFragmentTestPaper;
 import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse;
+import com.talnetec.ixvaren.ui.teaching.model.TCourseResult;
 import com.talnetec.ixvaren.ui.teaching.model.TLesson;
 import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import java.util.List;
@@ -29,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14: the Gen B course detail (CourseDetailActivity), started by its intents: by codes, or with a Gen B course. */
@@ -103,5 +109,33 @@ public class CourseDetailTest {
         member.findViewById(R.id.ll_action).performClick();
         assertEquals(member.getString(R.string.empty_lesson), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(member).getNextStartedActivity());
+    }
+
+    /**
+     * The test paper tab (placed by nothing, hosted here as CourseDetailActivity feeds a tab): only the course's test
+     * papers are listed, and a row opens the learn screen with that paper and the listed papers.
+     */
+    @Test
+    public void testPaperTabListsOnlyTestPapersAndOpensOne() throws Exception {
+        TCourseResult courseResult = TeachingBiz.getCourseDetail("T0002", "C101");
+        TabFragmentTestPaper tab = TabFragmentTestPaper.class.newInstance();
+        tab.setCourseResult(courseResult);
+        tab.setLessonData(TeachingBiz.getLessonsByCourseId(courseResult.getCourse().getId()));
+        tab.setRpTabs(new RadioGroup(RuntimeEnvironment.getApplication()));
+        FragmentActivity host = TeachingTabTest.host(tab);
+        ListView lv = (ListView) tab.getView().findViewById(R.id.lv_lesson);
+        assertEquals(1, lv.getAdapter().getCount()); // of the five lessons, "Quiz 1" (xlsx, type 3)
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Quiz 1", ((TextView) row.findViewById(R.id.tv_file_title)).getText().toString());
+
+        row.performClick();
+        Intent learn = shadowOf(host).getNextStartedActivity();
+        assertEquals(LearnLessonActivity.class.getName(), learn.getComponent().getClassName());
+        assertEquals(101L, learn.getLongExtra("tcourse_id", 0));
+        assertEquals("Quiz 1", new Gson().fromJson(learn.getStringExtra("tlesson_json"), TLesson.class).getTitle());
+        List<TLesson> sent = new Gson().fromJson(learn.getStringExtra("tlesson_list_json"), new TypeToken<List<TLesson>>() {
+        }.getType());
+        assertEquals(1, sent.size());
+        assertEquals("Quiz 1", sent.get(0).getTitle());
     }
 }
