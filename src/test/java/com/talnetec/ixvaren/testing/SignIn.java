@@ -14,6 +14,8 @@ import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.Auth;
 import com.talnetec.ixvaren.model.Token;
 import com.talnetec.ixvaren.model.User;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
+import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import com.talnetec.ixvaren.util.TerminalConfigUtil;
 
 import java.io.OutputStream;
@@ -41,6 +43,12 @@ public final class SignIn {
     /** Signs the seed user (student01, id 1001) in. */
     public static Auth seedUser() throws Exception {
         return as(SEED_ACCOUNT, SEED_PASSWORD);
+    }
+
+    /** Signs the seed user in and saves the teaching token, as the teaching tab does (TeachingBiz1.login). */
+    public static void seedUserWithTeachingToken() throws Exception {
+        seedUser();
+        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
     }
 
     public static Auth as(String account, String password) throws Exception {

@@ -20,14 +20,12 @@ import com.talnetec.ixvaren.stub.TeachingHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz;
-import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity;
 import com.talnetec.ixvaren.ui.teaching.course.TabFragmentTestPaper;
 import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse;
 import com.talnetec.ixvaren.ui.teaching.model.TCourseResult;
 import com.talnetec.ixvaren.ui.teaching.model.TLesson;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,8 +44,7 @@ public class CourseDetailTest {
 
     @Before
     public void signIn() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken()); // as the teaching tab does
+        SignIn.seedUserWithTeachingToken();
     }
 
     /** Starts the screen by the teacher's code (Lin Hao, T0002) and the course code; waits for the lesson tab. */

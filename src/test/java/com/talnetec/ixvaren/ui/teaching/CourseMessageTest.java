@@ -56,8 +56,7 @@ public class CourseMessageTest {
 
     @Before
     public void signIn() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        SignIn.seedUserWithTeachingToken();
         teaching = TeachingHandlers.of(hosts.backend());
         teaching.study(1001, "101", "1013");
         teaching.study(2, "101", null);

@@ -32,7 +32,6 @@ import com.talnetec.ixvaren.ui.teaching.learn.BaseLearnLessonFragment;
 import com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
 import com.talnetec.ixvaren.ui.teaching.model.TLesson1;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,8 +48,7 @@ public class CourseTest {
 
     @Before
     public void signIn() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken()); // as the teaching tab does
+        SignIn.seedUserWithTeachingToken();
     }
 
     static String text(Activity a, int id) {

@@ -29,7 +29,6 @@ import com.talnetec.ixvaren.ui.teaching.course.TProblemDetailActivity;
 import com.talnetec.ixvaren.ui.teaching.course.TProblemListActivity;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
 import com.talnetec.ixvaren.ui.teaching.model.TLesson1;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,8 +48,7 @@ public class DiscussionTest {
 
     @Before
     public void openCourse() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        SignIn.seedUserWithTeachingToken();
         course = TeachingBiz1.getCourseInfo("101"); // as CourseDetailActivity1 loads it
         course.setLessonList(TeachingBiz1.getAllLessonsByCourseId("101"));
         slides = course.getLessonList().get(3);

@@ -20,17 +20,16 @@ import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
-import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity1;
 import com.talnetec.ixvaren.ui.teaching.model.TColumn;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
 import com.talnetec.ixvaren.ui.teaching.model.TUser;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import com.talnetec.ixvaren.ui.teaching.recomend.RecomendFragment;
 import com.talnetec.ixvaren.ui.teaching.recomend.RecomendTeacherActivity;
 import com.talnetec.ixvaren.ui.teaching.teacher.TeacherDetailActivity;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +42,13 @@ public class LegacyBrowseTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
+    @Before
+    public void signIn() throws Exception {
+        SignIn.seedUserWithTeachingToken();
+    }
+
     @Test
     public void moreCoursesAndMoreTeachersSearchTheirKey() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         SearchMoreCourseActivity courses = start(SearchMoreCourseActivity.class, new Intent().putExtra("search_key", "Operating Sys"));
         ListView lvCourse = courses.findViewById(R.id.lv_course);
         ((TextView) courses.findViewById(R.id.edt_search)).setText("Operating Sys"); // the key is not searched by itself
@@ -65,8 +67,6 @@ public class LegacyBrowseTest {
     /** J14: the older recommend page's "more" teachers of a column (extra "tcolumn_json"), a row opens the teacher. */
     @Test
     public void columnOfRecommendedTeachersListsTeachers() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         String column = "{\"title\":\"Popular teachers\",\"type\":\"teacher\",\"categoryId\":0,\"orderType\":\"hot\",\"showCount\":4}";
         com.talnetec.ixvaren.ui.teaching.recomend.RecomendTeacherActivity teachers = start(
                 com.talnetec.ixvaren.ui.teaching.recomend.RecomendTeacherActivity.class, new Intent().putExtra("tcolumn_json", column));
@@ -88,8 +88,6 @@ public class LegacyBrowseTest {
      */
     @Test
     public void olderRecommendPageShowsBannersAndColumns() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         JsonObject admin = new JsonObject();
         admin.addProperty("id", 3);
         admin.addProperty("code", "administrator");
@@ -125,8 +123,6 @@ public class LegacyBrowseTest {
     /** J14: the topic course list of a column (extra "tcolumn_json"); its list has no key, so it lists every course. */
     @Test
     public void topicCourseListShowsTheColumnTitleAndCourses() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         String column = "{\"id\":1,\"title\":\"Popular courses\",\"type\":\"course\",\"categoryId\":1,\"orderType\":\"hot\",\"showCount\":4}";
         TopicCourseActivity topic = start(TopicCourseActivity.class, new Intent().putExtra("tcolumn_json", column));
         assertEquals("Popular courses", ((TextView) topic.findViewById(R.id.header_center)).getText().toString());

@@ -20,10 +20,9 @@ import com.talnetec.ixvaren.stub.TeachingHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz;
-import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.AskTeacherQuastionActivity;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import com.talnetec.ixvaren.ui.teaching.teacher.TeacherDetailActivity;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +36,13 @@ public class TeacherTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
+    @Before
+    public void signIn() throws Exception {
+        SignIn.seedUserWithTeachingToken();
+    }
+
     @Test
     public void teacherDetailFollowAndAskAQuestion() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
         teaching.addTeacherFile(2, "Syllabus", "pdf");
 
@@ -73,8 +75,6 @@ public class TeacherTest {
     /** J13: a follower publishes a talk to the teacher from the discuss tab; its row opens the talk's page. */
     @Test
     public void followerPublishesATalkThatOpensItsPage() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         TeacherDetailActivity detail = start(TeacherDetailActivity.class, new Intent().putExtra("tteacher_code", "T0002"));
         AppHosts.idleUntil(() -> "Lin Hao".equals(text(detail, R.id.tv_teacher_name)));
         detail.findViewById(R.id.iv_user_follow).performClick();
@@ -102,8 +102,6 @@ public class TeacherTest {
     /** J13: the course discussion screen (no launcher: started by its intent, extra "tcourse_id") publishes to the course. */
     @Test
     public void courseDiscussionIsPublishedToTheCourse() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
         com.talnetec.ixvaren.ui.teaching.course.PublishTalkActivity publish = start(
                 com.talnetec.ixvaren.ui.teaching.course.PublishTalkActivity.class, new Intent().putExtra("tcourse_id", 101L));
         ((EditText) publish.findViewById(R.id.et_talk_title)).setText("Study group");

@@ -35,8 +35,7 @@ public class TeachingRulesTest {
 
     @Before
     public void signIn() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken());
+        SignIn.seedUserWithTeachingToken();
     }
 
     private static String failure(Runnable call) {

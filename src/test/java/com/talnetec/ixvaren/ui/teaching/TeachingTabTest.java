@@ -117,9 +117,8 @@ public class TeachingTabTest {
         assertEquals(2, TSpaceDao.getInstance().getAddedTspaces().size());
     }
 
-    /** J1's space editor: a long press and a drag put a course before another; closing it reorders the tabs and the saved spaces. */
-    @Test
-    public void draggingASpaceInTheEditorReordersTabsAndSavedSpaces() throws Exception {
+    /** Signs in with courses 102 and 103 studied, hosts the tab until it shows their space tabs, and opens the space editor (laid out). */
+    private TeachingFragment tabWithTwoStudiedCoursesInTheSpaceEditor() throws Exception {
         SignIn.seedUser();
         TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
         teaching.study(1001, "102", "1021");
@@ -128,12 +127,19 @@ public class TeachingTabTest {
         host(fragment);
         TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
         AppHosts.idleUntil(() -> tabs.getTabCount() == 3);
-        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin"));
-
         fragment.findViewById(R.id.iv_edit_space).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // shown and laid out
+        return fragment;
+    }
+
+    /** J1's space editor: a long press and a drag put a course before another; closing it reorders the tabs and the saved spaces. */
+    @Test
+    public void draggingASpaceInTheEditorReordersTabsAndSavedSpaces() throws Exception {
+        TeachingFragment fragment = tabWithTwoStudiedCoursesInTheSpaceEditor();
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
         View editor = fragment.findViewById(R.id.edit_space);
         android.view.ViewGroup added = (android.view.ViewGroup) editor.findViewById(R.id.drag_flowLayout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // shown and laid out
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin"));
         View networks = added.getChildAt(2);
         View systems = added.getChildAt(1);
         long down = SystemClock.uptimeMillis();
@@ -154,19 +160,10 @@ public class TeachingTabTest {
     /** J1's space editor: in edit state a tap on a course's delete mark puts it back among the spaces to add; closing drops it from the tabs and the saved spaces. */
     @Test
     public void removingASpaceInTheEditorDropsItFromTabsAndSavedSpaces() throws Exception {
-        SignIn.seedUser();
-        TeachingHandlers teaching = TeachingHandlers.of(hosts.backend());
-        teaching.study(1001, "102", "1021");
-        teaching.study(1001, "103", null);
-        TeachingFragment fragment = new TeachingFragment();
-        host(fragment);
+        TeachingFragment fragment = tabWithTwoStudiedCoursesInTheSpaceEditor();
         TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
-        AppHosts.idleUntil(() -> tabs.getTabCount() == 3);
-
-        fragment.findViewById(R.id.iv_edit_space).performClick();
         View editor = fragment.findViewById(R.id.edit_space);
         android.view.ViewGroup added = (android.view.ViewGroup) editor.findViewById(R.id.drag_flowLayout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // shown and laid out
         View systems = added.getChildAt(1);
         assertEquals(View.INVISIBLE, systems.findViewById(R.id.iv_del).getVisibility()); // no delete mark before editing
         long down = SystemClock.uptimeMillis();

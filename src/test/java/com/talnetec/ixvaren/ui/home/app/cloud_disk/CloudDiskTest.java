@@ -18,8 +18,6 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
-import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
-import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -126,8 +124,7 @@ public class CloudDiskTest {
 
     @Test
     public void aTeachersFilesFromTheirProfileAreSearchedAndOneIsOpened() throws Exception {
-        SignIn.seedUser();
-        TeachingPreference.saveToken(TeachingBiz1.login().getToken()); // as the teaching tab does
+        SignIn.seedUserWithTeachingToken();
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
         JsonObject folder = apps.putCloudNode(2, 0, "Lectures", true, null);
         apps.putCloudNode(2, 0, "syllabus.txt", false, "Outline");
