@@ -565,16 +565,7 @@ public final class AppsHandlers {
         stub.route(cd, "api/file/download", req -> {
             int uid = cloudUser(req);
             keep("file/download", req);
-            JsonObject node;
-            synchronized (this) {
-                node = cloudNode(uid, Long.parseLong(req.required("nodeId").replaceAll("[\\[\\]\\s]", "")));
-                if (node == null || node.get("is_dir").getAsBoolean()) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
-                String key = UUID.randomUUID().toString().replace("-", "");
-                downloadKeys.put(key, node);
-                JsonObject r = new JsonObject();
-                r.addProperty("key", key);
-                return r;
-            }
+            return downloadKey(uid, req);
         });
         stub.route(cd, "download", req -> {
             JsonObject node;
@@ -952,15 +943,7 @@ public final class AppsHandlers {
         stub.route(t, "api/course/download", req -> {
             store.session(req.header("x-session-token"));
             keep("course/download", req);
-            synchronized (this) {
-                JsonObject node = cloudNode(req.intParam("teacherId", 0), Long.parseLong(req.required("nodeId").replaceAll("[\\[\\]\\s]", "")));
-                if (node == null || node.get("is_dir").getAsBoolean()) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
-                String key = UUID.randomUUID().toString().replace("-", "");
-                downloadKeys.put(key, node);
-                JsonObject r = new JsonObject();
-                r.addProperty("key", key);
-                return r;
-            }
+            return downloadKey(req.intParam("teacherId", 0), req);
         });
     }
 
@@ -1028,5 +1011,16 @@ public final class AppsHandlers {
                 return a;
             });
         }
+    }
+
+    /** A download key for the file nodeId of the owner's cloud disk (a folder or an unknown node is refused). */
+    private synchronized JsonObject downloadKey(int owner, StubRequest req) throws StubError {
+        JsonObject node = cloudNode(owner, Long.parseLong(req.required("nodeId").replaceAll("[\\[\\]\\s]", "")));
+        if (node == null || node.get("is_dir").getAsBoolean()) throw StubError.biz(StubError.CODE_FAILURE, "no such file");
+        String key = UUID.randomUUID().toString().replace("-", "");
+        downloadKeys.put(key, node);
+        JsonObject r = new JsonObject();
+        r.addProperty("key", key);
+        return r;
     }
 }

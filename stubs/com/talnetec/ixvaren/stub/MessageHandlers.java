@@ -128,13 +128,7 @@ final class MessageHandlers {
             synchronized (this) {
                 message = accountMessage(module, account, account.get("maker").getAsInt(), 0, 1, req.required("content"), "");
             }
-            String type = module.equals("CourseApi") ? "course_message" : module.equals("MeetingApi") ? "meeting_message" : "service_message";
-            for (JsonElement uid : account.getAsJsonArray("followers")) {
-                JsonObject data = new JsonObject();
-                data.addProperty("service_id", account.get("id").getAsInt());
-                data.add("service_message", message);
-                stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
-            }
+            pushToFollowers(module, account, message);
             return message;
         });
         stub.route(BackendStub.Root.MAIN, "stub/remind", req -> {
@@ -972,13 +966,7 @@ final class MessageHandlers {
                 kept.get(kept.size() - 1).getAsJsonArray("others").add(card);
                 message = kept.get(kept.size() - 1).deepCopy();
             }
-            String type = module.equals("CourseApi") ? "course_message" : module.equals("MeetingApi") ? "meeting_message" : "service_message";
-            for (JsonElement uid : account.getAsJsonArray("followers")) {
-                JsonObject data = new JsonObject();
-                data.addProperty("service_id", account.get("id").getAsInt());
-                data.add("service_message", message);
-                stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
-            }
+            pushToFollowers(module, account, message);
             return message;
         });
         stub.route(BackendStub.Root.MAIN, "index.php/service/MaterialManage/ViewMaterial/materid/{id}", req -> {
@@ -991,5 +979,16 @@ final class MessageHandlers {
                     + StubStore.str(material, "summary") + "</p></body></html>";
             return new StubReply(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         });
+    }
+
+    /** Pushes an account's message to each of its followers, typed by the module (course, meeting or serving). */
+    private void pushToFollowers(String module, JsonObject account, JsonObject message) {
+        String type = module.equals("CourseApi") ? "course_message" : module.equals("MeetingApi") ? "meeting_message" : "service_message";
+        for (JsonElement uid : account.getAsJsonArray("followers")) {
+            JsonObject data = new JsonObject();
+            data.addProperty("service_id", account.get("id").getAsInt());
+            data.add("service_message", message);
+            stub.push(BackendStub.userIdTopic(uid.getAsInt()), type, data);
+        }
     }
 }
