@@ -251,7 +251,7 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = memberGroup(req, me);
                 group.addProperty("title", req.required("title"));
-                return struct(group, null, me);
+                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + ": " + req.param("title"), 2), me);
             }
         });
         stub.api(m, "exit", req -> {
@@ -445,12 +445,12 @@ final class MessageHandlers {
         group.add("users", users);
     }
 
-    /** The group with its last letter, as PLMessage(JSONObject) reads it; users are the caller's partners. */
+    /** The group with its last letter, as PLMessage(JSONObject) reads it; users are the caller's partner in a one-to-one chat, every member in a group chat. */
     private JsonObject view(JsonObject group, int me) {
         JsonObject v = group.deepCopy();
         JsonArray others = new JsonArray();
         for (JsonElement u : group.getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("uid").getAsInt() != me || group.get("type").getAsInt() == 3) others.add(u);
+            if (u.getAsJsonObject().get("uid").getAsInt() != me || group.get("type").getAsInt() != 1) others.add(u);
         }
         v.add("users", others);
         JsonObject last = null;

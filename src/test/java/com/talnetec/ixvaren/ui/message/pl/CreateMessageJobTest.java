@@ -15,13 +15,17 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.PersonalLetterBiz;
+import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.local.data.RecentlyContactDao;
 import com.talnetec.ixvaren.model.PLMessage;
 import com.talnetec.ixvaren.model.PersonalLetter;
+import com.talnetec.ixvaren.model.PersonalLetterStruct;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.util.CommonOperation;
+import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,15 +93,11 @@ public class CreateMessageJobTest {
         assertEquals(0, hosts.store().pushes().size());
     }
 
-    /** J3: members added to a one-to-one chat from its member grid make a group on the server; its chat opens with all of them. */
+    /** J3: members added to a one-to-one chat from its member grid make a group on the server; its chat opens with all of them, and its creator writes in it. */
     @Test
     public void addMemberTurnsChatIntoGroup() throws Exception {
         SignIn.seedUser();
-        JsonObject wang = hosts.store().user(2).deepCopy();
-        wang.addProperty("id", 3);
-        wang.addProperty("username", "Wang Fang");
-        wang.addProperty("code", "T0003");
-        hosts.store().putUser(wang);
+        addWangFang();
         RecentlyContactDao.getInstance().insertOrUpdate(new User(3, "Wang Fang", ""));
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommonOperation.sendPersonalLetter(from, new User(2, "Teacher Lin", ""));
@@ -116,7 +118,44 @@ public class CreateMessageJobTest {
         PLMessage created = (PLMessage) group[0].getSerializableExtra("pl_group");
         assertTrue(created.getGroupId() > 0);
         assertEquals(2, created.getType());
-        assertEquals(2, created.getMemberList().size());
+        assertEquals(3, created.getMemberList().size());
+
+        PersonalLetterListActivity groupChat = Robolectric.buildActivity(PersonalLetterListActivity.class, group[0]).setup().get();
+        ((FloatingSoftKeyboardView) groupChat.findViewById(R.id.floating_soft_keyboard_view)).getEtContent().setText("hello both");
+        groupChat.send();
+        PersonalLetterJobTest.awaitStored(groupChat, 1);
+        List<String> to = new ArrayList<>();
+        for (JsonObject push : hosts.store().pushes()) {
+            assertEquals("hello both", push.getAsJsonObject("payload").getAsJsonObject("data").get("content").getAsString());
+            to.add(push.get("topic").getAsString());
+        }
+        Collections.sort(to);
+        assertEquals("[talnetec/uid_2, talnetec/uid_3]", to.toString());
+    }
+
+    /** J2: a group chat renamed on its title screen: the screen closes and the stored group has the new title. */
+    @Test
+    public void renameGroupChat() throws Exception {
+        SignIn.seedUser();
+        addWangFang();
+        PersonalLetterStruct made = PersonalLetterBiz.createForPush("2,3", 0, "", "", "", null);
+        PLMsgGroupDao.getInstance().insertOrUpdateOnePlMsgGroup(made.getPLMessage());
+        PlMessageTitleModifyActivity rename = Robolectric.buildActivity(PlMessageTitleModifyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlMessageTitleModifyActivity.class)
+                        .putExtra("pl_group", made.getPLMessage())).setup().get();
+        ((EditText) rename.findViewById(R.id.edt_pl_group_title)).setText("Exam study group");
+        rename.onClickHeaderRight();
+        AppHosts.idleUntil(rename::isFinishing);
+        assertEquals("Exam study group", PLMsgGroupDao.getInstance().getPlMsgByGroupId(made.getPLMessage().getGroupId()).getGroupTitle());
+    }
+
+    /** A second teacher, Wang Fang (id 3), on the stand-in. */
+    private void addWangFang() {
+        JsonObject wang = hosts.store().user(2).deepCopy();
+        wang.addProperty("id", 3);
+        wang.addProperty("username", "Wang Fang");
+        wang.addProperty("code", "T0003");
+        hosts.store().putUser(wang);
     }
 
     /** J3: shared text goes with the comment typed in the share dialog to the picked contact. */

@@ -190,7 +190,7 @@ public class PersonalLetterJobTest {
     }
 
     /** Waits until the chat shows n letters as the server stored them (the send job's last step, so that none of it outlives the test). */
-    private static void awaitStored(PersonalLetterListActivity chat, int n) throws Exception {
+    static void awaitStored(PersonalLetterListActivity chat, int n) throws Exception {
         ListView lv = chat.findViewById(R.id.lv_pl);
         AppHosts.idleUntil(() -> {
             int stored = 0;
