@@ -79,9 +79,9 @@ public class PersonalLetterListView extends BaseListView {
 			list = PersonalLetterBiz.retrievePersonalLetters(plGroupId, largestMsgId);
 			// Server results are cached locally so the next refresh can read them from the store.
 			PLMsgDao.getInstance().insertOrUpdatePersonlLetters(list);
+			Collections.sort(list, new PersonalLetter());
 		}
 		this.selection = list.size();
-		Collections.sort(list);
 		// Older letters go before the current data, keeping the list in ascending order.
 		list.addAll(listData);
 		return list;

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.PersonalLetterBiz;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
@@ -170,10 +171,27 @@ public class PersonalLetterJobTest {
         assertEquals("2.00KB", ((TextView) file.findViewById(R.id.tv_file_size)).getText().toString());
     }
 
-    private static View row(ListView lv, String content) {
+    /** J2: a chat with nothing stored loads its history from the server: oldest first, the newest at the bottom. */
+    @Test
+    public void historyFromServerShowsNewestAtTheBottom() throws Exception {
+        SignIn.seedUser();
+        PLMessage group = PersonalLetterBiz.retrievePLGroup(hosts.backend().sendLetter(2, 1001, "first", 1).get("list_id").getAsInt());
+        hosts.backend().sendLetter(2, 1001, "second", 1);
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalLetterListActivity.class).putExtra("pl_group", group)).setup().get();
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "second") != null);
+        assertTrue(index(lv, "first") < index(lv, "second"));
+    }
+
+    private static int index(ListView lv, String content) {
         int at = 0;
         while (lv.getAdapter().getItem(at) != PersonalLetterSendErrorsTest.find(lv.getAdapter(), content)) at++;
-        return lv.getAdapter().getView(at, null, lv);
+        return at;
+    }
+
+    private static View row(ListView lv, String content) {
+        return lv.getAdapter().getView(index(lv, content), null, lv);
     }
 
     private static PLMessage group(String title) {
