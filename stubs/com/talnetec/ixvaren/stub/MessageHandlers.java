@@ -563,7 +563,7 @@ final class MessageHandlers {
             String rel = relation(req).get("one_step_relation_id").getAsString();
             synchronized (this) {
                 return page(relationMessages, x -> x.get("one_step_relation_id").getAsString().equals(rel)
-                                && (x.get("from_uid").getAsInt() == me || x.get("to_uid").getAsInt() == me),
+                                && (x.get("from_uid").getAsInt() == me || x.get("to_uid").getAsInt() == me || isMember(rel, me)),
                         "id", longParam(req, "max_id"), req.intParam("count", 20));
             }
         });
@@ -592,19 +592,37 @@ final class MessageHandlers {
             msg.addProperty("ctime", now());
             msg.addProperty("type", 1);
             msg.addProperty("type_data", typeData(req));
-            for (JsonElement uid : relation.getAsJsonArray("members")) {
+            // an asker's message goes to the members; a member's answer goes to the last asker (to_uid: whose thread it is)
+            String rel = relation.get("one_step_relation_id").getAsString();
+            int asker = me;
+            synchronized (this) {
+                for (JsonObject x : relationMessages) {
+                    if (isMember(rel, me) && x.get("one_step_relation_id").getAsString().equals(rel)
+                            && !isMember(rel, x.get("from_uid").getAsInt())) asker = x.get("from_uid").getAsInt();
+                }
+            }
+            JsonArray to = relation.getAsJsonArray("members");
+            if (asker != me) {
+                to = new JsonArray();
+                to.add(asker);
+            }
+            for (JsonElement uid : to) {
                 if (uid.getAsInt() == me) continue;
                 JsonObject data = new JsonObject();
                 data.add("message", msg);
                 stub.push(BackendStub.userIdTopic(uid.getAsInt()), "one_step_message", data);
             }
             JsonObject kept = msg.deepCopy();
-            kept.addProperty("to_uid", me);
+            kept.addProperty("to_uid", asker);
             synchronized (this) {
                 relationMessages.add(kept);
             }
             return msg;
         });
+    }
+
+    private synchronized boolean isMember(String relationId, int uid) {
+        return relations.get(relationId).getAsJsonArray("members").contains(new JsonPrimitive(uid));
     }
 
     private synchronized JsonObject relation(StubRequest req) throws StubError {

@@ -3,10 +3,13 @@ package com.talnetec.ixvaren.ui.message.osr;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.OneStepRelation;
+import com.talnetec.ixvaren.model.OneStepRelationMessage;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
@@ -24,7 +27,7 @@ public class OneStepRelationJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member. */
+    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member, who reads it in the office's chat; the member's answer reaches the asker. */
     @Test
     public void messageToOfficeReachesItsMember() throws Exception {
         SignIn.seedUser();
@@ -43,5 +46,29 @@ public class OneStepRelationJobTest {
         JsonObject message = push.getAsJsonObject("payload").getAsJsonObject("data").getAsJsonObject("message");
         assertEquals("when is the exam week?", message.get("content").getAsString());
         assertEquals("1", message.get("one_step_relation_id").getAsString());
+        AppHosts.idleUntil(() -> stored(chat, "when is the exam week?"));
+
+        // the member, Teacher Lin, on a device of her own, reads it from the server and answers
+        AppHosts.resetApp();
+        SignIn.as("teacher02", "teacher02pw");
+        OneStepRelationMessageListActivity memberChat = Robolectric.buildActivity(OneStepRelationMessageListActivity.class, intent).setup().get();
+        AppHosts.idleUntil(() -> stored(memberChat, "when is the exam week?"));
+        ((FloatingSoftKeyboardView) memberChat.findViewById(R.id.floating_soft_keyboard_view)).getEtContent().setText("from 12-20");
+        memberChat.send();
+        AppHosts.idleUntil(() -> stored(memberChat, "from 12-20"));
+        JsonObject answer = hosts.store().pushes().get(hosts.store().pushes().size() - 1);
+        assertEquals("talnetec/uid_1001", answer.get("topic").getAsString());
+        assertEquals("from 12-20", answer.getAsJsonObject("payload").getAsJsonObject("data").getAsJsonObject("message").get("content").getAsString());
+    }
+
+    /** Whether the chat lists the message as the server stored it (the send job's last step). */
+    private static boolean stored(OneStepRelationMessageListActivity chat, String content) {
+        ListAdapter adapter = ((ListView) chat.findViewById(R.id.lv_osr)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof OneStepRelationMessage && ((OneStepRelationMessage) item).getMessageId() > 0
+                    && content.equals(((OneStepRelationMessage) item).getContent())) return true;
+        }
+        return false;
     }
 }
