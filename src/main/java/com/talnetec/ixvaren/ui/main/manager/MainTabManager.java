@@ -21,8 +21,9 @@ import java.util.Map;
 
 /**
  * Builds the bottom tabs of MainActivity (those of R.array.main_tab_array, in its order) and
- * switches the tab fragments in R.id.main_tab_content: each fragment is created on its first
- * switch and then only shown or hidden, so it keeps its state.
+ * switches the tab fragments in R.id.main_tab_content: each tab's fragment is set up with the
+ * tabs (so that each counts its pushes from the start) and then only shown or hidden, so it keeps
+ * its state.
  */
 public class MainTabManager {
 
@@ -67,6 +68,9 @@ public class MainTabManager {
 						ViewGroup.LayoutParams.MATCH_PARENT, 1));
 				tabViews.put(tag, tabView);
 			}
+		}
+		for (MainTabItemTag tag : tabViews.keySet()) {
+			switchTab(tag);
 		}
 	}
 
