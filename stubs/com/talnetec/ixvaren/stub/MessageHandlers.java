@@ -251,7 +251,7 @@ final class MessageHandlers {
             synchronized (this) {
                 JsonObject group = memberGroup(req, me);
                 group.addProperty("title", req.required("title"));
-                return struct(group, null, me);
+                return struct(group, tip(group, me, store.user(me).get("username").getAsString() + ": " + req.param("title"), 2), me);
             }
         });
         stub.api(m, "exit", req -> {
@@ -445,12 +445,12 @@ final class MessageHandlers {
         group.add("users", users);
     }
 
-    /** The group with its last letter, as PLMessage(JSONObject) reads it; users are the caller's partners. */
+    /** The group with its last letter, as PLMessage(JSONObject) reads it; users are the caller's partner in a one-to-one chat, every member in a group chat. */
     private JsonObject view(JsonObject group, int me) {
         JsonObject v = group.deepCopy();
         JsonArray others = new JsonArray();
         for (JsonElement u : group.getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("uid").getAsInt() != me || group.get("type").getAsInt() == 3) others.add(u);
+            if (u.getAsJsonObject().get("uid").getAsInt() != me || group.get("type").getAsInt() != 1) others.add(u);
         }
         v.add("users", others);
         JsonObject last = null;
@@ -563,7 +563,7 @@ final class MessageHandlers {
             String rel = relation(req).get("one_step_relation_id").getAsString();
             synchronized (this) {
                 return page(relationMessages, x -> x.get("one_step_relation_id").getAsString().equals(rel)
-                                && (x.get("from_uid").getAsInt() == me || x.get("to_uid").getAsInt() == me),
+                                && (x.get("from_uid").getAsInt() == me || x.get("to_uid").getAsInt() == me || isMember(rel, me)),
                         "id", longParam(req, "max_id"), req.intParam("count", 20));
             }
         });
@@ -592,19 +592,37 @@ final class MessageHandlers {
             msg.addProperty("ctime", now());
             msg.addProperty("type", 1);
             msg.addProperty("type_data", typeData(req));
-            for (JsonElement uid : relation.getAsJsonArray("members")) {
+            // an asker's message goes to the members; a member's answer goes to the last asker (to_uid: whose thread it is)
+            String rel = relation.get("one_step_relation_id").getAsString();
+            int asker = me;
+            synchronized (this) {
+                for (JsonObject x : relationMessages) {
+                    if (isMember(rel, me) && x.get("one_step_relation_id").getAsString().equals(rel)
+                            && !isMember(rel, x.get("from_uid").getAsInt())) asker = x.get("from_uid").getAsInt();
+                }
+            }
+            JsonArray to = relation.getAsJsonArray("members");
+            if (asker != me) {
+                to = new JsonArray();
+                to.add(asker);
+            }
+            for (JsonElement uid : to) {
                 if (uid.getAsInt() == me) continue;
                 JsonObject data = new JsonObject();
                 data.add("message", msg);
                 stub.push(BackendStub.userIdTopic(uid.getAsInt()), "one_step_message", data);
             }
             JsonObject kept = msg.deepCopy();
-            kept.addProperty("to_uid", me);
+            kept.addProperty("to_uid", asker);
             synchronized (this) {
                 relationMessages.add(kept);
             }
             return msg;
         });
+    }
+
+    private synchronized boolean isMember(String relationId, int uid) {
+        return relations.get(relationId).getAsJsonArray("members").contains(new JsonPrimitive(uid));
     }
 
     private synchronized JsonObject relation(StubRequest req) throws StubError {
