@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -579,10 +583,12 @@ public final class AppsHandlers {
 
     // ------------------------------------------------------------------ elective courses (/education/)
 
-    /** The AES (ECB, PKCS5) password AesUtil sends, with the key both sides take from cn.ixvaren.aes.key. */
+    /** The AES (ECB, PKCS5) password AesUtil sends, with the key both sides take from the app's setting aes_key in res. */
     private static String decryptPassword(String passwd) throws StubError {
-        String key = System.getProperty("cn.ixvaren.aes.key");
         try {
+            Matcher m = Pattern.compile("<string name=\"aes_key\">([^<]*)<").matcher(new String(
+                    Files.readAllBytes(Paths.get("src/main/res/values/strings_app_ui.xml")), StandardCharsets.UTF_8));
+            String key = m.find() ? m.group(1) : "";
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
             return new String(c.doFinal(Base64.getDecoder().decode(passwd)), StandardCharsets.UTF_8);

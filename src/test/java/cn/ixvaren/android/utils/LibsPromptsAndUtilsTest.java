@@ -170,23 +170,13 @@ public class LibsPromptsAndUtilsTest {
     }
 
     @Test
-    public void aesEncryptsWithTheConfiguredKey() throws Exception {
-        System.clearProperty("cn.ixvaren.aes.key");
-        try {
-            AesUtil.encrypt("secret");
-            fail("encrypted without a key");
-        } catch (IllegalStateException expected) {
-        }
-        System.setProperty("cn.ixvaren.aes.key", "0123456789abcdef");
-        try {
-            String encrypted = AesUtil.encrypt("secret");
-            assertNotEquals("secret", encrypted);
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "AES"));
-            assertEquals("secret", new String(cipher.doFinal(Base64.decode(encrypted)), StandardCharsets.UTF_8));
-        } finally {
-            System.clearProperty("cn.ixvaren.aes.key");
-        }
+    public void aesEncryptsWithTheKeyFromRes() throws Exception {
+        String encrypted = AesUtil.encrypt("secret");
+        assertNotEquals("secret", encrypted);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(activity.getString(cn.ixvaren.R.string.aes_key)
+                .getBytes(StandardCharsets.UTF_8), "AES"));
+        assertEquals("secret", new String(cipher.doFinal(Base64.decode(encrypted)), StandardCharsets.UTF_8));
     }
 
     @Test

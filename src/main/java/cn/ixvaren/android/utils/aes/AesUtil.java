@@ -2,6 +2,9 @@ package cn.ixvaren.android.utils.aes;
 
 import android.util.Base64;
 
+import cn.ixvaren.R;
+import cn.ixvaren.config.Config;
+
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -9,18 +12,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES (ECB, PKCS5 padding) of a UTF-8 string, as Base64 text.
- * The key the server expects is not in the code: it is read from the system property
- * "cn.ixvaren.aes.key" (16, 24 or 32 bytes); without it encrypt fails.
+ * The key the server expects is the setting aes_key in res (values; 16, 24 or 32 bytes).
  */
 public class AesUtil {
 
-    private static final String KEY_PROPERTY = "cn.ixvaren.aes.key";
-
     public static String encrypt(String content) {
-        String key = System.getProperty(KEY_PROPERTY);
-        if (key == null) {
-            throw new IllegalStateException("no AES key: set the system property " + KEY_PROPERTY);
-        }
+        String key = Config.getInstance().getContext().getString(R.string.aes_key);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));

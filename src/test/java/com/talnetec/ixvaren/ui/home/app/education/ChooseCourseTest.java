@@ -63,7 +63,6 @@ public class ChooseCourseTest {
 
     @Test
     public void aStudentReadsTheNoticeAgreesAndChoosesAClass() throws Exception {
-        System.setProperty("cn.ixvaren.aes.key", "0123456789abcdef");
         SignIn.seedUser();
         AppLocalCache.savePassword(SignIn.SEED_PASSWORD); // as the password sign-in keeps it
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
@@ -115,7 +114,6 @@ public class ChooseCourseTest {
 
     @Test
     public void aRefusedEducationSignInOpensNothing() throws Exception {
-        System.setProperty("cn.ixvaren.aes.key", "0123456789abcdef");
         SignIn.seedUser();
         AppLocalCache.savePassword("not-the-password");
         ZyApp app = new ZyApp("9");
