@@ -336,9 +336,6 @@ public class LiveVideoPlayActivity2 extends BaseActivity
         // The native player libraries must be loaded before any IjkVideoView playback.
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-        // The path is fixed here and does not come from curLivingStream; getStreamList only
-        // decides whether start() is called.
-        videoView.setVideoPath("rtmp://live.hkstv.hk.lxdns.com/live/hks");
 
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
@@ -448,10 +445,11 @@ public class LiveVideoPlayActivity2 extends BaseActivity
     }
 
     /**
-     * The 30 s connect timeout is cancelled only when the first frame renders; otherwise the
-     * timeout error is shown.
+     * Plays the room's living stream (curLivingStream, found by getStreamList). The 30 s connect
+     * timeout is cancelled only when the first frame renders; otherwise the timeout error is shown.
      */
     private void start() {
+        videoView.setVideoPath(curLivingStream.getUrl());
         videoView.start();
         promptView.showForLoading();
         handler.sendEmptyMessageDelayed(WHAT_CONNECT_TIME_OUT, 30000);

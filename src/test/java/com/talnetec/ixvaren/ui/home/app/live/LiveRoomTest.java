@@ -2,14 +2,13 @@ package com.talnetec.ixvaren.ui.home.app.live;
 
 import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +39,8 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +66,12 @@ public class LiveRoomTest {
     @Rule
     public final AppHosts hosts = new AppHosts().withIm();
 
-    @Before
-    public void player() {
-        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
+    /** The room's living stream, as the player stand-in plays it (it opens nothing). */
+    static String playable(String url) {
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
         media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media);
+        return url;
     }
 
     static LiveVideoPlayActivity2 open(String roomJson) {
@@ -104,14 +103,17 @@ public class LiveRoomTest {
     public void aViewerSeesTheRoomsMessagesAndTheLiveAndGetsOtherMembersMessagesPushed() throws Exception {
         SignIn.seedUser();
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
-        apps.putRoomStream("31", "camera", 3);
+        apps.putRoomStream("31", "screen", 1);
+        String stream = playable(apps.putRoomStream("31", "camera", 3).get("url").getAsString());
         apps.putRoomHost("31", 2);
         apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
         apps.postRoomMessage(1001, "31", "Will the slides be shared?");
 
         LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0,\"creator\":{\"id\":2}}");
-        MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
-        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        IjkVideoView video = activity.findViewById(R.id.videoview);
+        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && video.getMediaPlayer() != null
+                && shadowOf(PlayVideoTest.player(video)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(stream), shadowOf(PlayVideoTest.player(video)).getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the first frame
         assertEquals(View.GONE, activity.findViewById(R.id.prompt_view).getVisibility());
         assertEquals("Algorithms live class", ((TextView) activity.findViewById(R.id.tv_header_center)).getText().toString());
@@ -147,7 +149,7 @@ public class LiveRoomTest {
         assertEquals(View.VISIBLE, ((View) info.getParent()).getVisibility());
         assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(prompt, "tvRetry").getVisibility());
         assertEquals(2, apps.received("StreamApi/getStreamList").size());
-        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlayVideoTest.player(activity.findViewById(R.id.videoview))).getState());
+        assertNull(((IjkVideoView) activity.findViewById(R.id.videoview)).getMediaPlayer()); // nothing is played
     }
 
     /** The rows a tab's list shows (2: videos, 3: courseware, 4: members), by one text view of each. */
