@@ -855,6 +855,11 @@ public final class AppsHandlers {
      * would publish it: kept for TeachingApi/public_timeline and pushed on tch/interaction/ROOM.
      */
     public JsonObject postRoomMessage(int uid, String roomId, String content) {
+        return postRoomMessage(uid, roomId, content, new JsonArray(), null);
+    }
+
+    /** A room message with its attachments (type_data) and the room message it replies to (or null). */
+    private JsonObject postRoomMessage(int uid, String roomId, String content, JsonArray typeData, JsonObject replied) {
         JsonObject w;
         synchronized (this) {
             JsonObject user = store.user(uid);
@@ -873,7 +878,12 @@ public final class AppsHandlers {
             }
             w.addProperty("from", 2);
             w.add("like", new JsonArray());
-            w.add("type_data", new JsonArray());
+            w.add("type_data", typeData);
+            if (replied != null) {
+                w.addProperty("transpond_id", replied.get("weibo_id").getAsInt());
+                w.add("transpond_data", replied.deepCopy());
+                replied.addProperty("transpond", replied.get("transpond").getAsInt() + 1);
+            }
             roomMessages.add(0, w);
         }
         stub.push("tch/interaction/" + roomId, "live_interaction", w.deepCopy());
@@ -881,6 +891,21 @@ public final class AppsHandlers {
     }
 
     private void registerLiveRoom() {
+        // What a member sends (LiveRommPublishInteractionMessageHelper): publish, or repost for a reply (transpond_id).
+        for (String m : new String[]{"publish", "repost"}) {
+            stub.api("TeachingApi", m, req -> {
+                int uid = store.session(req.param("access_token")).userId;
+                keep("TeachingApi/" + m, req);
+                JsonObject replied = null;
+                synchronized (this) {
+                    for (JsonObject w : roomMessages) {
+                        if (w.get("weibo_id").getAsInt() == req.intParam("transpond_id", 0)) replied = w;
+                    }
+                }
+                if (m.equals("repost") && replied == null) throw StubError.biz(StubError.CODE_FAILURE, "no such message");
+                return postRoomMessage(uid, req.required("live_room_id"), req.param("content", ""), HomeHandlers.attachments(req), replied);
+            });
+        }
         stub.api("StreamApi", "getStreamList", req -> {
             store.session(req.param("access_token"));
             keep("StreamApi/getStreamList", req);

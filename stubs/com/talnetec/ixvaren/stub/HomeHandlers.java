@@ -304,9 +304,10 @@ public final class HomeHandlers {
             int me = session(req).userId;
             return view(weibo(req.intParam("id", 0)), me);
         });
-        // PublishWeiboJob -> WeiboBiz.uploadPic / uploadVideo: the file is kept, the reply is what
-        // AttachPic / AttachVideo read and what publish gets back in "pic" / "video".
-        stub.api("StatusesApi", "upload", req -> {
+        // PublishWeiboJob -> WeiboBiz.uploadPic / uploadVideo (and a live room's TeachingBiz.uploadPic /
+        // uploadVedio): the file is kept, the reply is what AttachPic / AttachVideo read and what
+        // publish gets back in "pic" / "video".
+        for (String module : new String[]{"StatusesApi", "TeachingApi"}) stub.api(module, "upload", req -> {
             session(req);
             StubRequest.Upload pic = req.upload("pic");
             StubRequest.Upload video = req.upload("video");
@@ -573,7 +574,7 @@ public final class HomeHandlers {
     }
 
     /** The type_data entries of a publish: the pictures, video, voice and cloud files sent. */
-    private static JsonArray attachments(StubRequest req) throws StubError {
+    static JsonArray attachments(StubRequest req) throws StubError {
         JsonArray typeData = new JsonArray();
         try {
             for (JsonElement e : array(req.param("pic"))) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -56,9 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
  * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
  * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
  * messages and the host's tab the host's, the stream list decides whether the player starts, other
- * members' messages arrive over MQTT (in the tabs and as danmaku). Sending has no body in the app
- * (LiveRommPublishInteractionMessageHelper.publish), so no test sends. A course room's other tabs
- * list its videos, its courseware (opened by downloading it) and its members.
+ * members' messages arrive over MQTT (in the tabs and as danmaku), and a text the viewer sends is
+ * kept in the room and shown. A course room's other tabs list its videos, its courseware (opened by
+ * downloading it) and its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
@@ -128,6 +129,18 @@ public class LiveRoomTest {
         assertEquals("Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
         assertEquals("Any questions?|Welcome to the algorithms class|", tab(activity, 1));
         assertEquals("Any questions?|", danmaku(activity));
+
+        // the viewer sends a text: the stand-in keeps it in the room, the chat shows the sent copy, the input is cleared
+        EditText input = activity.findViewById(R.id.edt_live_input_content);
+        input.setText("Is the recursion on the exam?");
+        activity.findViewById(R.id.btn_live_input_send).performClick();
+        idleUntil(() -> input.length() == 0);
+        LiveInteractionMessage stored = (LiveInteractionMessage) TeachingBiz.retrieveWeibos("31", 0, 20, 0).get(0);
+        assertEquals("Is the recursion on the exam?", stored.getContent());
+        assertEquals(1001, stored.getUid());
+        assertEquals("Is the recursion on the exam?|Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        Map<Integer, Object> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
+        assertEquals(stored.getWeiboId(), ReflectionHelpers.<List<LiveInteractionMessage>>getField(tabs.get(0), "weiboList").get(0).getWeiboId());
     }
 
     @Test

@@ -4,13 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 
 import cn.ixvaren.android.utils.SoftInputUtil;
+import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.android.utils.image.select.IImage;
 import cn.ixvaren.android.view.loadingview.impl.SimpleLoadingView;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
+import cn.ixvaren.java.utils.StringUtil;
 
+import com.talnetec.ixvaren.App;
+import com.talnetec.ixvaren.api.biz.ApiBiz;
 import com.talnetec.ixvaren.api.biz.TeachingBiz;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
+import com.talnetec.ixvaren.jobs.event.OnPublishLiveInteractionMessageNgEvent;
+import com.talnetec.ixvaren.jobs.event.OnPublishLiveInteractionMessageOkEvent;
+import com.talnetec.ixvaren.jobs.event.OnPublishingLiveInteractionMessageEvent;
 import com.talnetec.ixvaren.model.AttachPic;
 import com.talnetec.ixvaren.model.AttachVideo;
 import com.talnetec.ixvaren.model.LiveInteractionMessage;
@@ -19,6 +26,8 @@ import com.talnetec.ixvaren.widget.LiveRoomWatchInputView;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 发布消息辅助类
@@ -44,8 +53,75 @@ public class LiveRommPublishInteractionMessageHelper {
     }
 
 
-     public void publish(String content) {
-     }
+    /**
+     * Sends the text (null for a voice, picture or video message) with what the helper holds: the
+     * pictures (uploaded first), the voice (uploaded if it is a local file), the uploaded video and
+     * the replied message (then sent as a reply). The message is shown at once as sending (negative
+     * id); the server's copy, carrying the same cache id, replaces it, or it is taken out again on a
+     * failure. What the helper held is cleared for the next message.
+     */
+    public void publish(String content) {
+        final int tempId = StringUtil.genMinusUniqueId();
+        final LiveInteractionMessage message = new LiveInteractionMessage();
+        message.setWeiboId(tempId);
+        message.setCacheId(tempId);
+        message.setUid(App.getCurrentUser().getId());
+        message.setUserface(App.getCurrentUser().getFace());
+        message.setUsername(App.getCurrentUser().getUserName());
+        message.setContent(content == null ? "" : content);
+        message.setAttachPics(genMemAttachPics());
+        message.setAudio(audioFile);
+        if (videoFile != null) {
+            ArrayList<AttachVideo> videoList = new ArrayList<>();
+            videoList.add(videoFile);
+            message.setAttachVideos(videoList);
+        }
+        message.setTranspond(replayMsg);
+        final AttachVideo video = videoFile;
+        EventBus.getDefault().post(new OnPublishingLiveInteractionMessageEvent(message));
+
+        new BizDataAsyncTask<LiveInteractionMessage>() {
+            @Override
+            protected LiveInteractionMessage doExecute() throws ZYException, BizFailure {
+                String pics = "";
+                for (AttachPic pic : message.getAttachPics()) {
+                    pics += "," + TeachingBiz.uploadPic(new File(pic.getPicUrl().replace(LoadImageUtil.PREFIX_FILE, "")), liveRoomId).getJsonString();
+                }
+                ZYAudio audio = message.getAudio();
+                if (audio != null && audio.getAudioUrl().startsWith(LoadImageUtil.PREFIX_FILE)) {
+                    audio.setAudioUrl(ApiBiz.uploadVoice(new File(audio.getAudioUrl().replace(LoadImageUtil.PREFIX_FILE, ""))).getAudioUrl());
+                }
+                int roomId = Integer.parseInt(liveRoomId);
+                LiveInteractionMessage result = message.getTranspond() != null
+                        ? TeachingBiz.forward(roomId, message, false)
+                        : TeachingBiz.publishWeibo(roomId, message.getContent(), "[" + (pics.isEmpty() ? "" : pics.substring(1)) + "]",
+                                "[]", audio == null ? "[]" : audio.toJsonString(), "[]", video == null ? "[]" : "[" + video.toJsonString() + "]");
+                result.setCacheId(tempId);
+                return result;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                if (!result) {
+                    EventBus.getDefault().post(new OnPublishLiveInteractionMessageNgEvent(message));
+                }
+            }
+
+            @Override
+            protected void onExecuteSucceeded(LiveInteractionMessage result) {
+                EventBus.getDefault().post(new OnPublishLiveInteractionMessageOkEvent(result));
+            }
+        }.execute();
+
+        addedTempImagelist.clear();
+        audioFile = null;
+        videoFile = null;
+        if (replayMsg != null) {
+            replayMsg = null;
+            inputView.setOnlyCanInputText(false);
+        }
+    }
 
 
     /**
