@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -579,10 +583,12 @@ public final class AppsHandlers {
 
     // ------------------------------------------------------------------ elective courses (/education/)
 
-    /** The AES (ECB, PKCS5) password AesUtil sends, with the key both sides take from cn.ixvaren.aes.key. */
+    /** The AES (ECB, PKCS5) password AesUtil sends, with the key both sides take from the app's setting aes_key in res. */
     private static String decryptPassword(String passwd) throws StubError {
-        String key = System.getProperty("cn.ixvaren.aes.key");
         try {
+            Matcher m = Pattern.compile("<string name=\"aes_key\">([^<]*)<").matcher(new String(
+                    Files.readAllBytes(Paths.get("src/main/res/values/strings_app_ui.xml")), StandardCharsets.UTF_8));
+            String key = m.find() ? m.group(1) : "";
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
             return new String(c.doFinal(Base64.getDecoder().decode(passwd)), StandardCharsets.UTF_8);
@@ -849,6 +855,11 @@ public final class AppsHandlers {
      * would publish it: kept for TeachingApi/public_timeline and pushed on tch/interaction/ROOM.
      */
     public JsonObject postRoomMessage(int uid, String roomId, String content) {
+        return postRoomMessage(uid, roomId, content, new JsonArray(), null);
+    }
+
+    /** A room message with its attachments (type_data) and the room message it replies to (or null). */
+    private JsonObject postRoomMessage(int uid, String roomId, String content, JsonArray typeData, JsonObject replied) {
         JsonObject w;
         synchronized (this) {
             JsonObject user = store.user(uid);
@@ -867,7 +878,12 @@ public final class AppsHandlers {
             }
             w.addProperty("from", 2);
             w.add("like", new JsonArray());
-            w.add("type_data", new JsonArray());
+            w.add("type_data", typeData);
+            if (replied != null) {
+                w.addProperty("transpond_id", replied.get("weibo_id").getAsInt());
+                w.add("transpond_data", replied.deepCopy());
+                replied.addProperty("transpond", replied.get("transpond").getAsInt() + 1);
+            }
             roomMessages.add(0, w);
         }
         stub.push("tch/interaction/" + roomId, "live_interaction", w.deepCopy());
@@ -875,6 +891,21 @@ public final class AppsHandlers {
     }
 
     private void registerLiveRoom() {
+        // What a member sends (LiveRommPublishInteractionMessageHelper): publish, or repost for a reply (transpond_id).
+        for (String m : new String[]{"publish", "repost"}) {
+            stub.api("TeachingApi", m, req -> {
+                int uid = store.session(req.param("access_token")).userId;
+                keep("TeachingApi/" + m, req);
+                JsonObject replied = null;
+                synchronized (this) {
+                    for (JsonObject w : roomMessages) {
+                        if (w.get("weibo_id").getAsInt() == req.intParam("transpond_id", 0)) replied = w;
+                    }
+                }
+                if (m.equals("repost") && replied == null) throw StubError.biz(StubError.CODE_FAILURE, "no such message");
+                return postRoomMessage(uid, req.required("live_room_id"), req.param("content", ""), HomeHandlers.attachments(req), replied);
+            });
+        }
         stub.api("StreamApi", "getStreamList", req -> {
             store.session(req.param("access_token"));
             keep("StreamApi/getStreamList", req);

@@ -2,17 +2,17 @@ package com.talnetec.ixvaren.ui.home.app.live;
 
 import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,8 +40,8 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
  * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
  * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
  * messages and the host's tab the host's, the stream list decides whether the player starts, other
- * members' messages arrive over MQTT (in the tabs and as danmaku). Sending has no body in the app
- * (LiveRommPublishInteractionMessageHelper.publish), so no test sends. A course room's other tabs
- * list its videos, its courseware (opened by downloading it) and its members.
+ * members' messages arrive over MQTT (in the tabs and as danmaku), and a text the viewer sends is
+ * kept in the room and shown. A course room's other tabs list its videos, its courseware (opened by
+ * downloading it) and its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
@@ -67,12 +67,12 @@ public class LiveRoomTest {
     @Rule
     public final AppHosts hosts = new AppHosts().withIm();
 
-    @Before
-    public void player() {
-        // the address the screen plays (fixed in the code; the player stand-in opens nothing)
+    /** The room's living stream, as the player stand-in plays it (it opens nothing). */
+    static String playable(String url) {
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 0);
         media.scheduleInfoAtOffset(5, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://live.hkstv.hk.lxdns.com/live/hks"), media);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media);
+        return url;
     }
 
     static LiveVideoPlayActivity2 open(String roomJson) {
@@ -104,14 +104,17 @@ public class LiveRoomTest {
     public void aViewerSeesTheRoomsMessagesAndTheLiveAndGetsOtherMembersMessagesPushed() throws Exception {
         SignIn.seedUser();
         AppsHandlers apps = AppsHandlers.of(hosts.backend());
-        apps.putRoomStream("31", "camera", 3);
+        apps.putRoomStream("31", "screen", 1);
+        String stream = playable(apps.putRoomStream("31", "camera", 3).get("url").getAsString());
         apps.putRoomHost("31", 2);
         apps.postRoomMessage(2, "31", "Welcome to the algorithms class");
         apps.postRoomMessage(1001, "31", "Will the slides be shared?");
 
         LiveVideoPlayActivity2 activity = open("{\"id\":\"31\",\"name\":\"Algorithms live class\",\"is_course\":0,\"creator\":{\"id\":2}}");
-        MediaPlayer player = PlayVideoTest.player(activity.findViewById(R.id.videoview));
-        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        IjkVideoView video = activity.findViewById(R.id.videoview);
+        idleUntil(() -> !tab(activity, 0).isEmpty() && !tab(activity, 1).isEmpty() && video.getMediaPlayer() != null
+                && shadowOf(PlayVideoTest.player(video)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(stream), shadowOf(PlayVideoTest.player(video)).getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the first frame
         assertEquals(View.GONE, activity.findViewById(R.id.prompt_view).getVisibility());
         assertEquals("Algorithms live class", ((TextView) activity.findViewById(R.id.tv_header_center)).getText().toString());
@@ -126,6 +129,18 @@ public class LiveRoomTest {
         assertEquals("Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
         assertEquals("Any questions?|Welcome to the algorithms class|", tab(activity, 1));
         assertEquals("Any questions?|", danmaku(activity));
+
+        // the viewer sends a text: the stand-in keeps it in the room, the chat shows the sent copy, the input is cleared
+        EditText input = activity.findViewById(R.id.edt_live_input_content);
+        input.setText("Is the recursion on the exam?");
+        activity.findViewById(R.id.btn_live_input_send).performClick();
+        idleUntil(() -> input.length() == 0);
+        LiveInteractionMessage stored = (LiveInteractionMessage) TeachingBiz.retrieveWeibos("31", 0, 20, 0).get(0);
+        assertEquals("Is the recursion on the exam?", stored.getContent());
+        assertEquals(1001, stored.getUid());
+        assertEquals("Is the recursion on the exam?|Any questions?|Will the slides be shared?|Welcome to the algorithms class|", tab(activity, 0));
+        Map<Integer, Object> tabs = ReflectionHelpers.getField(activity, "fragmentCache");
+        assertEquals(stored.getWeiboId(), ReflectionHelpers.<List<LiveInteractionMessage>>getField(tabs.get(0), "weiboList").get(0).getWeiboId());
     }
 
     @Test
@@ -147,7 +162,7 @@ public class LiveRoomTest {
         assertEquals(View.VISIBLE, ((View) info.getParent()).getVisibility());
         assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(prompt, "tvRetry").getVisibility());
         assertEquals(2, apps.received("StreamApi/getStreamList").size());
-        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlayVideoTest.player(activity.findViewById(R.id.videoview))).getState());
+        assertNull(((IjkVideoView) activity.findViewById(R.id.videoview)).getMediaPlayer()); // nothing is played
     }
 
     /** The rows a tab's list shows (2: videos, 3: courseware, 4: members), by one text view of each. */
