@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
@@ -20,6 +22,8 @@ import com.talnetec.ixvaren.service.config.ADConfigService;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.main.model.MainTabItemTag;
+import com.talnetec.ixvaren.ui.newsfeed.NewsfeedFragment;
 import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
 import com.talnetec.ixvaren.util.ShakeHelper;
 import com.talnetec.ixvaren.util.poll.PollHelper;
@@ -106,5 +110,15 @@ public class MainActivityTest {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && !PayCodeActivity.class.getName().equals(next.getComponent().getClassName()));
         assertTrue(next != null);
+
+        // the News tab opens the news with the channels shown first
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            TextView name = tabs.getChildAt(i).findViewById(R.id.tv_main_tab_name);
+            if (main.getString(R.string.main_tab_newsfeed).equals(name.getText().toString())) tabs.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsfeedFragment news = (NewsfeedFragment) main.getSupportFragmentManager().findFragmentByTag(MainTabItemTag.NEWSFEED.name());
+        ViewPager pager = (ViewPager) news.findViewById(R.id.viewpager_newsfeed);
+        AppHosts.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
     }
 }
