@@ -159,8 +159,8 @@ public final class HomeHandlers {
             a.addProperty("client_id", r[0]);
             a.addProperty("client_name", r[1]);
             a.addProperty("site_uri", "");
-            // a serving app (type 4) names its serving in relevancy
-            a.addProperty("relevancy", r[3].equals("4") ? "7" : "");
+            // a serving app (type 4) names its serving in relevancy: MessageHandlers' first serving account
+            a.addProperty("relevancy", r[3].equals("4") ? "100000" : "");
             a.addProperty("logo", "");
             a.addProperty("app_type", Integer.parseInt(r[3]));
             a.addProperty("from_campus", "Ixvaren Campus");

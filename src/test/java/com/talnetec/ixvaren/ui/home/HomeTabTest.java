@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.BaseBiz;
 import com.talnetec.ixvaren.local.data.HeadlineDao;
+import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.model.ZyApp;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.BaseActivity;
+import com.talnetec.ixvaren.ui.message.serving.ServingDetailActivity;
 import com.talnetec.ixvaren.util.ui.WebAppActivity;
 
 import org.junit.Rule;
@@ -112,8 +114,13 @@ public class HomeTabTest {
         assertEquals("app_weibo", next.getStringExtra("app_id"));
         assertEquals("app_weibo", BaseBiz.CURRENT_APP_ID);
 
-        // a serving app (type 4): StatisticApi/logAccess with the app id in the app-id header
+        // a serving app (type 4): its serving opens (not followed yet: the detail), and
+        // StatisticApi/logAccess with the app id in the app-id header
         tap(categoryGrid(host, "life"), "Card centre");
+        AppHosts.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent serving = shadowOf(host).getNextStartedActivity();
+        assertEquals(ServingDetailActivity.class.getName(), serving.getComponent().getClassName());
+        assertEquals("Library Service", ((Serving) serving.getSerializableExtra("serving")).getName());
         HomeHandlers home = HomeHandlers.of(hosts.backend());
         AppHosts.idleUntil(() -> home.accessLog().contains("app_card"));
 
