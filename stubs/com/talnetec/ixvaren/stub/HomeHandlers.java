@@ -49,6 +49,8 @@ public final class HomeHandlers {
     private final Map<Integer, JsonObject> supplyDemands = new LinkedHashMap<>();
     private final List<JsonObject> appComments = new ArrayList<>();
     private final List<JsonObject> rollCalls = new ArrayList<>();
+    /** Roll call courses: teacher code -> course id -> the course (a Struct, plus its students' user ids). */
+    private final Map<String, Map<String, JsonObject>> rollCallCourses = new LinkedHashMap<>();
     private final List<String> accessLog = new ArrayList<>();
     private final List<String> ideas = new ArrayList<>();
     private int nextId = 100;
@@ -196,6 +198,23 @@ public final class HomeHandlers {
         addArticle(1, "New canteen on the east campus", 3, false);
         addArticle(1, "Freshmen arrive on Monday", 2, true);
         addArticle(2, "Exam timetable published", 3, false);
+        addRollCallCourse("T0002", "501", "Data Structures/Mon /P1 [01-16]", 0, 1001);
+        addRollCallCourse("T0002", "502", "Seminar", 1, 1001);
+    }
+
+    /** A teacher's course for roll call (course_type 0 names read "Name/Day /Period [weeks]"), with its students. */
+    private void addRollCallCourse(String teacherCode, String id, String name, int courseType, int... studentIds) {
+        JsonObject course = new JsonObject();
+        course.addProperty("jid", id);
+        course.addProperty("name", name);
+        course.addProperty("type", "course");
+        course.addProperty("is_org", false);
+        course.addProperty("course_type", courseType);
+        course.addProperty("weeks", "01-16");
+        JsonArray students = new JsonArray();
+        for (int s : studentIds) students.add(s);
+        course.add("students", students);
+        rollCallCourses.computeIfAbsent(teacherCode, k -> new LinkedHashMap<>()).put(id, course);
     }
 
     private void addArticle(int channelId, String title, int style, boolean headline) {
@@ -1006,19 +1025,18 @@ public final class HomeHandlers {
     private void registerRollCall(BackendStub stub) {
         // CourseActivity -> CtrBiz.retrieveCourses: the teacher's courses as a node of structs.
         stub.api("RollCallApi", "select_course", req -> {
-            session(req);
+            String teacher = StubStore.str(store.user(session(req).userId), "code");
             // Struct: jid (the course id), name ("Name/Day /Period [weeks]" for course_type 0), weeks.
             JsonArray structs = new JsonArray();
-            String[][] rows = {{"501", "Data Structures/Mon /P1 [01-16]", "0"}, {"502", "Seminar", "1"}};
-            for (String[] r : rows) {
-                JsonObject course = new JsonObject();
-                course.addProperty("jid", r[0]);
-                course.addProperty("name", r[1]);
-                course.addProperty("type", "course");
-                course.addProperty("is_org", false);
-                course.addProperty("course_type", Integer.parseInt(r[2]));
-                course.addProperty("weeks", "01-16");
-                structs.add(course);
+            synchronized (this) {
+                Map<String, JsonObject> courses = rollCallCourses.get(teacher);
+                if (courses != null) {
+                    for (JsonObject c : courses.values()) {
+                        JsonObject course = c.deepCopy();
+                        course.remove("students");
+                        structs.add(course);
+                    }
+                }
             }
             JsonObject node = new JsonObject();
             node.add("struct_list", structs);
@@ -1026,11 +1044,12 @@ public final class HomeHandlers {
             return node;
         });
         stub.api("RollCallApi", "select_student", req -> {
-            session(req);
+            JsonArray students = rollCallCourse(req).getAsJsonArray("students");
             int count = req.intParam("count", 1);
             // StructUser: jid ("code@host"), name, status; the students of the course, up to count.
             JsonArray list = new JsonArray();
-            for (int id : new int[]{1001}) {
+            for (JsonElement e : students) {
+                int id = e.getAsInt();
                 JsonObject u = store.user(id);
                 if (u == null || list.size() >= count) continue;
                 JsonObject s = new JsonObject();
@@ -1080,6 +1099,18 @@ public final class HomeHandlers {
             }
             return null;
         });
+    }
+
+    /** The caller's course of the request's course_id (a copy), or a failure when the teacher has no such course. */
+    private JsonObject rollCallCourse(StubRequest req) throws StubError {
+        String teacher = StubStore.str(store.user(session(req).userId), "code");
+        String id = req.required("course_id");
+        synchronized (this) {
+            Map<String, JsonObject> courses = rollCallCourses.get(teacher);
+            JsonObject course = courses == null ? null : courses.get(id);
+            if (course == null) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + id);
+            return course.deepCopy();
+        }
     }
 
     // ------------------------------------------------------------------ groups: edit, share
@@ -1236,7 +1267,7 @@ public final class HomeHandlers {
             }
         });
         stub.api("RollCallApi", "getSignInResult", req -> {
-            session(req);
+            JsonArray students = rollCallCourse(req).getAsJsonArray("students");
             JsonArray absent = new JsonArray();
             synchronized (this) {
                 Long opened = signInsOpened.get(req.required("course_id"));
@@ -1247,7 +1278,8 @@ public final class HomeHandlers {
                         signed.add(r.get("student_id").getAsInt());
                     }
                 }
-                for (int id : new int[]{1001}) { // the course's students, as select_student gives them
+                for (JsonElement e : students) {
+                    int id = e.getAsInt();
                     JsonObject u = store.user(id);
                     if (u == null || signed.contains(id)) continue;
                     JsonObject st = new JsonObject();
