@@ -695,8 +695,13 @@ public final class HomeHandlers {
         v.addProperty("haslike", w.getAsJsonArray("like").contains(new JsonPrimitive(viewer)) ? 1 : 0);
         Set<Integer> f = favourites.get(viewer);
         v.addProperty("favorited", f != null && f.contains(id) ? 1 : 0);
+        // only a notice card waits to be read (set_readed); an ordinary weibo counts as read
+        boolean card = false;
+        for (JsonElement t : w.getAsJsonArray("type_data")) {
+            if (t.isJsonObject() && "notice".equals(StubStore.str(t.getAsJsonObject(), "type"))) card = true;
+        }
         Set<Integer> read = readCards.get(viewer);
-        v.addProperty("is_readed", read != null && read.contains(id));
+        v.addProperty("is_readed", !card || read != null && read.contains(id));
         int transpondId = w.get("transpond_id").getAsInt();
         if (transpondId != 0) {
             JsonObject original = weibos.get(transpondId);

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.adapter.ZYAdapter;
 import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.local.data.WeiboDao;
 import com.talnetec.ixvaren.model.BaseModel;
 import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.stub.HomeHandlers;
@@ -87,6 +88,10 @@ public class WeiboFeedTest {
         ListView list = feedList(feed);
         AppHosts.idleUntil(() -> contents(list).size() == 1);
         assertEquals("[Library opens late]", contents(list).toString());
+        // the refresh kept them: the feed's cache gives them back
+        List<BaseModel> cached = WeiboDao.getInstance().getWeiBoList();
+        assertEquals(1, cached.size());
+        assertEquals("Library opens late", ((Weibo) cached.get(0)).getContent());
         TextView title = (TextView) feed.findViewById(R.id.header_center);
         assertEquals("Campus", title.getText().toString());
 
