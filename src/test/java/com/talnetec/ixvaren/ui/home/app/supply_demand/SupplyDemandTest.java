@@ -138,7 +138,7 @@ public class SupplyDemandTest {
         SupplyDemandDetailActivity detail = Robolectric.buildActivity(SupplyDemandDetailActivity.class,
                 shadowOf(trade).getNextStartedActivity()).setup().get();
         ViewGroup shownComments = (ViewGroup) detail.findViewById(R.id.ll_supply_demand_detail_comment_container);
-        AppHosts.idleUntil(() -> shownComments.getChildCount() == 1
+        AppHosts.idleUntil(() -> shownComments.getChildCount() == 2 // the comment above the load-more row
                 && detail.getString(R.string.no_more_comments).equals(ShadowToast.getTextOfLatestToast())); // and asked for older ones
         detail.findViewById(R.id.header_right).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
