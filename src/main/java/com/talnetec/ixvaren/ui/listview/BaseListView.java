@@ -81,10 +81,13 @@ public abstract class BaseListView extends ListView implements AbsListView.OnScr
 		headerView = new LinearLayout(context);
 		headerView.setGravity(Gravity.CENTER);
 		headerView.setLayoutParams(new AbsListView.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		headerLoadingImage = new RotatableImageView(context);
 		headerLoadingImage.setImageResource(android.R.drawable.ic_popup_sync);
-		headerView.addView(headerLoadingImage, new LinearLayout.LayoutParams(imageSize, imageSize));
+		// the image's margins make the header headerHeight tall, so the negative padding hides it whole
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
+		imageParams.topMargin = imageParams.bottomMargin = (headerHeight - imageSize) / 2;
+		headerView.addView(headerLoadingImage, imageParams);
 		setHeaderPadding(-headerHeight);
 		addHeaderView(headerView, null, false);
 
