@@ -78,10 +78,10 @@ public class OneStepRelationMessageListView extends BaseListView {
             messageList = OneStepRelationBiz.getRelationMessageList(relationId, messageId);
             //存储进数据库
             msgDao.insertOrUpdateOneStepRelationMessages(messageList);
+            Collections.sort(messageList, new OneStepRelationMessage());
         }
         // The count is recorded before prepending, so it is the number of older items added.
         selection = messageList.size();
-        Collections.sort(messageList);
         // Older messages are placed in front of the existing ones, keeping the list in ascending
         // order.
         messageList.addAll(listData);

@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.message.osr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListAdapter;
@@ -27,7 +28,7 @@ public class OneStepRelationJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member, who reads it in the office's chat; the member's answer reaches the asker. */
+    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member, who reads it in the office's chat (oldest first); the member's answer reaches the asker. */
     @Test
     public void messageToOfficeReachesItsMember() throws Exception {
         SignIn.seedUser();
@@ -47,12 +48,16 @@ public class OneStepRelationJobTest {
         assertEquals("when is the exam week?", message.get("content").getAsString());
         assertEquals("1", message.get("one_step_relation_id").getAsString());
         AppHosts.idleUntil(() -> stored(chat, "when is the exam week?"));
+        keyboard.getEtContent().setText("and which rooms?");
+        chat.send();
+        AppHosts.idleUntil(() -> stored(chat, "and which rooms?"));
 
         // the member, Teacher Lin, on a device of her own, reads it from the server and answers
         AppHosts.resetApp();
         SignIn.as("teacher02", "teacher02pw");
         OneStepRelationMessageListActivity memberChat = Robolectric.buildActivity(OneStepRelationMessageListActivity.class, intent).setup().get();
-        AppHosts.idleUntil(() -> stored(memberChat, "when is the exam week?"));
+        AppHosts.idleUntil(() -> stored(memberChat, "and which rooms?"));
+        assertTrue(position(memberChat, "when is the exam week?") < position(memberChat, "and which rooms?"));
         ((FloatingSoftKeyboardView) memberChat.findViewById(R.id.floating_soft_keyboard_view)).getEtContent().setText("from 12-20");
         memberChat.send();
         AppHosts.idleUntil(() -> stored(memberChat, "from 12-20"));
@@ -63,12 +68,17 @@ public class OneStepRelationJobTest {
 
     /** Whether the chat lists the message as the server stored it (the send job's last step). */
     private static boolean stored(OneStepRelationMessageListActivity chat, String content) {
+        return position(chat, content) >= 0;
+    }
+
+    /** The chat's row of the message as the server stored it, or -1. */
+    private static int position(OneStepRelationMessageListActivity chat, String content) {
         ListAdapter adapter = ((ListView) chat.findViewById(R.id.lv_osr)).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof OneStepRelationMessage && ((OneStepRelationMessage) item).getMessageId() > 0
-                    && content.equals(((OneStepRelationMessage) item).getContent())) return true;
+                    && content.equals(((OneStepRelationMessage) item).getContent())) return i;
         }
-        return false;
+        return -1;
     }
 }
