@@ -175,8 +175,8 @@ public class NewsfeedTest {
         tab.findViewById(R.id.iv_edit_channel).performClick();
         assertEquals(View.VISIBLE, editor.getVisibility());
         DragFlowLayout added = (DragFlowLayout) editor.findViewById(R.id.drag_flowLayout);
-        DragFlowLayout news = (DragFlowLayout) ((ViewGroup) editor.findViewById(R.id.ll_container)).getChildAt(0)
-                .findViewById(R.id.drag_flowLayout);
+        DragFlowLayout news = (DragFlowLayout) ((ViewGroup) editor.findViewById(R.id.ll_container)).getChildAt(2)
+                .findViewById(R.id.drag_flowLayout); // the first category row, after the prompt row and the added channels
 
         // a channel not shown yet: a tap adds it at the end
         item(news, "Sports").performClick();

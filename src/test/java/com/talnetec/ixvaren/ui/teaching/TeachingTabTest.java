@@ -27,6 +27,7 @@ import java.util.List;
 import com.talnetec.ixvaren.stub.TeachingHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseDetailActivity1;
 import com.talnetec.ixvaren.ui.teaching.model.TCourse1;
 import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
@@ -181,6 +182,25 @@ public class TeachingTabTest {
         assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Computer"));
         AppHosts.idleUntil(() -> TSpaceDao.getInstance().getAddedTspaces().size() == 2);
         assertEquals("103course", TSpaceDao.getInstance().getAddedTspaces().get(1).getId());
+    }
+
+    /** J5 with the tab open: a new user's "Start learning" on a course's detail adds its tab and saves its space. */
+    @Test
+    public void learningACourseWithTheTabOpenAddsItsTab() throws Exception {
+        SignIn.seedUser();
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        TabLayout tabs = (TabLayout) fragment.findViewById(R.id.tablayout_space);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 1); // only the recommend page
+
+        TCourse1 course = TeachingBiz1.searchCourses("Data", 1, 10).get(0);
+        CourseDetailActivity1 detail = DiscussionTest.start(CourseDetailActivity1.class, new Intent().putExtra("tcourse", course));
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.lv_lesson) != null);
+        detail.findViewById(R.id.ll_action).performClick();
+        DiscussionTest.next(detail, com.talnetec.ixvaren.ui.teaching.learn.LearnLessonActivity1.class);
+        AppHosts.idleUntil(() -> tabs.getTabCount() == 2);
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Data"));
+        AppHosts.idleUntil(() -> TSpaceDao.getInstance().getAddedTspaces().size() == 2);
     }
 
     /** J4's course space: a studied course's tab loads the course and its catalogue; its action resumes the last lesson. */
