@@ -82,6 +82,12 @@ public class CourseTest {
                 && ((ListView) detail.findViewById(R.id.lv_lesson)).getCount() == 7);
         assertEquals("Data Structures", text(detail, R.id.header_center));
         assertEquals(detail.getString(R.string.begin_learning), text(detail, R.id.tv_action));
+        android.widget.RadioGroup tabs = detail.findViewById(R.id.rp_tabs);
+        tabs.check(R.id.rb_note);
+        shadowOf(Looper.getMainLooper()).idle();
+        View joinFirst = detail.findViewById(R.id.tv_note_empty);
+        assertEquals(View.VISIBLE, joinFirst.getVisibility());
+        tabs.check(R.id.rb_lesson);
 
         detail.findViewById(R.id.ll_action).performClick();
         Intent learn = shadowOf(detail).getNextStartedActivity();
@@ -90,6 +96,7 @@ public class CourseTest {
         assertEquals("Arrays explained", text(lesson, R.id.header_center)); // not joined: the first lesson
         AppHosts.idleUntil(() -> detail.getString(R.string.continue_learning).equals(text(detail, R.id.tv_action)));
         assertEquals("1013", TeachingHandlers.of(hosts.backend()).studiesOf(1001).get("101"));
+        assertEquals(View.GONE, joinFirst.getVisibility()); // the note tab drops its "join first"
     }
 
     @Test

@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows the notes of one course. The list starts empty and changes only through NoteActionEvent,
- * so onUpdateCourseData does nothing.
+ * Shows the notes of one course. The list starts empty and changes only through NoteActionEvent;
+ * onUpdateCourseData shows or hides the join prompt for the updated course.
  */
 public class TabFragmentNote extends BaseCourseTabFragment1 {
     private List<BaseModel> notes;
@@ -92,7 +92,7 @@ public class TabFragmentNote extends BaseCourseTabFragment1 {
 
     @Override
     protected void onUpdateCourseData() {
-
+        tvNoteEmpty.setVisibility(tCourse.hasJoined() ? View.GONE : View.VISIBLE);
     }
 
     @Override
