@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +48,19 @@ public class PostLoginChecksTest {
     private static <T extends Activity> T open(Intent started, Class<T> expected) {
         assertEquals(expected.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(expected, started).setup().get();
+    }
+
+    /** Taps the chooser's row of that area name. */
+    private static void tapArea(Activity chooser, String name) {
+        ListView lv = chooser.findViewById(R.id.lv_area);
+        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
+            android.view.View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_choose_area_name)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no area " + name);
     }
 
     @Test
@@ -98,6 +113,31 @@ public class PostLoginChecksTest {
         fill.findViewById(R.id.header_right).performClick();
         assertTrue(fill.isFinishing());
         assertFalse(AppLocalCache.needPromptFillInPersonalProfile());
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRequiredHometownIsPickedThroughTheChooser() throws Exception {
+        hosts.store().setTerminalConfig(JsonParser.parseString("{\"disclaimerVisibility\":false,\"profileInfoConfigItems\":"
+                + "[{\"tag\":\"hometown\",\"title\":\"Hometown\",\"hint\":\"\",\"isForcible\":true}]}"));
+        SignIn.seedUser();
+        Activity welcome = WelcomeActivityTest.launch();
+        FillInPersonalProfileActivity fill = open(shadowOf(welcome).getNextStartedActivity(), FillInPersonalProfileActivity.class);
+
+        // the row opens the province list from the bundled asset; a province opens its cities
+        ((android.view.ViewGroup) fill.findViewById(R.id.ll_container)).getChildAt(0).performClick();
+        ProvinceChooserActivity provinces = open(shadowOf(fill).getNextStartedActivity(), ProvinceChooserActivity.class);
+        tapArea(provinces, "Zhejiang");
+        assertTrue(provinces.isFinishing());
+        CityChooserActivity cities = open(shadowOf(provinces).getNextStartedActivity(), CityChooserActivity.class);
+        tapArea(cities, "Hangzhou");
+        cities.findViewById(R.id.header_right).performClick();
+        AppHosts.idleUntil(cities::isFinishing);
+        assertEquals("Zhejiang", hosts.store().user(1001).get("province").getAsString());
+        assertEquals("Hangzhou", hosts.store().user(1001).get("city").getAsString());
+
+        fill.findViewById(R.id.header_right).performClick();
+        assertTrue(fill.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 }
