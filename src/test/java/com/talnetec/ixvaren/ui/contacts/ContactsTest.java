@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.FriendsBiz;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.ui.message.fragment.NodeFragment;
+import com.talnetec.ixvaren.ui.message.fragment.SearchUserFragment;
 import com.talnetec.ixvaren.ui.my.AccountHosts;
 import com.talnetec.ixvaren.ui.my.ContactActivity;
 
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J14: the contact book's "follow and group" tree: the organizations, then the followed users under "my followed". */
+/** J14: the contact book's "follow and group" tree: the organizations, then the followed users under "my followed"; the user search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -81,5 +83,19 @@ public class ContactsTest {
 
         ListView members = topList(act, 2);
         AppHosts.idleUntil(() -> rowNamed(members, "Chen Yu") >= 0 && rowNamed(members, "Teacher Lin") >= 0);
+    }
+
+    @Test
+    public void searchFindsAUserByPartOfTheName() throws Exception {
+        ContactActivity act = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        act.findViewById(R.id.ll_search_user).performClick();
+        AppHosts.idleUntil(() -> ((List<?>) AccountHosts.field(act, "fragmentCache")).size() == 1);
+        SearchUserFragment search = (SearchUserFragment) ((List<?>) AccountHosts.field(act, "fragmentCache")).get(0);
+        AppHosts.idleUntil(() -> search.getView() != null);
+        ((EditText) search.getView().findViewById(R.id.edt_search)).setText("Lin");
+        search.getView().findViewById(R.id.tv_search).performClick();
+        ListView found = search.getView().findViewById(R.id.lv_member_list);
+        AppHosts.idleUntil(() -> found.getAdapter() != null && rowNamed(found, "Teacher Lin") >= 0);
+        assertEquals(1, found.getAdapter().getCount());
     }
 }
