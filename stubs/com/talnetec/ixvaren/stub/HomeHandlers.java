@@ -101,6 +101,13 @@ public final class HomeHandlers {
         return new ArrayList<>(rollCalls);
     }
 
+    /** How many of the kept weibos the user favours (as FavoritesApi/index lists them). */
+    public synchronized int favouriteCount(int uid) {
+        int count = 0;
+        for (int id : favourites.getOrDefault(uid, Collections.emptySet())) if (weibos.containsKey(id)) count++;
+        return count;
+    }
+
     /** Adds a weibo by a user to an organization, as another client would (content may hold #topic#). */
     public synchronized JsonObject addWeibo(int uid, int companyId, String content) {
         return newWeibo(uid, companyId, content, new JsonArray(), 0);

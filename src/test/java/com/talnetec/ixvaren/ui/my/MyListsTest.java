@@ -23,6 +23,7 @@ import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.model.WeiboDraft;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
+import com.talnetec.ixvaren.ui.BaseActivity;
 import com.talnetec.ixvaren.ui.home.CreateWeiboActivity;
 
 import org.junit.Before;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J10: my weibo, the followed and follower lists a profile page opens, favourites and drafts, filled from the stand-in. */
+/** J10: my weibo, the followed and follower lists a profile page opens, favourites and drafts, filled from the stand-in; the Me tab's counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
 
@@ -105,6 +106,22 @@ public class MyListsTest {
         assertEquals(1, AccountHosts.rows(lv, 1));
         Weibo w = (Weibo) AccountHosts.row(lv, 0);
         assertEquals("Keep this", w.getContent());
+    }
+
+    @Test
+    public void theMeTabCountsMyPostsAndFavourites() throws Exception {
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        home.addWeibo(me.getId(), 1, "First");
+        int second = home.addWeibo(me.getId(), 1, "Second").get("weibo_id").getAsInt();
+        int theirs = home.addWeibo(2, 1, "Theirs").get("weibo_id").getAsInt();
+        assertTrue(FavoriteBiz.favorite(second));
+        assertTrue(FavoriteBiz.favorite(theirs));
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextView posts = host.findViewById(R.id.tv_weibo_count);
+        AppHosts.idleUntil(() -> "2".equals(posts.getText().toString()));
+        assertEquals("2", ((TextView) host.findViewById(R.id.tv_favorite_count)).getText().toString());
     }
 
     @Test
