@@ -46,7 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>the backend stand-in (BackendStub, port of R.string.server_host) with its seed;</li>
  * <li>the open-platform stand-in (OPServerStub, port of R.string.op_server_host) with the client
- *     R.string.op_client_id/op_client_secret and the seed users' accounts and passwords;</li>
+ *     R.string.op_client_id/op_client_secret and the seed users' accounts and passwords, each with
+ *     the stand-in's start apps;</li>
  * <li>with {@link #withIm()}: a Moquette broker on the port of R.string.im_url; the backend's
  *     pushes go to it.</li>
  * </ul>
@@ -113,7 +114,8 @@ public class AppHosts implements TestRule {
                 .addClient(string(R.string.op_client_id), string(R.string.op_client_secret));
         for (JsonElement u : JsonParser.parseString(seed).getAsJsonObject().getAsJsonArray("users")) {
             JsonObject user = u.getAsJsonObject();
-            op.addUser(user.get("account").getAsString(), user.get("password").getAsString());
+            op.addUser(user.get("account").getAsString(), user.get("password").getAsString())
+                    .addStartApps(user.get("account").getAsString());
         }
         if (im) {
             Properties p = new Properties();

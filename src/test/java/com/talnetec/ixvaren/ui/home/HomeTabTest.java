@@ -96,6 +96,8 @@ public class HomeTabTest {
         assertEquals(4, pinned.getAdapter().getCount()); // and the cell that edits them
         assertEquals("[Community, Topics, Groups]", names(categoryGrid(host, "social")).toString());
         assertEquals("[Micro-courses, Roll call]", names(categoryGrid(host, "study")).toString());
+        // the open platform's apps of the seed user
+        assertEquals("[Exam results, Campus map]", names(categoryGrid(host, "campus")).toString());
         AppHosts.idleUntil(() -> HeadlineDao.getInstance().getHeadlineList().size() == 1);
         assertEquals("Welcome week", HeadlineDao.getInstance().getHeadlineList().get(0).getTitle());
     }
