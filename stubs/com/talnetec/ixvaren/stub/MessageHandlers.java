@@ -596,9 +596,11 @@ final class MessageHandlers {
             String rel = relation.get("one_step_relation_id").getAsString();
             int asker = me;
             synchronized (this) {
-                for (JsonObject x : relationMessages) {
-                    if (isMember(rel, me) && x.get("one_step_relation_id").getAsString().equals(rel)
-                            && !isMember(rel, x.get("from_uid").getAsInt())) asker = x.get("from_uid").getAsInt();
+                if (isMember(rel, me)) {
+                    for (JsonObject x : relationMessages) {
+                        if (x.get("one_step_relation_id").getAsString().equals(rel)
+                                && !isMember(rel, x.get("from_uid").getAsInt())) asker = x.get("from_uid").getAsInt();
+                    }
                 }
             }
             JsonArray to = relation.getAsJsonArray("members");

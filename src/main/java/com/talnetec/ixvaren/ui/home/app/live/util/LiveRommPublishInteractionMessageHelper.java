@@ -89,7 +89,7 @@ public class LiveRommPublishInteractionMessageHelper {
                 }
                 ZYAudio audio = message.getAudio();
                 if (audio != null && audio.getAudioUrl().startsWith(LoadImageUtil.PREFIX_FILE)) {
-                    audio.setAudioUrl(ApiBiz.uploadVoice(new File(audio.getAudioUrl().replace(LoadImageUtil.PREFIX_FILE, ""))).getAudioUrl());
+                    audio.setAudioUrl(ApiBiz.uploadVoice(new File(audio.getAudioLocalPath())).getAudioUrl());
                 }
                 int roomId = Integer.parseInt(liveRoomId);
                 LiveInteractionMessage result = message.getTranspond() != null
