@@ -183,14 +183,14 @@ public abstract class SQLiteStorageManager {
         for (Column column : getColumns()) {
             sql += (isFirst ? "" : ", ") + column.columnName + " " + column.type;
             if (column.isNotNull) sql += " not null";
-            // Only Integer and String defaults are written. Any other type leaves a bare " DEFAULT
-            // " in the SQL.
+            // Number defaults are written as they are; any other default is written as quoted
+            // text.
             if (column.defaultValue != null) {
                 sql += " DEFAULT ";
-                if (column.defaultValue instanceof Integer) {
+                if (column.defaultValue instanceof Number) {
                     sql += column.defaultValue;
-                } else if (column.defaultValue instanceof String) {
-                    // String defaults are wrapped in quotes with no escaping, so an embedded quote
+                } else {
+                    // Other defaults are wrapped in quotes with no escaping, so an embedded quote
                     // ends the literal early.
                     sql += "'" + column.defaultValue + "'";
                 }
