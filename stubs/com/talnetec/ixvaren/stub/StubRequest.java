@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * The app sends form posts (HttpUtil.post), multipart uploads (HttpUtil.upload: the file part's
- * Content-Disposition is written as {@code name="F"; filename="N"}, without "form-data"), JSON
+ * Content-Disposition is written as {@code form-data; name="F"; filename="N"}), JSON
  * bodies (HttpUtil.bodyPost: education, newsfeed comments) and GETs with a query. All of them end
  * up in one flat parameter map; the uploaded files are kept by the server under upload/.
  */

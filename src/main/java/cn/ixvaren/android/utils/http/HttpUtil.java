@@ -289,6 +289,10 @@ public class HttpUtil {
         Response response;
         try {
             response = call.execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected response code: " + response.code());
+            }
             // contentLength is -1 when the length is unknown, and that value is stored as the
             // total size as is. Consumers must not divide by it without checking.
             long totalCount = response.body().contentLength();
@@ -392,8 +396,8 @@ public class HttpUtil {
         }
 
         // This runs on OkHttp's dispatcher thread, so all callback methods fire off the caller's
-        // thread. Exceptions from onResponse are not routed to onFailure and do not reach the
-        // callback.
+        // thread. IOExceptions thrown while handling the response are reported to the callback
+        // as download failures.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -404,8 +408,13 @@ public class HttpUtil {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The HTTP status is not checked, so an error page body is written to the
-                // destination file as if it were the download.
+                try {
+                // An error status is reported as a failure instead of being written to the
+                // destination file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected response code: " + response.code());
+                }
                 long totalCount = response.body().contentLength();
                 form.setTotalSize(totalCount);
                 InputStream inputStream = response.body().byteStream();
@@ -453,6 +462,14 @@ public class HttpUtil {
                         IOException exception = new IOException("Failed to open stream for reading");
                         form.setDownloadFailureException(exception);
                         callback.onDownloadFailure(form);
+                    }
+                }
+                } catch (IOException e) {
+                    if (callback != null) {
+                        form.setDownloadFailureException(e);
+                        callback.onDownloadFailure(form);
+                    } else {
+                        throw e;
                     }
                 }
             }
@@ -510,7 +527,7 @@ public class HttpUtil {
 
         // 添加头部
         Headers rawHeaders = Headers.of("Content-Disposition",
-                "name=\"" + form.getFormnames() + "\"; filename=\"" + form.getFileName() + "\"");
+                "form-data; name=\"" + form.getFormnames() + "\"; filename=\"" + form.getFileName() + "\"");
         // 构建上传的文件数据
         multipartBodyBuilder.addPart(rawHeaders, fileBody);
 

@@ -155,6 +155,20 @@ public class LibsHttpUtilTest {
     }
 
     @Test
+    public void downloadAsyncReportsAnErrorStatusOrAMissingFolderAsFailure() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        for (DownloadRequestForm form : new DownloadRequestForm[]{
+                new DownloadRequestForm(base + "/missing.apk", new File(dir, "missing.apk")),
+                new DownloadRequestForm(base + "/file.apk", new File(dir, "no/such/dir/x.apk"))}) {
+            RecordingCallback callback = new RecordingCallback();
+            HttpUtil.downloadAsync(form, callback);
+            assertTrue(callback.done.await(10, TimeUnit.SECONDS));
+            assertEquals("failure", callback.events.get(callback.events.size() - 1));
+            assertFalse(form.getDestFile().exists());
+        }
+    }
+
+    @Test
     public void downloadFailureGoesToTheCallback_orIsThrownWithoutOne() throws Exception {
         File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "x.apk");
         server.stop(0);
