@@ -46,7 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * ImageSelectActivity started by SelectImageUtil over images from the MediaStore: single and
@@ -211,6 +214,33 @@ public class LibsImageSelectTest {
         assertEquals(id, event.getRequesterId());
         assertEquals(picker.curCameraImage.getAbsolutePath(), event.getImage().getRealPath());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenWhileThePickerIsRecreatedStillBecomesTheResult() {
+        SelectImageUtil.selectImageSingle(caller);
+        ActivityController<ImageSelectActivity> controller =
+                Robolectric.buildActivity(ImageSelectActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        clickCell(controller.get(), 0);
+        String photo = controller.get().curCameraImage.getAbsolutePath();
+        ImageSelectActivity picker = controller.recreate().get();   // e.g. rotated while the camera app is open
+        ReflectionHelpers.callInstanceMethod(picker, "onActivityResult",
+                ClassParameter.from(int.class, ImageSelectActivity.SELECT_PIC_FROM_CAMERA),
+                ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, null));
+        assertEquals(photo, ((OnSelectImageSingleEvent) receiver.events.get(0)).getImage().getRealPath());
+    }
+
+    @Test
+    public void aMediaRowWithoutAPathIsSkipped() {
+        String thumbnail = PATHS[3];
+        PATHS[3] = null;
+        try {
+            SelectImageUtil.selectImageSingle(caller);
+            assertEquals(2 + 5, ((GridView) startPicker().findViewById(R.id.gv_images)).getAdapter().getCount());
+        } finally {
+            PATHS[3] = thumbnail;
+        }
     }
 
     @Test

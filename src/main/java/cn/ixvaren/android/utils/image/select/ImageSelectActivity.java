@@ -94,6 +94,20 @@ public class ImageSelectActivity extends Activity implements View.OnClickListene
         EventBus.getDefault().register(this);
         setContentView(R.layout.zylib_activity_image_select);
         init();
+        if (savedInstanceState != null) {
+            String cameraImagePath = savedInstanceState.getString("cur_camera_image");
+            if (cameraImagePath != null) {
+                curCameraImage = new File(cameraImagePath);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (curCameraImage != null) {
+            outState.putString("cur_camera_image", curCameraImage.getAbsolutePath());
+        }
     }
 
     private void init() {
@@ -411,8 +425,8 @@ public class ImageSelectActivity extends Activity implements View.OnClickListene
             while (imageFolderCursor.moveToNext()) {
                 imagePath = imageFolderCursor.getString(imageFolderCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 // Skips paths that have no parent segment, which getFolderNameFromFullPath needs.
-                // Only non-null paths are tested here.
-                if (imagePath != null && imagePath.split("/").length < 2) {
+                // Rows with a null path are skipped as well.
+                if (imagePath == null || imagePath.split("/").length < 2) {
                     continue;
                 }
                 if (getFolderNameFromFullPath(imagePath).equals(EXCLUDED_FOLDER_NAME)) {
