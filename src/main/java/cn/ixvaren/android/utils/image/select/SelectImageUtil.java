@@ -162,10 +162,10 @@ public abstract class SelectImageUtil {
             if (cursor != null) {
                 int column_index = cursor
                         .getColumnIndexOrThrow(filePathColumn[0]);
-                // The result of moveToFirst is not checked, so an empty cursor makes getString
-                // throw.
-                cursor.moveToFirst();
-                filePath = cursor.getString(column_index);
+                // An empty cursor leaves the path as the URI string.
+                if (cursor.moveToFirst()) {
+                    filePath = cursor.getString(column_index);
+                }
                 try {
                     if (Build.VERSION.SDK_INT < 14) {
                         cursor.close();
