@@ -140,10 +140,13 @@ public class ZYVoiceRecorder {
             LogUtil.e("开始录音", "开始录音了");
         } catch (IllegalStateException e) {
             LogUtil.e("准备录音", "准备录音异常", e);
+            releaseRecorder();
         } catch (IOException e) {
             LogUtil.e("准备录音", "准备录音异常", e);
+            releaseRecorder();
         } catch (Exception e) {
             LogUtil.e("准备录音", "准备录音异常", e);
+            releaseRecorder();
         }
 
     }
@@ -155,7 +158,7 @@ public class ZYVoiceRecorder {
         try {
             recorder.stop();// 停止录音
             // The order matters: stop() throws if too little audio was captured, which jumps to
-            // onRecordFailure before the timer is cancelled or the recorder released.
+            // the catch below, where the timer is cancelled and the recorder released.
             timer.cancel();
             recorder.release();// 释放资源
             recorder = null;
@@ -179,6 +182,7 @@ public class ZYVoiceRecorder {
                 }
             }
         } catch (Exception e) {
+            releaseRecorder();
             callback.onRecordFailure();
         }
     }
@@ -188,14 +192,28 @@ public class ZYVoiceRecorder {
             if (null != audioFile && audioFile.exists()) {
                 audioFile.delete();// 删除所录的音频
             }
-            // Unlike stopRecord, an exception from stop() here is not caught and escapes to the
-            // caller.
-            recorder.stop();// 停止录音
+            // An exception from stop() here is logged and not passed to the caller.
+            try {
+                recorder.stop();// 停止录音
+            } catch (RuntimeException e) {
+                LogUtil.e("cancelRecord", "stop failed", e);
+            }
             timer.cancel();
             recorder.release();// 释放资源
             recorder = null;
             recordState = STATE_IDLE;
         }
+    }
+
+    private void releaseRecorder() {
+        if (null != timer) {
+            timer.cancel();
+        }
+        if (null != recorder) {
+            recorder.release();
+            recorder = null;
+        }
+        recordState = STATE_IDLE;
     }
 
     public void setCallback(ZYVoiceRecorderCallback callback) {
