@@ -165,6 +165,7 @@ public class CollapsableTextView extends LinearLayout implements View.OnClickLis
             } else {
                 // Posted instead of applied inline so the max-lines change is not made in the
                 // middle of a layout pass.
+                tvOperation.setVisibility(View.VISIBLE);
                 post(runnalble);
             }
         }

@@ -126,6 +126,15 @@ public class LibsViewsTest {
     }
 
     @Test
+    public void collapsableTextViewShowsTheSwitchForLongTextSetAfterShortText() {
+        CollapsableTextView view = show(new CollapsableTextView(activity, attrs("content_text", "short", "maxLines", "3",
+                "collapsed_switch_text", "Less", "uncollapsed_switch_text", "More")), 300, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.setText("1\n2\n3\n4\n5");
+        idle();
+        assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void characterAnimationViewStepsThroughTheCharactersThenTheWholeText() throws Exception {
         CharacterAnimationView view = new CharacterAnimationView(activity, attrs("text", "Hey", "textAnimation", "jump",
                 "loopAnimation", "shake", "animationSpeed", "fast", "textColor", "#FF00AA00", "loopAnimIteration", "2"));
