@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import java.text.BreakIterator;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -147,6 +148,9 @@ public class TextViewJustify extends TextView {
            for (int start = boundary.first(), end = boundary.next(); end != BreakIterator.DONE; start = end, end = boundary.next()) {
                  lineAsWords.add(wrappedLine.substring(start, end));
            }
+           if (_align == Paint.Align.RIGHT) {
+               Collections.reverse(lineAsWords); // drawn from the right edge leftwards, last segment first
+           }
 
            // Float.MIN_VALUE marks a block that fit whole, so its last line is left unstretched.
            if(wrappedEdgeSpace==Float.MIN_VALUE) {
@@ -162,8 +166,9 @@ public class TextViewJustify extends TextView {
               // adding strecthOffset after each word
               // and once the last allowed line is reached, draw an ellipsis instead of its last word
 
-              if (currentLine==lineCount && wordNumber==lineAsWords.size()-1) {
+              if (currentLine==lineCount && wordNumber==(_align == Paint.Align.RIGHT ? 0 : lineAsWords.size()-1)) {
                   // draw the elipsis and move writing position in case need to draw more text later on
+                  if (_align == Paint.Align.RIGHT) horizontalOffset += getWidth()-getPaddingRight();
                   bmpCanvas.drawText("...", horizontalOffset, verticalOffset, paint);
               } else if(wordNumber == 0) { // draw 1st word, if is starting line, then start at left padding point
                   // Right alignment anchors at the right padding edge, and the offset then walks
@@ -193,7 +198,7 @@ public class TextViewJustify extends TextView {
            // Drop the drawn prefix and step i back so the rest of the same block wraps onto the
            // next line.
            if(blocks[i].length()>0) { // just in case line didn't exists
-              blocks[i]=blocks[i].substring(wrappedLine.length());
+              blocks[i]=block.substring(wrappedLine.length());
               // Move down only when text remains; otherwise the following newline element advances
               // the baseline.
               verticalOffset+=blocks[i].length()>0? horizontalFontOffset:0; // in case last line doesn't have space at the end
@@ -227,8 +232,8 @@ public class TextViewJustify extends TextView {
            bounds-=currentWordWidth;
            // Example: bounds 100, segments 40, 40, 30: the third leaves -10, so the first two are
            // returned with 20 plus one space width to spread.
-           if(bounds<=0) {
-               // bound over: return the words that fit and the space left for them
+           if(bounds<=0 && newCurrentLine.length()>0) {
+               // bound over: return the words that fit (at least one) and the space left for them
                return new Object[] {newCurrentLine, bounds + currentWordWidth + spaceOffset};
            }
            newCurrentLine+= word;
