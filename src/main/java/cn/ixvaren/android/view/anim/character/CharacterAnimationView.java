@@ -84,6 +84,7 @@ public class CharacterAnimationView extends LinearLayout {
                 setText(Text);
                 setTextSize(size);
                 setTextColor(color);
+                BackgroundColor = background;
                 setBackgroundColor(background);
                 setTextAnim(textAnimType);
                 setLoopAnim(loopAnimType);
