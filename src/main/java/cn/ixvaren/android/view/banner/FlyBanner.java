@@ -377,6 +377,20 @@ public class FlyBanner extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && !isOneImg) {
+            startAutoPlay();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoPlay();
+        super.onDetachedFromWindow();
+    }
+
     public void setOnPageSelectedListener(OnPageSelectedListener onPageSelectedListener) {
         mOnPageSelectedListener = onPageSelectedListener;
     }
