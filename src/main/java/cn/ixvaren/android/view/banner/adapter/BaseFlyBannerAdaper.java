@@ -19,10 +19,10 @@ public abstract class BaseFlyBannerAdaper extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Any count other than one gets two padding pages, one copy of the last image before the
+        // Any count above one gets two padding pages, one copy of the last image before the
         // first and one copy of the first after the last. This is what lets swiping loop. With 3
         // images the count is 5.
-        return imageInfoList.size() == 1 ? 1 : imageInfoList.size() + 2;
+        return imageInfoList.size() <= 1 ? imageInfoList.size() : imageInfoList.size() + 2;
     }
 
     public int getRealCount() {
