@@ -59,6 +59,8 @@ public class RecordVoiceView extends RelativeLayout {
 
     private boolean cancelRecord;
 
+    private Runnable pendingStart;
+
     private ZYVoiceRecorder recorder;
 
     private ProgressBar pbPrepareRecord;
@@ -250,7 +252,8 @@ public class RecordVoiceView extends RelativeLayout {
 
                         // recording starts only after the button has been
                         // held for 500ms, so a short press records nothing
-                        recordController.postDelayed(new Runnable() {
+                        recordController.removeCallbacks(pendingStart);
+                        recordController.postDelayed(pendingStart = new Runnable() {
 
                             @Override
                             public void run() {
