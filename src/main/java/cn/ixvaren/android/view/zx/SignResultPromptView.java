@@ -43,6 +43,10 @@ public class SignResultPromptView extends LinearLayout {
      */
     private OnMeetingSignListener onMeetingSignListener;
 
+    public void setOnMeetingSignListener(OnMeetingSignListener onMeetingSignListener) {
+        this.onMeetingSignListener = onMeetingSignListener;
+    }
+
     private PropertyValuesHolder scaleX, scaleY;
 
     public interface OnMeetingSignListener {
