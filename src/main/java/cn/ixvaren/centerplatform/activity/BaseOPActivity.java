@@ -134,14 +134,17 @@ public class BaseOPActivity extends FragmentActivity implements OPHeaderView.OPH
     }
 
     /**
-     * The HUD is created once and reattached to the current root if it has no parent, for example
+     * The HUD is created once and reattached to the current root if it is not already in it, for example
      * after setContentView builds a new root.
      */
     public ProgressHud getProgressHud(String defaultLoadingText) {
         if (mProgressHud == null) {
             mProgressHud = genProgerssHud();
         }
-        if (mProgressHud.getParent() == null) {
+        if (mProgressHud.getParent() != mOpRootView) {
+            if (mProgressHud.getParent() != null) {
+                ((ViewGroup) mProgressHud.getParent()).removeView(mProgressHud);
+            }
             RelativeLayout.LayoutParams hudParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hudParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             mOpRootView.addView(mProgressHud, hudParams);
