@@ -84,7 +84,7 @@ class OPHttpClient {
         OPHttpResponse httpResponse = new OPHttpResponse(response);
 
         logger.appendResponseMessage("RESPONSE_CODE : " + httpResponse.getCode());
-        logger.appendResponseMessage("RESPONSE_BODY : " + httpResponse.getBody());
+        logger.appendResponseMessage("RESPONSE_BODY : ***");
         logger.logResponseMessage();
 
         return httpResponse;
@@ -104,7 +104,7 @@ class OPHttpClient {
                 // keys are still checked first.
                 if (entry.getValue() == null || OPStringUtil.isEmpty(entry.getValue().toString())) continue;
                 formBuilder.add(entry.getKey().toString(), processParam(entry.getValue()));
-                logger.appendRequestMessage(entry.getKey() + " : " + entry.getValue());
+                logger.appendRequestMessage(entry.getKey() + " : ***");
             }
 
             return requestBuilder
