@@ -32,11 +32,11 @@ public class LoginByAuthCodeSchemeProcessor implements OPSchemeProcessor {
     @Override
     public void processScheme(Context context, String action, DWebView webView) {
         String[] tmp = action.split("\\?");
-        String[] params = tmp[1].split("&");
+        String[] params = tmp.length > 1 ? tmp[1].split("&") : new String[0];
         Map<String, String> paramsMap = new HashMap<>();
         for (String param : params) {
             tmp = param.split("=");
-            paramsMap.put(tmp[0], tmp[1]);
+            paramsMap.put(tmp[0], tmp.length > 1 ? tmp[1] : "");
         }
         String code = paramsMap.get("code");
         auth((BaseOPActivity) context, code);
