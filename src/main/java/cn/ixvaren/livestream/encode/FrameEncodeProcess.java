@@ -147,7 +147,7 @@ public class FrameEncodeProcess extends Thread implements FrameEncodeCallback{
                 try{
                     // The interrupt is swallowed here, so the loop goes on until mDestroyed or
                     // isInterrupted stops it.
-                    mLockObj.wait();
+                    if (mFrameQueue.isEmpty() && !mDestroyed && !isInterrupted()) mLockObj.wait();
                 }catch (InterruptedException ex){
 
                 }
