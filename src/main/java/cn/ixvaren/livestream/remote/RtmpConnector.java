@@ -25,6 +25,7 @@ public class RtmpConnector {
 	private Object mConnectHoldObj = new Object();
 	private boolean mConnected;
 	private int mTryTimes;
+	private int mReleaseCount;//guarded by mConnectHoldObj, bumped on every release of the connect thread
 	
 	public RtmpConnector() {
 		init();
@@ -113,6 +114,10 @@ public class RtmpConnector {
 		// waits on an old thread.
 		mTryTimes = 0;
 		resetConnect();
+		final int releaseCount;
+		synchronized (mConnectHoldObj) {
+			releaseCount = mReleaseCount;
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -124,7 +129,9 @@ public class RtmpConnector {
 				synchronized (mConnectHoldObj) {
 					try {
 						// Stays parked until disconnectInternal notifies the hold object.
-						mConnectHoldObj.wait();
+						while (mReleaseCount == releaseCount) {
+							mConnectHoldObj.wait();
+						}
 					} catch (InterruptedException e) {
 					}
 				}
@@ -138,6 +145,7 @@ public class RtmpConnector {
 	}
 	public void disconnectInternal() {
 		synchronized (mConnectHoldObj) {
+			mReleaseCount++;
 			mConnectHoldObj.notifyAll();
 		}
 	}
@@ -161,6 +169,7 @@ public class RtmpConnector {
 				    + ", times = " + mTryTimes);
 		mListener.onStarting(RtmpStatus.Connecting, mTryTimes);
 		
+		mConnected = true;
 		mNetConnection.connect(mConfig.getRtmpUrl());
 		if (mConfig.isUseVirtualConnection()) {
 			mListener.onStarted();//virtual connection, report onStarted directly
@@ -175,7 +184,8 @@ public class RtmpConnector {
 	}
 	private void closeConnection() {
 		if (mNetConnection == null) return;
-		// close is only called after a Connect.Success. A connection that never succeeded is
+		// close is called from the connect call until a status other than Connect.Success arrives,
+		// so that an attempt still in progress is closed too. A connection that failed or closed is
 		// dropped without calling close.
 		if (mConnected) {
 			mNetConnection.close();

@@ -1,11 +1,13 @@
 package cn.ixvaren.livestream.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,6 +79,21 @@ public class RtmpConnectionFailureTest {
         assertEquals("Disconnected_Failed NetConnection.Connect.Failed", events.poll(10, TimeUnit.SECONDS));
         assertEquals(RtmpStatus.Disconnected_Failed, handler.getStatus());
         assertTrue(rtmpThreads().toString(), rtmpThreads().isEmpty());
+    }
+
+    @Test
+    public void failureBeforeTheConnectThreadWaitsStillEndsThatThread() throws Exception {
+        RtmpHandler handler = handler("no-url", 1); // reported as Connect.Failed on the connect thread itself
+        handler.connect();
+        assertEquals("Connecting#1", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("Disconnected_Failed NetConnection.Connect.Failed", events.poll(10, TimeUnit.SECONDS));
+        boolean parked = true;
+        for (int wait = 0; wait < 50 && parked; wait++) {
+            Thread.sleep(100);
+            parked = Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                    .anyMatch(e -> e.getClassName().startsWith(RtmpConnector.class.getName() + "$")));
+        }
+        assertFalse("the connect thread stays parked", parked);
     }
 
     @Test
