@@ -1,5 +1,6 @@
 package cn.ixvaren.livestream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.SurfaceView;
 import cn.ixvaren.livestream.capture.impl.VideoCapturer;
 import cn.ixvaren.livestream.remote.RtmpConfig;
 import cn.ixvaren.livestream.remote.RtmpStatus;
+import cn.ixvaren.livestream.util.VideoYUVUtil;
 
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
@@ -235,5 +237,14 @@ public class LiveStreamManagerTest {
         assertTrue(video.contains("V2701"));
         assertEquals("Aaf00", audio.get(0));
         assertTrue(audio.contains("Aaf01"));
+    }
+
+    @Test
+    public void framesAreConvertedToNv12AndTurnedBy270() {
+        byte[] out = new byte[6];
+        VideoYUVUtil.NV21ToNV12(new byte[] {1, 2, 3, 4, 5, 6}, out, 2, 2);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 6, 5}, out);
+        VideoYUVUtil.rotateYUV420(new byte[] {1, 2, 3, 4, 5, 6}, out, new byte[6], 2, 2, 270);
+        assertArrayEquals(new byte[] {2, 4, 1, 3, 5, 6}, out);
     }
 }

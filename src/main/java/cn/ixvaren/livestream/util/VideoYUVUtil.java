@@ -22,10 +22,10 @@ public class VideoYUVUtil {
         int ySize = srcWidth * srcHeight;
         System.arraycopy(srcData, 0, dstData, 0, ySize);
         for (int j = 0, jMax = ySize / 2; j < jMax; j += 2) {
-            dstData[ySize + j - 1] = srcData[ySize + j];
+            dstData[ySize + j + 1] = srcData[ySize + j];
         }
         for (int i = 0, iMax = ySize / 2; i < iMax; i += 2) {
-            dstData[ySize + i] = srcData[ySize + i - 1];
+            dstData[ySize + i] = srcData[ySize + i + 1];
         }
     }
 
@@ -229,24 +229,24 @@ public class VideoYUVUtil {
             uvHeight = height >> 1; // uvHeight = height / 2
         }
 
-        // transpose Y
+        // rotate Y by 90; the 180 turn below completes the 270
         int k = 0;
         for (int i = 0; i < width; i++) {
-            int nPos = 0;
+            int nPos = (height - 1) * width;
             for (int j = 0; j < height; j++) {
                 dstTmp[k] = src[nPos + i];
                 k++;
-                nPos += width;
+                nPos -= width;
             }
         }
-        // Chroma pairs are moved as whole units, going down each pair column.
+        // Chroma pairs are moved as whole units, going up each pair column.
         for (int i = 0; i < width; i += 2) {
-            int nPos = wh;
+            int nPos = wh + (uvHeight - 1) * width;
             for (int j = 0; j < uvHeight; j++) {
                 dstTmp[k] = src[nPos + i];
                 dstTmp[k + 1] = src[nPos + i + 1];
                 k += 2;
-                nPos += width;
+                nPos -= width;
             }
         }
         rotateYUV420Degree180(dstTmp, dst, width, height);
