@@ -61,6 +61,9 @@ public final class ByteArrayInputStream extends SeekableStreamBase implements Da
 
     @Override
     public int read(final byte[] buffer, int offset, final int length) throws IOException {
+        if ((length > 0) && (available() <= 0)) {
+            return -1;
+        }
         final int bytesAvailable = Math.min(available(), length);
         System.arraycopy(this.buffer.array, this.position, buffer, offset, bytesAvailable);
         this.position += bytesAvailable;
