@@ -35,7 +35,7 @@ public final class LimitedInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        if (available() > 0) {
+        if (this.available > 0) {
             final int byte_ = this.source.read();
             --this.available;
             return byte_;
@@ -46,8 +46,13 @@ public final class LimitedInputStream extends InputStream {
 
     @Override
     public int read(final byte[] b, final int off, final int len) throws IOException {
+        if (this.available == 0 && len > 0) {
+            return -1;
+        }
         final int bytesRead = this.source.read(b, off, this.available < len ? this.available : len);
-        this.available -= bytesRead;
+        if (bytesRead > 0) {
+            this.available -= bytesRead;
+        }
         return bytesRead;
     }
 
