@@ -2,6 +2,7 @@ package com.quanoria.io;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,6 +115,9 @@ public final class StreamUtils {
         int str2count = 0;
         while (count < utfLength) {
             byte1 = in.read();
+            if (byte1 < 0) {
+                throw new EOFException();
+            }
             if ((byte1 >= 0x00) && (byte1 <= 0x7F)) {
                 count += 1;
                 str2[str2count++] = (char) byte1;
@@ -153,8 +157,10 @@ public final class StreamUtils {
                                   int totalSize,
                                   final byte[] buf) throws IOException {
         do {
-            final int size = Math.min(buf.length, totalSize);
-            in.read(buf, 0, size);
+            final int size = in.read(buf, 0, Math.min(buf.length, totalSize));
+            if (size < 0) {
+                throw new EOFException();
+            }
             out.write(buf, 0, size);
             totalSize -= size;
         } while (totalSize > 0);
