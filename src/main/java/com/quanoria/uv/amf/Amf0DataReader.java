@@ -162,7 +162,7 @@ public final class Amf0DataReader {
             objectReferenceTable.setReference(0, index, result);
             break;
          case 15: // XML document
-            result = new XMLDocument(readShortString(input));
+            result = new XMLDocument(readString(input, true));
             objectReferenceTable.addReference(0, result);
             break;
          case 16: // typed object
