@@ -144,7 +144,6 @@ public final class Amf0Reader {
             break;
          case 11: // date
             result = readDate(in);
-            objectReferenceTable.addReference(0, result);
             break;
          case 13:
             result = null;
@@ -164,7 +163,7 @@ public final class Amf0Reader {
             }
             break;
          case 15: // XML document
-            result = new XMLDocument(readShortString(in));
+            result = new XMLDocument(readString(in, true));
             objectReferenceTable.addReference(0, result);
             break;
          case 16: // typed object
