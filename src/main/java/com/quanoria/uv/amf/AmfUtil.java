@@ -4,6 +4,7 @@ import com.quanoria.io.ByteArray;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +35,7 @@ public final class AmfUtil {
 
         // Identity lookup, not equals(), so two distinct but equal containers are still compared
         // element by element.
-        if (visited.contains(object1) || visited.contains(object2)) {
+        if (visitedPair(visited, object1, object2)) {
             // Already circled, no more recursion.
             return true;
         }
@@ -136,9 +137,8 @@ public final class AmfUtil {
                 }
 
                 for (Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>)x1.entrySet()) {
-                    // The cast requires String keys; a map with any other key type throws
-                    // ClassCastException here.
-                    final String key = (String)entry.getKey();
+                    // Keys of any type are looked up as they are.
+                    final Object key = entry.getKey();
 
                     if (!deepEqualsVisited(entry.getValue(), x2.get(key), visited)) {
                         return false;
@@ -279,6 +279,15 @@ public final class AmfUtil {
         // Everything else, such as String, Boolean, Date and XMLDocument, falls back to its own
         // equals().
         return object1.equals(object2);
+    }
+
+    private static boolean visitedPair(final Collection<Object> visited, final Object object1, final Object object2) {
+        for (final Iterator<Object> it = visited.iterator(); it.hasNext();) {
+            final Object a = it.next();
+            final Object b = it.next();
+            if (a == object1 && b == object2) return true;
+        }
+        return false;
     }
 
     /**
