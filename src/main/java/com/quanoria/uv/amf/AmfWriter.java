@@ -5,9 +5,15 @@ import com.quanoria.io.StreamUtils;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -37,7 +43,7 @@ public final class AmfWriter {
     }
 
     public static void writeXmlDocument(final DataOutput output, final XMLDocument xmlDocument) throws IOException {
-        writeString(    output, xmlDocument.content);
+        writeLongString(    output, xmlDocument.content);
     }
 
     public static void writeReference(final DataOutput output, final AmfReference reference) throws IOException {
@@ -99,8 +105,8 @@ public final class AmfWriter {
     }
 
     /**
-     * Writes a value with its type marker; every path returns true, and unsupported values write
-     * nothing.
+     * Writes a value with its type marker; every path returns true, unsupported objects with no
+     * creator are written as null, and other unsupported values write nothing.
      */
     public static boolean writeValue(
         final DataOutput output,            final Object    data,
@@ -151,7 +157,7 @@ public final class AmfWriter {
                 return true;
             }
             else {
-                if (objectReferenceTable != null) {
+                if (objectReferenceTable != null && isWritableObject(data, objectCreator)) {
                     // Registered before its contents are written, so a nested reference back to
                     // this object becomes a reference rather than infinite recursion.
                     objectReferenceTable.add(4, data);
@@ -182,8 +188,8 @@ public final class AmfWriter {
                 else if (data instanceof Document) {
                     if (dataTypePrefixRequired) output.write(15);
                     final Document xmlDocument = (Document)data;
-                     // Stores only the document's toString() text, not a serialized DOM.
-                     writeXmlDocument(output, new XMLDocument(xmlDocument.toString()));
+                     // Stores the document serialized as XML text.
+                     writeXmlDocument(output, new XMLDocument(toXmlString(xmlDocument)));
                     return true;
                 }
                 else if (objectCreator != null) {
@@ -191,8 +197,9 @@ public final class AmfWriter {
                     if (dataTypePrefixRequired) output.write(16);
                 }
                 else {
-                    // Unknown objects with no creator are dropped silently without even a marker,
-                    // though they were already added to the reference table.
+                    // Unknown objects with no creator are written as null and are not added to
+                    // the reference table.
+                    if (dataTypePrefixRequired) output.write(5);
                     return true;
                 }
             }
@@ -215,10 +222,9 @@ public final class AmfWriter {
 
                 case 6 :
                     final String string = (String)data;
-                    // Compares character count, not encoded bytes, so a string of up to 65535
-                    // characters but with more encoded bytes still goes to writeUTF and can fail
-                    // there.
-                    if (string.length() > 65535) {
+                    // Compares the encoded byte count with the writeUTF limit, so a string whose
+                    // encoded form exceeds 65535 bytes is written as a long string.
+                    if (StreamUtils.utf8Length(string) > 65535) {
                         if (dataTypePrefixRequired) output.write(12);
                          writeLongString(output, string);
                     }
@@ -278,7 +284,7 @@ public final class AmfWriter {
                     return true;
 
                 case 100 :
-                     // No marker is written here regardless of dataTypePrefixRequired.
+                    if (dataTypePrefixRequired) output.write(15);
                      writeXmlDocument(output, (XMLDocument)data);
                     return true;
 
@@ -306,10 +312,25 @@ public final class AmfWriter {
     }
 
     public static void writeLongString(final DataOutput output, final String string) throws IOException {
-        // The 4-byte length is the character count, which differs from the UTF-8 byte count for
-        // non-ASCII text.
-        output.writeInt(string.length());
+        // The 4-byte length is the UTF-8 byte count.
+        output.writeInt(StreamUtils.utf8Length(string));
         StreamUtils.writeUtf8(output, string);
+    }
+
+    private static boolean isWritableObject(final Object data, final IObjectCreator objectCreator) {
+        return objectCreator != null || data instanceof Object[] || data instanceof Collection
+            || data instanceof Map || data instanceof ClassObject || data instanceof Document;
+    }
+
+    public static String toXmlString(final Document document) throws IOException {
+        try {
+            final StringWriter writer = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(writer));
+            return writer.toString();
+        }
+        catch (TransformerException e) {
+            throw new IOException(e);
+        }
     }
 
     public static void writeEcmaArray(

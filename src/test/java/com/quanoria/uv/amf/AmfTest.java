@@ -143,4 +143,17 @@ public class AmfTest {
         ByteArrayInputStream direct = new ByteArrayInputStream(out.getArray().array, 1);
         assertEquals(read.size(), ((List<?>) Amf3InputStreamDecoder.readValue(direct, direct.read(), new DefaultObjectReferenceTable(true), creator)).size());
     }
+
+    @Test
+    public void amf0StringsOfMoreThan65535EncodedBytesRoundTrip() throws Exception {
+        char[] chars = new char[30000];
+        Arrays.fill(chars, '\u8bfe'); // three UTF-8 bytes each
+        String text = new String(chars), longer = text + text + text;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(new byte[400000]);
+        AmfWriter.writeValue(out, new Object[] {text, longer, "end"}, null, creator);
+        ByteArrayInputStream in = new ByteArrayInputStream(out.getArray().array);
+        List<?> read = (List<?>) Amf0Reader.readValue(in, new DefaultObjectReferenceTable(false), creator);
+        assertTrue(text.equals(read.get(0)) && longer.equals(read.get(1)));
+        assertEquals("end", read.get(2));
+    }
 }
