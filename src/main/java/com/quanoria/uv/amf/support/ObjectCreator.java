@@ -21,7 +21,7 @@ public final class ObjectCreator implements IObjectCreator {
 
     @Override
     public String getClassName(Externalizable externalizable) {
-        return externalizable.getClass().getCanonicalName();
+        return externalizable.getClass().getName();
     }
 
     @Override
