@@ -65,7 +65,7 @@ public final class Amf3InputStreamDecoder {
 			case 10: // object
 				return readTypedObject(in, ort, oc);
 			case 11: // xml
-				return new XMLDocument(readString(in, ort));
+				return readXml(in, ort);
 			case 12: // byte array
 				return readByteArray(in, ort);
 			default:
