@@ -1030,7 +1030,7 @@ public final class RtmpCodec {
         final Object arguments;
         if (is.available() == 0) {
             arguments = null;
-            return new InvokeMessage(name, arguments, commandObject);
+            return new InvokeMessage(name, commandObject, arguments);
         }
 
         final List<Object> list = new ArrayList<Object>(8);
