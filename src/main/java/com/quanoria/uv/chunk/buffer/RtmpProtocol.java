@@ -938,7 +938,7 @@ public final class RtmpProtocol implements ProtocolLayer {
             return this.pendingBytes;
         }
 
-        public void writeTo(OutputStream out, Iterable<Chunk> chunks, int bytesToWrite, int chunkSize) throws Exception {
+        public synchronized void writeTo(OutputStream out, Iterable<Chunk> chunks, int bytesToWrite, int chunkSize) throws Exception {
             // New data chunks are first queued per chunk stream and counted as pending, even when
             // the quota allows no writing in this call.
             if (chunks != null) {
@@ -970,7 +970,7 @@ public final class RtmpProtocol implements ProtocolLayer {
             }
         }
 
-        public int clearBuffer(int streamId) {
+        public synchronized int clearBuffer(int streamId) {
             final Channel stream = findStream(streamId);
             return stream == null ? 0 : stream.drainPending();
         }
@@ -1017,8 +1017,10 @@ public final class RtmpProtocol implements ProtocolLayer {
                 this.draining = true;
                 try {
                     int bytesToDrain = 0;
+                    int dropped = 0;
                     for (final Chunk chunk : this.queue) {
                         bytesToDrain += chunk.header.timestamp;
+                        dropped += chunk.getSize();
                     }
                     // If no part of the first chunk has been sent, the whole queue is dropped.
                     if (this.sentHeaderBytes == 0) {
@@ -1036,7 +1038,9 @@ public final class RtmpProtocol implements ProtocolLayer {
 
                         this.headerBytes = chunk.header.length - this.sentHeaderBytes;
                         bytesToDrain -= this.queuedBytes;
+                        dropped -= chunk.getSize();
                     }
+                    pendingBytes -= dropped;
                     return bytesToDrain;
                 } finally {
                     this.draining = false;
@@ -1163,6 +1167,7 @@ public final class RtmpProtocol implements ProtocolLayer {
                     bytesAvailable -= len;
                 } catch (Exception e) {
                     eventListener.onIOError("Failed to read bytes from the transport input stream", e);
+                    return;
                 }
 
                 for (; this.length > 0;) {
