@@ -995,12 +995,12 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
     }
     
     /**
-     * Closes the connection at most once: state 5 marks it closed, so repeated calls from close,
+     * Closes the connection at most once: state 5 with the empty layer marks it closed, so repeated calls from close,
      * I/O errors and lost-connection events return early. The status handler is captured before it
      * is nulled so the closing event can still be delivered after all fields are cleared.
      */
     private synchronized void resetConnection(final Map<String, Object> reason) {
-        if (this.getState() == 5) {
+        if (this.getState() == 5 && this.protocol == emptyProtocol) {
             return;
         }
         
