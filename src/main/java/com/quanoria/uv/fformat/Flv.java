@@ -8,6 +8,7 @@ import com.quanoria.uv.amf.Amf0Reader;
 import com.quanoria.uv.amf.AmfWriter;
 import com.quanoria.uv.amf.support.AmfContext;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,9 +161,8 @@ public final class Flv {
         final ByteArray         bytes   = new ByteArray( size );
         final List<ScriptData> sdArray = new ArrayList<ScriptData>( 4 );
 
-        // Fills the buffer with one read; a short read leaves the tail zeroed, which then parses
-        // as an empty name and ends the loop.
-        in.read( bytes.array );
+        // Fills the buffer completely, reading until all size bytes have arrived.
+        new DataInputStream( in ).readFully( bytes.array );
         
         final ByteArrayInputStream bais = new ByteArrayInputStream( bytes );
         
