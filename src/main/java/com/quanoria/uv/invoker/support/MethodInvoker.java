@@ -38,12 +38,19 @@ public final class MethodInvoker implements IMethodInvoker {
 		return ( type == null ) ? ( clazz ) : ( type );
 	}
 
+	private static boolean widens( Class param, Class arg ) {
+		final List<Class> order = Arrays.asList( byte.class, short.class, int.class, long.class, float.class, double.class );
+		final int from = Arrays.asList( Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class ).indexOf( arg );
+
+		return ( from >= 0 ) && ( from <= order.indexOf( param ) );
+	}
+
 	private Map<Class,Class> createWrapperMap() {
 		final Map<Class,Class> map = new HashMap( 32 );
 		
 		map.put( boolean.class, Boolean.class );
-		// Every numeric primitive, including char, maps to Number, so any boxed number matches any
-		// numeric parameter during overload lookup.
+		// Every numeric primitive, including char, maps to Number; the overload lookup then keeps
+		// only the primitives the boxed number widens to.
 		map.put( char.class,    Number.class );
 		map.put( byte.class,    Number.class );
 		map.put( short.class,   Number.class );
@@ -142,7 +149,7 @@ public final class MethodInvoker implements IMethodInvoker {
 							if ( arg != null ) {
 								final Class type = MethodInvoker.this.resolveType( pta[i] );
 								
-								if ( !type.isAssignableFrom( arg.getClass() ) ) {
+								if ( !type.isAssignableFrom( arg.getClass() ) || ( ( type == Number.class ) && pta[i].isPrimitive() && !widens( pta[i], arg.getClass() ) ) ) {
 									found = false; break;
 								}
 							}
