@@ -179,4 +179,25 @@ public class FlvTest {
         stream.release();
         assertEquals(java.util.Arrays.asList("V0:1700", "A0:af00", "A23:af01"), tags);
     }
+
+    @Test
+    public void appendingToARecordingWritesNoSecondHeader() throws Exception {
+        File file = new File(folder.getRoot(), "appended.flv");
+        for (int t = 0; t <= 23; t += 23) {
+            FlvFileWriter writer = new FlvFileWriter(file, true, 0);
+            writer.onAudioData(media(t, 0xaf, 0x01, t));
+            writer.release();
+        }
+        final List<String> tags = new ArrayList<>();
+        FlvFileMediaStream stream = new FlvFileMediaStream(file);
+        IMediaStream.ListenerAdapter listener = new IMediaStream.ListenerAdapter() {
+            @Override
+            public void onAudioData(MediaData data) {
+                tags.add(describe(data));
+            }
+        };
+        while (stream.retrieve(listener)) { }
+        stream.release();
+        assertEquals(java.util.Arrays.asList("A0:af01", "A23:af01"), tags);
+    }
 }

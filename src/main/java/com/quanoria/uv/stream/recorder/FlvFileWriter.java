@@ -184,13 +184,14 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 	}
 	
     private static long computeTimestamp(long timelineOffset, MediaData mediaData) {
-        // An absolute timestamp is used as-is; otherwise an rtime above the running time is taken
-        // directly and a smaller one is treated as an offset from it.
+        // An absolute timestamp is used as-is; a negative running time rebases rtime onto it;
+        // otherwise an rtime above the running time is taken directly and a smaller one is
+        // treated as an offset from it.
         if (mediaData.hasAbsoluteTimestamp()) {
             return mediaData.timestamp;
         }
 
-        return mediaData.rtime > timelineOffset 
+        return timelineOffset >= 0 && mediaData.rtime > timelineOffset 
         		                 ? mediaData.rtime
         					                                    : timelineOffset + mediaData.rtime;
     }
@@ -202,14 +203,16 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 			return this.output;
 		}
 		
-		// Opened lazily on first write; the header is written on every open, so append mode adds a
-		// second header to an existing file.
+		// Opened lazily on first write; the header is written only when the file starts empty.
+		final boolean writeHeader = !this.append || new File( this.path ).length() == 0;
 		final OutputStream output = new FileOutputStream( this.path, this.append ); 
 		
 		this.output = ( this.bufferSize <= 0 ) ? ( output ) : 
 		                                              ( new BufferedOutputStream( output, this.bufferSize ) );
 		
-		Flv.writeHeader( this.output, new Flv.Header( true, true ) );
+		if ( writeHeader ) {
+			Flv.writeHeader( this.output, new Flv.Header( true, true ) );
+		}
 		
 		return this.output;
 	}
