@@ -8,6 +8,7 @@ import com.quanoria.uv.chunk.buffer.RtmpCodec;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -101,9 +102,9 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 						(int) (timestamp - FlvFileMediaStream.this.lastAudioTimestamp),
 						timestamp, payload);
 
-				// A single read is not guaranteed to fill the payload, so a short read leaves the
-				// tail of the array zeroed.
-				input.read(payload.array, payload.offset, payload.length);
+				// A single read is not guaranteed to fill the payload, so the payload is read
+				// fully.
+				new DataInputStream(input).readFully(payload.array, payload.offset, payload.length);
 
 				// This is updated only after the relative time is computed, so the value stays the
 				// gap to the previous tag of the same type.
@@ -118,7 +119,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 						(int) (timestamp - FlvFileMediaStream.this.lastVideoTimestamp),
 						timestamp, payload);
 
-				input.read(payload.array, payload.offset, payload.length);
+				new DataInputStream(input).readFully(payload.array, payload.offset, payload.length);
 
 				FlvFileMediaStream.this.lastVideoTimestamp = timestamp;
 				FlvFileMediaStream.this.listener.onVideoData(data);
