@@ -200,4 +200,23 @@ public class FlvTest {
         stream.release();
         assertEquals(java.util.Arrays.asList("A0:af01", "A23:af01"), tags);
     }
+
+    @Test
+    public void playingTheSameStreamTwiceStopsItOnce() throws Exception {
+        final java.util.concurrent.atomic.AtomicInteger stops = new java.util.concurrent.atomic.AtomicInteger();
+        MediaStreamController controller = new MediaStreamController(500, 0, 0);
+        controller.addListener(new AbstractMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onStop(long time, IMediaStream stream) {
+                if (stream != null) stops.incrementAndGet();
+            }
+        });
+        FlvFileMediaStream stream = new FlvFileMediaStream(writeRecording());
+        controller.play(stream, -1);
+        controller.play(stream, -1);
+        Thread.sleep(1500);
+        controller.release();
+        stream.release();
+        assertEquals(1, stops.get());
+    }
 }

@@ -115,8 +115,8 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 			this.deliveryListener = new DeliveryListener(this.deliveryListener);
 			this.fireOnStart(this.elapsedTime(), stream);
 		}
-		// Calling play again on the same stream schedules one more periodic task without
-		// cancelling the one already running.
+		// Calling play again on the same stream replaces the periodic task already running.
+		this.cancelScheduledTask();
 		this.scheduledTask = this.scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
