@@ -62,9 +62,9 @@ public class CtrBiz extends BaseBiz {
                 String[] errns = errname.split("/");
                 course.setName(errns[0]);
                 course.setDayOfWeek(errns[1]);
-                // Only the second character of the third part is read, so periods of two or more
-                // digits lose their later digits.
-                course.setLesson(Integer.valueOf(errns[2].substring(1, 2)));
+                // The run of digits from the second character of the third part is read as the
+                // period.
+                course.setLesson(Integer.valueOf(errns[2].substring(1).split("\\D")[0]));
                 // 将剩下的描述也存入
                 course.setCourseDesc(errname.substring(course.getName().length()
                         + 5, errname.length() - 1));
