@@ -386,10 +386,10 @@ public class WeiboBiz extends BaseBiz {
 			String pic, String file, int isRealName) throws BizFailure, ZYException {
 		JSONObject jsonResult = null;
 		try {
-			// The file argument is ignored and "[]" is sent instead. relType is 8 and isRealName
+			// The file argument is sent as given. relType is 8 and isRealName
 			// goes out as relevancy; if it is -1, relevancy is omitted.
 			jsonResult = new JSONObject(pSync(companyId, content, pic,
-					"[]", 8, isRealName));
+					file, 8, isRealName));
 			return new Weibo(jsonResult);
 		} catch (JSONException e) {
 			return null;
@@ -416,10 +416,10 @@ public class WeiboBiz extends BaseBiz {
 			String pic, String file) throws BizFailure, ZYException {
 		JSONObject jsonResult = null;
 		try {
-			// The file argument is ignored here too. relType 0 together with -1 means no relevancy
+			// The file argument is sent as given here too. relType 0 together with -1 means no relevancy
 			// key is sent at all.
 			jsonResult = new JSONObject(pSync(companyId, content, pic,
-					"[]", 0, -1));
+					file, 0, -1));
 			return new Weibo(jsonResult);
 		} catch (JSONException e) {
 			return null;
