@@ -145,6 +145,7 @@ public class MqttManager {
         if (!mqttConnected) {
             return;
         }
+        mqttConnected = false;
         //将mqtt连接断开
         if (mqttClient != null) {
             // disconnect blocks, so it runs on a background task instead of the calling thread.
