@@ -90,9 +90,9 @@ public class AreaDao extends BaseSQLiteStorageDao {
 	public synchronized List<Area> getCities(int parentId) {
 		List<Area> cities = new ArrayList<Area>();
 
-		// genWhere also adds my_id, so only rows stamped with the current user's id are matched.
-		String where = genWhere(Struct.AREA_PARENT_ID);
-		String[] args = buildArgs(parentId);
+		// Area rows are shared data from the asset, so only pid is matched.
+		String where = Struct.AREA_PARENT_ID + " = ?";
+		String[] args = new String[] { String.valueOf(parentId) };
 		Cursor cursor = query(where, args, null);
 
 		try {
