@@ -36,8 +36,8 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
     }
 
     /**
-     * Needs the TypeData adapter so message payloads deserialize; getLatestMessage(int) builds a
-     * plain Gson instead and so does not use it.
+     * Needs the TypeData adapter so message payloads deserialize; every reader in this class uses
+     * it.
      */
     private Gson gson = new GsonBuilder()
             .registerTypeAdapter(TypeData.class, new TypeDataDeserializer())
@@ -150,7 +150,7 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
         // on the result.
         Cursor cursor = query(genWhere(Struct.SERVING_ID), buildArgs(servingId), Struct.MTIME + " DESC", String.valueOf(1));
         try {
-            Gson gson = new GsonBuilder().create();
+            Gson gson = this.gson;
             if (cursor.moveToNext()) {
                 MeetingMessage meetingMessage = gson.fromJson(cursor.getString
                         (cursor.getColumnIndex(Struct.SM_JSON)), MeetingMessage.class);
