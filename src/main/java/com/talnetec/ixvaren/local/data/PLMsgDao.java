@@ -153,16 +153,19 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
 
 
     public synchronized PersonalLetter getLatestPersonalLetterByGroupId(int groupId) {
-        // Unlike the paged query, this one has no explicit my_id filter, and its cursor is never
-        // closed.
+        // Unlike the paged query, this one has no explicit my_id filter.
         Cursor cursor = query(Struct.TABLE_NAME, null, genWhere(Struct.PL_GROUP_ID),
                 buildArgs(groupId), null, null, "mtime DESC", "1");
-        if (cursor.moveToNext()) {
-            try {
-                return buildPersonalLetter(cursor);
-            } catch (JSONException e) {
-                e.printStackTrace();
+        try {
+            if (cursor.moveToNext()) {
+                try {
+                    return buildPersonalLetter(cursor);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
+        } finally {
+            cursor.close();
         }
         return null;
     }
