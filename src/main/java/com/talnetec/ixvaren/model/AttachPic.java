@@ -125,6 +125,9 @@ public class AttachPic extends TypeData {
 	 * relative to the upload server.
 	 */
 	public String getThumbMiddleUrl() {
+		if (thumbMiddleUrl == null) {
+			return getPicUrl();
+		}
 		if (StringUtil.isUrl(thumbMiddleUrl)
 				|| thumbMiddleUrl.startsWith(LoadImageUtil.PREFIX_FILE)) {
 			return thumbMiddleUrl;
