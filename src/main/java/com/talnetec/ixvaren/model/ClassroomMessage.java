@@ -242,7 +242,7 @@ public class ClassroomMessage extends BaseTypeDataModel
 
     /**
      * Equal when server ids match, or when both share the same negative cacheId. Two unsent
-     * messages with id 0 also compare equal by id; hashCode is not overridden, so hash-based
+     * messages with id 0 compare equal only when their cacheIds match; hashCode is not overridden, so hash-based
      * collections will not follow this rule.
      */
     @Override
@@ -256,7 +256,7 @@ public class ClassroomMessage extends BaseTypeDataModel
         if (o instanceof ClassroomMessage)
         {
             ClassroomMessage msg = (ClassroomMessage) o;
-            if (msg.id == id)
+            if (msg.id == id && (id != 0 || msg.cacheId == cacheId))
             {
                 return true;
             }
