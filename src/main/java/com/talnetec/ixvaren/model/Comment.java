@@ -308,7 +308,7 @@ public class Comment extends BaseModel
         if (o instanceof Comment)
         {
             Comment comment = (Comment) o;
-            if (comment.commentId == commentId)
+            if (comment.commentId == commentId && (commentId != 0 || comment.cacheId == cacheId))
             {
                 return true;
             }
