@@ -96,11 +96,11 @@ public class LiveRoom extends BaseModel {
 
 	/**
 	 * The room's status is the highest status of its streams, so one living stream makes the room
-	 * living. It starts at UNSTART (1), so an all-FINISHED (0) list still reports UNSTART; a null
+	 * living. It starts at FINISHED (0), so an all-FINISHED or empty list reports FINISHED; a null
 	 * streamList throws.
 	 */
 	public int getLiveStatus() {
-		int status = LiveStream.LIVE_STATUS_UNSTART;
+		int status = LiveStream.LIVE_STATUS_FINISHED;
 
 		for (LiveStream stream : streamList) {
 			if (status < stream.getLiveStatus()) {
