@@ -235,9 +235,9 @@ public class MeetingMessage extends BaseTypeDataModel {
 	}
 
 	/**
-	 * Two messages match on equal server id, or on the same negative cacheId, so an unsent local
-	 * copy matches its own cache entry before it gets a real id. Only the argument's cacheId is
-	 * checked for being negative.
+	 * Two messages match on equal server id unless both hold id 0 and different negative cacheIds,
+	 * or on the same negative cacheId, so an unsent local copy matches its own cache entry before
+	 * it gets a real id. Only the argument's cacheId is checked for being negative.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -246,7 +246,7 @@ public class MeetingMessage extends BaseTypeDataModel {
 		if (o instanceof MeetingMessage) {
 			MeetingMessage msg = (MeetingMessage) o;
 
-			if (msg.getId() == id) {
+			if (msg.getId() == id && (id != 0 || msg.getCacheId() >= 0 || cacheId >= 0 || msg.getCacheId() == cacheId)) {
 				return true;
 			} else if (msg.getCacheId() < 0 && msg.getCacheId() == cacheId) {
 				return true;
