@@ -110,7 +110,7 @@ public class NoticeMessageLeftCard extends BaseModel {
 
 		String output = "";
 		for (LightAppCard.ExtraItem i : extraItemList) {
-			output += HTML_TAG_LEFT.replace("%", i.getColor()) + i.getContent() + "　";
+			output += HTML_TAG_LEFT.replace("%", i.getColor()) + i.getContent() + HTML_TAG_RIGHT + "　";
 		}
 
 		return Html.fromHtml(output);
