@@ -344,9 +344,9 @@ public class OneStepRelationMessage extends BaseModel implements
 
 		if (o instanceof OneStepRelationMessage) {
 			OneStepRelationMessage m = (OneStepRelationMessage) o;
-			// Messages match by server id. Otherwise two local messages match when they share the
-			// same negative cache id.
-			if (m.messageId == messageId)
+			// Messages match by server id; with no server id (0) the cache ids must match too.
+			// Otherwise two local messages match when they share the same negative cache id.
+			if (m.messageId == messageId && (messageId != 0 || m.cacheMessageId == cacheMessageId))
 				return true;
 			else if (m.cacheMessageId < 0
 					&& m.cacheMessageId == this.cacheMessageId)
