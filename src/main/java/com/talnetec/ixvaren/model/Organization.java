@@ -320,6 +320,11 @@ public class Organization extends BaseModel {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return mId;
+	}
+
 	public boolean isWeeCourse() {
 		// A null or empty group type is never treated as a wee course.
 		if (!StringUtil.isEmpty(groupType)) {
