@@ -39,13 +39,14 @@ public class PLCardNotificationApproval implements Serializable {
     }
 
     /**
-     * approval_status is not read here, so cards built from JSON keep approvalAction at 0 (the
+     * approval_status is read here; when it is absent, approvalAction stays at 0 (the
      * "disagreed" case) unless setApprovalAction is called.
      */
     public PLCardNotificationApproval(JSONObject object) throws JSONException {
         approvalId = object.getInt("id");
         applyerId = object.getInt("creator");
         templateName = object.getString("template_title");
+        approvalAction = object.optInt("approval_status", 0);
     }
 
     public String genDisplayOnMsgGroupContent(String pushPrefix) {
