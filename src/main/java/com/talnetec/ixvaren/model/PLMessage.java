@@ -159,6 +159,9 @@ public class PLMessage extends MessageGroup {
             return this.title;
         }
         String membersName = "";
+        if (memberList == null || memberList.isEmpty()) {
+            return membersName;
+        }
         for (User user : memberList) {
             membersName += (user.getUserName() + "、");
         }
