@@ -235,9 +235,9 @@ public class ServingMessage extends BaseTypeDataModel {
 			return false;
 
 		ServingMessage serMsg = (ServingMessage) obj;
-		// Messages that both still hold the default id of 0 compare equal here. hashCode is not
-		// overridden to match this rule.
-		if (serMsg.id == id) {
+		// Messages that both still hold the default id of 0 compare equal here unless both carry
+		// negative cacheIds. hashCode is not overridden to match this rule.
+		if (serMsg.id == id && (id != 0 || serMsg.cacheId >= 0 || cacheId >= 0)) {
 			return true;
 		} else if (serMsg.cacheId < 0 && serMsg.cacheId == cacheId) {
 			return true;
