@@ -254,8 +254,7 @@ public class User extends BaseModel  {
 	 */
 	public User(JSONObject json, boolean isNew) throws JSONException {
 		// With isNew, Gson parses a temporary User, resolves its default organization, then copies
-		// the fields in. This path skips specialty, grade, class, enrollment time and the four
-		// count fields, so they stay at defaults. setDefaultOrganization throws
+		// the fields in, including token and jid. setDefaultOrganization throws
 		// NullPointerException when default_org is nonzero and org_list is absent.
 		if (isNew) {
 			User user = new GsonBuilder().serializeNulls().create().fromJson(json.toString(), User.class);
@@ -288,6 +287,16 @@ public class User extends BaseModel  {
 			this.mUserType = user.getUserType();
 			this.mForbidden = user.getForbidden();
 			this.mCollege = user.getCollege();
+			this.mSpecialty = user.getSpecialty();
+			this.mGrade = user.getGrade();
+			this.mClazz = user.getClazz();
+			this.mEnrollmentTime = user.getEnrollmentTime();
+			this.servingCount = user.getServingCount();
+			this.classroomCount = user.getClassroomCount();
+			this.groupCount = user.getGroupCount();
+			this.weeCourseCount = user.getWeeCourseCount();
+			this.token = user.getToken();
+			this.jid = user.jid;
 			this.mCode = user.getCode();
 			this.mDefaultOrg = user.getDefaultOrganization();
 			this.gesturePwd = user.getGesturePwd();

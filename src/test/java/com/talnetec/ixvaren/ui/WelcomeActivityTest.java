@@ -119,6 +119,13 @@ public class WelcomeActivityTest {
         assertTrue(welcome.isFinishing());
     }
 
+    /** The stored user reads back on the next start with its class. */
+    @Test
+    public void aStoredUserKeepsItsClass() throws Exception {
+        SignIn.seedUser();
+        assertEquals("CS 2026-1", UserDao.getInstance().getLoginedUser().getClazz());
+    }
+
     @Test
     public void aPlatformAccountTheServerDoesNotKnowIsSentBackToThePlatform() throws Exception {
         grantStorage();
