@@ -682,7 +682,7 @@ public class Weibo extends BaseModel {
         }
         if (o instanceof Weibo) {
             Weibo weibo = (Weibo) o;
-            if (this.weiboId == weibo.weiboId) {
+            if (this.weiboId == weibo.weiboId && (weibo.weiboId != 0 || weibo.cacheId >= 0)) {
                 return true;
             } else {
                 if (weibo.cacheId < 0) { // cacheId为负时，比较它们的cacheId
