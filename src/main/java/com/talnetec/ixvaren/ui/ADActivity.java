@@ -37,14 +37,19 @@ public class ADActivity extends BaseActivity {
     private void init() {
         ImageView iv = (ImageView) findViewById(R.id.iv);
 
-        // If parsing or image loading throws, adc may stay null and the screen shows the white
-        // placeholder; the clicks below then read adc anyway.
+        // If image loading throws, the screen shows the white placeholder; if no config could be
+        // read, the screen completes its check and closes at once.
         try {
             adc = GsonParseUtil.parse(AppLocalCache.getADConfig(), ADConfig.class);
             LoadImageUtil.loadImage(ADActivity.this, LoadImageUtil.PREFIX_FILE
                             + ADUtil.getADImageLocalPathByUrl(adc.getImgUrl()), R.drawable.white_image,
                     R.drawable.white_image, iv);
         } catch (Exception e) {
+            if (adc == null) {
+                EventBus.getDefault().post(new OnOneCheckCompletedEvent(IntoMainActivityInterceptor.CheckerTag.AD));
+                finish();
+                return;
+            }
         }
 
         iv.setOnClickListener(this);
