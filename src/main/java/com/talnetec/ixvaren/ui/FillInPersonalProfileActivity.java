@@ -32,6 +32,8 @@ public class FillInPersonalProfileActivity extends BaseHeaderActivity {
 
     private LinearLayout llContainer;
 
+    private boolean configLoadFailed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +58,7 @@ public class FillInPersonalProfileActivity extends BaseHeaderActivity {
      */
     public void initOrUpdateView() {
         llContainer.removeAllViews();
+        configLoadFailed = false;
 
         try {
             List<BaseConfigItem> baseConfigItems = TerminalConfigUtil.getTerminalConfig().getProfileInfoConfigItems();
@@ -74,7 +77,8 @@ public class FillInPersonalProfileActivity extends BaseHeaderActivity {
                 llContainer.removeViewAt(llContainer.getChildCount() - 1);
             }
         } catch (Exception e) {
-
+            configLoadFailed = true;
+            App.Logger.t(this, "Failed to load profile settings");
         }
     }
 
@@ -125,6 +129,13 @@ public class FillInPersonalProfileActivity extends BaseHeaderActivity {
 
     @Override
     protected void onClickHeaderRight() {
+        if (configLoadFailed) {
+            initOrUpdateView();
+            if (configLoadFailed) {
+                return;
+            }
+        }
+
         // Steps by 2 to visit only the rows. It stops at the first item that fails its check and
         // shows that item's prompt.
         for (int i = 0; i < llContainer.getChildCount(); i += 2) {
