@@ -72,12 +72,13 @@ public class TwoFactorAuthenticationActivity extends BaseActivity {
 	}
 
 	/**
-	 * A new message can arrive while the activity is open; the view is rebuilt, but getIntent
-	 * still returns the original intent since setIntent is not called here.
+	 * A new message can arrive while the activity is open; the new intent is stored and the view
+	 * is rebuilt from it.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		App.Logger.e("SilverOtter", "onNewIntent");
 		init();
 		onViewDidLoad();
