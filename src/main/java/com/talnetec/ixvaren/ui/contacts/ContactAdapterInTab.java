@@ -86,10 +86,10 @@ public class ContactAdapterInTab extends BaseAdapter {
 		holder.tvName.setText(user.getUserName());
 		
 		// A null selection list means the list is not picking members, so the mark stays hidden;
-		// otherwise the mark shows only when the user is found in the list, matched by equals.
+		// otherwise the mark shows only when the user's member item is found in the list, matched by equals.
 		if (curSelMemberList == null) {
 			holder.ivSelMark.setVisibility(View.GONE);
-		} else if (curSelMemberList.indexOf(user) != -1) {
+		} else if (curSelMemberList.indexOf(new MemberItem(new Employee(user, null))) != -1) {
 			holder.ivSelMark.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivSelMark.setVisibility(View.GONE);
