@@ -58,6 +58,9 @@ public abstract class BaseFragment extends Fragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (this.needRegisterEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -74,8 +77,8 @@ public abstract class BaseFragment extends Fragment {
 
     public void onDestroyView() {
         super.onDestroyView();
-        // Registration happens in onCreate but unregistration happens in onDestroyView, so a
-        // fragment whose view is recreated registers again without a matching unregister.
+        // Registration happens in onCreate and again in onActivityCreated when the view is
+        // recreated; unregistration happens in onDestroyView.
         if (this.needRegisterEventBus()) {
             EventBus.getDefault().unregister(this);
         }
