@@ -471,9 +471,9 @@ public class ChooseFollowedUserListActivity extends BaseHeaderActivity {
 	}
 	
 	private void updateView(float y) {
-		// Adding 0.5 rounds to the nearest cell: with cells 40px tall, y = 70 gives 1.75 + 0.5, so
-		// index 2. An index past the end leaves the key empty and the list is not moved.
-		int index = (int)(y / pyItemHeight + 0.5f);
+		// Truncating gives the touched cell: with cells 40px tall, y = 70 gives 1.75, so
+		// index 1. An index past the end leaves the key empty and the list is not moved.
+		int index = (int)(y / pyItemHeight);
 		if (index < 0)
 			index = 0;
 		String curClickYpClass = "";
