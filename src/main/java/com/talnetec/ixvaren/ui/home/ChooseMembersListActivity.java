@@ -529,9 +529,9 @@ public class ChooseMembersListActivity extends BaseHeaderActivity {
 	}
 
 	private void updateView(float pointY) {
-		// Rounds to the nearest entry. For example, y = 130 with entries 48px tall gives 130/48 +
-		// 0.5 = 3.2, so entry 3.
-		int pos = (int) (pointY / pyItemHeight + 0.5f);
+		// Picks the entry that contains the touch point. For example, y = 130 with entries 48px
+		// tall gives 130/48 = 2.7, so entry 2.
+		int pos = (int) (pointY / pyItemHeight);
 		pos = pos < 0 ? 0 : pos;
 
 		// If pos is past the end, pyName stays empty, no header matches it and the list doesn't
