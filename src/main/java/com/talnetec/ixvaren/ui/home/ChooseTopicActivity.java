@@ -53,7 +53,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// A new adapter is built on every keystroke rather than notifying the old one.
-				// topicListAll is null until the load finishes, so typing before then would throw.
+				// topicListAll is null until the load finishes, so typing before then shows an empty list.
 				curTopicList = searchTopic(s.toString());
 				adapter = new ChooseTopicAdapter(ChooseTopicActivity.this, curTopicList);
 				lvTopils.setAdapter(adapter);
@@ -100,6 +100,9 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 	private List<Topic> searchTopic(String key) {
 		// An empty key returns the shared full list, header rows included. A search keeps only
 		// non-header topics whose name contains the key, case-sensitive.
+		if (topicListAll == null) {
+			return new ArrayList<Topic>();
+		}
 		if (key.equals("")) {
 			return topicListAll;
 		} else {
