@@ -942,6 +942,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
             showCloudFileContainer();
             rlAddCloudFile.setSelected(true);
             SoftInputUtil.setSoftInputAlwaysHidden(this);
+            isBackForChooseCloudFile = false;
         }
 
     }
