@@ -129,7 +129,7 @@ public class HomeActivity extends BaseSensorHeaderActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // The adapter and the fields are first set here on the main thread; click and
-                // event handlers that run earlier would meet a null weiboList or adapter.
+                // event handlers that run earlier skip the list update while the adapter is null.
                 adapter = new HomeAdapter1(weiboList, HomeActivity.this);
                 lvHome.setAdapter(adapter);
                 //检测到当前组织有新消息时，自动刷新
@@ -243,7 +243,7 @@ public class HomeActivity extends BaseSensorHeaderActivity {
                     }
                     // 如果当前选择的组织未作出改变 && 不是“我的关注”
                     if (App.getCurrentUser().getDefaultOrgId() == newOrg
-                            .getId() && position != 0) {
+                            .getId() && position != 0 && !isSelectedMyFollowed) {
                         return;
                     }
 
@@ -255,6 +255,9 @@ public class HomeActivity extends BaseSensorHeaderActivity {
                     }
 
                     tvHeaderCenter.setText(newOrg.getShortName());
+                    if (adapter == null) {
+                        return;
+                    }
                     // 判断是否重新加载了页面
                     if (PollHelper.getInstance().getNewMessageCount()
                             .getWeiboCountByOrgId(newOrg.getId()) > 0) {
@@ -370,6 +373,9 @@ public class HomeActivity extends BaseSensorHeaderActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTransferWeiboEvent(TransferWeiboEvent event) {
         // Removal uses equals on Weibo; nothing happens if no matching item is present.
+        if (adapter == null) {
+            return;
+        }
         weiboList.remove(event.getWeibo());
         adapter.notifyDataSetChanged();
     }
@@ -380,7 +386,7 @@ public class HomeActivity extends BaseSensorHeaderActivity {
         Weibo weibo = event.getWeibo();
 
         //postEvent时应该传入有效值
-        if (weibo == null)
+        if (weibo == null || adapter == null)
             return;
 
         //因为这里是公司playFace，所以可以这样判断

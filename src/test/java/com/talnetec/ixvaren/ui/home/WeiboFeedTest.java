@@ -118,6 +118,24 @@ public class WeiboFeedTest {
     }
 
     @Test
+    public void theCurrentClassCanBeChosenAgainAfterFollowing() throws Exception {
+        SignIn.seedUser();
+        HomeActivity feed = openFeed(hosts);
+        AppHosts.idleUntil(() -> feedList(feed).getAdapter() != null);
+        TextView title = (TextView) feed.findViewById(R.id.header_center);
+        for (String org : new String[] {"CS 2026-1", feed.getString(R.string.my_followed), "CS 2026-1"}) {
+            title.performClick();
+            ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView().findViewById(R.id.ll_category_container);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.tv_name);
+                if (name != null && org.equals(name.getText().toString())) rows.getChildAt(i).performClick();
+            }
+            assertEquals(org, title.getText().toString());
+        }
+    }
+
+    @Test
     public void likeCommentAndForwardFromTheFeed() throws Exception {
         SignIn.seedUser();
         HomeHandlers home = HomeHandlers.of(hosts.backend());
