@@ -412,6 +412,9 @@ public class HomeAdapter extends ZYAdapter {
 				}
 			}
 		}
+		if (!baseModelList.contains(weibo)) {
+			baseModelList.add(weibo);
+		}
 
 	}
 
