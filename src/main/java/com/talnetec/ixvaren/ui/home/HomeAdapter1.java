@@ -407,8 +407,8 @@ public class HomeAdapter1 extends ZYAdapter {
 		// The list is not sorted here: the card is removed first so its old slot does not count
 		// while searching, and it is re-added before the first read item with a smaller id, or
 		// between two read neighbours whose ids bracket it. Example: read ids 9, 5, 2 and card id
-		// 7 gives 9, 7, 5, 2. If no read item matches, the card is not re-added and drops out of
-		// the list.
+		// 7 gives 9, 7, 5, 2. If no read item matches, the card is appended to the end of the
+		// list.
 		baseModelList.remove(weibo);
 		int weiboId = weibo.getWeiboId();
 		int size = baseModelList.size();
@@ -437,6 +437,9 @@ public class HomeAdapter1 extends ZYAdapter {
 					}
 				}
 			} 
+		}
+		if (!baseModelList.contains(weibo)) {
+			baseModelList.add(weibo);
 		}
 	}
 	

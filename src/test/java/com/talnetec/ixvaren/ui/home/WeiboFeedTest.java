@@ -172,6 +172,26 @@ public class WeiboFeedTest {
         AppHosts.idleUntil(() -> ((Weibo) adapter(list).getItem(0)).getTranspondCount() == 1);
     }
 
+    @Test
+    public void aCardMarkedReadStaysInTheFeed() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        JsonObject notice = new JsonObject();
+        notice.addProperty("type", "notice");
+        notice.add("value", new com.google.gson.JsonParser().parse("{\"title\":\"Drill\",\"content\":\"At ten\"}"));
+        home.addWeibo(2, 1, "Fire drill").getAsJsonArray("type_data").add(notice);
+        home.addWeibo(2, 1, "Library opens late");
+
+        HomeActivity feed = openFeed(hosts);
+        ListView list = feedList(feed);
+        AppHosts.idleUntil(() -> contents(list).size() == 2);
+        row(list, 1).findViewById(R.id.iv_card_weibo_state).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> feed.getSimpleLoadingView().getVisibility() == View.GONE);
+        assertEquals("[Library opens late, Fire drill]", contents(list).toString());
+    }
+
     /** Types text into the publisher started with the intent and sends it. */
     static void send(Intent intent, String text) {
         CreateWeiboActivity publisher = Robolectric.buildActivity(CreateWeiboActivity.class, intent).setup().get();
