@@ -427,9 +427,17 @@ public class HomeAppHelper {
 	 */
 	private void retrieveAllAppsSilently() {
 		new BizDataAsyncTask<List<ZyApp>>(true) {
+			private ArrayList<ZyApp> snapshot;
+
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+				snapshot = new ArrayList<ZyApp>(homeAppList);
+			}
 
 			@Override
 			protected List<ZyApp> doExecute() throws ZYException, BizFailure {
+				ArrayList<ZyApp> homeAppList = snapshot;
 				List<ZyApp> allApps = AppBiz.retrieveAllAppsV1(); //网络读
 				
 				List<ZyApp> oldAllApps = zyAppDao.getAllApps(); //本地读
@@ -499,7 +507,7 @@ public class HomeAppHelper {
 				
 				zyAppDao.insertOrUpdateApps(homeAppList);
 				
-				return null;
+				return homeAppList;
 			}
 			
 			@Override
@@ -512,6 +520,8 @@ public class HomeAppHelper {
 
 			@Override
 			protected void onExecuteSucceeded(List<ZyApp> list) {
+				HomeAppHelper.this.homeAppList.clear();
+				HomeAppHelper.this.homeAppList.addAll(list);
 				adapter.notifyDataSetChanged();
 				
 				EventBus.getDefault().post(new OnPostUpdateAppListEvent());
