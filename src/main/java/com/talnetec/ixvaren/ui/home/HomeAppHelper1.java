@@ -71,6 +71,8 @@ public class HomeAppHelper1 {
      */
     public void onAddAppShortcurOk(List<ZyApp> newAppList) {
         // The list is changed in place so that all references to homeAppList see the new contents.
+        if (homeAppList == null)
+            homeAppList = new ArrayList<ZyApp>();
         homeAppList.clear();
         homeAppList.addAll(newAppList);
         buildAppData();
@@ -79,7 +81,7 @@ public class HomeAppHelper1 {
     public void onUpdateWeiboNativeAppNewMsgCount() {
         // The views are rebuilt only if the native weibo app is on home; contains relies on ZyApp
         // equality, not on identity.
-        if (homeAppList.contains(ZyApp.getWeiboNativeAppInstance()))
+        if (homeAppList != null && homeAppList.contains(ZyApp.getWeiboNativeAppInstance()))
             buildAppData();
     }
 
