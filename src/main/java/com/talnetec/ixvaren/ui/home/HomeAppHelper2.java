@@ -316,6 +316,15 @@ public class HomeAppHelper2 {
 	private void retrieveAllAppsSilently() {
 		new BizDataAsyncTask<List<ZyApp>>(true) {
 
+			private ArrayList<ZyApp> homeApps;
+			private ArrayList<ZyApp> allApps;
+
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+				homeApps = new ArrayList<ZyApp>(homeAppList);
+			}
+
 			@Override
 			protected List<ZyApp> doExecute() throws ZYException, BizFailure {
                 List<ZyApp> allOpApps = new ArrayList<ZyApp>();
@@ -325,15 +334,17 @@ public class HomeAppHelper2 {
 					}
 				} catch (OPException e) {
 					e.printStackTrace();
+					// The shown lists and the cache are kept as they are.
+					return null;
 				}
 
 				List<ZyApp> allZyApps = AppBiz.retrieveAllAppsV1();
 
-                // Changes homeAllAppList in place on the worker thread. The UI is only refreshed
-                // afterwards in onExecuteSucceeded.
-                homeAllAppList.clear();
-                homeAllAppList.addAll(allOpApps);
-                homeAllAppList.addAll(allZyApps);
+                // Builds new lists on the worker thread. The shown lists are replaced and the UI
+                // refreshed afterwards in onExecuteSucceeded.
+                allApps = new ArrayList<ZyApp>();
+                allApps.addAll(allOpApps);
+                allApps.addAll(allZyApps);
                 
                 List<ZyApp> localAppExist = zyAppDao.getAllApps();
                 // The old rows are read before the DAO is cleared. That lets an app be told apart
@@ -343,19 +354,19 @@ public class HomeAppHelper2 {
                 // A server copy replaces a matching pinned entry, so its data stays fresh. A
                 // locked app is always pinned. A brand-new app is pinned if it is flagged for
                 // first load. Any other app is stored as not on home.
-                for (ZyApp serverApp : homeAllAppList) {
-                	int appIndex = homeAppList.indexOf(serverApp);
+                for (ZyApp serverApp : allApps) {
+                	int appIndex = homeApps.indexOf(serverApp);
                 	if (appIndex != -1) {
 						serverApp.setAddedToHome(true);
-						homeAppList.set(appIndex, serverApp);
+						homeApps.set(appIndex, serverApp);
 					}
                 	else if(serverApp.isLocked()){
 						serverApp.setAddedToHome(true);
-						homeAppList.add(serverApp);
+						homeApps.add(serverApp);
 					}
                 	else if(localAppExist.indexOf(serverApp) == -1 && serverApp.isNeedAddToHomeOnFirstLoaded()){
                 		serverApp.setAddedToHome(true);
-                		homeAppList.add(serverApp);
+                		homeApps.add(serverApp);
                 	}
                 	else {
                 		zyAppDao.insertOrUpdateOneApp(serverApp);
@@ -364,11 +375,11 @@ public class HomeAppHelper2 {
                 
                 // Drops pinned apps the server no longer lists. Locked apps are moved out so they
                 // can be placed first.
-                Iterator<ZyApp> iterator = homeAppList.iterator();
+                Iterator<ZyApp> iterator = homeApps.iterator();
                 ArrayList<ZyApp> lockedApps = new ArrayList<ZyApp>();
                 while (iterator.hasNext()) {
 					ZyApp appHome = iterator.next();
-					if (!homeAllAppList.contains(appHome)) {
+					if (!allApps.contains(appHome)) {
 						iterator.remove();
 					}
 					else if(appHome.isLocked()){
@@ -380,8 +391,8 @@ public class HomeAppHelper2 {
                 Collections.sort(lockedApps);
                 // Example: pinned [A, L2, B, L1] with L1 and L2 locked becomes [L1, L2, A, B] when
                 // the locked apps sort in that order.
-                homeAppList.addAll(0, lockedApps);
-                zyAppDao.insertOrUpdateApps(homeAppList);
+                homeApps.addAll(0, lockedApps);
+                zyAppDao.insertOrUpdateApps(homeApps);
                 
 				return null;
 			}
@@ -393,6 +404,12 @@ public class HomeAppHelper2 {
 
 			@Override
 			protected void onExecuteSucceeded(List<ZyApp> result) {
+				if (allApps == null) {
+					return;
+				}
+				homeAllAppList = allApps;
+				homeAppList.clear();
+				homeAppList.addAll(homeApps);
 				buildAppData();
 				adapter.notifyDataSetChanged();
 				EventBus.getDefault().post(new OnPostUpdateAppListEvent());

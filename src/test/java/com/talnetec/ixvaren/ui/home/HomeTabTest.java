@@ -154,6 +154,20 @@ public class HomeTabTest {
     }
 
     @Test
+    public void aFailedPlatformCallInTheSilentSyncKeepsThePinnedPlatformApps() throws Exception {
+        SignIn.seedUser();
+        hosts.op().addApp(SignIn.SEED_ACCOUNT, "e_card", "E-card", 1, "campus", "campus", 3);
+        assertTrue(names(showHomeTab(host())).contains("E-card"));
+        hosts.op().stop();
+        GridView pinned = showHomeTab(host()); // the cache, then the silent sync
+        java.util.concurrent.ThreadPoolExecutor tasks = org.robolectric.util.ReflectionHelpers
+                .getStaticField(cn.ixvaren.android.task.HackyAsyncTask.class, "EXECUTOR");
+        AppHosts.idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        AppHosts.idleUntil(() -> true); // and their results
+        assertTrue(names(pinned).contains("E-card"));
+    }
+
+    @Test
     public void aWebAppOpensItsPageWithItsIdInTheHeader() throws Exception {
         SignIn.seedUser();
         HomeHandlers.of(hosts.backend()).addWebApp("app_bills", "Bills", "life");
