@@ -137,7 +137,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 
 		Intent intent = getIntent();
 		// Views are bound only when a full weibo object arrives. With just an id, initView never
-		// runs, so scrollView is still unassigned when post is called below.
+		// runs, so scrollView stays unassigned and the post below is skipped.
 		if (intent.hasExtra("weibo")) {
 			weibo = (Weibo) intent.getSerializableExtra("weibo");
 
@@ -149,6 +149,10 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 			init();
 		} else if (intent.hasExtra("weibo_id")) {
 			// 只传入weibo_id时不初始化界面
+		}
+
+		if (scrollView == null) {
+			return;
 		}
 
 		// Runs after the first layout pass, when the scroll view has a real screen position. Its
