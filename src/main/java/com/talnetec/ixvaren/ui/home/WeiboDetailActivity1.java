@@ -710,7 +710,7 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInsertOrUpdateWeiboEvent(InsertOrUpdateWeiboEvent event) {
         Weibo weibo1 = event.getWeibo();
-        if (weibo1 == null) {
+        if (weibo1 == null || weibo == null || tvTranspondTab == null) {
             return;
         }
         // An event for the shown weibo either closes the screen when it was deleted or refreshes
@@ -745,7 +745,7 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInsertOrUpdateCommentEvent(InsertOrUpdateCommentEvent event) {
         Comment comment = event.getComment();
-        if (comment == null) {
+        if (comment == null || weibo == null || commentAdapter == null) {
             return;
         }
         // Ignores comments on other weibos; otherwise a deleted comment is removed, a new one goes
