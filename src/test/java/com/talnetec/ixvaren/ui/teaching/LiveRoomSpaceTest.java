@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.stub.TeachingHandlers;
@@ -48,5 +50,14 @@ public class LiveRoomSpaceTest {
         ((Button) a.getChildView(0, 0, false, null, lv).findViewById(R.id.btn_group_item_state)).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHosts.idleUntil(() -> teaching.liveRoomMembers("31").isEmpty());
+    }
+
+    @Test
+    public void searchingBeforeTheSpacesLoadFindsNone() throws Exception {
+        SignIn.seedUser();
+        hosts.backend().stop(); // the spaces never come
+        TeachingSpaceListActivity list = start(TeachingSpaceListActivity.class, new Intent().putExtra("app_id", "teaching_space"));
+        ((EditText) list.findViewById(R.id.edt_search)).setText("math");
+        assertEquals(0, ((ListView) list.findViewById(R.id.mlv_serving)).getAdapter().getCount());
     }
 }

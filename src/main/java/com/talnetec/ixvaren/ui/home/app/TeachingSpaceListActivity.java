@@ -124,6 +124,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 
 			// Matches are taken from every loaded room, so a search under the joined-only view
 			// still lists rooms that are not joined.
+			if (allLiveRoomList != null)
 			for (BaseModel p : allLiveRoomList) {
 				LiveRoom lr = (LiveRoom) p;
 				if (lr.isMatchingSearchKey(key))
@@ -253,6 +254,8 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 
 				// groupList is replaced here with a new list, but the adapter still holds the one
 				// passed at construction; only curLiveRoomList is refreshed in place.
+				if (allLiveRoomList == null)
+					return;
 				genGroupList();
 				genCurrentLiveRoomList();
 				adapter.notifyDataSetChanged();
