@@ -122,6 +122,7 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 
 	private void init() {
 		tvDept = (TextView) findViewById(R.id.tv_ssbm);
+		tvDept.setOnClickListener(this);
 
 		edtIntegrator = (EditText) findViewById(R.id.edt_integrator);
 		tvArea = (TextView) findViewById(R.id.tv_area);
