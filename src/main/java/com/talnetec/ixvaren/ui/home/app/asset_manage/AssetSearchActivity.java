@@ -518,7 +518,7 @@ public class AssetSearchActivity extends BaseHeaderActivity {
 			@Override
 			protected void onExecuteFailure(BizFailure bizFailure) {
 				// authority is null if the request in checkEditable failed.
-				if (authority.canEdit()) {
+				if (authority != null && authority.canEdit()) {
 					new PromptOkCancel(AssetSearchActivity.this) {
 
 						@Override
