@@ -86,7 +86,7 @@ public class ChooseCourseClauseActivity extends BaseHeaderActivity {
 				tvClauseCreatedTime.setText(message.getCreatedTime());
 				// The notice body is loaded as HTML with an explicit UTF-8 charset so that
 				// non-ASCII text renders correctly.
-				webView.loadData(message.getContent(), "text/html; charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, message.getContent(), "text/html", "UTF-8", null);
 			}
 		}.execute();
 	}
