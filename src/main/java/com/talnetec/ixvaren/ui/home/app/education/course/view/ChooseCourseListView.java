@@ -104,8 +104,8 @@ public class ChooseCourseListView extends BaseListView{
 	}
 	
 	/**
-	 * This comparator never returns a negative value: "less" and "equal" both give 0, and
-	 * "greater" gives 1. The result therefore depends on the sort algorithm's calls.
+	 * Equal values give 0; otherwise this returns 1 or -1 according to the chosen ascending
+	 * or descending order.
 	 */
 	private Comparator<BaseModel> comparator = new Comparator<BaseModel>() {
 		
@@ -121,25 +121,25 @@ public class ChooseCourseListView extends BaseListView{
 				if(electiveCourse1.getCreditsValue() == electiveCourse2.getCreditsValue()){
 					return id;
 				}else{
-					return electiveCourse1.getCreditsValue() > electiveCourse2.getCreditsValue() ? id : compareId;
+					return electiveCourse1.getCreditsValue() > electiveCourse2.getCreditsValue() ? compareId : -compareId;
 				}
 			case CREDIT_DESC:
 				if(electiveCourse1.getCreditsValue() == electiveCourse2.getCreditsValue()){
 					return id;
 				}else{
-					return electiveCourse1.getCreditsValue() > electiveCourse2.getCreditsValue() ? compareId : id;
+					return electiveCourse1.getCreditsValue() > electiveCourse2.getCreditsValue() ? -compareId : compareId;
 				}
 			case ELECTIVED_COUNT_ASC:
 				if(electiveCourse1.getRegStuCountValue() == electiveCourse2.getRegStuCountValue()){
 					return id;
 				}else{
-					return electiveCourse1.getRegStuCountValue() > electiveCourse2.getRegStuCountValue() ? id : compareId;
+					return electiveCourse1.getRegStuCountValue() > electiveCourse2.getRegStuCountValue() ? compareId : -compareId;
 				}
 			case ELECTIVED_COUNT_DESC:
 				if(electiveCourse1.getRegStuCountValue() == electiveCourse2.getRegStuCountValue()){
 					return id;
 				}else{
-					return electiveCourse1.getRegStuCountValue() > electiveCourse2.getRegStuCountValue() ? compareId : id;
+					return electiveCourse1.getRegStuCountValue() > electiveCourse2.getRegStuCountValue() ? -compareId : compareId;
 				}
 			}
 			return id;
