@@ -25,8 +25,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 
 /**
- * Fragment form of the live player; the stream address is fixed instead of built from the
- * argument, and the back, error and dialog buttons take no action.
+ * Fragment form of the live player; the stream address is built from the argument, and the
+ * back, error and dialog buttons take no action.
  */
 public class LiveVideoPlayFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "收看直播FRAGMENT";
@@ -108,8 +108,8 @@ public class LiveVideoPlayFragment extends BaseFragment implements View.OnClickL
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-        // The path is fixed here; the URL logged from info in onActivityCreated is never played.
-        videoView.setVideoPath("rtmp://live.hkstv.hk.lxdns.com/live/hks");
+        // Plays the URL logged from info in onActivityCreated.
+        videoView.setVideoPath(info.getBaseUrl() + File.separator + info.getPublishName());
 
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
