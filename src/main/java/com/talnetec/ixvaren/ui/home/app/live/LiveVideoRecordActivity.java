@@ -56,6 +56,7 @@ public class LiveVideoRecordActivity extends BaseActivity {
     private int recordedTime;
 
     private boolean isCameraOk;
+    private volatile boolean destroyed;
 
     // 通知消息
     private Handler handler = new Handler() {
@@ -288,6 +289,7 @@ public class LiveVideoRecordActivity extends BaseActivity {
         // screen.
         handler.removeMessages(WHAT_UPDATE_RECORD_TIME);
         handler.removeMessages(WHAT_HEARTBEAT);
+        destroyed = true;
         if (mLiveStreamManager != null) {
             mLiveStreamManager.shutdown();
         }
@@ -322,8 +324,10 @@ public class LiveVideoRecordActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mLiveStreamManager.getVideoController().rotateCamera(
-                getWindowManager().getDefaultDisplay().getRotation());
+        if (mLiveStreamManager != null) {
+            mLiveStreamManager.getVideoController().rotateCamera(
+                    getWindowManager().getDefaultDisplay().getRotation());
+        }
     }
 
     @Override
@@ -380,7 +384,7 @@ public class LiveVideoRecordActivity extends BaseActivity {
     private void liveStart() {
     	new Thread() {
     		public void run() {
-    			while(true) {
+    			while(!destroyed) {
 			        try {
 						LiveBiz.start(LiveVideoRecordActivity.this.info.getId());
 						break;
