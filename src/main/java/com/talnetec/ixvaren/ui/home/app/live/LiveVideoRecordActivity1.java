@@ -197,7 +197,7 @@ public class LiveVideoRecordActivity1 extends BaseActivity implements EmojiconGr
 
     private RtmpConfig config;
     private RecordVoiceView recordAudioView;
-    private boolean needHeartbeat = true;
+    private volatile boolean needHeartbeat = true;
 
 
     @Override
@@ -559,6 +559,7 @@ public class LiveVideoRecordActivity1 extends BaseActivity implements EmojiconGr
 
                 @Override
                 protected void onOk() {
+                    needHeartbeat = false;
                     livePause();
                     finish();
                 }
@@ -624,13 +625,13 @@ public class LiveVideoRecordActivity1 extends BaseActivity implements EmojiconGr
 
     /**
      * Retries LiveBiz.start every 2 seconds on any business or service failure until one call
-     * succeeds; runs off the main thread because the call blocks.
+     * succeeds or the room is left; runs off the main thread because the call blocks.
      */
     private void liveStart() {
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (needHeartbeat) {
                     try {
                         LiveBiz.start(liveRoom.getId());
                         break;
