@@ -358,7 +358,7 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 	 * meets the moved item itself and len counts only the other entries. The loop skips unread
 	 * items and inserts before the first read item with a smaller id, or between two adjacent read
 	 * items whose ids bracket it. Example: read ids 9, 5 and a card with id 7 land as 9, 7, 5. If
-	 * no read item has a smaller id, nothing is reinserted and the card drops out of the list.
+	 * no read item has a smaller id, the card is appended at the end of the list.
 	 */
 	private void changeCardWeiboPosition(Weibo weibo) {
 		baseModelList.remove(weibo);
@@ -394,6 +394,8 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 				}
 			}
 		}
+		if (!baseModelList.contains(weibo))
+			baseModelList.add(weibo);
 	}
 
 	private void setRead(final Weibo weibo) {
@@ -777,9 +779,9 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 
 		ArrayList<AttachPic> pics = transWeibo.getAttachPics();
 
-		// Unlike the outer row, this part checks only pictures. A forwarded weibo with videos but
-		// no pictures shows no strip.
-		if (pics.size() <= 0) {
+		// Like the outer row, the strip is hidden only when there are neither pictures nor
+		// videos.
+		if (pics.size() <= 0 && transWeibo.getAttachVideos().size() <= 0) {
 			hsAttachPicModule.setVisibility(View.GONE);
 		} else {
 			hsAttachPicModule.setVisibility(View.VISIBLE);
