@@ -354,6 +354,7 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 				}
 
 				// 图片
+				addedImageList.clear();
 				for (IImage image : addedTempImagelist) {
 
 					addedImageList.add(WeiboBiz.uploadPic(new File(image
