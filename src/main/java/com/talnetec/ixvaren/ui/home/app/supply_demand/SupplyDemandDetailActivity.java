@@ -268,9 +268,9 @@ public class SupplyDemandDetailActivity extends BaseHeaderActivity {
 	@Override
 	protected void onPreFinish() {
 		super.onPreFinish();
-		// Sends the post back to the caller only when supplyDemandId is -1, so the list page can
-		// update its copy, for example the comment count.
-		if(supplyDemandId==-1){
+		// Sends the post back to the caller only when it was opened with a whole post object, so
+		// the list page can update its copy, for example the comment count.
+		if(getIntent().hasExtra(SupplyDemandActivity.KEY_SUPPLY_DEMAND_INSTANCE)){
 			Intent i = new Intent();
 			i.putExtra(SupplyDemandActivity.KEY_SUPPLY_DEMAND_INSTANCE, supplyDemand);
 			setResult(RESULT_OK,i);
