@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,10 +18,12 @@ import com.talnetec.ixvaren.model.ZyApp;
 import com.talnetec.ixvaren.stub.AppsHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.home.app.timetable.model.SchoolCalendar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -103,5 +106,12 @@ public class TimeTableActivityTest {
         idleUntil(() -> !cells(activity).isEmpty());
         assertEquals("[Compilers@A-105]", cells(activity).toString());
         assertEquals("T0002", apps.received("EducationApi/timetable").get(0).get("staffCode").getAsString());
+    }
+
+    @Test
+    public void classesStartingOnASundayCountFromTheMondayBefore() {
+        Locale.setDefault(Locale.US); // weeks begin on Sunday
+        SchoolCalendar term = new Gson().fromJson("{classStartDate:'2026-09-06'}", SchoolCalendar.class);
+        assertEquals("2026-08-31", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(term.getClassStartDateValue())));
     }
 }

@@ -66,8 +66,9 @@ public class SchoolCalendar implements Serializable{
 				calendar.setTimeInMillis(classStartDateValue);
 				
 				if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
-					// Moves to the Monday of the same Calendar week; under a Sunday-first locale a
-					// Sunday date moves forward six days.
+					// Moves to the Monday of the same Monday-first week; a Sunday date moves back
+					// six days.
+					calendar.setFirstDayOfWeek(Calendar.MONDAY);
 					calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 					classStartDateValue = calendar.getTimeInMillis();
 				}
