@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -19,6 +20,7 @@ import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.BaseActivity;
 import com.talnetec.ixvaren.ui.home.HomeTabTest;
+import com.talnetec.ixvaren.ui.home.app.topic.ChooseTopicActivity;
 import com.talnetec.ixvaren.ui.home.app.topic.TopicActivity;
 import com.talnetec.ixvaren.ui.home.app.topic.TopicWeiboActivity;
 
@@ -72,5 +74,14 @@ public class TopicTest {
         ListView lv = (ListView) weibos.findViewById(R.id.lv_topic_weibo);
         AppHosts.idleUntil(() -> lv.getAdapter() != null && items(lv.getAdapter()).size() == 2);
         assertEquals("Library hours for #exams# week", ((Weibo) items(lv.getAdapter()).get(0)).getContent());
+    }
+
+    @Test
+    public void typingATopicKeyBeforeTheTopicsLoadShowsNoRows() throws Exception {
+        SignIn.seedUser();
+        hosts.backend().stop(); // the topics never come
+        ChooseTopicActivity choose = Robolectric.buildActivity(ChooseTopicActivity.class).setup().get();
+        ((EditText) choose.findViewById(R.id.edt_search_topic_key)).setText("exa");
+        assertEquals(0, ((ListView) choose.findViewById(R.id.lv_topics)).getAdapter().getCount());
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
 public class ChooseTopicActivity extends BaseHeaderActivity {
 	private ListView lvTopils;
 	private List<Topic> curTopicList;
-	private List<Topic> topicListAll;
+	private List<Topic> topicListAll = new ArrayList<>();
 	private EditText edtSearchTopicKey;
 	private TextView tvInputTopic;
 	private ChooseTopicAdapter adapter;
@@ -54,8 +54,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// Rebuilds the filtered list and a new adapter on every keystroke. Before the task
-				// completes topicListAll is null, so typing a non-empty key at that point would
-				// fail in searchTopic.
+				// completes topicListAll is empty, so typing at that point shows no rows.
 				curTopicList = searchTopic(s.toString());
 
 				adapter = new ChooseTopicAdapter(ChooseTopicActivity.this, curTopicList);
