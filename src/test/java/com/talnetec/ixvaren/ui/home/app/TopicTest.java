@@ -10,6 +10,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.adapter.ZYAdapter;
 import com.talnetec.ixvaren.model.BaseModel;
@@ -23,12 +24,16 @@ import com.talnetec.ixvaren.ui.home.HomeTabTest;
 import com.talnetec.ixvaren.ui.home.app.topic.ChooseTopicActivity;
 import com.talnetec.ixvaren.ui.home.app.topic.TopicActivity;
 import com.talnetec.ixvaren.ui.home.app.topic.TopicWeiboActivity;
+import com.talnetec.ixvaren.ui.home.event.InsertOrUpdateWeiboEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -83,5 +88,19 @@ public class TopicTest {
         ChooseTopicActivity choose = Robolectric.buildActivity(ChooseTopicActivity.class).setup().get();
         ((EditText) choose.findViewById(R.id.edt_search_topic_key)).setText("exa");
         assertEquals(0, ((ListView) choose.findViewById(R.id.lv_topics)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theFirstWeiboPublishedForAnEmptyTopicIsListed() throws Exception {
+        SignIn.seedUser();
+        TopicWeiboActivity weibos = Robolectric.buildActivity(TopicWeiboActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), TopicWeiboActivity.class).putExtra("topic", "#chess#")).setup().get();
+        ListView lv = (ListView) weibos.findViewById(R.id.lv_topic_weibo);
+        AppHosts.idleUntil(() -> !(Boolean) ReflectionHelpers.getField(lv, "isRefreshing"));
+        Weibo weibo = new Weibo();
+        weibo.setContent("Who plays #chess#?");
+        weibo.setCompanyId(App.getCurrentUser().getDefaultOrg().getId());
+        EventBus.getDefault().post(new InsertOrUpdateWeiboEvent(weibo).setPublishNewWeiboOperate(true));
+        assertEquals(1, items(lv.getAdapter()).size());
     }
 }

@@ -101,9 +101,9 @@ public class TopicWeiboActivity extends BaseHeaderActivity {
         int index = weiboList.indexOf(weibo);
         if (index == -1) {//有新发布成功的微博
             if (event.isPublishNewWeiboOperate()) {
-                // Inserts at index 1, since position 0 is labeled as the creator row; this fails
-                // when the list is empty.
-                weiboList.add(1, weibo);
+                // Inserts at index 1, since position 0 is labeled as the creator row; an empty
+                // list takes the post at index 0.
+                weiboList.add(Math.min(1, weiboList.size()), weibo);
             }
         } else {//更新本地列表中的微博
             // Updates replace the entry in place; edits to a post not already shown are dropped.
