@@ -678,9 +678,9 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 		plMessage.setGroupCacheId(cacheId);
 		ArrayList<User> memberList = genSelectedUserList();
 		plMessage.setMemberList(memberList);
-		// The local message takes the user's default org, while a group is created in curOrg.
-		plMessage.setOrgId(App.getCurrentUser().getDefaultOrg().getId());
-		plMessage.setOrgName(App.getCurrentUser().getDefaultOrg().getShortName());
+		// The local message takes the org currently shown, the same org a group is created in.
+		plMessage.setOrgId(curOrg.getId());
+		plMessage.setOrgName(curOrg.getShortName());
 		
 		// More than one member makes a group chat, which is created on the server at once. A
 		// single member opens a one-to-one chat locally without any request.
