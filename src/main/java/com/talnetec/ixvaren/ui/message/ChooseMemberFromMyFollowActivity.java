@@ -276,7 +276,7 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
         item.setSelected(true);
         // The selection flag lives on the item itself, so the list must be redrawn for the
         // checkmark to show.
-        adapter.notifyDataSetInvalidated();
+        adapter.notifyDataSetChanged();
         curSelectedMemberItemList.add(item);
         View itemView = View.inflate(this, R.layout.item_selected_member, null);
         ImageView ivAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar);
@@ -326,6 +326,9 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
     }
 
     private void searchMember(String key) {
+        if (adapter == null) {
+            return;
+        }
         if (key.trim().equals("")) {
             curMemberItemList.clear();
             curMemberItemList.addAll(allMemberItemList);
