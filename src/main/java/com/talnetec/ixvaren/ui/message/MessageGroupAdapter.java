@@ -75,6 +75,20 @@ public class MessageGroupAdapter extends ZYAdapter {
         return count;
     }
 
+    private MessageGroup getVisibleGroup(int position) {
+        for (BaseModel bm : baseModelList) {
+            MessageGroup mg = (MessageGroup) bm;
+            if (mg instanceof FoldingMessageWrapper
+                    && ((FoldingMessageWrapper) mg).getMessageGroupList().size() == 0) {
+                continue;
+            }
+            if (position-- == 0) {
+                return mg;
+            }
+        }
+        return null;
+    }
+
     public MessageGroupAdapter(List<BaseModel> baseModelList, Context context) {
         super(baseModelList, context);
     }
@@ -132,9 +146,9 @@ public class MessageGroupAdapter extends ZYAdapter {
             convertView.setBackgroundResource(R.drawable.common_item_selector);
         }
 
-        // Positions index baseModelList directly, so the entry here is the one at the same index
+        // Positions skip empty folding wrappers, so the entry here is the matching visible group
         // in the backing list.
-        MessageGroup mg = (MessageGroup) baseModelList.get(position);
+        MessageGroup mg = getVisibleGroup(position);
         // Reset both views first, since a recycled row may still show the multi-avatar container
         // from a group letter.
         vh.llAvatarContainer.setVisibility(View.GONE);

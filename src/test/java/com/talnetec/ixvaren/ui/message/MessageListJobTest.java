@@ -15,13 +15,20 @@ import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
+import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.FoldingMessageWrapper;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
+import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.MainActivity;
 import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +94,20 @@ public class MessageListJobTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(PersonalLetterListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(group.getGroupId(), ((PLMessage) chat.getSerializableExtra("pl_group")).getGroupId());
+    }
+
+    /** An empty folding wrapper ahead of a group takes no row: the one row shows that group. */
+    @Test
+    public void emptyWrapperBeforeGroupIsSkipped() throws Exception {
+        SignIn.seedUser();
+        Serving s = new Serving();
+        s.setName("Library");
+        List<BaseModel> list = new ArrayList<>(Arrays.asList(new FoldingMessageWrapper(0, new ArrayList<>()), s));
+        Context c = RuntimeEnvironment.getApplication();
+        MessageGroupAdapter a = new MessageGroupAdapter(list, c);
+        assertEquals(1, a.getCount());
+        View v = a.getView(0, null, new ListView(c));
+        assertEquals("Library", ((TextView) v.findViewById(R.id.tv_title)).getText().toString());
     }
 
     private static View row(ListView lv, String title) {
