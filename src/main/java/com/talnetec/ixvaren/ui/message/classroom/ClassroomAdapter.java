@@ -82,10 +82,11 @@ public class ClassroomAdapter extends ZYAdapter {
 		}
 
 		final Classroom serving = (Classroom) baseModels.get(arg0);
-		// With an empty logo no image load starts, so a recycled row keeps whatever logo the
-		// previous classroom showed.
+		// With an empty logo no image load starts, so the default logo is shown instead.
 		if (!StringUtil.isEmpty(serving.getLogo())) {
 			LoadImageUtil.loadImage(context, serving.getLogo(), R.drawable.default_serving_logo, R.drawable.default_serving_logo, holder.ivServingLogo);
+		} else {
+			holder.ivServingLogo.setImageResource(R.drawable.default_serving_logo);
 		}
 		
 		holder.tvServingName.setText(serving.getName());
