@@ -874,7 +874,7 @@ public class ClassroomMessageActivity extends BaseHeaderActivity
 			attachPicSize = o + m * (o + margin) + DensityUtil.dip2px(this, 3 * 2 + 3 * 2);
 
 			// 计算出文字适合的宽度
-			int textWidth = msgSm.getContent().trim().length() * 16;// 单位dp
+			int textWidth = (content == null ? 0 : content.trim().length()) * 16;// 单位dp
 			// 加上左右内边距的宽度
 			textWidth += (3 * 2 + 3 * 2);
 
@@ -1034,7 +1034,7 @@ public class ClassroomMessageActivity extends BaseHeaderActivity
 			attachPicSize = o + m * (o + margin) + DensityUtil.dip2px(this, 40);
 
 			// 计算出文字适合的宽度
-			int textWidth = sm.getContent().trim().length() * 16;// 单位dp
+			int textWidth = (content == null ? 0 : content.trim().length()) * 16;// 单位dp
 			// 加上内边距等额外宽度
 			textWidth += (12 + 28);
 
