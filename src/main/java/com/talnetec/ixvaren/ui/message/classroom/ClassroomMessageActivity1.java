@@ -582,6 +582,7 @@ public class ClassroomMessageActivity1 extends BaseHeaderActivity implements
             tvHeaderCenter.setText(this.classroom.getName());
             List<ServingMenu> servingMenuList = this.classroom.getServingMenus();
             if (servingMenuList != null && servingMenuList.size() > 0) {
+                llMenu.setVisibility(View.VISIBLE);
                 rlOperationModeSwitcher.setVisibility(View.VISIBLE);
                 rlOperationModeSwitcher.setOnClickListener(this);
                 llMenuOperation.setVisibility(View.VISIBLE);
@@ -608,7 +609,9 @@ public class ClassroomMessageActivity1 extends BaseHeaderActivity implements
                 classroomMsgList.set(index, msg);
             }
         }
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         lvCM.setSelection(classroomMsgList.size());
     }
 
@@ -624,7 +627,9 @@ public class ClassroomMessageActivity1 extends BaseHeaderActivity implements
         lvCM.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lvCM.setSelection(adapter.getCount() - 1);
+                if (adapter != null) {
+                    lvCM.setSelection(adapter.getCount() - 1);
+                }
             }
         }, 50);
 
