@@ -71,7 +71,7 @@ public class ClassroomMessageGroupActivity extends BaseHeaderActivity {
 				super.onPostExecute(result);
 				getSimpleLoadingView().hide();
 				// The adapter is created only after the cache loads. An event arriving before that
-				// would reach a null adapter at notifyDataSetChanged.
+				// only changes the list, and skips notifyDataSetChanged.
 				allBaseMessageList.addAll(result);
 				adapter = new MessageGroupAdapter(allBaseMessageList, ClassroomMessageGroupActivity.this);
 				lv.setAdapter(adapter);
@@ -132,7 +132,9 @@ public class ClassroomMessageGroupActivity extends BaseHeaderActivity {
 			
 		}
 		
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
