@@ -170,6 +170,9 @@ public class MassSendStructFragment extends BaseFilterFragment {
 					bundle.putString("find_type", type);
 					bundle.putSerializable("struct", struct);
 					bundle.putSerializable("struct_list", baseModelList);
+					if (getActivity() == null) {
+						return;
+					}
 					((MassSendStuctActivity) getActivity())
 							.showNextFragment(bundle,
 									new MassSendStructFragment());
