@@ -273,9 +273,9 @@ public class NodeFragment extends BaseFilterFragment {
 
 	private void updateView(float touchY) {
 
-		// Rounds to the nearest slot. With 50 px slots, y = 130 gives 2.6 + 0.5, which truncates
-		// to 3.
-		int index = (int) (touchY / pyItemHeight + 0.5f);
+		// Picks the slot that holds the touch. With 50 px slots, y = 130 gives 2.6, which truncates
+		// to 2.
+		int index = (int) (touchY / pyItemHeight);
 		if (index < 0) {
 			index = 0;
 		}
