@@ -3,6 +3,7 @@ package com.talnetec.ixvaren.ui.message.mass_send;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -39,6 +40,8 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
 
     private static final int FRAGMENT_CONTAINER_ID = R.id.fl_fragemnt_container;
 
+    private static final String FRAGMENT_TAG_PREFIX = "mass_send_struct_";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,6 +49,16 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
         setHeaderCenterTextRes(R.string.mass_send);
         setHeaderRightTextRes(R.string.next_step);
         init();
+        if (savedInstanceState != null) {
+            Fragment restored;
+            while ((restored = getSupportFragmentManager().findFragmentByTag(
+                    FRAGMENT_TAG_PREFIX + fragmentCache.size())) instanceof MassSendStructFragment) {
+                fragmentCache.add((MassSendStructFragment) restored);
+            }
+            if (fragmentCache.size() > 0) {
+                showBackInHeader();
+            }
+        }
     }
 
     @Override
@@ -194,24 +207,28 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.right_to_left, R.anim.left_to_right,
                 R.anim.right_to_left, R.anim.left_to_right);
-        ft.add(R.id.fl_fragemnt_container, fragment);
+        ft.add(R.id.fl_fragemnt_container, fragment, FRAGMENT_TAG_PREFIX + fragmentCache.size());
 
         // The header's left button changes to a labelled back control only when the first fragment
         // is pushed. doBack reverses this when the last fragment is popped.
         if (fragmentCache.size() == 0) {
-            tvHeaderLeft.setText(R.string.back);
-            Drawable drawable = getResources().getDrawable(
-                    R.drawable.btn_return_white_selector);
-            drawable.setBounds(0, 0, drawable.getMinimumWidth(),
-                    drawable.getMinimumHeight());
-            tvHeaderLeft.setCompoundDrawables(drawable, null, null, null);
-            tvHeaderLeft.setBackgroundDrawable(null);
+            showBackInHeader();
         }
 
         fragmentCache.add(fragment);
         // The cache entry is added before the commit, which runs asynchronously. A quick Back can
         // therefore remove a fragment whose add has not yet been applied.
         ft.commit();
+    }
+
+    private void showBackInHeader() {
+        tvHeaderLeft.setText(R.string.back);
+        Drawable drawable = getResources().getDrawable(
+                R.drawable.btn_return_white_selector);
+        drawable.setBounds(0, 0, drawable.getMinimumWidth(),
+                drawable.getMinimumHeight());
+        tvHeaderLeft.setCompoundDrawables(drawable, null, null, null);
+        tvHeaderLeft.setBackgroundDrawable(null);
     }
 
     /**
