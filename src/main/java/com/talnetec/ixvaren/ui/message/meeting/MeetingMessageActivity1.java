@@ -680,8 +680,10 @@ public class MeetingMessageActivity1 extends BaseHeaderActivity implements
         }
 
         // The adapter is only created once the history load succeeds. An event with messages that
-        // arrives before then reaches a null adapter.
-        adapter.notifyDataSetChanged();
+        // arrives before then only updates the list.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // 滚动到listview最底部
         lvMM.setSelection(servingMsgList.size());
     }
