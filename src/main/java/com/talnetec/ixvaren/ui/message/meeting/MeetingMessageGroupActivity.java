@@ -99,12 +99,14 @@ public class MeetingMessageGroupActivity extends BaseHeaderActivity {
 	}
 	
 	/**
-	 * adapter is created only when the cache load finishes. An event delivered before then would
-	 * call through a null adapter.
+	 * adapter is created only when the cache load finishes. An event delivered before then has
+	 * no adapter to refresh and is skipped.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCachedMessageDraftEvent(OnCachedMessageDraftEvent event) {
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
