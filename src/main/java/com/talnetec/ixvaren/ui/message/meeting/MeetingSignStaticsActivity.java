@@ -447,10 +447,10 @@ public class MeetingSignStaticsActivity extends BaseHeaderActivity {
         // 首先确定手指位于哪个分类
         String currentPy = "";
 
-        // Maps a touch y to a category slot, rounding to the nearest slot. With a bar height of
-        // 1000 px and 10 categories, pyItemHeight is 100, so y = 149 gives index 1 and y = 151
+        // Maps a touch y to the category slot that contains it. With a bar height of
+        // 1000 px and 10 categories, pyItemHeight is 100, so y = 199 gives index 1 and y = 201
         // gives index 2. A touch above the bar gives a negative y, which is clamped to 0 below.
-        int index = (int) (eventY / pyItemHeight + 0.5f);
+        int index = (int) (eventY / pyItemHeight);
         if (index < 0) {
             index = 0;
         }
