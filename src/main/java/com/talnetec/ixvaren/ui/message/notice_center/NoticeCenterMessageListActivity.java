@@ -66,6 +66,13 @@ public class NoticeCenterMessageListActivity extends BaseHeaderActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        activityStatus.setInForeground(false);
+        EventBus.getDefault().post(new UpdateIMRelatedActivityStatusEvent(activityStatus));
+    }
+
+    @Override
     protected void onClickHeaderRight() {
         startActivity(new Intent(this, NoticeCenterMessageSearchActivity.class));
     }
