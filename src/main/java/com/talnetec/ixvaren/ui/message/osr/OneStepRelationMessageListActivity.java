@@ -362,8 +362,10 @@ public class OneStepRelationMessageListActivity extends BaseSensorHeaderActivity
             } else {
                 osrmList.add(m);
             }
-            adapter.notifyDataSetChanged();
-            lvOSRM.setSelection(osrmList.size() - 1);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                lvOSRM.setSelection(osrmList.size() - 1);
+            }
         }
     }
 
