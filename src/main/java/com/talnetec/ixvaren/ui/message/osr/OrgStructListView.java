@@ -95,7 +95,7 @@ public class OrgStructListView extends BaseListView {
 
                 modelList.addAll(structList);
                 // 把与我相关添加到第二个位置
-                modelList.add(1, new Struct(AppConfig.MY_FOLLOWERS_ORG_ID + "", getContext().getString(R.string.my_follower), true));
+                modelList.add(Math.min(1, modelList.size()), new Struct(AppConfig.MY_FOLLOWERS_ORG_ID + "", getContext().getString(R.string.my_follower), true));
             } else {
                 //显示group下的所有人
                 if (fragment != null && !pyHasInited) {
