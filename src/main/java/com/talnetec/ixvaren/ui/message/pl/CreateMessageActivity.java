@@ -148,13 +148,16 @@ public class CreateMessageActivity extends BaseHeaderActivity {
             public void itemClickLstener(View view, int position) {
                 // Removing by position must be followed by the refreshes below. Otherwise the chip
                 // row, the current fragment's checkmarks and the OK count drift apart.
-                curSelectedMemberItemList.remove(position);
+                MemberItem removed = curSelectedMemberItemList.remove(position);
+                removed.setSelected(false);
 
                 selectedMembersAdapter.notifyDataSetChanged();
                 // Only the top fragment is refreshed, since it is the only one showing. Lower
                 // fragments are not updated until the user goes back to them.
                 if (fragmentCache.size() > 0)
                     (fragmentCache.get(fragmentCache.size() - 1)).getAdapter().notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
 
                 if (curSelectedMemberItemList.size() == 0) {
                     tvOk.setText(R.string.ok);
