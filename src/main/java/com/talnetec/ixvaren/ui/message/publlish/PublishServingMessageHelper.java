@@ -70,6 +70,7 @@ public class PublishServingMessageHelper {
 		SoftInputUtil.hideSoftKeyboard(edtContent);
 
 		PublishServingMessageJob job = new PublishServingMessageJob();
+		boolean isNew = sm == null;
 		if (sm == null) {
 			sm = new ServingMessage();
 			// Negative unique id marks a local, unsent message; the same value becomes the cache
@@ -114,8 +115,10 @@ public class PublishServingMessageHelper {
 				new InsertOrUpdateServingAndServingMessageEvent(serving,
 						messages));
 
-		edtContent.setText("");
-		addedTempImagelist.clear();
+		if (isNew) {
+			edtContent.setText("");
+			addedTempImagelist.clear();
+		}
 	}
 
 	private ArrayList<AttachPic> genAttachPics() {

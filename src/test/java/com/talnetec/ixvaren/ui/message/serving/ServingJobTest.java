@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +26,7 @@ import com.talnetec.ixvaren.model.ServingMessage;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.message.Pushes;
+import com.talnetec.ixvaren.ui.message.publlish.PublishServingMessageHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -95,6 +102,25 @@ public class ServingJobTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("New opening hours"));
         }
+    }
+
+    /** Resending a failed message keeps the draft that is still in the input box. */
+    @Test
+    public void resendKeepsDraft() throws Exception {
+        SignIn.seedUser();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText draft = new EditText(a);
+        draft.setText("see you at five");
+        PublishServingMessageHelper helper = new PublishServingMessageHelper(a);
+        helper.setEdtContent(draft);
+        helper.setServing((Serving) ServingBiz.retrieveServings(1001, true, 0, "", Integer.MAX_VALUE, "campus", null).get(0));
+        ServingMessage failed = new ServingMessage();
+        failed.setContent("hello");
+        helper.publish(failed);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failed.getJobId() != 0);
+        assertEquals("see you at five", draft.getText().toString());
     }
 
     static boolean contains(ListAdapter adapter, String content) {
