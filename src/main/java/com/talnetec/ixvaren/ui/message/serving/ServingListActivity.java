@@ -134,7 +134,7 @@ public class ServingListActivity
             forSearchLv.setVisibility(View.VISIBLE);
 
             forSearchServingList.clear();
-            for (BaseModel model : allServingList) {
+            for (BaseModel model : allServingList != null ? allServingList : new ArrayList<BaseModel>()) {
                 Serving serving = (Serving) model;
                 if (serving.isMatchingSearchKey(key)) {
                     forSearchServingList.add(model);
@@ -266,6 +266,9 @@ public class ServingListActivity
                         break;
                 }
                 setHeaderCenterTextRes(isShowAll ? R.string.all_serving : R.string.my_service);
+                if (adapter == null) {
+                    return;
+                }
                 // The group list is rebuilt before the child lists because genCurrentServingList
                 // looks up group indices in it.
                 genGroupList();
@@ -308,6 +311,9 @@ public class ServingListActivity
             }
         }
 
+        if (curServingList == null) {
+            return;
+        }
         // A serving sits in at most one group, so the search stops at the first match.
         for (List<BaseModel> list : curServingList) {
             int index = list.indexOf(serving);
@@ -423,6 +429,8 @@ public class ServingListActivity
                         R.drawable.default_serving_logo,
                         R.drawable.default_serving_logo,
                         holder.ivServingLogo);
+            } else {
+                holder.ivServingLogo.setImageResource(R.drawable.default_serving_logo);
             }
 
             holder.tvServingName.setText(serving.getName());

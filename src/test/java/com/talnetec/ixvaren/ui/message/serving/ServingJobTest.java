@@ -23,6 +23,7 @@ import com.talnetec.ixvaren.api.biz.ServingBiz;
 import com.talnetec.ixvaren.local.data.ServingDao;
 import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.model.ServingMessage;
+import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.message.Pushes;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -121,6 +123,20 @@ public class ServingJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(failed.getJobId() != 0);
         assertEquals("see you at five", draft.getText().toString());
+    }
+
+    /** Typing in the search box of a serving list whose load was refused finds nothing, without a crash. */
+    @Test
+    public void searchWithoutLoadedServings() throws Exception {
+        SignIn.seedUser();
+        hosts.backend().api("ServiceApi", "ReadServiceList", req -> {
+            throw StubError.biz(StubError.CODE_FAILURE, "servings are closed");
+        });
+        ServingListActivity list = Robolectric.buildActivity(ServingListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServingListActivity.class).putExtra("app_id", "campus")).setup().get();
+        AppHosts.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        ((EditText) list.findViewById(R.id.edt_search)).setText("Library");
+        assertEquals(0, ((ListView) list.findViewById(R.id.mlv_serving)).getAdapter().getCount());
     }
 
     static boolean contains(ListAdapter adapter, String content) {
