@@ -819,7 +819,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 					(attachPicCount - 1) * 
 					(attachPicSize + DensityUtil.dip2px(this, 3))
 					+ DensityUtil.dip2px(this, 12);
-			contentWidth = DensityUtil.dip2px(this, 12 + 16 * sm.getContent().trim().length());
+			contentWidth = DensityUtil.dip2px(this, 12 + 16 * (content == null ? 0 : content.trim().length()));
 			contentWidth = attachPicContainerWidth > contentWidth ? 
 					attachPicContainerWidth : contentWidth;
 			int wrap = App.getScreenWidth() - DensityUtil.dip2px(this, 113); 
@@ -1008,7 +1008,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 					(attachPicCount - 1) * 
 					(attachPicSize + DensityUtil.dip2px(this, 3))
 					+ DensityUtil.dip2px(this, 40);
-			contentWidth = DensityUtil.dip2px(this, 28 +12 + 16 * sm.getContent().trim().length());
+			contentWidth = DensityUtil.dip2px(this, 28 +12 + 16 * (content == null ? 0 : content.trim().length()));
 			contentWidth = attachPicContainerWidth > contentWidth ? 
 					attachPicContainerWidth : contentWidth;
 			int wrap = App.getScreenWidth() - DensityUtil.dip2px(App.getAppContext(), 66); 
