@@ -606,6 +606,7 @@ public class ServingMessageActivity1 extends BaseHeaderActivity implements
                 servingMsgList.set(index, m);
             }
         }
+        if (adapter == null) return;
         adapter.notifyDataSetChanged();
         // 定位到最后一条消息
         lvSM.setSelection(servingMsgList.size());
@@ -623,8 +624,9 @@ public class ServingMessageActivity1 extends BaseHeaderActivity implements
         lvSM.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Assumes adapter is already set; a keyboard shown before loadLatestHistory
-                // finishes would find it still null.
+                // A keyboard shown before loadLatestHistory finishes finds the adapter still
+                // null, so there is nothing to scroll yet.
+                if (adapter == null) return;
                 lvSM.setSelection(adapter.getCount() - 1);
             }
         }, 50);
