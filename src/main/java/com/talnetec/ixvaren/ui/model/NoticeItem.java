@@ -289,10 +289,8 @@ public class NoticeItem extends BaseModel {
      * @return mBody中的android_callback，没有时返回null
      */
     public String getAndroidCallBack() {
-        if (otherAppBody == null) {
+        if (otherAppBody == null && mBody != null) {
             try {
-                // A null mBody makes this constructor throw an exception that the JSONException
-                // catch does not handle.
                 JSONObject jObj = new JSONObject(mBody);
                 String actionUrl = jObj.getString("android_callback");
                 if (!StringUtil.isEmpty(actionUrl)) {
@@ -308,7 +306,7 @@ public class NoticeItem extends BaseModel {
      * @return mBody中的web_callback，没有时返回null
      */
     public String getWebCallBack() {
-        if (otherAppBody == null) {
+        if (otherAppBody == null && mBody != null) {
             try {
                 JSONObject jObj = new JSONObject(mBody);
                 String actionUrl = jObj.getString("web_callback");
