@@ -124,6 +124,9 @@ public class MyColleagueActivity extends BaseHeaderActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				final MemberItem item = curMemberItemList.get(position);
+				if (item.isCategory()) {
+					return false;
+				}
 				
 				// Only organization admins get the long-press menu; returning false for others
 				// lets the press fall through as an ordinary click.
@@ -321,6 +324,9 @@ public class MyColleagueActivity extends BaseHeaderActivity {
 	
 	
 	private void searchMember(final String key) {
+		if (adapter == null) {
+			return;
+		}
 		// An empty key restores the full grouped list with headers; a non-empty key yields
 		// matching employees only, without any category headers.
 		if (key.trim().equals("")) {
