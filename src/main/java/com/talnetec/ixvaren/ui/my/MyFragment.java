@@ -174,7 +174,7 @@ public class MyFragment extends BaseMainTabFragment implements View.OnClickListe
             @Override
             protected UserDetail doExecute() throws ZYException, BizFailure {
                 UserDetail detail = UserBiz.detail();
-                user = detail.getUser();
+                user = detail != null ? detail.getUser() : null;
                 if (detail != null && user != null) {
                     // The default org id is copied from the previously cached user before the
                     // fetched user replaces it in the cache.
@@ -197,8 +197,10 @@ public class MyFragment extends BaseMainTabFragment implements View.OnClickListe
             @Override
             protected void onExecuteSucceeded(UserDetail result) {
                 // The user is assigned again on the main thread before the view is updated.
-                user = result.getUser();
-                updateUserView();
+                user = result != null ? result.getUser() : null;
+                if (user != null) {
+                    updateUserView();
+                }
             }
         };
         task.execute();
