@@ -38,6 +38,8 @@ import com.talnetec.ixvaren.ui.my.notification.LikeActivity;
 import com.talnetec.ixvaren.ui.my.notification.NotificationActivity;
 import com.talnetec.ixvaren.util.poll.PollHelper;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,6 +135,19 @@ public class NotificationsTest {
         assertEquals(mine, l.getWeiboId());
         assertEquals("Photos from the trip", l.getWeibo().getContent());
         AppHosts.idleUntil(() -> unread(NewMessageCount.CountType.LIKE) == 0);
+    }
+
+    @Test
+    public void aLikedSupplyOpensItsDetailAsASupply() throws Exception {
+        OrganizationBiz.share("1", "", SupplyDemandBiz.publish(SupplyDemand.SupplyDemandCategory.BOOK,
+                SupplyDemand.SupplyDemandType.SUPPLY, "Selling a calculus book", "", ""));
+        List<JsonObject> weibos = home.weibos();
+        home.like(2, weibos.get(weibos.size() - 1).get("weibo_id").getAsInt());
+        Activity likes = AccountHosts.openProfileItem(R.string.like);
+        ListView lv = likes.findViewById(R.id.lv_like);
+        AccountHosts.rows(lv, 1);
+        lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.btn_show_detail).performClick();
+        assertEquals(SupplyDemand.SupplyDemandType.SUPPLY.getVal(), shadowOf(likes).getNextStartedActivity().getIntExtra("from", 0));
     }
 
     @Test

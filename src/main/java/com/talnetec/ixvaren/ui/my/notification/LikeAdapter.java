@@ -137,9 +137,9 @@ public class LikeAdapter extends ZYAdapter  {
 				});
 			}
 			
-			// The module is shown when there are pictures or audios. setAttachPicView itself only
+			// The module is shown when there are pictures or videos. setAttachPicView itself only
 			// fills in videos and pictures.
-			if (weibo.getAttachPics().size() <= 0 && weibo.getAttachAudios().size() <= 0) {
+			if (weibo.getAttachPics().size() <= 0 && weibo.getAttachVideos().size() <= 0) {
 				viewHolder.hsAttachPicModule.setVisibility(View.GONE);
 			} else {
 				viewHolder.hsAttachPicModule.setVisibility(View.VISIBLE);
@@ -286,20 +286,20 @@ public class LikeAdapter extends ZYAdapter  {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putInt("id", targetId);
-		// putExtras copies the bundle at this point, so the "from" values put into the bundle
-		// later are not part of the intent.
+		// putExtras copies the bundle at this point, so the "from" values are put on the intent
+		// directly.
 		intent.putExtras(bundle);
 		switch (type) {
 		
 		case 10 : {
 			intent.setClass(context, SupplyDemandDetailActivity.class);
-			bundle.putInt("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+			intent.putExtra("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
 			context.startActivity(intent);
 			break;
 		}
 		case 11 : {
 			intent.setClass(context, SupplyDemandDetailActivity.class);
-			bundle.putInt("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
+			intent.putExtra("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
 			context.startActivity(intent);
 			break;
 		}
