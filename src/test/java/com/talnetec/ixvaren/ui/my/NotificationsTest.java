@@ -151,6 +151,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNoticeRowReusedForTheLabelOpensNothing() throws Exception {
+        AccountHosts.account(hosts).follow(2, me.getId());
+        Activity notices = AccountHosts.openProfileItem(R.string.notification);
+        ListView lv = notices.findViewById(R.id.lv_notification);
+        AccountHosts.rows(lv, 2);
+        lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv).performClick();
+        assertNull(shadowOf(notices).getNextStartedActivity());
+    }
+
+    @Test
     public void noticesListMyFollowersAndOpenTheFollower() throws Exception {
         AccountHosts.account(hosts).follow(2, me.getId());
         Activity notices = AccountHosts.openProfileItem(R.string.notification);

@@ -64,6 +64,9 @@ public class NotificationAdapter extends ZYAdapter {
             holder.tvLabel.setVisibility(View.VISIBLE);
             holder.tvLabel.setText(notice.getLabelNameResId());
             holder.llContentModule.setVisibility(View.GONE);
+            convertView.setTag(R.string.sys_notice, null);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         } else {
             holder.tvLabel.setVisibility(View.GONE);
             holder.llContentModule.setVisibility(View.VISIBLE);
