@@ -144,11 +144,40 @@ public class WeiboCommentAdapter extends ZYAdapter {
         // The listener is shared across rows. The comment it acts on travels in the view tag set
         // just above, so it is always the current row's comment.
         viewHolder.ivReplyComment.setOnClickListener(ivReplayCommentListener);
+        ZYAudio commentAudio = weiboComment.getComment().getAudio();
+        if (commentAudio == null) {
+            viewHolder.rlCommentAudio.setVisibility(View.GONE);
+        } else {
+            viewHolder.rlCommentAudio.setVisibility(View.VISIBLE);
+            viewHolder.rlCommentAudio.setTag(commentAudio);
+            viewHolder.rlCommentAudio.setOnClickListener(audioClickList);
+            // Duration is shown with a trailing double quote as a seconds mark, e.g. 12
+            // becomes 12".
+            viewHolder.tvCommentDuration.setText(commentAudio.getDuration() + "\"");
+
+            // The three icons are set from the audio's stored status, so a row rebuilt after
+            // notifyDataSetChanged matches the player's state. Any other status leaves the
+            // icons as the recycled row had them.
+            if (commentAudio.getStatus() == ZYAudio.AudioStatus.IDLE) {
+                viewHolder.ivCommentStartPlay.setVisibility(View.VISIBLE);
+                viewHolder.ivCommentPlaying.hide();
+                viewHolder.ivCommentLoading.hideFinishAnim();
+            } else if (commentAudio.getStatus() == ZYAudio.AudioStatus.PLAYING) {
+                viewHolder.ivCommentStartPlay.setVisibility(View.GONE);
+                viewHolder.ivCommentPlaying.show();
+                viewHolder.ivCommentLoading.hideFinishAnim();
+            } else if (commentAudio.getStatus() == ZYAudio.AudioStatus.LOADING) {
+                viewHolder.ivCommentStartPlay.setVisibility(View.GONE);
+                viewHolder.ivCommentPlaying.hide();
+                viewHolder.ivCommentLoading.showStartAnim();
+            }
+        }
+
         // 设置微博
         // 如果微博已经删除
         if (weibo == null) {
-            // On this path the comment and weibo audio rows are not touched. A recycled row that
-            // last showed a live weibo keeps its previous audio visibility.
+            // On this path the weibo audio row is hidden; the comment audio row is set above.
+            viewHolder.rlAudio.setVisibility(View.GONE);
             viewHolder.tvTimeAndForm.setText(DatetimeUtil.convertDateTime(weiboComment.getComment().getTimestamp()));
             viewHolder.tvWeiboContent.setText(R.string.weibo_has_deleted_by_author);
             viewHolder.btnShowDetail.setVisibility(View.GONE);
@@ -162,35 +191,6 @@ public class WeiboCommentAdapter extends ZYAdapter {
             // The time is followed by two spaces, the localized "from" label, then the
             // organization name.
             WeiboContentUtil.setWeiboDetailContent(context, weibo, viewHolder.tvWeiboContent, false);
-
-            ZYAudio commentAudio = weiboComment.getComment().getAudio();
-            if (commentAudio == null) {
-                viewHolder.rlCommentAudio.setVisibility(View.GONE);
-            } else {
-                viewHolder.rlCommentAudio.setVisibility(View.VISIBLE);
-                viewHolder.rlCommentAudio.setTag(commentAudio);
-                viewHolder.rlCommentAudio.setOnClickListener(audioClickList);
-                // Duration is shown with a trailing double quote as a seconds mark, e.g. 12
-                // becomes 12".
-                viewHolder.tvCommentDuration.setText(commentAudio.getDuration() + "\"");
-
-                // The three icons are set from the audio's stored status, so a row rebuilt after
-                // notifyDataSetChanged matches the player's state. Any other status leaves the
-                // icons as the recycled row had them.
-                if (commentAudio.getStatus() == ZYAudio.AudioStatus.IDLE) {
-                    viewHolder.ivCommentStartPlay.setVisibility(View.VISIBLE);
-                    viewHolder.ivCommentPlaying.hide();
-                    viewHolder.ivCommentLoading.hideFinishAnim();
-                } else if (commentAudio.getStatus() == ZYAudio.AudioStatus.PLAYING) {
-                    viewHolder.ivCommentStartPlay.setVisibility(View.GONE);
-                    viewHolder.ivCommentPlaying.show();
-                    viewHolder.ivCommentLoading.hideFinishAnim();
-                } else if (commentAudio.getStatus() == ZYAudio.AudioStatus.LOADING) {
-                    viewHolder.ivCommentStartPlay.setVisibility(View.GONE);
-                    viewHolder.ivCommentPlaying.hide();
-                    viewHolder.ivCommentLoading.showStartAnim();
-                }
-            }
 
             // 如果是公用微博
             if (weibo.isCommonWeibo()) {
