@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.BaseActivity;
 import com.talnetec.ixvaren.ui.model.NoticeItem;
 import com.talnetec.ixvaren.ui.my.notification.AtMeActivity;
 import com.talnetec.ixvaren.ui.my.notification.CommentActivity;
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +180,16 @@ public class NotificationsTest {
         Intent page = shadowOf(notices).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(2, page.getIntExtra("key_user_id", 0));
+    }
+
+    @Test
+    public void theMeTabMarksTheNoticesItemUnread() throws Exception {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
+        ViewGroup items = host.findViewById(R.id.ll_container);
+        int i = 0;
+        while (!host.getString(R.string.notification).equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_item_name)).getText().toString())) i++;
+        assertTrue(items.getChildAt(i).findViewById(R.id.iv_item_new_msg_prompt).isSelected());
     }
 
     @Test

@@ -112,10 +112,9 @@ public class ProfileItemHelper {
         imageView.setImageResource(item.getIconRes());
         textView.setText(item.getNameRes());
         // The badge views are picked by the name resource. The notification item is created with
-        // R.string.notification, which is not the R.string.notice_title case, so that badge stays
-        // null unless the two ids match.
+        // R.string.notification, which is the case used for its badge.
         switch (item.getNameRes()) {
-            case R.string.notice_title:
+            case R.string.notification:
                 ivNotification = ivNewMsgPrompt;
                 break;
             case R.string.comment:
