@@ -22,6 +22,7 @@ import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.Wallet;
 import com.talnetec.ixvaren.ui.my.wallet.LockSetupActivity;
 import com.talnetec.ixvaren.ui.my.wallet.PayActivity;
+import com.talnetec.ixvaren.ui.my.wallet.model.PayInfo;
 import com.talnetec.ixvaren.ui.scan.ZXingScanActivity;
 import android.widget.EditText;
 import com.talnetec.ixvaren.ui.my.wallet.PayCodeActivity;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -219,5 +221,20 @@ public class WalletTest {
         assertEquals("T0002", paid.get("rec_user_code").getAsString());
         assertEquals("12.50", paid.get("payment_money").getAsString());
         assertEquals(pay.getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aLoneDotIsRefusedAndACommaLocaleStillPaysWithADot() throws Exception {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class,
+                new Intent().putExtra("pay_info", new PayInfo("C-77", "Canteen", "T0002", "0"))).setup().get();
+        EditText money = pay.findViewById(R.id.edt_money);
+        money.setText(".");
+        assertEquals("", money.getText().toString());
+        money.setText("12.5");
+        pay.findViewById(R.id.tv_pay).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(pay::isFinishing);
+        assertEquals("12.50", AccountHosts.account(hosts).payments.get(0).get("payment_money").getAsString());
     }
 }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import cn.ixvaren.android.utils.PromptOkCancel;
 import cn.ixvaren.android.utils.SoftInputUtil;
 import cn.ixvaren.exceptions.BizFailure;
@@ -62,7 +64,15 @@ public class PayActivity extends BaseHeaderActivity {
                     money = money.equals("") ? "0" : money;
 
                     // 超过最大提取金额，重置提取金额为原先值
-                    if (Double.valueOf(money) > MAX_APY_MONEY) {
+                    double moneyValue;
+                    try {
+                        moneyValue = Double.valueOf(money);
+                    } catch (NumberFormatException e) {
+                        edtMoney.setText(lastContent);
+                        edtMoney.setSelection(lastContent.length());
+                        return;
+                    }
+                    if (moneyValue > MAX_APY_MONEY) {
                         edtMoney.setText(lastContent);
                         edtMoney.setSelection(lastContent.length());
                         return;
@@ -116,7 +126,7 @@ public class PayActivity extends BaseHeaderActivity {
             return;
         }
 
-        final String money = String.format("%.2f", Double.valueOf(payMoney));
+        final String money = String.format(Locale.US, "%.2f", Double.valueOf(payMoney));
         new PromptOkCancel(this) {
             @Override
             protected void onOk() {
