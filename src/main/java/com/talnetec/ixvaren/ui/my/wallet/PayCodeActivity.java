@@ -32,6 +32,7 @@ import com.talnetec.ixvaren.util.PayCodeImageUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -393,16 +394,27 @@ public class PayCodeActivity extends BaseActivity {
      */
     private void saveBitmap(Bitmap bitmap, String imagePath) {
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+        FileOutputStream out = null;
         try {
             // Quality 100 keeps JPEG artefacts off the bars and modules. Failures are only logged,
             // so the caller cannot see them.
-            bitmap.compress(compressFormat, 100, new FileOutputStream(imagePath));
+            out = new FileOutputStream(imagePath);
+            bitmap.compress(compressFormat, 100, out);
         } catch (FileNotFoundException e) {
             App.Logger.e("SAVE_IMAGE_TO_LOCAL_CACHE_THROW_EXCEPTION",
                     "将图片存放到本地缓存中出现异常", e);
         } catch (IllegalStateException e) {
             App.Logger.e("SAVE_IMAGE_TO_LOCAL_CACHE_THROW_EXCEPTION",
                     "将图片存放到本地缓存中出现异常", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    App.Logger.e("SAVE_IMAGE_TO_LOCAL_CACHE_THROW_EXCEPTION",
+                            "将图片存放到本地缓存中出现异常", e);
+                }
+            }
         }
     }
 
