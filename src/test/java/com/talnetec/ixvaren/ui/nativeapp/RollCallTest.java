@@ -188,6 +188,17 @@ public class RollCallTest {
     }
 
     @Test
+    public void autoRollCallWithNobodyUnmarkedSendsAnEmptyList() throws Exception {
+        SignIn.as("teacher02", "teacher02pw");
+        Intent result = new Intent().putExtra("course", openModes().getIntent().getSerializableExtra("course"))
+                .putExtra("unattened_students", new java.util.ArrayList<Student>());
+        Robolectric.buildActivity(AutoCtrProcessActivity.class, result).setup().get().findViewById(R.id.btn_ok).performClick();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        AppHosts.idleUntil(() -> home.rollCalls().size() == 1);
+        assertEquals("[]", home.rollCalls().get(0).get("stu").getAsString());
+    }
+
+    @Test
     public void studentSignsIn() throws Exception {
         SignIn.seedUser();
         Intent intent = openRollCall();

@@ -101,10 +101,14 @@ public class AutoCtrProcessActivity extends BaseActivity implements
 			break;
 
 		case R.id.btn_ok:
-			// The ok button still reaches commit when the list is empty, and commit calls into the
-			// processor, which exists only when the list had students.
+			// The ok button still works when the list is empty; the processor exists only when the
+			// list had students, so without it the result is uploaded directly.
 			if (studentList == null) {
 				return;
+			}
+			if (processor == null) {
+				doCommit();
+				break;
 			}
 			commit();
 			break;
