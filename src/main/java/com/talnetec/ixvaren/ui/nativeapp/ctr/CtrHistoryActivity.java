@@ -187,8 +187,8 @@ public class CtrHistoryActivity extends BaseActivity {
 		public boolean onLongClick(View v) {
 			final CtrHistory history = (CtrHistory) v.getTag();
 			showMoreActionDialog(history, v);
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press so no click follows it.
+			return true;
 		}
 
 	};
