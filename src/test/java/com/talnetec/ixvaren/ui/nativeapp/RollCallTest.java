@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -211,10 +210,9 @@ public class RollCallTest {
         AppHosts.idleUntil(() -> sign.getString(R.string.sign_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** What the web view fetches (the course part of the address is sent unencoded by the app). */
+    /** What the web view fetches. */
     private static String fetch(String url) throws Exception {
-        URL u = new URL(url);
-        try (InputStream in = new URL(new URI("http", null, u.getHost(), u.getPort(), u.getPath(), null, null).toASCIIString()).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

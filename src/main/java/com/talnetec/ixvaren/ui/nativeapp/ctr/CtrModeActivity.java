@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.nativeapp.ctr;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -70,10 +71,10 @@ public class CtrModeActivity extends BaseActivity {
 					course.getName() : (course.getName() + "-" + course.getDayOfWeek() + "-第" + course.getLesson() + "节");
 			
 			// Every parameter goes into the URL as a path segment, including the access token and
-			// the user code, and courseStr is not encoded.
+			// the user code, and courseStr is percent-encoded.
 			SCWebUtil.openWeb(CtrModeActivity.this,
 					AppConfig.SERVER_ROOT_URL + "index.php/api/RollCallApi/statics/course_id/"
-							+ course.getId() + "/course/" + courseStr
+							+ course.getId() + "/course/" + Uri.encode(courseStr)
 							+ "/access_token/" + AppLocalCache.getToken()
 							+ "/code/" + App.getCurrentUser().getCode()
 							+ "/course_type/" + course.getType(), null);
