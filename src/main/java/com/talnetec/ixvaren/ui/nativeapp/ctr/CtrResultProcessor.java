@@ -110,6 +110,7 @@ public class CtrResultProcessor {
 			} else {
 				btnAttented.setSelected(false);
 				btnUnattented.setSelected(true);
+				btnUnattented.setText(student.getStatusStringRes());
 			}
 
 			llContainer.addView(item, llParams);
