@@ -448,6 +448,13 @@ public class NfcCtrActivity extends BaseActivity {
 						1000);
 			}
 
+			@Override
+			protected void onNetworkNotAvailable() {
+				super.onNetworkNotAvailable();
+				getSimpleLoadingView().hide();
+				isFecthingCardInfo = false;
+			}
+
 			protected void onExecuteException(ZYException e) {
 				getSimpleLoadingView().hide();
 				isFecthingCardInfo = false;
