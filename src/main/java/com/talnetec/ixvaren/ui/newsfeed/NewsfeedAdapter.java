@@ -65,7 +65,7 @@ public class NewsfeedAdapter extends ZYAdapter {
         }
     };
 
-    // 轮播图只初始化一次
+    // 轮播图是否已初始化过
     boolean headelineHasInit = false;
     // 横幅大图布局参数
     private RelativeLayout.LayoutParams lpHeaderline;
@@ -171,8 +171,8 @@ public class NewsfeedAdapter extends ZYAdapter {
         // dispatch, to fill different type of view
         switch (getItemViewType(position)) {
             case TYPE_HEADERLINE:
-                // The banner is filled only the first time; clearing the click listener keeps taps
-                // on the banner from opening the row's tag.
+                // The banner is filled only when its headlines change; clearing the click listener
+                // keeps taps on the banner from opening the row's tag.
                 setupHeaderlineView(viewHolder0.fbHeaderline, newsfeed.getHeaderlineList(), viewHolder0);
                 convertView.setOnClickListener(null);
                 break;
@@ -272,9 +272,8 @@ public class NewsfeedAdapter extends ZYAdapter {
 
     private void setupHeaderlineView(FlyBanner fbHeaderline,
                                      final List<Newsfeed> headerlineList, final ViewHolder0 vh) {
-        // Set up once per adapter, so later changes to the headline list are not shown in the
-        // banner.
-        if (headelineHasInit) {
+        // Set up again only when this banner view last showed a different headline list.
+        if (headerlineList == vh.boundHeaderlineList) {
             return;
         }
         List<BaseFlyBannerAdaper.ImageInfo> images = new ArrayList<>();
@@ -326,6 +325,7 @@ public class NewsfeedAdapter extends ZYAdapter {
         }
         //在这次对数据填充成功将其值变为true
         headelineHasInit =true;
+        vh.boundHeaderlineList = headerlineList;
     }
 
     /**
@@ -373,6 +373,7 @@ public class NewsfeedAdapter extends ZYAdapter {
 
     private class ViewHolder0 extends BaseViewHolder {
         FlyBanner fbHeaderline;
+        List<Newsfeed> boundHeaderlineList;
 
         public ViewHolder0(View convertView) {
             super(convertView);
