@@ -428,13 +428,15 @@ public class NewsfeedAdapter1 extends ZYAdapter {
 	}	
 	
 	/**
-	 * The banner is filled only once per adapter; later binds of the headline row keep the first
-	 * list even if the data changes, and a newly inflated headline row would not be filled.
+	 * The banner is filled again only when the bound banner or the headline list changes; later
+	 * binds of the same banner with the same list keep it as is.
 	 */
 	boolean headelineHasInit = false;
+	private FlyBanner headlineBoundBanner;
+	private List<Newsfeed> headlineBoundList;
 	private void setupHeaderlineView(FlyBanner headerlineFlyBanner, 
 			final List<Newsfeed> headerlineList, final ViewHolder0 vh) {
-		if(headelineHasInit)
+		if(headelineHasInit && headerlineFlyBanner == headlineBoundBanner && headerlineList == headlineBoundList)
 			return ;
 		List<BaseFlyBannerAdaper.ImageInfo> imageList = new ArrayList<BaseFlyBannerAdaper.ImageInfo>();
 		for (int i = 0; i < headerlineList.size(); i++) {
@@ -509,6 +511,8 @@ public class NewsfeedAdapter1 extends ZYAdapter {
 			vh.ivNewsfeedUp.setVisibility(firstNewsfeed.IsUp() ? View.VISIBLE : View.GONE);
 		}
 		headelineHasInit = true;
+		headlineBoundBanner = headerlineFlyBanner;
+		headlineBoundList = headerlineList;
 	}
 	
 }
