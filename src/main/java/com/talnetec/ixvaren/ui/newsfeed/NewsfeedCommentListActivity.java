@@ -168,7 +168,9 @@ public class NewsfeedCommentListActivity extends BaseHeaderActivity {
 		tvSendComment.setVisibility(View.GONE);
 		SoftInputUtil.hideSoftKeyboard(event.getView());
 		// Read before clearing, for the same draft-keeping reason as in the focus listener.
-		commentContext = etWriteComment.getText().toString();
+		if (etWriteComment.hasFocus()) {
+			commentContext = etWriteComment.getText().toString();
+		}
 		etWriteComment.setText("");
 	}
 	
