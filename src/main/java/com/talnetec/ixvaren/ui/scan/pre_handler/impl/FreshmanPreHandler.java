@@ -23,9 +23,9 @@ public class FreshmanPreHandler implements IQRCodePreHandler {
         // Only codes beginning with the exact prefix "FRESHMAN:" are claimed; the match is
         // case-sensitive.
         if (qrCode.startsWith("FRESHMAN:")) {
-            // split(":")[1] keeps only the text between the first and second colon. For example
-            // "FRESHMAN:abc:d" sends "abc". A bare "FRESHMAN:" has no second element and throws.
-            processFreshmanSystemQrCode(activity, qrCode.split(":")[1]);
+            // split(":", -1)[1] keeps only the text between the first and second colon. For
+            // example "FRESHMAN:abc:d" sends "abc". A bare "FRESHMAN:" sends an empty string.
+            processFreshmanSystemQrCode(activity, qrCode.split(":", -1)[1]);
             // The code is claimed before the request completes, so a failed request does not fall
             // through to other handlers.
             return true;
