@@ -77,6 +77,7 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
 
     private void loadMessageData() {
         loadMessageDataTask = new BizDataAsyncTask<Boolean>(getSimpleLoadingView()) {
+            private List<TCourse> loadedList;
 
             @Override
             protected Boolean doExecute() throws ZYException, BizFailure {
@@ -113,7 +114,7 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
                 // Sorted by TCourse's own ordering before display; the silent reload sorts the
                 // same way so row order stays stable.
                 Collections.sort(list);
-                msgGroupList.addAll(list);
+                loadedList = list;
                 return hasData;
             }
 
@@ -127,6 +128,8 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
 
             @Override
             protected void onExecuteSucceeded(Boolean hasData) {
+                msgGroupList.clear();
+                msgGroupList.addAll(loadedList);
                 adapter = new TeachingMessageGroupAdapter(TeachingMessageGroupActivity.this, msgGroupList);
                 lvTeachingMsgGroup.setAdapter(adapter);
                 // 静默加载
@@ -142,6 +145,8 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
         // The true argument is passed in place of a loading view, so this refresh runs without the
         // loading prompt.
         loadMessageDataSilentlyTask = new BizDataAsyncTask<Void>(true) {
+            private final List<TMessageGroup> currentList = new ArrayList<>(msgGroupList);
+            private List<TCourse> loadedList;
 
             @Override
             protected Void doExecute() throws ZYException, BizFailure {
@@ -150,7 +155,7 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
                 List<TCourse> list = TeachingBiz.getJoinedCourseList();
                 // Server courses matching a cached one by equals are replaced with the cached
                 // object, so the local latest message and send state survive the refresh.
-                for (TCourse course : (List<TCourse>) (List) msgGroupList) {
+                for (TCourse course : (List<TCourse>) (List) currentList) {
                     int index = list.indexOf(course);
                     if (index != -1)
                         list.set(index, course);
@@ -160,13 +165,14 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
                 dao.clear();
                 dao.insertOrUpdateCourses(list);
                 Collections.sort(list);
-                msgGroupList.clear();
-                msgGroupList.addAll(list);
+                loadedList = list;
                 return null;
             }
 
             @Override
             protected void onExecuteSucceeded(Void result) {
+                msgGroupList.clear();
+                msgGroupList.addAll(loadedList);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -219,7 +225,8 @@ public class TeachingMessageGroupActivity extends BaseHeaderActivity {
             else
                 msgGroupList.add(0, course);
         }
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
 
