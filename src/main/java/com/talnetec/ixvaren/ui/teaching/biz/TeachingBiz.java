@@ -110,7 +110,7 @@ public class TeachingBiz {
     }
 
     public static SearchTeachingResult searchCourseAndTeacher(String keyword) throws BizFailure, ZYException {
-        String url = buildGetUrl(URL_V2, "Course/searchCourseAndTeacher", "keyword", keyword);
+        String url = buildGetUrl(URL_V2, "Course/searchCourseAndTeacher", "keyword", android.net.Uri.encode(keyword));
         JsonElement jsonElement = get(url);
         return new GsonBuilder().create().fromJson(jsonElement, SearchTeachingResult.class);
     }
@@ -562,10 +562,9 @@ public class TeachingBiz {
 
             }
 
-            // A failure body without "message" makes get() return null. The resulting
-            // NullPointerException is rethrown below as an unchecked RuntimeException, not as a
-            // BizFailure.
-            String responseMessage = root.get(RESPONSE_MESSAGE).getAsString();
+            // A failure body without "message" uses the response code as the BizFailure message.
+            String responseMessage = root.has(RESPONSE_MESSAGE)
+                    ? root.get(RESPONSE_MESSAGE).getAsString() : responseCode;
             App.Logger.d("PARSE_RESPONSE", "code: " + responseCode + " message: " + responseMessage);
             throw new BizFailure(responseMessage);
         } catch (Exception e) {
