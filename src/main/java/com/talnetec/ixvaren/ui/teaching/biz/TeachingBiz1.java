@@ -63,8 +63,8 @@ public class TeachingBiz1 {
 
     /**
      * The list always starts with the fixed "recommend" entry with id "0", followed by the user's
-     * courses. Each course is forced to type "course" and display 1. An empty "result" makes
-     * myList null and the loop throws.
+     * courses. Each course is forced to type "course" and display 1. An empty "result" leaves
+     * only the "recommend" entry.
      */
     public static List<TSpace1> studydCourse() throws BizFailure, ZYException {
         JsonElement bodyJson = post(true, MODULE_USER, "studydCourse");
@@ -73,6 +73,9 @@ public class TeachingBiz1 {
         tSpaceList.add(new TSpace1("0", "推荐", "recommend", 1));
         List<TSpace1> myList = gson.fromJson(bodyJson, new TypeToken<List<TSpace1>>() {
         }.getType());
+        if (myList == null) {
+            myList = new ArrayList<>();
+        }
         for (TSpace1 tSpace : myList) {
             tSpace.setType(MODULE_COURSE);
             tSpace.setDisplay(1);
