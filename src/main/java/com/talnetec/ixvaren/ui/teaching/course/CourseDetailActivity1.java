@@ -47,6 +47,8 @@ public class CourseDetailActivity1 extends BaseHeaderActivity {
 
     private LinearLayout llAction;
 
+    private boolean hasLessonToLearn;
+
     private TextView tvAction;
     private ImageView ivAction;
     private ImageView ivCourseCover;
@@ -116,8 +118,9 @@ public class CourseDetailActivity1 extends BaseHeaderActivity {
                 try {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                    // The action button shows only while the first tab in the group is checked.
-                    if (group.indexOfChild(group.findViewById(checkedId)) == 0) {
+                    // The action button shows only while the first tab in the group is checked
+                    // and the course has lessons to learn.
+                    if (group.indexOfChild(group.findViewById(checkedId)) == 0 && hasLessonToLearn) {
                         llAction.setVisibility(View.VISIBLE);
                     } else {
                         llAction.setVisibility(View.GONE);
@@ -206,6 +209,7 @@ public class CourseDetailActivity1 extends BaseHeaderActivity {
                 iterator.remove();
             }
         }
+        hasLessonToLearn = realLessonList.size() != 0;
         if (realLessonList.size() == 0) {
             llAction.setVisibility(View.GONE);
         } else {
