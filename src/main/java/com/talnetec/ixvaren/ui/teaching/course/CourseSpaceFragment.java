@@ -48,6 +48,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
     private String courseId;
 
     private LinearLayout llAction;
+    private boolean hasLearnableLessons;
 
     private TextView tvAction;
     private ImageView ivAction;
@@ -107,7 +108,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
                 try {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    if (group.indexOfChild(group.findViewById(checkedId)) == 0) {
+                    if (hasLearnableLessons && group.indexOfChild(group.findViewById(checkedId)) == 0) {
                         llAction.setVisibility(View.VISIBLE);
                     } else {
                         llAction.setVisibility(View.GONE);
@@ -188,6 +189,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
                 iterator.remove();
             }
         }
+        hasLearnableLessons = realLessonList.size() != 0;
         if (realLessonList.size() == 0) {
             llAction.setVisibility(View.GONE);
         } else {
