@@ -135,4 +135,17 @@ public class CourseDetailTest {
         assertEquals(1, sent.size());
         assertEquals("Quiz 1", sent.get(0).getTitle());
     }
+
+    /** Updated course data reaches the test paper tab: course 102 has no test paper. */
+    @Test
+    public void testPaperTabShowsUpdatedLessons() throws Exception {
+        TCourseResult courseResult = TeachingBiz.getCourseDetail("T0002", "C101");
+        TabFragmentTestPaper tab = TabFragmentTestPaper.class.newInstance();
+        tab.setCourseResult(courseResult);
+        tab.setLessonData(TeachingBiz.getLessonsByCourseId(101));
+        tab.setRpTabs(new RadioGroup(RuntimeEnvironment.getApplication()));
+        TeachingTabTest.host(tab);
+        tab.updateCourseData(courseResult, TeachingBiz.getLessonsByCourseId(102));
+        assertEquals(0, ((ListView) tab.getView().findViewById(R.id.lv_lesson)).getAdapter().getCount());
+    }
 }

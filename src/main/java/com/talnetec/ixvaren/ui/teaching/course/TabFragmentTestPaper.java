@@ -31,8 +31,8 @@ public class TabFragmentTestPaper extends BaseCourseTabFragment {
         lessonList.addAll(tLessons);
         adapter = new CourseOfTestPaperAdapter(getActivity());
         adapter.setCourseResult(courseResult);
-        // The adapter gets tLessons, not lessonList. Later updates only refill lessonList.
-        adapter.setLessons(tLessons);
+        // The adapter gets lessonList, which later updates refill.
+        adapter.setLessons(lessonList);
         lvLesson.setAdapter(adapter);
         if(lessonData.getCurrentLesson() != null) {
             int index = lessonList.indexOf(lessonData.getCurrentLesson());
