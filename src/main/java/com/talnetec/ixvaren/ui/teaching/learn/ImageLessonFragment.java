@@ -261,6 +261,9 @@ public class ImageLessonFragment extends BaseLearnLessonFragment {
                             .getContentResolver(), imagePath, String.valueOf(System
                             .currentTimeMillis()),
                     "");
+            if (imgUrl == null) {
+                return null;
+            }
             cursor = getContext().getContentResolver().query(
                     Uri.parse(imgUrl), null, null, null, null);
             if (cursor != null) {
