@@ -53,6 +53,8 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 
 	private BizDataAsyncTask<Void> updateStudyTimeTask;
 
+	private volatile boolean destroyed = false;
+
 	/**
 	 * Each message's what is a lesson id; handling it reports study time for that id, and the
 	 * report itself schedules the next message, so one message keeps a one-minute loop running
@@ -218,6 +220,9 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 		currentPage = index;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		if (currentFragment == null) {
+			currentFragment = fm.findFragmentById(R.id.fl_learn_lesson_container);
+		}
 		if (currentFragment != null) {
 			ft.remove(currentFragment);
 		}
@@ -254,6 +259,9 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 					// 每分钟再次上报学习时间
 					handler.sendEmptyMessageDelayed(Integer.valueOf(lesstonId),
 							60 * 1000);
+					if (destroyed) {
+						handler.removeCallbacksAndMessages(null);
+					}
 				} catch (Exception e) {
 
 				}
@@ -273,6 +281,7 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 	protected void onDestroy() {
 		// Clearing all messages stops the repeating study-time reports so none fire after the
 		// activity is gone.
+		destroyed = true;
 		handler.removeCallbacksAndMessages(null);
 		if (updateStudyTimeTask != null) {
 			updateStudyTimeTask.cancel(true);
