@@ -51,4 +51,9 @@ public class TAnswer extends BaseTModel {
         String otherId = ((TAnswer) o).id;
         return id != null ? id.equals(otherId) : otherId == null;
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }
