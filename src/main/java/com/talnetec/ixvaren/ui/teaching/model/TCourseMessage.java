@@ -155,11 +155,14 @@ public class TCourseMessage extends BaseTModel {
     }
 
     /**
-     * Equality depends only on cacheId, and messages with cache id 0 are never equal, not even to
+     * Equality depends only on cacheId, and messages with cache id 0 are equal only to
      * themselves; hashCode is not overridden.
      */
     @Override
     public boolean equals(Object o) {
+        if (o == this)
+            return true;
+
         if (o == null)
             return false;
 
