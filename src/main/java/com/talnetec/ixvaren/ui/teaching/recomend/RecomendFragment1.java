@@ -87,6 +87,8 @@ public class RecomendFragment1 extends BaseTeachingChannelFragment {
     private void retrieveRecomendDetail(final boolean isPullToRefresh) {
         retrieveRecomendDetailTask = new BizDataAsyncTask<Void>() {
 
+            private final List<TColumn1> loaded = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 if (!isPullToRefresh) {
@@ -102,10 +104,9 @@ public class RecomendFragment1 extends BaseTeachingChannelFragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // The list is cleared and refilled on the worker thread, so the old columns are
-                // gone before the new ones are drawn.
-                columns.clear();
-                columns.addAll(TeachingBiz1.getRecomendCourse());
+                // The new columns are collected on the worker thread; the shared list is
+                // replaced on the UI thread before the new ones are drawn.
+                loaded.addAll(TeachingBiz1.getRecomendCourse());
                 return null;
 
             }
@@ -116,6 +117,7 @@ public class RecomendFragment1 extends BaseTeachingChannelFragment {
                     super.onPostExecute(result);
                     promptView.hide();
                 } else {
+                    pullToRefreshScrollView.onRefreshComplete();
                     promptView.showForError();
                 }
             }
@@ -125,6 +127,8 @@ public class RecomendFragment1 extends BaseTeachingChannelFragment {
                 // Cards are rebuilt from scratch, so each refresh shows exactly the columns from
                 // the last successful load.
                 pullToRefreshScrollView.onRefreshComplete();
+                columns.clear();
+                columns.addAll(loaded);
                 llRecomendContainer.removeAllViews();
                 for (TColumn1 column : columns) {
                     showCourseCard(column);
