@@ -99,6 +99,20 @@ public class TeacherTest {
                 + "/user/1001", web.getStringExtra("url"));
     }
 
+    /** J12: a teacher without an introduction shows an empty one on the profile tab. */
+    @Test
+    public void profileTabOfATeacherWithoutIntroduction() throws Exception {
+        JsonObject lin = hosts.store().user(2);
+        lin.remove("mood");
+        hosts.store().putUser(lin);
+        TeacherDetailActivity detail = start(TeacherDetailActivity.class, new Intent().putExtra("tteacher_code", "T0002"));
+        AppHosts.idleUntil(() -> "Lin Hao".equals(text(detail, R.id.tv_teacher_name)));
+        detail.findViewById(R.id.rb_profile).performClick();
+        AppHosts.idleUntil(() -> detail.findViewById(R.id.lv_all_source) != null);
+        ListView lv = detail.findViewById(R.id.lv_all_source);
+        assertEquals("", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_teacher_about)).getText().toString());
+    }
+
     /** J13: the course discussion screen (no launcher: started by its intent, extra "tcourse_id") publishes to the course. */
     @Test
     public void courseDiscussionIsPublishedToTheCourse() throws Exception {

@@ -35,8 +35,8 @@ public class TabFragmentProfile extends BaseTeacherTabFragment {
 		lvAllCource.setAdapter(teachingAllCourseAdapter);
 
 		// tvTeacherAbout is assigned inside getHeaderView, so this must follow that call; a null
-		// about text throws here.
-		tvTeacherAbout.setText(teacher.getAbout().trim());// 个人简介
+		// about text is shown as empty.
+		tvTeacherAbout.setText(teacher.getAbout() == null ? "" : teacher.getAbout().trim());// 个人简介
 	}
 
 	private View getHeaderView() {
