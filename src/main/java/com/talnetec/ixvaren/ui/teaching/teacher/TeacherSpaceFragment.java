@@ -93,6 +93,12 @@ public class TeacherSpaceFragment extends BaseTeachingChannelFragment {
                     FragmentTransaction ft = fm.beginTransaction();
 
                     if (currentTabId == 0) {
+                        for (Integer id : teacherTabsCache.keySet()) {
+                            Fragment restored = fm.findFragmentByTag(String.valueOf(id));
+                            if (restored != null) {
+                                ft.remove(restored);
+                            }
+                        }
                         // The inner catch handles java.lang.InstantiationException from
                         // newInstance. The outer catch handles Fragment.InstantiationException and
                         // IllegalAccessException.
@@ -104,7 +110,7 @@ public class TeacherSpaceFragment extends BaseTeachingChannelFragment {
                             tabFragmentCache.put(checkedId, fragment);
                             currentTabId = checkedId;
 
-                            ft.add(R.id.ll_teacher_tabs_container, fragment);
+                            ft.add(R.id.ll_teacher_tabs_container, fragment, String.valueOf(checkedId));
                             ft.commitAllowingStateLoss();
                         } catch (java.lang.InstantiationException e) {
                             e.printStackTrace();
@@ -123,7 +129,7 @@ public class TeacherSpaceFragment extends BaseTeachingChannelFragment {
                                 currentTabId = checkedId;
 
                                 ft.hide(oldFragment);
-                                ft.add(R.id.ll_teacher_tabs_container, fragment);
+                                ft.add(R.id.ll_teacher_tabs_container, fragment, String.valueOf(checkedId));
                                 ft.commitAllowingStateLoss();
                             } catch (java.lang.InstantiationException e) {
                                 e.printStackTrace();
