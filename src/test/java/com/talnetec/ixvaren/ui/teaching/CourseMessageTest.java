@@ -27,6 +27,8 @@ import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.message.Pushes;
 import com.talnetec.ixvaren.ui.teaching.biz.TeachingBiz1;
 import com.talnetec.ixvaren.ui.teaching.course.CourseMessageListActivity;
+import com.talnetec.ixvaren.ui.teaching.model.TCourseMessage;
+import com.talnetec.ixvaren.ui.teaching.view.CourseMessageAdapter;
 import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 import org.junit.Before;
 import org.junit.Rule;
@@ -159,6 +161,16 @@ public class CourseMessageTest {
         row.performClick();
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(hosts.backend().getBaseUrl() + "teaching/cover/101.png", web.getStringExtra("url"));
+    }
+
+    /** A card placed left (or right) by its sender gets the card row. */
+    @Test
+    public void sideCardGetsTheCardRow() throws Exception {
+        CourseMessageListActivity chat = start(CourseMessageListActivity.class, new Intent().putExtra("tcourse", "{\"id\":101}"));
+        TCourseMessage card = new com.google.gson.Gson().fromJson(
+                "{\"type\":1,\"sender\":{\"id\":2},\"commonCard\":{\"position\":\"left\",\"title\":\"Lab sheet\"}}", TCourseMessage.class);
+        View row = new CourseMessageAdapter(new java.util.ArrayList<>(java.util.Collections.singletonList(card)), chat).getView(0, null, null);
+        assertEquals("Lab sheet", ((TextView) row.findViewById(R.id.tv_card_title)).getText().toString());
     }
 
     /** J10 to J6: a pushed lesson card opens the lesson (a lesson not in the course is refused); its file is played or shown, and next/previous step through the course. */

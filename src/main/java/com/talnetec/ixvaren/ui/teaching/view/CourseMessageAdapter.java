@@ -41,8 +41,7 @@ public class CourseMessageAdapter extends ZYAdapter {
                 if (message.getCommonCard().getPosition().equals("center")) {
                     return ITEM_TYPE_COMMON_CARD_CENTER;
                 }
-                // Card left/right types have no layout in getView, so such rows would have a null
-                // view.
+                // Card left/right types use the centred card layout in getView.
                 if (message.getSender().getId() == App.getCurrentUser().getId()) {
                     return ITEM_TYPE_COMMON_CARD_RIGHT;
                 } else {
@@ -82,6 +81,8 @@ public class CourseMessageAdapter extends ZYAdapter {
                 case ITEM_TYPE_COMMON_RIGHT:
                     convertView = View.inflate(context, R.layout.item_course_message_common_right, null);
                     break;
+                case ITEM_TYPE_COMMON_CARD_LEFT:
+                case ITEM_TYPE_COMMON_CARD_RIGHT:
                 case ITEM_TYPE_COMMON_CARD_CENTER:
                     convertView = View.inflate(context, R.layout.item_course_message_common_card_center, null);
                     break;
@@ -115,6 +116,8 @@ public class CourseMessageAdapter extends ZYAdapter {
                 holder.tvContent.setText(message.getContent());
                 convertView.setOnClickListener(clickCommon);
                 break;
+            case ITEM_TYPE_COMMON_CARD_LEFT:
+            case ITEM_TYPE_COMMON_CARD_RIGHT:
             case ITEM_TYPE_COMMON_CARD_CENTER:
                 holder.tvCardTitle.setText(message.getCommonCard().getTitle());
                 holder.tvCardMessage.setText(message.getContent());
