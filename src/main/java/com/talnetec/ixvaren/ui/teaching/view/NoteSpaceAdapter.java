@@ -123,9 +123,9 @@ public class NoteSpaceAdapter extends ZYAdapter {
                     }
                 }.show(R.string.prompt, R.string.confirm_delete_note);
             }
-            // Returning false leaves the long press unconsumed, so the normal click can also fire
+            // Returning true consumes the long press, so the normal click does not also fire
             // after the delete prompt.
-            return false;
+            return true;
         }
     };
 
