@@ -112,7 +112,7 @@ public class TAnswerAdapter extends ZYAdapter {
 				}.show(R.string.prompt, R.string.confirme_delete_reply);
 			}
 
-			return false;
+			return true;
 		}
 	};
 
@@ -201,6 +201,7 @@ public class TAnswerAdapter extends ZYAdapter {
 					answer);
 			holder.tvReplyOne.setTag(R.integer.tag1, 0);
 			holder.tvReplyOne.setOnClickListener(replyClick);
+			holder.tvReplyOne.setOnLongClickListener(replyLongClick);
 
 			holder.tvReplyTwo.setVisibility(View.GONE);
 			holder.tvReplyMore.setVisibility(View.GONE);
@@ -227,9 +228,9 @@ public class TAnswerAdapter extends ZYAdapter {
 			holder.tvReplyTwo.setTag(R.integer.tag1, 1);
 			holder.tvReplyTwo.setOnClickListener(replyClick);
 
-			// With exactly two replies only the first preview gets the long-press listener; a
-			// recycled row may still carry one on tvReplyTwo from an earlier bind.
+			// With exactly two replies both previews get the long-press listener.
 			holder.tvReplyOne.setOnLongClickListener(replyLongClick);
+			holder.tvReplyTwo.setOnLongClickListener(replyLongClick);
 
 			holder.tvReplyMore.setVisibility(View.GONE);
 
