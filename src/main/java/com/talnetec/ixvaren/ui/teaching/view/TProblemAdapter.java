@@ -68,8 +68,8 @@ public class TProblemAdapter extends ZYAdapter {
 				}.show(R.string.prompt, R.string.confirm_delete_question);
 			}
 
-			// The long-press is not consumed, so the click listener on the same row may also fire.
-			return false;
+			// The long-press is consumed only when deletion is offered, so the click does not also fire.
+			return delete;
 		}
 	};
 
