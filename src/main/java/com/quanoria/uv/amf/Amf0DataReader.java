@@ -145,7 +145,6 @@ public final class Amf0DataReader {
             break;
          case 11: // date
             result = readDate(input);
-            objectReferenceTable.addReference(0, result);
             break;
          case 13:
             result = null;

@@ -156,4 +156,17 @@ public class AmfTest {
         assertTrue(text.equals(read.get(0)) && longer.equals(read.get(1)));
         assertEquals("end", read.get(2));
     }
+
+    @Test
+    public void amf0DatesTakeNoPlaceInTheReferenceTable() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(new byte[256]);
+        Map<String, Object> shared = map("x", 1);
+        AmfWriter.writeValue(out, new Object[] {new Date(42), shared, shared}, new DefaultObjectReferenceTable(false), creator);
+        for (int pass = 0; pass < 2; pass++) {
+            ByteArrayInputStream in = new ByteArrayInputStream(out.getArray().array);
+            ObjectReferenceTable table = new DefaultObjectReferenceTable(false);
+            List<?> list = (List<?>) (pass == 0 ? Amf0Reader.readValue(in, table, creator) : Amf0DataReader.readValue(in, table, creator));
+            assertSame(list.get(1), list.get(2));
+        }
+    }
 }
