@@ -4,6 +4,7 @@ import com.quanoria.io.ByteArray;
 import com.quanoria.io.StreamUtils;
 import com.quanoria.uv.amf.AmfTypes;
 import com.quanoria.uv.amf.AmfUtil;
+import com.quanoria.uv.amf.AmfWriter;
 import com.quanoria.uv.amf.ClassObject;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.amf.ReferenceTables;
@@ -525,7 +526,7 @@ class Amf3Writer
             else if (object instanceof Document)
             {
                 if (writeType) outBuffer.write(11);
-                writeXml(outBuffer, new XMLDocument(((Document)object).toString()), table);
+                writeXml(outBuffer, new XMLDocument(AmfWriter.toXmlString((Document)object)), table);
             } else
             {
                 if (writeType) outBuffer.write(10);
