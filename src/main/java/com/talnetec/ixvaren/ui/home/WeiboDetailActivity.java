@@ -959,7 +959,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onInsertOrUpdateWeiboEvent(InsertOrUpdateWeiboEvent event) {
 		Weibo weibo = event.getWeibo();
-		if (weibo == null) {
+		if (weibo == null || transpondAdapter == null) {
 			return;
 		}
 
@@ -992,7 +992,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onInsertOrUpdateCommentEvent(InsertOrUpdateCommentEvent event) {
 		Comment comment = event.getComment();
-		if (comment == null) {
+		if (comment == null || commentAdapter == null) {
 			return;
 		}
 
