@@ -118,10 +118,12 @@ public class HomeAppHelper2 {
 	
 
 	/**
-	 * Assumes a home list and adapter already exist. If this event arrives before the first load
-	 * has built them, it throws a NullPointerException.
+	 * Does nothing until the first load has built the home list and adapter.
 	 */
 	public void onAddAppShortcurOk(List<ZyApp> appList) {
+		if (adapter == null) {
+			return;
+		}
 		homeAppList.clear();
 		homeAppList.addAll(appList);
 		adapter.notifyDataSetChanged();
