@@ -223,7 +223,10 @@ public class HomeAppHelper {
 	 */
 	public void onAddAppShortcurOk(List<ZyApp> list) {
 		// The list is refilled in place because the adapter holds this same list instance.
-		// homeAppList must already be set.
+		// Nothing is done before a load has bound the list to the adapter.
+		if (adapter == null) {
+			return;
+		}
 		homeAppList.clear();
 		homeAppList.addAll(list);
 		adapter.notifyDataSetChanged();
