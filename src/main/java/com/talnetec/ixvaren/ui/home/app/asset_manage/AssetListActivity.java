@@ -91,7 +91,7 @@ public class AssetListActivity extends BaseHeaderActivity {
             // otherwise the user is offered to create an asset with the scanned code.
             @Override
             protected void onExecuteFailure(BizFailure bizFailure) {
-                boolean canEdit = AssetSearchActivity.authority.canEdit();
+                boolean canEdit = AssetSearchActivity.authority != null && AssetSearchActivity.authority.canEdit();
                 if(!canEdit) {
                     super.onExecuteFailure(bizFailure);
                     AssetListActivity.this.finish();
