@@ -321,7 +321,7 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 		}
 
 		item.setSelected(true);
-		adapter.notifyDataSetInvalidated();
+		adapter.notifyDataSetChanged();
 
 		curSelectedMemberItemList.add(item);
 		View selectedMemberView = View.inflate(this,
@@ -384,6 +384,9 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 	 * 搜索联系人
 	 */
 	private void searchMember(String key) {
+		if (adapter == null) {
+			return;
+		}
 		if (key.trim().equals("")) {
 			curMemberItemList.clear();
 			curMemberItemList.addAll(allMemberItemList);
@@ -607,10 +610,10 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 
 	private void updateView(float y) {
 
-		// Rounds to the nearest letter slot: with a bar height of 600 px and 20 letters each slot
-		// is 30 px, so y = 44 gives 44 / 30 + 0.5 = 1.97, which becomes index 1. A y past the last
-		// slot leaves curPy empty and nothing is scrolled.
-		int index = (int) (y / pyItemHeight + 0.5F);
+		// Picks the letter slot that holds the touch: with a bar height of 600 px and 20 letters
+		// each slot is 30 px, so y = 44 gives 44 / 30 = 1.47, which becomes index 1. A y past the
+		// last slot leaves curPy empty and nothing is scrolled.
+		int index = (int) (y / pyItemHeight);
 		if (index < 0) {
 			index = 0;
 		}
