@@ -72,6 +72,8 @@ public class ServingAdapter extends ZYAdapter {
 		final Serving serving = (Serving) baseModelList.get(position);
 		if (!StringUtil.isEmpty(serving.getLogo())) {
 			LoadImageUtil.loadImage(context, serving.getLogo(), R.drawable.default_serving_logo, R.drawable.default_serving_logo, holder.ivServingLogo);
+		} else {
+			holder.ivServingLogo.setImageResource(R.drawable.default_serving_logo);
 		}
 
 		holder.tvServingName.setText(serving.getName());
