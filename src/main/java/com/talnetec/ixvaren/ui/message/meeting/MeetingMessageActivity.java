@@ -806,7 +806,7 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
                     .dip2px(this,
                             contentPaddingLeftAndRight
                                     + 16
-                                    * sm.getContent().trim().length());
+                                    * (content == null ? 0 : content.trim().length()));
             // 取内容宽度与图片宽度中的较大者
             linearLayoutWidth = linearLayoutWidth > attachImageWidth ? linearLayoutWidth
                     : attachImageWidth;
@@ -944,7 +944,7 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
                     + DensityUtil.dip2px(this, 40);// 加上40dip的内边距
             // 计算content宽度
             linearLayoutWidth = DensityUtil.dip2px(this, contentPaddingLeftAndRight
-                    + 16 * sm.getContent().trim().length());
+                    + 16 * (content == null ? 0 : content.trim().length()));
 
             // 取内容宽度与图片宽度中的较大者
             linearLayoutWidth = linearLayoutWidth > attachImageWidth ? linearLayoutWidth
