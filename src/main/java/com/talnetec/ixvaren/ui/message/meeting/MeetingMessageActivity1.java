@@ -700,7 +700,9 @@ public class MeetingMessageActivity1 extends BaseHeaderActivity implements
             public void run() {
                 // The 50 ms delay lets the list resize for the keyboard before scrolling to the
                 // last row.
-                lvMM.setSelection(adapter.getCount() - 1);
+                if (adapter != null) {
+                    lvMM.setSelection(adapter.getCount() - 1);
+                }
             }
         }, 50);
     }
