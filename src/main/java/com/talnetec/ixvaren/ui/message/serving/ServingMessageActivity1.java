@@ -579,6 +579,7 @@ public class ServingMessageActivity1 extends BaseHeaderActivity implements
             tvHeaderCenter.setText(serving.getName());
             List<ServingMenu> menuList = serving.getServingMenus();
             if (menuList != null && menuList.size() > 0) {
+                llMenu.setVisibility(View.VISIBLE);
                 rlOperationModeSwitcher.setVisibility(View.VISIBLE);
                 rlOperationModeSwitcher.setOnClickListener(this);
                 llMenuOperation.setVisibility(View.VISIBLE);
