@@ -134,7 +134,9 @@ public class MeetingMessageGroupActivity extends BaseHeaderActivity {
 			}
 		}
 		
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 }
