@@ -528,10 +528,10 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
     }
 
     private void updateView(float y) {
-        // Adding 0.5 before truncating rounds to the nearest slot: y=70 with 50px slots gives 1.9,
-        // which becomes index 1. Indices beyond the last letter leave the label empty and do
+        // Truncating picks the slot that holds the touch: y=70 with 50px slots gives 1.4, which
+        // becomes index 1. Indices beyond the last letter leave the label empty and do
         // nothing.
-        int index = (int) (y / pyItemHeight + 0.5f);
+        int index = (int) (y / pyItemHeight);
         /*
          * 防越界
          */
