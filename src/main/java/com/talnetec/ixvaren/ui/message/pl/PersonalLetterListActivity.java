@@ -470,9 +470,11 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
                     plList.add(pl);
                 }
             }
-            adapter.notifyDataSetChanged();
-            // Scrolls to the newest letter after each insert or update.
-            lvPl.setSelection(plList.size() - 1);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                // Scrolls to the newest letter after each insert or update.
+                lvPl.setSelection(plList.size() - 1);
+            }
         }
     }
 
@@ -549,7 +551,9 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
             public void run() {
                 // The 50 ms delay lets the layout shrink for the keyboard before jumping to the
                 // last row.
-                lvPl.setSelection(adapter.getCount()-1);
+                if (adapter != null) {
+                    lvPl.setSelection(adapter.getCount()-1);
+                }
             }
         }, 50);
     }
