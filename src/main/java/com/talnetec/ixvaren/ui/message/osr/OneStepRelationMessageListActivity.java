@@ -459,7 +459,9 @@ public class OneStepRelationMessageListActivity extends BaseSensorHeaderActivity
         lvOSRM.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lvOSRM.setSelection(adapter.getCount() - 1);
+                if (adapter != null) {
+                    lvOSRM.setSelection(adapter.getCount() - 1);
+                }
             }
         }, 50);
     }
