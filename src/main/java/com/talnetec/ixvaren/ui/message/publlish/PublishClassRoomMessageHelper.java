@@ -76,6 +76,7 @@ public class PublishClassRoomMessageHelper {
         // 提交一个发布课堂消息Job
         PublishClassRoomMessageJob job = new PublishClassRoomMessageJob();
 
+        boolean isNew = classroomMessage == null;
         if (classroomMessage == null) {
             classroomMessage = new ClassroomMessage();
             // A negative id marks a local message not yet known to the server; the same value
@@ -123,11 +124,13 @@ public class PublishClassRoomMessageHelper {
         EventBus.getDefault().post(
                 new InsertOrUpdateClassroomAndClassroomMessageEvent(classroom, classroomMessages));
 
-        // 清空输入框
-        edtContent.setText("");
+        if (isNew) {
+            // 清空输入框
+            edtContent.setText("");
 
-        // 清空已添加的图片
-        addedTempImagelist.clear();
+            // 清空已添加的图片
+            addedTempImagelist.clear();
+        }
     }
 
 
