@@ -76,6 +76,7 @@ public class PublishMeetingMessageHelper {
         // 提交一个发布会议消息Job
         PublishMeetingMessageJob job = new PublishMeetingMessageJob();
 
+        boolean isNew = meetingMessage == null;
         if (meetingMessage == null) {
             meetingMessage = new MeetingMessage();
             // A negative id marks a local message not yet known to the server; the same value
@@ -121,11 +122,13 @@ public class PublishMeetingMessageHelper {
         EventBus.getDefault().post(
                 new InsertOrUpdateMeetingAndMeetingMessageEvent(meeting, meetingMessages));
 
-        // 清空输入框
-        edtContent.setText("");
+        if (isNew) {
+            // 清空输入框
+            edtContent.setText("");
 
-        // 清空已添加的图片
-        addedTempImagelist.clear();
+            // 清空已添加的图片
+            addedTempImagelist.clear();
+        }
     }
 
 
