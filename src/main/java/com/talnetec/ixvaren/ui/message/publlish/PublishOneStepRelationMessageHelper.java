@@ -70,6 +70,7 @@ private CloudNode cloudFile;
 	}
 
 	private void doPubllish(OneStepRelationMessage message) {
+		boolean isNew = message == null;
 		if (message == null) 
 		{
 			
@@ -127,10 +128,12 @@ private CloudNode cloudFile;
 
 		// This runs after the job is queued. Clearing the inputs first would leave the new message
 		// built from empty fields.
-		edtContent.setText("");
-		audioFile = null;
-		cloudFile = null;
-		addedTempImagelist.clear();
+		if (isNew) {
+			edtContent.setText("");
+			audioFile = null;
+			cloudFile = null;
+			addedTempImagelist.clear();
+		}
 	}
 
 	private ArrayList<AttachPic> genAttachPics() {
