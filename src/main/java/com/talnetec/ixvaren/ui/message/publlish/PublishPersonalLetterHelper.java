@@ -104,6 +104,7 @@ public class PublishPersonalLetterHelper {
 		
 		
 		
+		boolean isNew = pl == null;
 		if (pl == null) 
 		{
 			
@@ -167,10 +168,12 @@ public class PublishPersonalLetterHelper {
 		EventBus.getDefault().post(
 				new InsertOrUpdatePlMsgGroupAndPlMsgEvent(plMessage, pl));
 
-		edtContent.setText("");
-		audioFile = null;
-		addedTempImagelist.clear();
-		cloudFile = null;
+		if (isNew) {
+			edtContent.setText("");
+			audioFile = null;
+			addedTempImagelist.clear();
+			cloudFile = null;
+		}
 	}
 
 	private ArrayList<AttachPic> genAttachPics() {
