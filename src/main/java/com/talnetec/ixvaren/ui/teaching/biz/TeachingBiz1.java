@@ -526,10 +526,10 @@ public class TeachingBiz1 {
                         }
                     }
                 }
-                // A non-success body with no "message" field makes get() return null here. The
-                // resulting NullPointerException is rethrown below as an unchecked
-                // RuntimeException, not a ZYException.
-                String message = bodyJson.get(RESPONSE_MESSAGE).getAsString();
+                // A non-success body with no "message" field uses the code as the BizFailure
+                // message.
+                String message = bodyJson.has(RESPONSE_MESSAGE)
+                        ? bodyJson.get(RESPONSE_MESSAGE).getAsString() : code;
                 App.Logger.d("PARSE_RESPONSE", "code: " + code + " " + "" +
                         "message: " + message);
                 throw new BizFailure(message);
