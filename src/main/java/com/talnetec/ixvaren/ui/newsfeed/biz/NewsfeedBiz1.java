@@ -259,9 +259,9 @@ public class NewsfeedBiz1 {
 					}
 				} 
 				 
-				// A missing "message" raises a NullPointerException, which the catch below turns
-				// into a RuntimeException.
-				String message = response.get(RESPONSE_MESSAGE).getAsString();
+				// A missing "message" uses the code as the BizFailure message.
+				String message = response.has(RESPONSE_MESSAGE)
+						? response.get(RESPONSE_MESSAGE).getAsString() : code;
 				
 				App.Logger.d("PARSE_RESPONSE", "code: " + code + " message: " + message);
 				
