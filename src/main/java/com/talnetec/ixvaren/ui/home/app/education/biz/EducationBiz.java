@@ -254,7 +254,8 @@ public class EducationBiz {
 								msgId));
 				}
 			}
-			String message = jsonObj.get(RESPONSE_MESSAGE).getAsString();
+			String message = jsonObj.has(RESPONSE_MESSAGE)
+					? jsonObj.get(RESPONSE_MESSAGE).getAsString() : code;
 			App.Logger.d("PARSE_RESPONSE", "code: " + code + " message: "
 					+ message);
 			throw new BizFailure(message);
