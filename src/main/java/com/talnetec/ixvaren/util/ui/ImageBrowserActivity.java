@@ -349,6 +349,8 @@ public class ImageBrowserActivity extends BaseActivity {
         Cursor c = null;
         try {
             String url = MediaStore.Images.Media.insertImage(getContentResolver(), imagePath, String.valueOf(System.currentTimeMillis()), "");
+            if (url == null)
+                return null;
             c = getContentResolver().query(Uri.parse(url), null, null, null, null);
             if (c != null) {
                 c.moveToFirst();
