@@ -131,6 +131,9 @@ public class LearnLessonActivity extends BaseHeaderActivity{
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The old fragment is removed in the same transaction that adds the new one, so only one
         // lesson is live at a time.
+        if (currentFragment == null) {
+            currentFragment = fragmentManager.findFragmentById(R.id.fl_learn_lesson_container);
+        }
         if (currentFragment != null) {
             transaction.remove(currentFragment);
         }
