@@ -182,6 +182,7 @@ public class RecomendFragment extends BaseTeachingChannelFragment {
                     super.onPostExecute(result);
                     promptView.hide();
                 } else {
+                    pullToRefreshScrollView.onRefreshComplete();
                     promptView.showForError();
                 }
             }
