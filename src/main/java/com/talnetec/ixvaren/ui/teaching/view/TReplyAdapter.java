@@ -41,11 +41,11 @@ public class TReplyAdapter extends ZYAdapter {
 			TReply tReply = (TReply) v
 					.getTag(R.string.convertview_clicklistener_tag);
 
-			// Deletion or other long-press handling belongs to the listener; false leaves the
-			// event unconsumed.
+			// Deletion or other long-press handling belongs to the listener; true consumes the
+			// event, so the row's click does not also fire.
 			onReplyItemClickListener.onReplyItemLongClick(tReply);
 
-			return false;
+			return true;
 		}
 	};
 
