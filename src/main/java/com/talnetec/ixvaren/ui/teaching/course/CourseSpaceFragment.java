@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,10 +116,16 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
                     }
 
                     if (currentTabId == 0) {// 第一次加载
+                        for (Integer id : courseTabsCache.keySet()) {
+                            Fragment restored = getChildFragmentManager().findFragmentByTag(String.valueOf(id));
+                            if (restored != null) {
+                                ft.remove(restored);
+                            }
+                        }
                         BaseCourseTabFragment1 fragment = newTabFragment(checkedId);
                         tabFragmentCache.put(checkedId, fragment);
                         currentTabId = checkedId;
-                        ft.add(R.id.ll_course_tabs_container, fragment);
+                        ft.add(R.id.ll_course_tabs_container, fragment, String.valueOf(checkedId));
                         ft.commitAllowingStateLoss();
                     } else {
                         BaseCourseTabFragment1 currentFragment = tabFragmentCache.get(currentTabId);
@@ -128,7 +135,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
                             BaseCourseTabFragment1 fragment = newTabFragment(checkedId);
                             tabFragmentCache.put(checkedId, fragment);
                             ft.hide(currentFragment);
-                            ft.add(R.id.ll_course_tabs_container, fragment);
+                            ft.add(R.id.ll_course_tabs_container, fragment, String.valueOf(checkedId));
                             ft.commitAllowingStateLoss();
                         } else {// 直接显示
                             ft.hide(currentFragment);
