@@ -236,7 +236,7 @@ public class ChooseFollowedUserListActivity extends BaseHeaderActivity {
 	
 	private void addSelectedMember(MemberItem item) {
 		item.setSelected(true);
-		adapter.notifyDataSetInvalidated();
+		adapter.notifyDataSetChanged();
 		
 		curSelectedMemberItemList.add(item);
 		
@@ -288,6 +288,9 @@ public class ChooseFollowedUserListActivity extends BaseHeaderActivity {
 	
 	// 搜索
 	private void searchMember(String key) {
+		if (adapter == null) {
+			return;
+		}
 		// An empty key shows the full grouped list again; otherwise only matching employees are
 		// kept, with no headers.
 		if (key.trim().equals("")) {
