@@ -323,6 +323,9 @@ public class ChooseMembersListActivity extends BaseHeaderActivity {
 	}
 
 	private void searchMember(String key) {
+		if (adapter == null) {
+			return;
+		}
 		// An empty key restores the full list with headers. A search shows matching employees
 		// only, with no header rows.
 		if (key.trim().equals("")) {
