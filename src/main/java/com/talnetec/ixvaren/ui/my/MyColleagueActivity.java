@@ -533,7 +533,7 @@ public class MyColleagueActivity extends BaseHeaderActivity {
 		String pyName = "";
 
 		// 获得选中Item的Position
-		int pyItemPos = (int) (y / pyItemHeight + 0.5f);
+		int pyItemPos = (int) (y / pyItemHeight);
 		if (pyItemPos < 0) {
 			pyItemPos = 0;
 		}
