@@ -719,9 +719,8 @@ public class HomeAdapter extends ZYAdapter {
 			}
 		}
 
-		// Repost thumbnails show only when the inner post has pictures; videos alone do not make
-		// the strip appear.
-		if (transWeibo.getAttachPics().size() > 0) {
+		// Repost thumbnails show when the inner post has pictures or videos, as for the outer post.
+		if (transWeibo.getAttachPics().size() > 0 || transWeibo.getAttachVideos().size() > 0) {
 			bhsTransAttachPicModule.setVisibility(View.VISIBLE);
 			bhsTransAttachPicModule.setTag(transWeibo);
 			setAttachPicView(bhsTransAttachPicModule, transWeibo.getAttachPics(), transWeibo.getAttachVideos());
