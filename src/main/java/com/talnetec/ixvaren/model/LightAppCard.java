@@ -204,8 +204,8 @@ public class LightAppCard implements Serializable {
     }
 
     /**
-     * Item colours are put straight into the font tag, and each tag is left open; items are
-     * separated by a full-width space.
+     * Item colours are put straight into the font tag, and each tag is closed after its item;
+     * items are separated by a full-width space.
      */
     public Spanned getExtraItemString() {
         if (extraItemList == null || extraItemList.size() == 0) return null;
@@ -214,6 +214,7 @@ public class LightAppCard implements Serializable {
         for (ExtraItem item : extraItemList) {
             extraItemString += HTML_TAG_LEFT.replace("%", item.getColor())
                     + item.getContent()
+                    + HTML_TAG_RIGHT
                     + "　";
         }
         return Html.fromHtml(extraItemString);
