@@ -123,12 +123,14 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
 
     public synchronized void presetEndToEndPlMsgGroup() {
         // A cache flag plus an existing type-3 row both guard against creating a second preset
-        // group. The early return at line 482 leaves the flag unset and the cursor open.
+        // group. The early return at line 482 leaves the flag unset.
         if (AppLocalCache.isHasPresetedEndToEndPlMessage()) return;
         int currentUserId = App.getCurrentUser().getId();
 
         Cursor preSetCursor = query(genWhere(Struct.PL_GROUP_TYPE), buildArgs(3), null);
-        if (preSetCursor.moveToFirst()) return;
+        boolean preset = preSetCursor.moveToFirst();
+        preSetCursor.close();
+        if (preset) return;
         // The id is negative, and the same value serves as both group id and cache id, so later
         // upserts match this row by cache id.
         int callGroupId = cn.ixvaren.java.utils.StringUtil.genMinusUniqueId();
@@ -188,6 +190,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
             } catch (JSONException ignored) {
             }
         }
+        cursor.close();
         return plMessage;
     }
 
@@ -374,9 +377,13 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
         String where = genWhere(Struct.PL_GROUP_ID);
         Cursor cursor = query(where, buildArgs(plGroupId), null);
         // Returns -1 when the group has no row, which tells a missing group apart from one with 0
-        // unread. The cursor is never closed.
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex(Struct.PL_UNREAD_COUNT));
+        // unread.
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex(Struct.PL_UNREAD_COUNT));
+            }
+        } finally {
+            cursor.close();
         }
         return -1;
     }
