@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +82,11 @@ public class MeetingJobTest {
     public void chatInMeeting() throws Exception {
         SignIn.seedUser();
         MeetingMessageActivity1 chat = Robolectric.buildActivity(MeetingMessageActivity1.class, openFromList()).setup().get();
+        ListView lvMm = chat.findViewById(R.id.lv_mm);
+        // the list's first load replaces its rows when it ends, so the question is sent after it
+        AppHosts.idleUntil(() -> lvMm.getAdapter() != null && !(Boolean) ReflectionHelpers.getField(lvMm, "isRefreshing"));
         ((FloatingSoftKeyboardView) chat.findViewById(R.id.floating_soft_keyboard_view)).getEtContent().setText("Which room?");
         chat.send();
-        ListView lvMm = chat.findViewById(R.id.lv_mm);
         AppHosts.idleUntil(() -> {
             for (int i = 0; lvMm.getAdapter() != null && i < lvMm.getAdapter().getCount(); i++) {
                 Object item = lvMm.getAdapter().getItem(i);
