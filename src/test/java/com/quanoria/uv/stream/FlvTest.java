@@ -162,6 +162,11 @@ public class FlvTest {
             in.read(header);
         }
         assertArrayEquals(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9}, header);
+        assertEquals(java.util.Arrays.asList("V0:1700", "A0:af00", "A23:af01"), readTags(file));
+    }
+
+    /** The tags a recording plays back, in order. */
+    private static List<String> readTags(File file) throws Exception {
         final List<String> tags = new ArrayList<>();
         FlvFileMediaStream stream = new FlvFileMediaStream(file);
         IMediaStream.ListenerAdapter listener = new IMediaStream.ListenerAdapter() {
@@ -177,7 +182,7 @@ public class FlvTest {
         };
         while (stream.retrieve(listener)) { }
         stream.release();
-        assertEquals(java.util.Arrays.asList("V0:1700", "A0:af00", "A23:af01"), tags);
+        return tags;
     }
 
     @Test
@@ -188,17 +193,7 @@ public class FlvTest {
             writer.onAudioData(media(t, 0xaf, 0x01, t));
             writer.release();
         }
-        final List<String> tags = new ArrayList<>();
-        FlvFileMediaStream stream = new FlvFileMediaStream(file);
-        IMediaStream.ListenerAdapter listener = new IMediaStream.ListenerAdapter() {
-            @Override
-            public void onAudioData(MediaData data) {
-                tags.add(describe(data));
-            }
-        };
-        while (stream.retrieve(listener)) { }
-        stream.release();
-        assertEquals(java.util.Arrays.asList("A0:af01", "A23:af01"), tags);
+        assertEquals(java.util.Arrays.asList("A0:af01", "A23:af01"), readTags(file));
     }
 
     @Test
