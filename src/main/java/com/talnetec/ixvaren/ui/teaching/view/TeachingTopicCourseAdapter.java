@@ -74,11 +74,18 @@ public class TeachingTopicCourseAdapter extends
 
 	@Override
 	public void onBindViewHolder(TopicCourseViewHolder holder, int position) {
-		// The last position is the "more" cell. It only shows the more icon and returns, leaving
-		// any course data a recycled holder had already bound.
+		// The last position is the "more" cell. It shows the more icon, clears any course data a
+		// recycled holder had already bound, and returns.
 		if (position == courses.size()) {
 			holder.ivTeachingMoreTopicCourse.setVisibility(View.VISIBLE);
 			holder.ivTeachingMoreTopicCourse.setOnClickListener(moreCourseClick);
+			holder.ivCourseIcon.setImageResource(R.drawable.recomend_course_default);
+			holder.tvRecommendCourseShowcount.setText("");
+			holder.tvRecommendCourseTitle.setText("");
+			holder.tvShowTcourseDetail.setTag(R.string.convertview_clicklistener_tag, null);
+			holder.tvShowTcourseDetail.setOnClickListener(moreCourseClick);
+			holder.itemView.setTag(R.string.convertview_clicklistener_tag, null);
+			holder.itemView.setOnClickListener(moreCourseClick);
 			return;
 		}
 		// The icon is hidden again because this holder may have been used for the "more" cell
