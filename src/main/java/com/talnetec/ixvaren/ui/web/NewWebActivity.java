@@ -141,17 +141,19 @@ public class NewWebActivity extends OPWebActivity {
         @JavascriptInterface
         public String getUserInfo() {
             User currentUser = App.getCurrentUser();
-            currentUser.setToken(AppLocalCache.getToken());
-            currentUser.setPassword(AppLocalCache.getPassword());
+            currentUser.setToken(null);
+            currentUser.setPassword(null);
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
             String s1 = gson.toJson(currentUser);
+            currentUser.setToken(AppLocalCache.getToken());
+            currentUser.setPassword(AppLocalCache.getPassword());
             return s1;
         }
 
         @JavascriptInterface
         public String getPassword() {
-            return AppLocalCache.getPassword();
+            return null;
         }
 
         @JavascriptInterface
@@ -310,7 +312,12 @@ public class NewWebActivity extends OPWebActivity {
                     }
                 } else if (openType == 0) {
                     //内置浏览器
-                    webView.loadUrl(consultAction.getWebUrl());
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl(consultAction.getWebUrl());
+                        }
+                    });
                 } else {
                     //其他版本暂不支持
                     webView.post(new Runnable() {
