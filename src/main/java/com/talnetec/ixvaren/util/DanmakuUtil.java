@@ -93,7 +93,7 @@ public class DanmakuUtil {
             return createParser();
         }
 
-        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_ACFUN);
+        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
 
         try {
             loader.load(uri);
@@ -138,11 +138,11 @@ public class DanmakuUtil {
         } catch (IOException e) {
             App.Logger.e("downloadDanmakuFile", "", e);
 
-            EventBus.getDefault().post(null);
+            EventBus.getDefault().post(new PostDownloadDanmakuEvent(createParser(), url));
         } catch (Exception e) {
             App.Logger.e("downloadDanmakuFile", "", e);
 
-            EventBus.getDefault().post(null);
+            EventBus.getDefault().post(new PostDownloadDanmakuEvent(createParser(), url));
         }
     }
 }
