@@ -110,13 +110,10 @@ public class WeiboMoreOperationUtil {
 
     private static void changeFavoriteStatus(final Context context, final Weibo weibo) {
 
-        // The previous state is captured before the optimistic flip, so the request and the toast
+        // The previous state is captured before the request, so the request and the toast
         // both follow the user's intent.
         final boolean wasFavorited = weibo.isFavorited();
-        // The local state and cache change before the request, and a failed request does not
-        // revert them.
-        weibo.setFavorited(!weibo.isFavorited());
-        WeiboDao.getInstance().updateOneWeibo(weibo);
+        // The local state and cache change only after the request succeeds.
 
         new BizDataAsyncTask<Void>() {
 
@@ -132,6 +129,8 @@ public class WeiboMoreOperationUtil {
 
             @Override
             protected void onExecuteSucceeded(Void obj) {
+                weibo.setFavorited(!wasFavorited);
+                WeiboDao.getInstance().updateOneWeibo(weibo);
                 if (wasFavorited) {//当前正显示为已收藏，所以是要取消收藏
                     App.Logger.t(context, R.string.already_unfavorite_weibo);
                 } else {
