@@ -137,8 +137,8 @@ public class ZYAudioPlayer {
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 
-			// PLAYING is only reported once prepare and start succeed; on an exception the status
-			// stays as it was.
+			// PLAYING is only reported once prepare and start succeed; on an exception the player
+			// is released and IDLE is reported.
 			curAudio.setStatus(ZYAudio.AudioStatus.PLAYING);
 			curAudioStatusChangeLis.onAudioStatusChange(curAudio);
 			mediaPlayer
@@ -155,11 +155,23 @@ public class ZYAudioPlayer {
 					});
 		} catch (IllegalArgumentException e) {
 			App.Logger.e("音频", "播放音频失败", e);
+			onPlayFailed();
 		} catch (IllegalStateException e) {
 			App.Logger.e("音频", "播放音频失败", e);
+			onPlayFailed();
 		} catch (IOException e) {
 			App.Logger.e("音频", "播放音频失败", e);
+			onPlayFailed();
 		}
+	}
+
+	private void onPlayFailed() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		curAudio.setStatus(ZYAudio.AudioStatus.IDLE);
+		curAudioStatusChangeLis.onAudioStatusChange(curAudio);
 	}
 
 	/**
