@@ -47,7 +47,8 @@ public class RxLocationTool {
 		// Network is preferred over GPS when both are enabled.
 		String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 				? LocationManager.NETWORK_PROVIDER
-				: locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				: ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				? LocationManager.GPS_PROVIDER : null;
 		if (provider == null) {
 			locationManager = null;
