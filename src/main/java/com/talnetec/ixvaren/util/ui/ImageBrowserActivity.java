@@ -244,9 +244,10 @@ public class ImageBrowserActivity extends BaseActivity {
                     // counts as success and produces the save-only menu.
                     qrCode = ScanningImageQrUtil.scanning(localImageFile.getAbsolutePath());
                 } catch (Exception e) {
-                    // The file is removed on any failure, so a partial download is not reused as a
-                    // cache hit on the next long press.
-                    localImageFile.delete();
+                    // A downloaded or cached copy is removed on any failure, so a partial download
+                    // is not reused as a cache hit on the next long press.
+                    if (imageUrl != null)
+                        localImageFile.delete();
                     return false;
                 }
                 return true;
