@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -131,6 +132,7 @@ public class WebActivity extends BaseHeaderActivity {
     private String openScanCallBackName;
     private String longitude;
     private String latitude;
+    private volatile String currentPageUrl;
 
     public static void start(Context context, String url, String title) {
         Intent intent = new Intent(context, WebActivity.class);
@@ -332,6 +334,12 @@ public class WebActivity extends BaseHeaderActivity {
                     return false;
 
             }
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentPageUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
+
             @SuppressLint("NewApi")
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -477,7 +485,11 @@ public class WebActivity extends BaseHeaderActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri= Uri.parse(url);
                 Intent intent =new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    App.Logger.t(WebActivity.this, R.string.not_install_the_app);
+                }
             }
         });
     }
@@ -682,6 +694,8 @@ public class WebActivity extends BaseHeaderActivity {
 
         @JavascriptInterface
         public String getUserInfo() {
+            if (!isOpenedSitePage())
+                return "";
             User user = App.getCurrentUser();
             user.setToken(AppLocalCache.getToken());
             user.setPassword(AppLocalCache.getPassword());
@@ -691,6 +705,8 @@ public class WebActivity extends BaseHeaderActivity {
 
         @JavascriptInterface
         public String getPassword() {
+            if (!isOpenedSitePage())
+                return "";
             return AppLocalCache.getPassword();
         }
 
@@ -941,11 +957,24 @@ public class WebActivity extends BaseHeaderActivity {
     private void backLocationInofToWeb(String jsMethodName, Location location) {
         locationMap.put("latitude", location.getLatitude() + "");
         locationMap.put("longitude", location.getLongitude() + "");
+        latitude = location.getLatitude() + "";
+        longitude = location.getLongitude() + "";
         if (jsMethodName != null) {
             String script = "javascript:" + jsMethodName + "('" + gson.toJson(locationMap) + "')";
             App.Logger.e("TekkamanBlade", script);
             webView.loadUrl(script);
         }
+    }
+
+    private boolean isOpenedSitePage() {
+        // Until the view reports a page start, the page is the one this screen loads.
+        String pageUrl = currentPageUrl != null ? currentPageUrl : targetUrl;
+        if (pageUrl == null || targetUrl == null)
+            return false;
+        Uri page = Uri.parse(pageUrl);
+        Uri target = Uri.parse(targetUrl);
+        return page.getHost() != null && page.getHost().equalsIgnoreCase(target.getHost())
+                && ("https".equals(page.getScheme()) || TextUtils.equals(page.getScheme(), target.getScheme()));
     }
 
     protected void addJs() {
