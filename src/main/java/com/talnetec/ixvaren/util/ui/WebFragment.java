@@ -56,7 +56,6 @@ public class WebFragment extends BaseFragment {
 		header.put("client-platform", "android");
 		if (App.getCurrentUser() != null) {
 			header.put("access-token", AppLocalCache.getToken());
-			webView.loadUrl(targetUrl, header);
 		}
 
 		// targetUrl不是网址但含有"://"时，视为另一个app的uri，直接跳转
