@@ -220,16 +220,20 @@ public class WebNewsfeedActivity extends WebActivity {
 			tvSendComment.setSelected(false);
 		}
 		if (hasFocus) {
+			boolean wasOpen = etWriteComment.isSelected();
 			etWriteComment.setSelected(true);
 			etWriteComment.setHint("");
-			etWriteComment.setText(commentContext);
+			if (!wasOpen) {
+				etWriteComment.setText(commentContext);
+			}
 		} else {
+			// The page reports each touch event, so only an open or filled box saves its draft.
+			if (etWriteComment.isSelected() || etWriteComment.length() > 0)
+				commentContext = etWriteComment.getText().toString();
 			etWriteComment.setSelected(false);
 			etWriteComment.setText("");
 			etWriteComment.setHint(spanStr);
 			SoftInputUtil.hideSoftKeyboard(etWriteComment);
-
-			commentContext = etWriteComment.getText().toString();
 		}
 	}
 }
