@@ -55,7 +55,7 @@ public class WeiboContentUtil {
 	public static final String REGULAR_URL = "((http://|https://){1}([\\w-]+\\.)+[\\w-]+(:\\d+)?(/[\\w-./?%&#;=]*)?)";
 	// 网址、#话题#、@名字(id) 以及 [ico_xxx] 图标
 	public static final String REGULAR_EXPRESSION = REGULAR_URL
-			+ "|(#(.+?)#)|(@{1}[^@]+\\([a-z0-9A-Z]+\\))|\\[(ico_praise)\\]|\\[(ico_bulletin)\\]|\\[(ico_vote)\\]";
+			+ "|(#(.+?)#)|(@{1}[^@(]+\\([0-9]+\\))|\\[(ico_praise)\\]|\\[(ico_bulletin)\\]|\\[(ico_vote)\\]";
 
 	// 按传入的若干正则匹配内容，其中的网址替换为可点击的“网页链接”
 	public static void setSpanContent(Context context, TextView v,
