@@ -47,8 +47,8 @@ public class VideoRecordActivity extends BaseActivity {
 	private LinearLayout llCameraControlView;
 	private TextView tvRecordTime;
 	private VideoRecordingManager recordingManager;
-	// Static, so paths survive across instances; startRecording sets them and cancel sets
-	// videoPath back to null.
+	// Static, so paths survive across instances; startRecording sets them, and a new screen and
+	// cancel set videoPath back to null.
 	private static String videoPath, videoName, thumbImagePath, thumbImageName;
 	private static File videoDir, thumbImageDir;
 	private boolean isCameraOk;
@@ -91,6 +91,7 @@ public class VideoRecordActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void init() {
 		// 获取音频、视频的根路径
+		videoPath = null;
 		videoDir = StorageUtil.getMediaCacheDir();
 		thumbImageDir = StorageUtil.getChildDirOfPicCache("media_thumb_pic");
 		
@@ -219,16 +220,18 @@ public class VideoRecordActivity extends BaseActivity {
 				SelectImageUtil.notifySystemScanOneFile(
 						VideoRecordActivity.this, new File(
 								VideoRecordActivity.videoPath));
-				// recordTiem holds the remaining seconds, so this duration is the remaining time
-				// in milliseconds, not the length recorded.
-				VideoInFolder ivf = new VideoInFolder(0, videoPath, recordTiem
+				// recordTiem holds the remaining seconds, so the length recorded is 60 minus it,
+				// in milliseconds.
+				VideoInFolder ivf = new VideoInFolder(0, videoPath, (60 - recordTiem)
 						* 1000, videoName);
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 				try {
 					// thumbBitmap is set by the thumbnail task in stopRecording; if OK is pressed
 					// before that task finishes, it may still be null here.
-					thumbBitmap.compress(format, 100, new FileOutputStream(thumbImagePath));
-					ivf.setThumbImagePath(thumbImagePath);
+					if (thumbBitmap != null) {
+						thumbBitmap.compress(format, 100, new FileOutputStream(thumbImagePath));
+						ivf.setThumbImagePath(thumbImagePath);
+					}
 				} catch (FileNotFoundException e) {
 					App.Logger
 							.e("SAVE_IMAGE_TO_LOCAL_CACHE_THROW_EXCEPTION",
