@@ -164,9 +164,10 @@ public class VideoSelectActivity extends BaseActivity {
 	}
 
 	private void next() {
-		// The folder adapter reads videoFolders at draw time, so replacing the field here is what
-		// the folder list shows next.
+		// The folder adapter reads videoFolders at draw time, so replacing the field here and
+		// notifying the adapter is what the folder list shows next.
 		videoFolders = genVideoFolderList();
+		((BaseAdapter) lvVideoFloders.getAdapter()).notifyDataSetChanged();
 		// A folder chosen earlier, or the app cache folder set while scanning, stays open;
 		// otherwise the first folder opens, which is the newest-first order unless the cache
 		// folder was moved to the front.
