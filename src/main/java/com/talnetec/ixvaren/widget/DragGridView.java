@@ -104,8 +104,9 @@ public class DragGridView extends GridView {
 			}
 			onSwapItem(moveX, moveY);
 			View view = getChildAt(mDragPosition - getFirstVisiblePosition());
-			smoothScrollToPositionFromTop(mDragPosition, view.getTop()
-					+ scrollY);
+			if (view != null)
+				smoothScrollToPositionFromTop(mDragPosition, view.getTop()
+						+ scrollY);
 		}
 	};
 
@@ -224,6 +225,11 @@ public class DragGridView extends GridView {
 				onChanageListener.onDrop(startDragPosition, dropPosition);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mHandler.removeCallbacks(mScrollRunnable);
+			if (isDrag)
+				onStopDrag();
+			break;
 		case MotionEvent.ACTION_MOVE:
 			if (isDebug)
 				App.Logger.e("vvvvvvvvv", "dispatchTouchEvent_ACTION_MOVE");
@@ -317,7 +323,9 @@ public class DragGridView extends GridView {
 			// shown again; the listener is expected to reorder the data.
 			getChildAt(tempPosition - getFirstVisiblePosition()).setVisibility(
 					View.INVISIBLE);
-			getChildAt(mDragPosition - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
+			View dragView = getChildAt(mDragPosition - getFirstVisiblePosition());
+			if (dragView != null)
+				dragView.setVisibility(View.VISIBLE);
 
 			if (onChanageListener != null) {
 				onChanageListener.onChange(mDragPosition, tempPosition);
@@ -328,7 +336,9 @@ public class DragGridView extends GridView {
 	}
 
 	public void onStopDrag() {
-		getChildAt(mDragPosition - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
+		View view = getChildAt(mDragPosition - getFirstVisiblePosition());
+		if (view != null)
+			view.setVisibility(View.VISIBLE);
 		isDrag = false;
 		removeDragImage();
 	}
