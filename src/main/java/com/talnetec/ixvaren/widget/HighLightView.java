@@ -80,6 +80,7 @@ public class HighLightView extends ImageView {
 		super.onDraw(canvas);
 
 		// 使画面变暗
+		int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
 		canvas.drawARGB(100, 0, 0, 0);
 
 		// 挖下一个圆形区域
@@ -89,6 +90,7 @@ public class HighLightView extends ImageView {
 		canvas.drawCircle(cx, cy, radius, paint);
 
 		paint.setXfermode(null);
+		canvas.restoreToCount(layer);
 	}
 
 	@Override
