@@ -49,11 +49,10 @@ public class VerifyCodeView extends View {
     private Bitmap bitmap;
 
     /**
-     * This constructor skips initData, so mPaint and mCodeText stay null and onMeasure or onDraw
-     * would throw.
+     * This constructor uses the default attribute values.
      */
     public VerifyCodeView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public VerifyCodeView(Context context, AttributeSet attrs) {
@@ -77,7 +76,7 @@ public class VerifyCodeView extends View {
             // 属性按 R.styleable.VerifyCode 中的下标读取
             mCodeTextSize = ta.getDimensionPixelSize(2,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                            DensityUtil.dip2px(context, 10), getResources().getDisplayMetrics())
+                            10, getResources().getDisplayMetrics())
             );
             mCodeBackground = ta.getColor(0, Color.WHITE);
             mCodeLength = ta.getInteger(1, 4);
