@@ -129,7 +129,9 @@ public abstract class CommonCategoryWindow extends PopupWindow implements OnActi
             cacegoryContainer.addView(divider, dividerlP);
         }
         // 将最后一个分割线去掉
-        cacegoryContainer.removeViewAt(cacegoryContainer.getChildCount() - 1);
+        if (cacegoryContainer.getChildCount() > 0) {
+            cacegoryContainer.removeViewAt(cacegoryContainer.getChildCount() - 1);
+        }
     }
 
     protected int measureWindowHeight() {
