@@ -144,7 +144,11 @@ public class OPWebFragment extends Fragment {
                 //跳转到外部浏览器进行下载
                 Uri uri = Uri.parse(url);
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(viewIntent);
+                try {
+                    startActivity(viewIntent);
+                } catch (Exception e) {
+                    OPAlertUtil.t(getActivity(), R.string.op_not_install_the_app);
+                }
             }
         });
 
