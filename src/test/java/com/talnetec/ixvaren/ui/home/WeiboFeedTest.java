@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.BaseActivity;
+import com.talnetec.ixvaren.ui.my.UserInfoActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -198,5 +201,21 @@ public class WeiboFeedTest {
         ((EditText) publisher.findViewById(R.id.edt_weibo_content)).setText(text);
         publisher.findViewById(R.id.header_right).performClick();
         assertTrue(publisher.isFinishing());
+    }
+
+    @Test
+    public void aMentionFollowedByABracketedWordOpensTheMentionedUser() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers.of(hosts.backend()).addWeibo(2, 1, "@Tom(12) see (abc)");
+        HomeActivity feed = openFeed(hosts);
+        ListView list = feedList(feed);
+        AppHosts.idleUntil(() -> contents(list).size() == 1);
+        TextView content = row(list, 0).findViewById(R.id.tv_weibo_content);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content); // the tap on "@Tom"
+        Intent open = shadowOf(feed).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(12, open.getIntExtra(UserInfoActivity.KEY_USER_ID, 0));
+        assertEquals("@Tom see (abc)", text.toString().trim());
     }
 }

@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,5 +169,22 @@ public class WeiboMoreMenuTest {
         AppHosts.idleUntil(() -> "busy".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(Arrays.asList("Lost my umbrella"), WeiboFeedTest.contents(list));
         assertEquals(1, home.weibos().size());
+    }
+
+    @Test
+    public void aRefusedFavouriteLeavesTheWeiboUnfavourited() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers.of(hosts.backend()).addWeibo(2, 1, "Library opens late");
+        HomeActivity feed = WeiboFeedTest.openFeed(hosts);
+        ListView list = loadedFeed(feed, 1);
+        hosts.backend().api("FavoritesApi", "create", req -> {
+            throw com.talnetec.ixvaren.stub.StubError.biz(com.talnetec.ixvaren.stub.StubError.CODE_FAILURE, "busy");
+        });
+
+        openMenu(list, "Library opens late");
+        choose(1);
+        AppHosts.idleUntil(() -> "busy".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(((Weibo) WeiboFeedTest.adapter(list).getItem(0)).isFavorited());
+        assertEquals(feed.getString(R.string.favorite_weibo), openMenu(list, "Library opens late").get(1));
     }
 }

@@ -136,6 +136,32 @@ public class NewsfeedTest {
         assertEquals(1, ((Newsfeed) items(list).get(1)).getCommentCount());
     }
 
+    @Test
+    public void aTypedCommentSurvivesATouchOnThePage() throws Exception {
+        SignIn.seedUser();
+        BaseActivity host = HomeTabTest.host();
+        showNewsTab(host);
+        ListView list = (ListView) host.findViewById(R.id.lv);
+        int headers = ((HeaderViewListAdapter) list.getAdapter()).getHeadersCount();
+        list.getAdapter().getView(headers + 1, null, list).performClick();
+        WebNewsfeedActivity page = Robolectric.buildActivity(WebNewsfeedActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        EditText box = page.findViewById(R.id.et_write_comment);
+        box.performClick();
+        box.setText("See you there");
+        box.performClick(); // a second tap while open keeps the text
+        assertEquals("See you there", box.getText().toString());
+
+        // a tap on the page closes the box; opening it again gives the draft back
+        WebView web = page.findViewById(R.id.webview);
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("", box.getText().toString());
+        box.performClick();
+        assertEquals("See you there", box.getText().toString());
+    }
+
     /** A press at the middle of the item, held long when longPress, then moved to the middle of to (if any) and lifted. */
     private static void touch(DragFlowLayout flow, View item, View to, boolean longPress) {
         long down = SystemClock.uptimeMillis();
