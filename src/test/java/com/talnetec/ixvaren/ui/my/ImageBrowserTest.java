@@ -17,6 +17,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -177,6 +179,12 @@ public class ImageBrowserTest {
         VideoInFolder video = (VideoInFolder) shadowOf(rec).getResultIntent().getSerializableExtra("video_in_folder");
         assertEquals(path, video.getPath());
         assertEquals(64, BitmapFactory.decodeFile(video.getThumbImagePathForDisplay()).getWidth());
+
+        // Opened again and cancelled before recording: the saved clip stays and the screen closes.
+        VideoRecordActivity next = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        next.findViewById(R.id.iv_cancel).performClick();
+        assertTrue(new File(path).exists());
+        assertTrue(next.isFinishing());
     }
 
     /** The media store's video table (the rows a device's scanner keeps), newest first as the query asks. */
@@ -255,5 +263,24 @@ public class ImageBrowserTest {
         AppHosts.idleUntil(select::isFinishing);
         VideoInFolder chosen = (VideoInFolder) shadowOf(select).getResultIntent().getSerializableExtra("video_in_folder");
         assertEquals(new File(movies, "trip.mp4").getAbsolutePath(), chosen.getPath());
+    }
+
+    @Test
+    public void theFolderListDropsFoldersWhoseVideosWereDeletedWhileAway() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreVideos store = new MediaStoreVideos();
+        store.add(1, file(new File(Environment.getExternalStorageDirectory(), "Movies"), "trip.mp4", 4096));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+
+        // The user goes back to the folder list, leaves, deletes the videos elsewhere and returns.
+        ActivityController<VideoSelectActivity> screen = Robolectric.buildActivity(VideoSelectActivity.class).setup();
+        screen.get().findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView folders = screen.get().findViewById(R.id.lv_video_folders);
+        assertEquals(1, folders.getChildCount());
+        store.rows.clear();
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folders.getChildCount());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -84,6 +87,28 @@ public class WebContainerTest {
 
         bridge.close();
         AppHosts.idleUntil(web::isFinishing);
+    }
+
+    @Test
+    public void downloadNoAppCanViewIsToldInsteadOfCrashing() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebActivity.start(from, hosts.backend().getBaseUrl() + "news/1.html", "News");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app resolves the VIEW intent
+        // what the WebView does when the page links a file it cannot show
+        shadowOf((WebView) web.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(
+                hosts.backend().getBaseUrl() + "upload/timetable.xls", "Mozilla/5.0", "attachment", "application/vnd.ms-excel", 2048);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(web.getString(R.string.not_install_the_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(web.isFinishing());
+
+        // the open-platform container (scanned and linked addresses) does the same
+        NewWebActivity linked = Robolectric.buildActivity(NewWebActivity.class,
+                new Intent(from, NewWebActivity.class).putExtra("url", hosts.backend().getBaseUrl() + "news/1.html")).setup().get();
+        OPWebFragment fragment = (OPWebFragment) linked.getSupportFragmentManager().findFragmentById(R.id.sc_web_fragment);
+        shadowOf(fragment.getWebView()).getDownloadListener().onDownloadStart(
+                hosts.backend().getBaseUrl() + "upload/timetable.xls", "Mozilla/5.0", "attachment", "application/vnd.ms-excel", 2048);
+        assertEquals(linked.getString(R.string.op_not_install_the_app), ShadowToast.getTextOfLatestToast());
     }
 
     private String openedByScan(String url) throws Exception {

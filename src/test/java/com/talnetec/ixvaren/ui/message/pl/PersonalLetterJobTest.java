@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.talnetec.ixvaren.ui.home.app.cloud_disk.model.CloudNode;
 import com.talnetec.ixvaren.util.CommonOperation;
 import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
 import com.talnetec.ixvaren.util.ui.model.KeyboarkActionItem;
+import com.talnetec.ixvaren.util.audio.ZYAudio;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -169,6 +171,35 @@ public class PersonalLetterJobTest {
         View file = row(lv, "[File]");
         assertEquals("notes.pdf", ((TextView) file.findViewById(R.id.tv_file_name)).getText().toString());
         assertEquals("2.00KB", ((TextView) file.findViewById(R.id.tv_file_size)).getText().toString());
+    }
+
+    /** J2: a received voice whose downloaded file the player cannot open goes back to idle and its chat is told, so a next tap tries it again. */
+    @Test
+    public void voiceThePlayerCannotOpenGoesBackToIdle() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        String url = hosts.backend().getUploadUrl(hosts.store().keepFile("memo.amr", "audio/amr", "not audio".getBytes(StandardCharsets.UTF_8)));
+        Pushes.post(hosts, "stub/letter", "from_uid", "2", "to_uid", "1001", "content", "[Voice]", "type_data",
+                "[{\"type\":\"voice\",\"value\":{\"url\":\"" + url + "\",\"duration\":7,\"file_name\":\"memo.amr\"}}]");
+        assertEquals(1, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> group("Teacher Lin") != null);
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalLetterListActivity.class).putExtra("pl_group", group("Teacher Lin"))).setup().get();
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "[Voice]") != null);
+        ZYAudio audio = PersonalLetterSendErrorsTest.find(lv.getAdapter(), "[Voice]").getAudio();
+
+        row(lv, "[Voice]").findViewById(R.id.content).performClick();
+        assertEquals(ZYAudio.AudioStatus.LOADING, audio.getStatus());
+        int[] told = {0};
+        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
+        AppHosts.idleUntil(() -> audio.getStatus() == ZYAudio.AudioStatus.IDLE); // no media info for the file: setDataSource throws
+        assertTrue(told[0] > 0);
     }
 
     /** J2: a chat with nothing stored loads its history from the server: oldest first, the newest at the bottom. */
