@@ -2,6 +2,7 @@ package com.talnetec.ixvaren.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,5 +111,18 @@ public class LoginLogoutTest {
         assertFalse(login.isFinishing());
         assertNull(UserDao.getInstance().getLoginedUser());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** The layout sets no codeTextSize, so the code is drawn at 10sp: at xxhdpi no glyph reaches the image's top third. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCaptchaCodeIsDrawnAtTenSp() {
+        View captcha = openLogin().findViewById(R.id.verify_code_view);
+        Bitmap shot = Bitmap.createBitmap(captcha.getWidth(), captcha.getHeight(), Bitmap.Config.ARGB_8888);
+        captcha.draw(new Canvas(shot));
+        for (int y = 0; y < shot.getHeight() / 3; y++) {
+            for (int x = 0; x < shot.getWidth(); x++) assertNotEquals("code drawn at y " + y, Color.BLACK, shot.getPixel(x, y));
+        }
     }
 }

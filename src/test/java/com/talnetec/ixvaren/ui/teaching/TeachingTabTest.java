@@ -83,6 +83,25 @@ public class TeachingTabTest {
         assertEquals("Computer Networks", ((TCourse1) DiscussionTest.rows(lv).getItem(0)).getName());
     }
 
+    /** A column's "more" cell bound to a holder recycled from a course cell shows no course and opens the topic list. */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void moreCellOnARecycledCourseHolderOpensTheTopicList() throws Exception {
+        SignIn.seedUser();
+        TeachingFragment fragment = new TeachingFragment();
+        host(fragment);
+        AppHosts.idleUntil(() -> fragment.getView().findViewById(R.id.rv_topic_course) != null);
+        RecyclerView rv = (RecyclerView) fragment.getView().findViewById(R.id.rv_topic_course);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, adapter.getItemCount() - 1); // recycled for the "more" cell
+        holder.itemView.performClick();
+        assertEquals(TopicCourseActivity1.class.getName(),
+                shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.tv_recommend_course_title)).getText().toString());
+    }
+
     @Test
     public void laterLoadKeepsSavedSpacesDropsGoneCoursesAndShowsTheUnreadBadge() throws Exception {
         SignIn.seedUser();

@@ -2,6 +2,7 @@ package com.talnetec.ixvaren.ui.home.app.timetable;
 
 import static com.talnetec.ixvaren.testing.AppHosts.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +95,20 @@ public class TimeTableActivityTest {
         TimeTableActivity again = Robolectric.buildActivity(TimeTableActivity.class, intent).setup().get();
         idleUntil(() -> !cells(again).isEmpty());
         assertEquals("[Data Structures@B-201]", cells(again).toString());
+    }
+
+    /** A school that lists no terms (only the current one): the term picker still opens. */
+    @Test
+    public void theTermPickerOpensWhenTheSchoolListsNoTerms() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers.of(hosts.backend()).putCalendar("20260001", JsonParser.parseString("{currentSemester:{id:'7',"
+                + " year:'2026-2027', term:'1', classStartDate:'2026-09-07', weeks:20, yearTerm:'2026-2027 Autumn'},"
+                + " schoolCalendars:[]}").getAsJsonObject());
+        TimeTableActivity activity = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
+        TextView term = activity.findViewById(R.id.tv_course_year_term);
+        idleUntil(() -> "2026-2027 Autumn".equals(term.getText().toString()));
+        activity.findViewById(R.id.tv_course_cell_header_right).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
