@@ -90,8 +90,9 @@ public class OneStepRelationMemberAdapter extends BaseAdapter {
         // Only the appended cell has this position, since user positions run from 0 to size - 1.
         if (position == users.size()) {//超过最大数
             vh.ivAvatar.setImageResource(R.drawable.icon_tcourse_member_more);
-            // This recycled avatar keeps its old name text and user tag; only the image and
-            // listener change.
+            // A cell recycled from a user shows no name; its user tag stays, as this listener
+            // reads none.
+            vh.tvName.setText("");
             vh.ivAvatar.setOnClickListener(click);
         } else {
             User user = users.get(position);
