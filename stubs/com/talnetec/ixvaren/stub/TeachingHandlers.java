@@ -95,7 +95,7 @@ public final class TeachingHandlers {
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);
-        c.addProperty("code", "C" + id); // what Gen B's Course/getCourse asks for with the teacher's code
+        c.addProperty("code", "C" + id); // what TeachingBiz's Course/getCourse asks for with the teacher's code
         c.addProperty("student_num", "0");
         c.addProperty("see_num", "0");
         c.addProperty("img_url", "teaching/cover/" + id + ".png"); // under the stand-in's address
@@ -269,7 +269,7 @@ public final class TeachingHandlers {
         Object handle(StubRequest req, int userId) throws Exception;
     }
 
-    /** A Gen A call (teaching root, api/PATH) for a signed-in user. */
+    /** A call on the teaching root (api/PATH) for a signed-in user. */
     private void a(String path, UserHandler h) {
         stub.route(BackendStub.Root.TEACHING, "api/" + path, req -> {
             int userId = store.session(req.header("x-session-token")).userId;
@@ -279,7 +279,7 @@ public final class TeachingHandlers {
         });
     }
 
-    /** A Gen B call (teaching biz root) for a signed-in user. */
+    /** A call on the teaching biz root for a signed-in user. */
     private void b(String path, UserHandler h) {
         stub.route(BackendStub.Root.TEACHING_BIZ, path, req -> {
             String token = req.header("Auth-Token") != null ? req.header("Auth-Token") : req.header("token");
@@ -308,7 +308,7 @@ public final class TeachingHandlers {
             return r;
         });
 
-        // J1: the spaces, one a studied course.
+        // The spaces, one a studied course.
         a("user/studydCourse", (req, uid) -> {
             JsonArray list = new JsonArray();
             int sort = 1;
@@ -325,7 +325,7 @@ public final class TeachingHandlers {
             return list;
         });
 
-        // J2: the recommend columns.
+        // The recommend columns.
         a("course/indexCourse", (req, uid) -> {
             JsonArray list = new JsonArray();
             for (JsonObject col : columns.values()) {
@@ -340,7 +340,7 @@ public final class TeachingHandlers {
             return list;
         });
 
-        // J2/J3: a column's courses (key = the column key) or a search (key = the sort field), newest first.
+        // A column's courses (key = the column key) or a search (key = the sort field), newest first.
         a("course/list", (req, uid) -> {
             String search = req.param("search", "");
             JsonObject col = columns.get(req.param("key", ""));
@@ -360,7 +360,7 @@ public final class TeachingHandlers {
             return r;
         });
 
-        // J4: the course and its catalogue.
+        // The course and its catalogue.
         a("course/getCourseInfo", (req, uid) -> {
             JsonObject c = course(req, "courseId");
             c.addProperty("see_num", String.valueOf(Integer.parseInt(StubStore.str(c, "see_num")) + 1));
@@ -368,7 +368,7 @@ public final class TeachingHandlers {
         });
         a("course/catalog", (req, uid) -> catalogView(catalogs.get(StubStore.str(course(req, "courseId"), "id")), uid));
 
-        // J6: a lesson's file key, and the study time (which makes the user a learner: J5).
+        // A lesson's file key, and the study time (which makes the user a learner).
         a("course/getFile", (req, uid) -> {
             JsonObject l = findLesson(catalogs.get(StubStore.str(course(req, "courseId"), "id")), req.param("mappingId", ""));
             if (l == null) throw StubError.biz(StubError.CODE_FAILURE, "no such lesson: " + req.param("mappingId"));
@@ -383,7 +383,7 @@ public final class TeachingHandlers {
             return null;
         });
 
-        // J7: notes (a user's own; of a lesson when mappingId is sent).
+        // Notes (a user's own; of a lesson when mappingId is sent).
         a("course/noteWorkList", (req, uid) -> {
             String courseId = StubStore.str(course(req, "courseId"), "id");
             List<JsonObject> found = new ArrayList<>();
@@ -422,7 +422,7 @@ public final class TeachingHandlers {
             return null;
         });
 
-        // J8: comments.
+        // Comments.
         a("course/showComment", (req, uid) -> {
             String courseId = StubStore.str(course(req, "courseId"), "id");
             List<JsonObject> found = new ArrayList<>();
@@ -450,7 +450,7 @@ public final class TeachingHandlers {
             return null;
         });
 
-        // J9: problems, answers, replies.
+        // Problems, answers, replies.
         a("course/problemList", (req, uid) -> {
             String courseId = StubStore.str(course(req, "courseId"), "id");
             List<JsonObject> found = new ArrayList<>();
@@ -537,7 +537,7 @@ public final class TeachingHandlers {
             throw StubError.biz(StubError.CODE_FAILURE, "no such reply: " + id);
         });
 
-        // J10: the message groups (the studied courses), publishing, and a course's lessons for the cards.
+        // The message groups (the studied courses), publishing, and a course's lessons for the cards.
         b("mapi_v2/User/getCourse", (req, uid) -> {
             JsonArray list = new JsonArray();
             for (String id : studiesOf(uid).keySet()) list.add(tcourse(id));
@@ -582,7 +582,7 @@ public final class TeachingHandlers {
     }
 
     private void registerTeacherRoutes() {
-        // J11: a course's members (its learners).
+        // A course's members (its learners).
         b("api/courses/{id}/members", (req, uid) -> {
             String courseId = req.pathParam("id");
             if (!courses.containsKey(courseId)) throw StubError.biz(StubError.CODE_FAILURE, "no such course: " + courseId);
@@ -596,8 +596,8 @@ public final class TeachingHandlers {
             return page(members, req);
         });
 
-        // J12: a teacher, whether one follows them, their courses, files and talks; following.
-        // J14: teachers (by keyword; categoryId/sort are not kept here), most followed first.
+        // A teacher, whether one follows them, their courses, files and talks; following.
+        // Teachers (by keyword; categoryId/sort are not kept here), most followed first.
         b("mapi_v2/User/getTeachers", (req, uid) -> {
             List<JsonObject> found = new ArrayList<>();
             for (int id : store.userIds()) {
@@ -647,7 +647,7 @@ public final class TeachingHandlers {
             }
             return page(found, req);
         });
-        // J13: a talk or question to a teacher, or a course discussion.
+        // A talk or question to a teacher, or a course discussion.
         b("api/chaos_threads", (req, uid) -> {
             JsonObject t = new JsonObject();
             t.addProperty("id", Long.parseLong(newId()));
@@ -663,7 +663,7 @@ public final class TeachingHandlers {
         });
     }
 
-    /** A live-room teaching space created by a user (J15, TeachingApi on the main server). */
+    /** A live-room teaching space created by a user (TeachingApi on the main server). */
     public synchronized JsonObject addLiveRoom(String id, String name, int creatorId) {
         JsonObject r = new JsonObject();
         r.addProperty("id", id);
@@ -858,7 +858,7 @@ public final class TeachingHandlers {
         }
     }
 
-    /** J6: a lesson's file under the cloud disk's download host (sk = the lesson's key): a png is a picture, any other
+    /** A lesson's file under the cloud disk's download host (sk = the lesson's key): a png is a picture, any other
      *  file holds its title; other keys go on to the cloud disk's own download handler. */
     private void registerLessonFiles() {
         BackendStub.Handler disk = stub.handler(BackendStub.Root.CLOUD_DISK, "download");
@@ -877,7 +877,7 @@ public final class TeachingHandlers {
         });
     }
 
-    /** J13: the page a talk row opens in the web view ({TBB}/teacher/ID/thread3/TALK/user/UID): the talk's title and text. */
+    /** The page a talk row opens in the web view ({TBB}/teacher/ID/thread3/TALK/user/UID): the talk's title and text. */
     private void registerTalkPages() {
         stub.route(BackendStub.Root.TEACHING_BIZ, "teacher/{id}/thread3/{talk}/user/{uid}", req -> {
             JsonObject talk;
@@ -895,7 +895,7 @@ public final class TeachingHandlers {
     }
 
     /**
-     * J14: the older recommend page (TeachingBiz): the banners (the covers of the first column's
+     * The older recommend page (TeachingBiz): the banners (the covers of the first column's
      * courses, each opening its course), the columns (TColumn: each course column, categoryId = its
      * place, orderType = its key, then one column of teachers), a course column's courses (TCourse)
      * and the promoted teachers (TUser, most followed first), each up to showCount.
@@ -956,7 +956,7 @@ public final class TeachingHandlers {
         return c;
     }
 
-    /** J10: a lesson's Gen B type (TLesson's LESSON_TYPE_*) from its file; a type 3 xls/xlsx is a test paper, other files keep their extension. */
+    /** A lesson's TeachingBiz type (TLesson's LESSON_TYPE_*) from its file; a type 3 xls/xlsx is a test paper, other files keep their extension. */
     private static String lessonType(JsonObject l) {
         String ext = StubStore.str(l, "ext");
         switch (ext) {
@@ -971,7 +971,7 @@ public final class TeachingHandlers {
     }
 
     /**
-     * J14: Gen B's course detail (TeachingBiz.getCourseDetail, sent without a token): the course of the code courseCode
+     * The course detail (TeachingBiz.getCourseDetail, sent without a token): the course of the code courseCode
      * as the user of userCode has it, TCourseResult {member, course, userFavorited}; member only when that user studies
      * the course; favourites are not kept here.
      */

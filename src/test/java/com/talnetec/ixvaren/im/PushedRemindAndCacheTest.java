@@ -35,7 +35,7 @@ public class PushedRemindAndCacheTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J11: a pushed remind opens the remind popup with its title and content. */
+    /** A pushed remind opens the remind popup with its title and content. */
     @Test
     public void pushedRemindOpensPopup() throws Exception {
         SignIn.seedUser();
@@ -51,7 +51,7 @@ public class PushedRemindAndCacheTest {
         assertEquals("Pay the dorm fee by Friday", ((TextView) popup.findViewById(R.id.tv_remind_message_content)).getText().toString());
     }
 
-    /** J13: letters kept in the local cache show in the chat with the server gone (no network). */
+    /** Letters kept in the local cache show in the chat with the server gone (no network). */
     @Test
     public void storedLettersShowWithoutNetwork() throws Exception {
         SignIn.seedUser();

@@ -25,7 +25,7 @@ public class PushedServingMessageTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J12 (serving): a message the account sends to its followers is stored under the subscribed serving and counted unread. */
+    /** Serving: a message the account sends to its followers is stored under the subscribed serving and counted unread. */
     @Test
     public void pushedServingMessageIsStoredAndCounted() throws Exception {
         SignIn.seedUser();

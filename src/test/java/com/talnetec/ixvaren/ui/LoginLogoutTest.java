@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 password sign-in (LoginActivity) and J6 logout back to WelcomeActivity. */
+/** Password sign-in (LoginActivity) and logout back to WelcomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLogoutTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J5: MainActivity as the interceptor opens it. Its signature check stays in force: the running
+ * MainActivity as the interceptor opens it. Its signature check stays in force: the running
  * copy is not the publisher's, so only the exit prompt shows. What onPreInit sets up behind it
  * (tabs, services, polling, shake shortcut) is tested by running onPreInit itself.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the checks between sign-in and the main screen, run by IntoMainActivityInterceptor from WelcomeActivity. */
+/** The checks between sign-in and the main screen, run by IntoMainActivityInterceptor from WelcomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PostLoginChecksTest {
 

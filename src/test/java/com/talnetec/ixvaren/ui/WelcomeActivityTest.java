@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1/J2: the app's start from the launcher activity, with and without a stored user. */
+/** The app's start from the launcher activity, with and without a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

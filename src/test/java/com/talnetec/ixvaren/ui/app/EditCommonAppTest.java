@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: the editor of the pinned apps, opened from the home tab's last cell, pins and unpins apps. */
+/** The editor of the pinned apps, opened from the home tab's last cell, pins and unpins apps. */
 @RunWith(RobolectricTestRunner.class)
 public class EditCommonAppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J14: the contact book's "follow and group" tree: the organizations, then the followed users under "my followed"; the user search. */
+/** The contact book's "follow and group" tree: the organizations, then the followed users under "my followed"; the user search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

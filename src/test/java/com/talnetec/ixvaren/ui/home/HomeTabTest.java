@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1, J2: the home tab (MainActivity's APP tab, hosted here in a plain BaseActivity since
+ * The home tab (MainActivity's APP tab, hosted here in a plain BaseActivity since
  * MainActivity stops at its signature check) shows the headlines, the pinned apps and one grid per
  * category from the server; a tapped app opens its screen.
  */
@@ -131,7 +131,7 @@ public class HomeTabTest {
         assertEquals(host.getString(R.string.please_update_app), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
 
-        // the last cell edits the pinned apps (J3)
+        // the last cell edits the pinned apps
         pinned.performItemClick(null, 3, 3);
         assertEquals("com.talnetec.ixvaren.ui.app.edit.EditCommonAppActivity",
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());

@@ -55,7 +55,7 @@ import cn.ixvaren.android.utils.image.select.ImageSelectActivity;
 import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
 import cn.ixvaren.android.utils.image.select.impl.LocalImage;
 
-/** J6: a weibo with a picture, a video, a cloud file and an @mention, or with a voice: each reaches the server with the weibo. */
+/** A weibo with a picture, a video, a cloud file and an @mention, or with a voice: each reaches the server with the weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishWeiboAttachmentsTest {
 

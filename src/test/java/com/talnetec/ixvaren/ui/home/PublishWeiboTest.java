@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J6: publishing a weibo from the feed's header button: text, #topic#, sync to organizations, drafts. */
+/** Publishing a weibo from the feed's header button: text, #topic#, sync to organizations, drafts. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishWeiboTest {
 

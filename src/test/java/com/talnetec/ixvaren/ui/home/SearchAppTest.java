@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the home tab's search box finds apps by name; an empty keyword closes the search. (Feedback: SettingsTest.) */
+/** The home tab's search box finds apps by name; an empty keyword closes the search. (Feedback: SettingsTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAppTest {
 

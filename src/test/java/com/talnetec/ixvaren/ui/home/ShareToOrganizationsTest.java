@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J9: sharing to organizations (OrganizationSelectActivity): a second-hand item from its list, a web page from the browser's menu. */
+/** Sharing to organizations (OrganizationSelectActivity): a second-hand item from its list, a web page from the browser's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToOrganizationsTest {
 

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J10: a user's page opened from the avatar of a feed row: follow, unfollow, their weibos; one's
+ * A user's page opened from the avatar of a feed row: follow, unfollow, their weibos; one's
  * own page offers no letter.
  */
 @RunWith(RobolectricTestRunner.class)

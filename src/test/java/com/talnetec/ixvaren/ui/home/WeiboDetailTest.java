@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J5: a weibo's detail, opened from its feed row: comments, forwards and likers, like and unlike, reply. */
+/** A weibo's detail, opened from its feed row: comments, forwards and likers, like and unlike, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboDetailTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J4, J7: the weibo feed (HomeActivity, opened by the "Community" app of the home tab), switching
+ * The weibo feed (HomeActivity, opened by the "Community" app of the home tab), switching
  * organization, and liking, commenting and forwarding from its rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: the more menu of a weibo in the feed: share to a letter, favourite, copy, delete, and an admin's transfer. */
+/** The more menu of a weibo in the feed: share to a letter, favourite, copy, delete, and an admin's transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboMoreMenuTest {
 

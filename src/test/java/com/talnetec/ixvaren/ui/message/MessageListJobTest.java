@@ -44,7 +44,7 @@ public class MessageListJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J12: a letter pushed to the user is stored as a group with one unread letter and notified. */
+    /** A letter pushed to the user is stored as a group with one unread letter and notified. */
     @Test
     public void pushedLetterIsStoredAndNotified() throws Exception {
         SignIn.seedUser();
@@ -66,7 +66,7 @@ public class MessageListJobTest {
         return null;
     }
 
-    /** J1: the message tab lists the stored group with its unread badge and the chat's draft, then the server's one-step relations; a row opens its chat. */
+    /** The message tab lists the stored group with its unread badge and the chat's draft, then the server's one-step relations; a row opens its chat. */
     @Test
     public void messageTabShowsGroupWithBadgeAndDraft() throws Exception {
         SignIn.seedUser();

@@ -64,7 +64,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-/** J16: the image browser pages through pictures, a long press finds the QR code in one and opens its address; video record and select. */
+/** The image browser pages through pictures, a long press finds the QR code in one and opens its address; video record and select. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageBrowserTest {

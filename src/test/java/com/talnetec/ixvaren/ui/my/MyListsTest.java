@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J10: my weibo, the followed and follower lists a profile page opens, favourites and drafts, filled from the stand-in; the Me tab's counts. */
+/** My weibo, the followed and follower lists a profile page opens, favourites and drafts, filled from the stand-in; the Me tab's counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the "me" tab's @me, comments, likes and notices lists, each opened from its item. */
+/** The "me" tab's @me, comments, likes and notices lists, each opened from its item. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J9: the own profile edited (signature), another user's page with follow and a letter. */
+/** The own profile edited (signature), another user's page with follow and a letter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {

@@ -54,7 +54,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** J13: the settings screen's switches and items: version check, clear cache, about, change password, feedback (empty and sent), blacklist. */
+/** The settings screen's switches and items: version check, clear cache, about, change password, feedback (empty and sent), blacklist. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: a sign-in elsewhere asks the user (MQTT push); the screen the push opens sends the chosen action. */
+/** A sign-in elsewhere asks the user (MQTT push); the screen the push opens sends the chosen action. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorAuthenticationTest {
 

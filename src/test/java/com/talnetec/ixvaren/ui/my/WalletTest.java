@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J12: set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
+/** Set the gesture lock, unlock into the wallet, its apps, the pay code and its refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletTest {

@@ -54,7 +54,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J15, J16: the Roll call app opens the teacher's courses (random and automatic roll call, the history), and a student's sign-in. */
+/** The Roll call app opens the teacher's courses (random and automatic roll call, the history), and a student's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RollCallTest {
 

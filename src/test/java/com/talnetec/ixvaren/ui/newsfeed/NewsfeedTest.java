@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11: the news tab (MainTabItemTag.NEWSFEED, hosted as MainTabManager hosts a tab) shows the
+ * The news tab (MainTabItemTag.NEWSFEED, hosted as MainTabManager hosts a tab) shows the
  * channels the newsfeed server marks to show first, and a channel its headlines and articles; an
  * article opens and takes a comment; the channel editor adds, moves and removes channels.
  */

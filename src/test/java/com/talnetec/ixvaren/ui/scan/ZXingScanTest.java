@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: a scanned code goes to the stand-in's ScanCodeApi/process and on to the handler of its action. */
+/** A scanned code goes to the stand-in's ScanCodeApi/process and on to the handler of its action. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZXingScanTest {

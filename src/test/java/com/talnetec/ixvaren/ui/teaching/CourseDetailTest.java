@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the Gen B course detail (CourseDetailActivity), started by its intents: by codes, or with a Gen B course. */
+/** The older course detail (CourseDetailActivity), started by its intents: by codes, or with a TeachingBiz course. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10/J11: course message groups, publishing in a course chat (and its failure), a pushed card, the chat settings and members. */
+/** Course message groups, publishing in a course chat (and its failure), a pushed card, the chat settings and members. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseMessageTest {
 
@@ -173,7 +173,7 @@ public class CourseMessageTest {
         assertEquals("Lab sheet", ((TextView) row.findViewById(R.id.tv_card_title)).getText().toString());
     }
 
-    /** J10 to J6: a pushed lesson card opens the lesson (a lesson not in the course is refused); its file is played or shown, and next/previous step through the course. */
+    /** A pushed lesson card opens the lesson (a lesson not in the course is refused); its file is played or shown, and next/previous step through the course. */
     @Test
     public void pushedLessonCardOpensTheLessonFromTheChat() throws Exception {
         Pushes.startIm();

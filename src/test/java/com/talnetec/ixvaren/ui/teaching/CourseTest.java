@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 (search), J4 (course detail), J5 (joining by learning) and J6 (learning a lesson). */
+/** Search, course detail, joining by learning and learning a lesson. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
 
@@ -133,7 +133,7 @@ public class CourseTest {
         assertEquals("1016", comment.getStringExtra("tlesson_id"));
     }
 
-    /** J6: a video plays, a document and a test paper open in the web view, a picture shows, another file is downloaded and opened. */
+    /** A video plays, a document and a test paper open in the web view, a picture shows, another file is downloaded and opened. */
     @Test
     public void eachKindOfLessonOpensInItsViewer() throws Exception {
         TCourse1 course = TeachingBiz1.getCourseInfo("101");

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 (notes), J8 (course comments) and J9 (Q&A: problems, answers, replies). */
+/** Notes, course comments and Q&A (problems, answers, replies). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the older search screens, started by their intents (extra "search_key"). */
+/** The older search screens, started by their intents (extra "search_key"). */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyBrowseTest {
 
@@ -64,7 +64,7 @@ public class LegacyBrowseTest {
         next(teachers, TeacherDetailActivity.class);
     }
 
-    /** J14: the older recommend page's "more" teachers of a column (extra "tcolumn_json"), a row opens the teacher. */
+    /** The older recommend page's "more" teachers of a column (extra "tcolumn_json"), a row opens the teacher. */
     @Test
     public void columnOfRecommendedTeachersListsTeachers() throws Exception {
         String column = "{\"title\":\"Popular teachers\",\"type\":\"teacher\",\"categoryId\":0,\"orderType\":\"hot\",\"showCount\":4}";
@@ -83,7 +83,7 @@ public class LegacyBrowseTest {
     }
 
     /**
-     * J14: the older recommend page (placed by nothing, hosted here): the banners, one card per
+     * The older recommend page (placed by nothing, hosted here): the banners, one card per
      * column, the promoted teachers without admins; each "more" and a course banner open their screen.
      */
     @Test
@@ -120,7 +120,7 @@ public class LegacyBrowseTest {
         assertEquals(101L, new Gson().fromJson(course.getStringExtra("tcourse"), TCourse.class).getId());
     }
 
-    /** J14: the topic course list of a column (extra "tcolumn_json"); its list has no key, so it lists every course. */
+    /** The topic course list of a column (extra "tcolumn_json"); its list has no key, so it lists every course. */
     @Test
     public void topicCourseListShowsTheColumnTitleAndCourses() throws Exception {
         String column = "{\"id\":1,\"title\":\"Popular courses\",\"type\":\"course\",\"categoryId\":1,\"orderType\":\"hot\",\"showCount\":4}";

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the live-room teaching spaces, grouped by the creator's college; joining and leaving one. */
+/** The live-room teaching spaces, grouped by the creator's college; joining and leaving one. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomSpaceTest {
 

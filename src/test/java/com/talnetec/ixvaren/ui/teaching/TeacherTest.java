@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 (teacher detail, material, following) and J13 (asking a teacher from the discuss tab). */
+/** Teacher detail, material, following, and asking a teacher from the discuss tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherTest {
 
@@ -72,7 +72,7 @@ public class TeacherTest {
         assertTrue(((TextView) rows(talks).getView(0, null, talks).findViewById(R.id.tv_comment_creator)).getText().toString().contains("Office hours?"));
     }
 
-    /** J13: a follower publishes a talk to the teacher from the discuss tab; its row opens the talk's page. */
+    /** A follower publishes a talk to the teacher from the discuss tab; its row opens the talk's page. */
     @Test
     public void followerPublishesATalkThatOpensItsPage() throws Exception {
         TeacherDetailActivity detail = start(TeacherDetailActivity.class, new Intent().putExtra("tteacher_code", "T0002"));
@@ -99,7 +99,7 @@ public class TeacherTest {
                 + "/user/1001", web.getStringExtra("url"));
     }
 
-    /** J12: a teacher without an introduction shows an empty one on the profile tab. */
+    /** A teacher without an introduction shows an empty one on the profile tab. */
     @Test
     public void profileTabOfATeacherWithoutIntroduction() throws Exception {
         JsonObject lin = hosts.store().user(2);
@@ -113,7 +113,7 @@ public class TeacherTest {
         assertEquals("", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_teacher_about)).getText().toString());
     }
 
-    /** J13: the course discussion screen (no launcher: started by its intent, extra "tcourse_id") publishes to the course. */
+    /** The course discussion screen (no launcher: started by its intent, extra "tcourse_id") publishes to the course. */
     @Test
     public void courseDiscussionIsPublishedToTheCourse() throws Exception {
         com.talnetec.ixvaren.ui.teaching.course.PublishTalkActivity publish = start(

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 step 4 and J10's push: the teaching tab starts the teaching MQTT; a teacher's message arrives, is stored, counted on the tab and notified. */
+/** The teaching tab starts the teaching MQTT; a teacher's message arrives, is stored, counted on the tab and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class TeachingPushTest {
 

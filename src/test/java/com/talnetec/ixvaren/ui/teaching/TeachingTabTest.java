@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 (the teaching tab: sign-in, space tabs) and J2 (the recommend page's columns). */
+/** The teaching tab (sign-in, space tabs) and the recommend page's columns. */
 @RunWith(RobolectricTestRunner.class)
 public class TeachingTabTest {
 
@@ -62,7 +62,7 @@ public class TeachingTabTest {
         assertEquals("推荐", tabs.getTabAt(0).getText().toString());
         assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Operatin")); // the title is shortened
 
-        // J2: the recommend page lists the columns; a course opens its detail with the TCourse1.
+        // The recommend page lists the columns; a course opens its detail with the TCourse1.
         LinearLayout columns = (LinearLayout) fragment.getView().findViewById(R.id.ll_recomend_container);
         AppHosts.idleUntil(() -> columns.getChildCount() == 2);
         assertEquals("Popular courses", ((TextView) columns.getChildAt(0).findViewById(R.id.tv_recomend_course)).getText().toString());
@@ -152,7 +152,7 @@ public class TeachingTabTest {
         return fragment;
     }
 
-    /** J1's space editor: a long press and a drag put a course before another; closing it reorders the tabs and the saved spaces. */
+    /** The space editor: a long press and a drag put a course before another; closing it reorders the tabs and the saved spaces. */
     @Test
     public void draggingASpaceInTheEditorReordersTabsAndSavedSpaces() throws Exception {
         TeachingFragment fragment = tabWithTwoStudiedCoursesInTheSpaceEditor();
@@ -177,7 +177,7 @@ public class TeachingTabTest {
         assertEquals("102course", TSpaceDao.getInstance().getAddedTspaces().get(2).getId());
     }
 
-    /** J1's space editor: in edit state a tap on a course's delete mark puts it back among the spaces to add; closing drops it from the tabs and the saved spaces. */
+    /** The space editor: in edit state a tap on a course's delete mark puts it back among the spaces to add; closing drops it from the tabs and the saved spaces. */
     @Test
     public void removingASpaceInTheEditorDropsItFromTabsAndSavedSpaces() throws Exception {
         TeachingFragment fragment = tabWithTwoStudiedCoursesInTheSpaceEditor();
@@ -203,7 +203,7 @@ public class TeachingTabTest {
         assertEquals("103course", TSpaceDao.getInstance().getAddedTspaces().get(1).getId());
     }
 
-    /** J5 with the tab open: a new user's "Start learning" on a course's detail adds its tab and saves its space. */
+    /** With the tab open, a new user's "Start learning" on a course's detail adds its tab and saves its space. */
     @Test
     public void learningACourseWithTheTabOpenAddsItsTab() throws Exception {
         SignIn.seedUser();
@@ -222,7 +222,7 @@ public class TeachingTabTest {
         AppHosts.idleUntil(() -> TSpaceDao.getInstance().getAddedTspaces().size() == 2);
     }
 
-    /** J4's course space: a studied course's tab loads the course and its catalogue; its action resumes the last lesson. */
+    /** The course space: a studied course's tab loads the course and its catalogue; its action resumes the last lesson. */
     @Test
     public void courseSpaceShowsTheCatalogueAndResumesLearning() throws Exception {
         SignIn.seedUser();

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** J15: the web containers load the stand-in's pages with the app's headers; the nativePageListener and DSBridge bridges. */
+/** The web containers load the stand-in's pages with the app's headers; the nativePageListener and DSBridge bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContainerTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J12: the Topics app lists the #topics# of the weibos and opens a topic's weibos. */
+/** The Topics app lists the #topics# of the weibos and opens a topic's weibos. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
 

@@ -27,7 +27,7 @@ public class ClassroomJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J5: a course from the list is subscribed on its detail screen; a question sent in its chat shows there as the server kept it (positive id). */
+    /** A course from the list is subscribed on its detail screen; a question sent in its chat shows there as the server kept it (positive id). */
     @Test
     public void subscribeOnDetailThenChat() throws Exception {
         SignIn.seedUser();

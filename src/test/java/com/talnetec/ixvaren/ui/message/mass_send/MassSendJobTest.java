@@ -38,7 +38,7 @@ public class MassSendJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J9: a text mass-sent to a class (as the structure picker hands it over) reaches its members and is kept in the history. */
+    /** A text mass-sent to a class (as the structure picker hands it over) reaches its members and is kept in the history. */
     @Test
     public void massSendReachesMembersAndIsKept() throws Exception {
         SignIn.seedUser();
@@ -59,7 +59,7 @@ public class MassSendJobTest {
         assertEquals("Class meeting moved to Friday", push.getAsJsonObject("payload").getAsJsonObject("data").get("content").getAsString());
     }
 
-    /** J9: "new" in the history opens the structure picker; a class picked under "students by class" (its members loaded, the count shown) goes to the send screen. */
+    /** "new" in the history opens the structure picker; a class picked under "students by class" (its members loaded, the count shown) goes to the send screen. */
     @Test
     public void pickClassForMassSend() throws Exception {
         SignIn.seedUser();

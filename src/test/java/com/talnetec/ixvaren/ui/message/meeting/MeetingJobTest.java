@@ -36,7 +36,7 @@ public class MeetingJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J6: an invited user opens the meeting from the list and joins; the creator's sign-in statistics count the invitees. */
+    /** An invited user opens the meeting from the list and joins; the creator's sign-in statistics count the invitees. */
     @Test
     public void joinFromListThenCreatorMarksAttendance() throws Exception {
         SignIn.seedUser();
@@ -54,7 +54,7 @@ public class MeetingJobTest {
         assertEquals("Total 2, signed in 0, absent 2", info.getText().toString());
     }
 
-    /** J6: declining asks for a reason of 1 to 20 characters; an empty or longer one is refused and sends nothing, a valid one declines. */
+    /** Declining asks for a reason of 1 to 20 characters; an empty or longer one is refused and sends nothing, a valid one declines. */
     @Test
     public void declineWithReason() throws Exception {
         SignIn.seedUser();
@@ -77,7 +77,7 @@ public class MeetingJobTest {
         AppHosts.idleUntil(() -> MeetingBiz.retrieveServingById(meeting.getId()).getJoinState() == 2);
     }
 
-    /** J6: a question sent in the meeting's chat shows there as the server kept it (positive id). */
+    /** A question sent in the meeting's chat shows there as the server kept it (positive id). */
     @Test
     public void chatInMeeting() throws Exception {
         SignIn.seedUser();

@@ -43,7 +43,7 @@ public class NoticeCenterJobTest {
         PollHelper.getInstance().stopPoll();
     }
 
-    /** J7: with nothing stored the notice center loads the history from the server; a pushed notice joins the open list without a notification. */
+    /** With nothing stored the notice center loads the history from the server; a pushed notice joins the open list without a notification. */
     @Test
     public void historyFromServerThenPushedNotice() throws Exception {
         SignIn.seedUser();
@@ -61,7 +61,7 @@ public class NoticeCenterJobTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    /** J7: two notices pushed while the apps tab is shown count 2 on the Messages tab, and on the notice center's row once the tab is opened. */
+    /** Two notices pushed while the apps tab is shown count 2 on the Messages tab, and on the notice center's row once the tab is opened. */
     @Test
     public void noticesBeforeTheMessagesTabOpensCountTwo() throws Exception {
         SignIn.seedUser();

@@ -28,7 +28,7 @@ public class OneStepRelationJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J8: a message to an office (opened as a web page's consult action opens it) reaches the office's member, who reads it in the office's chat (oldest first); the member's answer reaches the asker. */
+    /** A message to an office (opened as a web page's consult action opens it) reaches the office's member, who reads it in the office's chat (oldest first); the member's answer reaches the asker. */
     @Test
     public void messageToOfficeReachesItsMember() throws Exception {
         SignIn.seedUser();

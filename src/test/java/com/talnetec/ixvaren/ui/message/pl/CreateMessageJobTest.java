@@ -48,7 +48,7 @@ public class CreateMessageJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J3: a received letter is forwarded to a recent contact picked in the member picker. */
+    /** A received letter is forwarded to a recent contact picked in the member picker. */
     @Test
     public void forwardLetterToRecentContact() throws Exception {
         SignIn.seedUser();
@@ -71,7 +71,7 @@ public class CreateMessageJobTest {
         assertEquals("the exam room is B204", forwarded.getAsJsonObject("payload").getAsJsonObject("data").get("content").getAsString());
     }
 
-    /** J3: a new chat with one picked member opens locally (negative id) with no server call until a letter is sent. */
+    /** A new chat with one picked member opens locally (negative id) with no server call until a letter is sent. */
     @Test
     public void newChatWithOneMemberOpensLocally() throws Exception {
         SignIn.seedUser();
@@ -93,7 +93,7 @@ public class CreateMessageJobTest {
         assertEquals(0, hosts.store().pushes().size());
     }
 
-    /** J3: members added to a one-to-one chat from its member grid make a group on the server; its chat opens with all of them, and its creator writes in it. */
+    /** Members added to a one-to-one chat from its member grid make a group on the server; its chat opens with all of them, and its creator writes in it. */
     @Test
     public void addMemberTurnsChatIntoGroup() throws Exception {
         SignIn.seedUser();
@@ -133,7 +133,7 @@ public class CreateMessageJobTest {
         assertEquals("[talnetec/uid_2, talnetec/uid_3]", to.toString());
     }
 
-    /** J2: a group chat renamed on its title screen: the screen closes and the stored group has the new title. */
+    /** A group chat renamed on its title screen: the screen closes and the stored group has the new title. */
     @Test
     public void renameGroupChat() throws Exception {
         SignIn.seedUser();
@@ -158,7 +158,7 @@ public class CreateMessageJobTest {
         hosts.store().putUser(wang);
     }
 
-    /** J3: shared text goes with the comment typed in the share dialog to the picked contact. */
+    /** Shared text goes with the comment typed in the share dialog to the picked contact. */
     @Test
     public void shareTextWithComment() throws Exception {
         SignIn.seedUser();

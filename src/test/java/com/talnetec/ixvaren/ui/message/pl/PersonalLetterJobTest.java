@@ -67,7 +67,7 @@ public class PersonalLetterJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J2: a chat opened from a user's card; the typed letter reaches the addressee's topic. */
+    /** A chat opened from a user's card; the typed letter reaches the addressee's topic. */
     @Test
     public void sendsLetterToUser() throws Exception {
         SignIn.seedUser();
@@ -84,7 +84,7 @@ public class PersonalLetterJobTest {
         awaitStored(chat, 1);
     }
 
-    /** J2: a picked picture, a recorded voice and a file picked from the cloud disk are uploaded (the file by a download key) and reach the addressee as one letter each. */
+    /** A picked picture, a recorded voice and a file picked from the cloud disk are uploaded (the file by a download key) and reach the addressee as one letter each. */
     @Test
     public void sendsPictureVoiceAndCloudFile() throws Exception {
         SignIn.seedUser();
@@ -122,7 +122,7 @@ public class PersonalLetterJobTest {
         awaitStored(chat, 3);
     }
 
-    /** J2: a light-app card received in a letter shows the title meant for this user; a tap opens its page in the web app screen. */
+    /** A light-app card received in a letter shows the title meant for this user; a tap opens its page in the web app screen. */
     @Test
     public void receivedCardOpensItsPage() throws Exception {
         SignIn.seedUser();
@@ -151,7 +151,7 @@ public class PersonalLetterJobTest {
         assertEquals(hosts.backend().getBaseUrl() + "leave/88", page.getStringExtra("url"));
     }
 
-    /** J2: a voice letter and a cloud file received from the other side show in the chat as a voice bubble with its length and a file card with its name and size. */
+    /** A voice letter and a cloud file received from the other side show in the chat as a voice bubble with its length and a file card with its name and size. */
     @Test
     public void receivedVoiceAndCloudFileShow() throws Exception {
         SignIn.seedUser();
@@ -173,7 +173,7 @@ public class PersonalLetterJobTest {
         assertEquals("2.00KB", ((TextView) file.findViewById(R.id.tv_file_size)).getText().toString());
     }
 
-    /** J2: a received voice whose downloaded file the player cannot open goes back to idle and its chat is told, so a next tap tries it again. */
+    /** A received voice whose downloaded file the player cannot open goes back to idle and its chat is told, so a next tap tries it again. */
     @Test
     public void voiceThePlayerCannotOpenGoesBackToIdle() throws Exception {
         SignIn.seedUser();
@@ -202,7 +202,7 @@ public class PersonalLetterJobTest {
         assertTrue(told[0] > 0);
     }
 
-    /** J2: a chat with nothing stored loads its history from the server: oldest first, the newest at the bottom. */
+    /** A chat with nothing stored loads its history from the server: oldest first, the newest at the bottom. */
     @Test
     public void historyFromServerShowsNewestAtTheBottom() throws Exception {
         SignIn.seedUser();

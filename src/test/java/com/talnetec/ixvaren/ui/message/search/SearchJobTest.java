@@ -28,7 +28,7 @@ public class SearchJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J10: one keyword finds a user and a serving; a keyword nothing matches shows the empty view. */
+    /** One keyword finds a user and a serving; a keyword nothing matches shows the empty view. */
     @Test
     public void globalSearchShowsUsersAndServingsOrEmpty() throws Exception {
         SignIn.seedUser();
@@ -47,7 +47,7 @@ public class SearchJobTest {
         AppHosts.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
     }
 
-    /** J10: an app's name finds it in the app grid (users and servings stay hidden); "more" opens the app search with the keyword. */
+    /** An app's name finds it in the app grid (users and servings stay hidden); "more" opens the app search with the keyword. */
     @Test
     public void globalSearchShowsApps() throws Exception {
         SignIn.seedUser();

@@ -48,7 +48,7 @@ public class ServingJobTest {
     @Rule
     public final AppHosts hosts = new AppHosts();
 
-    /** J4: subscribe in the serving list, open the chat, tap a keyword menu: the account answers in the chat; unsubscribe again. */
+    /** Subscribe in the serving list, open the chat, tap a keyword menu: the account answers in the chat; unsubscribe again. */
     @Test
     public void subscribeOpenChatAndUseMenu() throws Exception {
         SignIn.seedUser();
@@ -78,7 +78,7 @@ public class ServingJobTest {
         AppHosts.idleUntil(() -> ServingDao.getInstance().getServings().isEmpty());
     }
 
-    /** J4: a material card the account sends shows in its chat with the material's title; a tap opens the material's page from the server. */
+    /** A material card the account sends shows in its chat with the material's title; a tap opens the material's page from the server. */
     @Test
     public void materialCardOpensItsPage() throws Exception {
         SignIn.seedUser();

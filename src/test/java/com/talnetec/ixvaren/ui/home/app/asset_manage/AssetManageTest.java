@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: asset management: search, list, detail, delete; a scanned code opens its asset, an unknown one becomes a new asset with a picture. */
+/** Asset management: search, list, detail, delete; a scanned code opens its asset, an unknown one becomes a new asset with a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetManageTest {
 

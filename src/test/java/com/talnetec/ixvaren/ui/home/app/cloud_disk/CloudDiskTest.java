@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: my cloud disk (My tab): browse into a folder, open a file by downloading it; pick files for another screen. */
+/** My cloud disk (My tab): browse into a folder, open a file by downloading it; pick files for another screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDiskTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: elective course selection, from the elective_course app to a chosen class. */
+/** Elective course selection, from the elective_course app to a chosen class. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseCourseTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the student's refreshing node QR, the staff's hand-out by scanning it, the status push, self-help. */
+/** The student's refreshing node QR, the staff's hand-out by scanning it, the status push, self-help. */
 @RunWith(RobolectricTestRunner.class)
 public class FreshmanCheckInTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J13: groups and micro-courses (organizations) opened from the home tab: join, detail, exit, create, edit. */
+/** Groups and micro-courses (organizations) opened from the home tab: join, detail, exit, create, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the PC live client's QR (ZY:TCH:QRLOGIN:uuid,lang) signed in from the phone. */
+/** The PC live client's QR (ZY:TCH:QRLOGIN:uuid,lang) signed in from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmLoginLivePCDeviceActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: create a live from the list's header button, and edit one. */
+/** Create a live from the list's header button, and edit one. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCreateTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J10: a viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
+ * A viewer in a live room (LiveVideoPlayActivity2, which no screen of the app reaches: started
  * by its intent with the room, as LiveRoomAdapter gives it). The chat tab shows the room's
  * messages and the host's tab the host's, the stream list decides whether the player starts, other
  * members' messages arrive over MQTT (in the tabs and as danmaku), and a text the viewer sends is

@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J7: record a live and publish it to a real nginx-rtmp server; the server is told start, heartbeats and pause.
- * J10: the same for the host of a live room (LiveVideoRecordActivity1, started by its intent as its callers give it).
+ * Record a live and publish it to a real nginx-rtmp server; the server is told start, heartbeats and pause.
+ * The same for the host of a live room (LiveVideoRecordActivity1, started by its intent as its callers give it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveStreamManagerTest.ShadowConfigMarkingMediaCodec.class)

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.danmaku.ijk.media.player.videoview.IjkVideoView;
 
-/** J8 (watch a live stream) and J9 (play a replay), through the player stand-in. */
+/** Watching a live stream and playing a replay, through the player stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 

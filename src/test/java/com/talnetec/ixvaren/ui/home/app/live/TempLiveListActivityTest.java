@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the live list the open_course app opens, where a tap on a live leads, and deleting one's own live. */
+/** The live list the open_course app opens, where a tap on a live leads, and deleting one's own live. */
 @RunWith(RobolectricTestRunner.class)
 public class TempLiveListActivityTest {
 

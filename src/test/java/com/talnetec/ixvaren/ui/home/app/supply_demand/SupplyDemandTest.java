@@ -49,7 +49,7 @@ import cn.ixvaren.android.utils.image.select.IImage;
 import cn.ixvaren.android.utils.image.select.event.OnSelectImageMultipleEvent;
 import cn.ixvaren.android.utils.image.select.impl.LocalImage;
 
-/** J14: supply and demand from the home tab: second-hand trade (from 2: publish with a photo, list, comment, detail, delete) and lost and found (from 3). */
+/** Supply and demand from the home tab: second-hand trade (from 2: publish with a photo, list, comment, detail, delete) and lost and found (from 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyDemandTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the own timetable (time_table app) and another person's (JS openTimetable). */
+/** The own timetable (time_table app) and another person's (JS openTimetable). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeTableActivityTest {
 
