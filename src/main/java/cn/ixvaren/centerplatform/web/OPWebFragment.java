@@ -1,5 +1,6 @@
 package cn.ixvaren.centerplatform.web;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -220,7 +221,7 @@ public class OPWebFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         //选择图片的回调处理
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == OPWebChromClient.REQUEST_CODE_SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             String realPathFromUri = PhotoFromPhotoAlbum.getRealPathFromUri(getActivity(), data.getData());
             Uri uri = Uri.fromFile(new File(realPathFromUri));
             webChromClient.handleSelecteImageSuccess(uri);
