@@ -603,12 +603,12 @@ public final class RtmpCodec {
     public static void writeEvent(final OutputStream os, final UserControlMessage e) throws IOException {
         StreamUtils.writeShort(os, e.type);
         switch (e.type) {
-        case 27:
+        case UserControlMessage.SWF_VERIFY_RESPONSE:
             if (e.data != null) {
                 os.write((byte[]) e.data);
             }
             break;
-        case 26:
+        case UserControlMessage.SWF_VERIFY_REQUEST:
             os.write(e.param1);
             break;
         default:
@@ -638,7 +638,7 @@ public final class RtmpCodec {
             final int length) throws IOException {
         final int type = StreamUtils.readShort(is);
         switch (type) {
-        case 27: {
+        case UserControlMessage.SWF_VERIFY_RESPONSE: {
             final byte[] data = new byte[is.available()];
             is.read(data);
 
@@ -646,7 +646,7 @@ public final class RtmpCodec {
             msg.data = data;
             return msg;
         }
-        case 26: {
+        case UserControlMessage.SWF_VERIFY_REQUEST: {
             final int param1 = is.read();
             return new UserControlMessage(type, param1);
         }

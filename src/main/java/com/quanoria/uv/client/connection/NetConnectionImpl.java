@@ -239,7 +239,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         
         // After play, a user control message of type 3 gives the server the stream's buffer
         // length. Publish sends the same message with a length of 0.
-        this.sendUserControl(new UserControlMessage(3, s.streamId, s.getBufferLength()));
+        this.sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH, s.streamId, s.getBufferLength()));
     }
 
     @Override
@@ -267,7 +267,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         s.video = null;
         
         // The buffer length is set to 0 before the publish command is sent.
-        this.sendUserControl(new UserControlMessage(3, s.streamId, 0));   
+        this.sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH, s.streamId, 0));   
 
         this.sendStreamCommand(s, "publish", new Object[] {name, type});
     }
@@ -1352,7 +1352,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
         @Override
         public void onUserControlMessage(final int streamId, final UserControlMessage message) {
             switch (message.type) {
-            case 0: {                                        // stream begin
+            case UserControlMessage.STREAM_BEGIN: {                                        // stream begin
                 final int id = message.param1;
                 // Id 0 is the control stream, so these events are applied only to media streams.
                 // Publishing streams are skipped.
@@ -1362,12 +1362,12 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                         s.video.clear();
                         // When a stream begins, its buffer length is sent again, because the
                         // server expects it after each stream begin.
-                        NetConnectionImpl.this.sendUserControl(new UserControlMessage(3, s.streamId, s.getBufferLength()));
+                        NetConnectionImpl.this.sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH, s.streamId, s.getBufferLength()));
                     }
                 }
                 break;
             }
-            case 1: {                                        // stream end
+            case UserControlMessage.STREAM_EOF: {                                        // stream end
                 final int id = message.param1;
                 if (id > 0) {                                // NOT A CONTROL STREAM
                     final StreamState s = NetConnectionImpl.this.findStream(id, false, null);
@@ -1377,7 +1377,7 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                 }
                 break;
             }
-            case 4: {                                        // stream is recorded
+            case UserControlMessage.STREAM_IS_RECORDED: {                                        // stream is recorded
                 final int id = message.param1;
                 if (id > 0) {                                // NOT A CONTROL STREAM
                     final StreamState s = NetConnectionImpl.this.findStream(id, false, null);
@@ -1387,12 +1387,12 @@ public final class NetConnectionImpl extends BaseClient implements ClientApi {
                 }
                 break;
             }
-            case 6:                                          // ping request, answered with a ping response
+            case UserControlMessage.PING_REQUEST:                                          // ping request, answered with a ping response
                 // The server's ping value is echoed back in a type 7 reply.
-                NetConnectionImpl.this.sendUserControl(new UserControlMessage(7, message.param1));
+                NetConnectionImpl.this.sendUserControl(new UserControlMessage(UserControlMessage.PING_RESPONSE, message.param1));
                 break;
-            case 26:                                         // verification request, answered with type 27
-                final UserControlMessage response = new UserControlMessage(27, -1);
+            case UserControlMessage.SWF_VERIFY_REQUEST:                                         // verification request, answered with type 27
+                final UserControlMessage response = new UserControlMessage(UserControlMessage.SWF_VERIFY_RESPONSE, -1);
                 // This cast assumes the protocol is an RtmpProtocol. If there is no verification
                 // data, no reply is sent.
                 response.data = ((RtmpProtocol) NetConnectionImpl.this.protocol).getEncryptionInfo().verificationData;                            
