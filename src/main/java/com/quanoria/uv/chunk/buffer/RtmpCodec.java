@@ -39,13 +39,13 @@ public final class RtmpCodec {
 
     public static final int getHeaderSize(final int type) {
         switch (type) {
-        case 0:
+        case Chunk.Header.TYPE_FULL:
             return 11 + 1;
-        case 1:
+        case Chunk.Header.TYPE_NO_STREAM_ID:
             return 7 + 1;
-        case 2:
+        case Chunk.Header.TYPE_TIMESTAMP_ONLY:
             return 3 + 1;
-        case 3:
+        case Chunk.Header.TYPE_NONE:
             return 0 + 1;
         default:
             return 0;
@@ -113,14 +113,14 @@ public final class RtmpCodec {
             os.write(b1);
         }
 
-        if (type < 3) {
+        if (type < Chunk.Header.TYPE_NONE) {
             StreamUtils.writeMedium(os, timestamp);
         }
-        if (type < 2) {
+        if (type < Chunk.Header.TYPE_TIMESTAMP_ONLY) {
             StreamUtils.writeMedium(os, m.length);
             os.write(m.messageType);
         }
-        if (type < 1) {
+        if (type < Chunk.Header.TYPE_NO_STREAM_ID) {
             StreamUtils.writeIntOrdered(os, m.streamId, false);
         }
         int written = getChunkHeaderSize(type, channel);
@@ -143,7 +143,7 @@ public final class RtmpCodec {
             writeChunkHeader(os, m);
             chunk.write(os, write, Math.min(msgTotal - write, chunkSize));
             if (write == 0) {
-                m.type = 3;
+                m.type = Chunk.Header.TYPE_NONE;
             }
             write += chunkSize;
             chunks++;
@@ -226,7 +226,7 @@ public final class RtmpCodec {
         }
 
         final Chunk.Header h0 = table.getLastOutbound(channel);
-        if (type == 3) {
+        if (type == Chunk.Header.TYPE_NONE) {
             if (h0 == null) {
                 return new Chunk.Header(channel);
             }
@@ -238,7 +238,7 @@ public final class RtmpCodec {
                 | ((buf[++offset] & 0xFF) << 8) | ((buf[++offset] & 0xFF) << 0);
 
         final Chunk.Header h1;
-        if (type == 2) {
+        if (type == Chunk.Header.TYPE_TIMESTAMP_ONLY) {
             if (h0 == null) {
                 h1 = new Chunk.Header(channel, timestamp0);
             } else {
@@ -250,7 +250,7 @@ public final class RtmpCodec {
                     | ((buf[++offset] & 0xFF) << 0);
             final byte messageType = (byte) (buf[++offset] & 0xFF);
 
-            if (type == 1) {
+            if (type == Chunk.Header.TYPE_NO_STREAM_ID) {
                 if (h0 == null) {
                     h1 = new Chunk.Header(channel, timestamp0, length,
                             messageType);
@@ -563,7 +563,7 @@ public final class RtmpCodec {
             writeChunkHeader(os, m);
             chunk.write(os, write, Math.min(msgTotal - write, chunkSize));
             if (write == 0) {
-                m.type = 3;
+                m.type = Chunk.Header.TYPE_NONE;
             }
         }
         os.flush();
@@ -582,7 +582,7 @@ public final class RtmpCodec {
             writeChunkHeader(buffer, m);
             chunk.write(buffer, write, Math.min(msgTotal - write, chunkSize));
             if (write == 0) {
-                m.type = 3;
+                m.type = Chunk.Header.TYPE_NONE;
             }
             write += chunkSize;
 
