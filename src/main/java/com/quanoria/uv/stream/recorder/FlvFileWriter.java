@@ -132,8 +132,8 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 			final OutputStream output = this.openOutput();
 	
 			switch ( packet.type ) {
-				case 8:
-				case 9: {
+				case Flv.Tag.TYPE_AUDIO:
+				case Flv.Tag.TYPE_VIDEO: {
 					//
 					// Audio or Video
 					//
@@ -148,7 +148,7 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 					break;
 				}
 					
-				case 18: {
+				case Flv.Tag.TYPE_DATA: {
 					final InvokeMessage notification = (InvokeMessage)packet.data;
 
 					// Script tags are encoded into a fixed 16 KB buffer, so a larger notification
@@ -245,7 +245,7 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 				}
 				
 				audioTime = computeTimestamp( audioTime, data );
-				audioQueue.add( new Packet( 8, audioBaseTime + audioTime, data ) );
+				audioQueue.add( new Packet( Flv.Tag.TYPE_AUDIO, audioBaseTime + audioTime, data ) );
 
 				flushQueues( 1, 1 );
 			}
@@ -263,7 +263,7 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 				// keeping it in timestamp order with the media around it.
 				LinkedList<Packet> queue = ( audioQueue.size() > videoQueue.size() ) ? ( audioQueue ) : ( videoQueue );
 
-				queue.add( new Packet( 18, Math.max( audioBaseTime + audioTime, videoBaseTime + videoTime ), o ) );
+				queue.add( new Packet( Flv.Tag.TYPE_DATA, Math.max( audioBaseTime + audioTime, videoBaseTime + videoTime ), o ) );
 
 				flushQueues( 1, 1 );
 			}
@@ -324,7 +324,7 @@ public final class FlvFileWriter implements IMediaStreamAcceptor {
 				}
 
 				videoTime = computeTimestamp( videoTime, data );
-				videoQueue.add( new Packet( 9, videoBaseTime + videoTime, data ) );
+				videoQueue.add( new Packet( Flv.Tag.TYPE_VIDEO, videoBaseTime + videoTime, data ) );
 
 				flushQueues( 1, 1 );
 			}

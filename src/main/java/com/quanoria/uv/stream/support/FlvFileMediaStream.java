@@ -93,7 +93,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 			FlvFileMediaStream.this.currentTimestamp = timestamp;
 
 			switch (tagType) {
-			case 8: {
+			case Flv.Tag.TYPE_AUDIO: {
 				final ByteArray payload = new ByteArray(dataSize);
 				// The relative time is the gap since the previous audio tag, so audio and video
 				// keep separate clocks. The first audio tag at 40 gives rtime 40, and a next one
@@ -113,7 +113,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 
 				break;
 			}
-			case 9: {
+			case Flv.Tag.TYPE_VIDEO: {
 				final ByteArray payload = new ByteArray(dataSize);
 				final MediaDataByteArray data = new MediaDataByteArray(
 						(int) (timestamp - FlvFileMediaStream.this.lastVideoTimestamp),
@@ -126,7 +126,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements
 
 				break;
 			}
-			case 18: {
+			case Flv.Tag.TYPE_DATA: {
 				// Bounding the stream to dataSize keeps the metadata decoder from reading into the
 				// next tag.
 				final LimitedInputStream lis = new LimitedInputStream(input,
