@@ -28,8 +28,7 @@ public class OPAuthBiz extends BaseOPBiz {
                 "client_secret",
                 OPConfig.getInstance().getClientSecret());
         Gson gson = new GsonBuilder().create();
-        OPAuthInfo result = gson.fromJson(responseJson, OPAuthInfo.class);
-        return result;
+        return gson.fromJson(responseJson, OPAuthInfo.class);
     }
 
     /**

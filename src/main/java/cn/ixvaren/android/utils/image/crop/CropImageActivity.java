@@ -193,8 +193,7 @@ public class CropImageActivity extends Activity implements OnClickListener {
 			// These out values are overwritten by the decode; only inSampleSize sets the size.
 			op.outHeight = hh;
 			op.outWidth = wi;
-			Bitmap images = BitmapFactory.decodeFile(path, op);
-			return images;
+			return BitmapFactory.decodeFile(path, op);
 		} catch (Exception e) {
 			return null;
 		}
