@@ -37,8 +37,7 @@ public class PermissionPromptUtil {
      * @param prompter_list 需要提示的权限及其原因
      */
     public static PermissionPromptDialog prompt(@NonNull Activity act, @NonNull String title, @NonNull List<BasePermissionPrompter> prompter_list, PermissionPromptDialog.PermissionPromptDialogCallBack callBack) {
-        PermissionPromptDialog.PermissionPromptDialogCallBack mCallBack = callBack;
-        PermissionPromptDialog dialog = new PermissionPromptDialog(act, title, prompter_list, mCallBack);
+        PermissionPromptDialog dialog = new PermissionPromptDialog(act, title, prompter_list, callBack);
         // The dialog is already showing when it is returned, so the caller should not call show
         // again.
         dialog.show();
