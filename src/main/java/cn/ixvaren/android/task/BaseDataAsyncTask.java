@@ -146,7 +146,7 @@ public abstract class BaseDataAsyncTask<Result> extends HackyAsyncTask<Void, Voi
         }
     }
 
-    public boolean isIsExecuting() {
+    public boolean isExecuting() {
         return mIsExecuting;
     }
 }

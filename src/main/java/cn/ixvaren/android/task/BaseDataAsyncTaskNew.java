@@ -163,7 +163,7 @@ public abstract class BaseDataAsyncTaskNew<Result> extends HackyAsyncTask<Void, 
         }
     }
 
-    public boolean isIsExecuting() {
+    public boolean isExecuting() {
         return mIsExecuting;
     }
 }

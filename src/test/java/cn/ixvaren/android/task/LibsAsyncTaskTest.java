@@ -62,7 +62,7 @@ public class LibsAsyncTaskTest {
         assertNotEquals(mainThread, task.workThread);
         assertEquals(mainThread, task.deliverThread);
         assertEquals(View.GONE, loadingView.getVisibility());
-        assertFalse(task.isIsExecuting());
+        assertFalse(task.isExecuting());
     }
 
     @Test
@@ -131,7 +131,7 @@ public class LibsAsyncTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(calls.isEmpty());
-        assertTrue(task.isIsExecuting());
+        assertTrue(task.isExecuting());
 
         BaseDataAsyncTaskNew<String> alive = new BaseDataAsyncTaskNew<String>(RuntimeEnvironment.getApplication()) {
             @Override
