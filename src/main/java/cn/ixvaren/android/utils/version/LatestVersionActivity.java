@@ -77,7 +77,7 @@ public class LatestVersionActivity extends Activity{
 		}
 	});
 	
-	private IDownloadCallback downapkApkCallBack;
+	private IDownloadCallback downloadApkCallBack;
 	
 	private boolean needPromptInstallApk;
 	
@@ -219,7 +219,7 @@ public class LatestVersionActivity extends Activity{
 	}
 	
 	private void initDownloadApkCallBack() {
-		downapkApkCallBack = new IDownloadCallback() {
+		downloadApkCallBack = new IDownloadCallback() {
 			
 			@Override
 			public void onProgress(DownloadRequestForm form) {
@@ -372,7 +372,7 @@ public class LatestVersionActivity extends Activity{
 	
 	 public void downLoadApk(){
 		 try {
-			 HttpUtil.downloadAsync(new DownloadRequestForm(description.getDownloadUrl(), apkFile), downapkApkCallBack);
+			 HttpUtil.downloadAsync(new DownloadRequestForm(description.getDownloadUrl(), apkFile), downloadApkCallBack);
 		} catch (Exception e) {
 			
 		}
