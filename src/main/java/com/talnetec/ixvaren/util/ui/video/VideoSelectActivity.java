@@ -386,7 +386,7 @@ public class VideoSelectActivity extends BaseActivity {
 		public VideoAdapter() {
 			// Three square cells fill the screen width after two 5dp gaps; for example, on a
 			// 1080px screen at 3x density: (1080 - 15*2) / 3 = 350px.
-			videoSize = (int) ((App.getScreenWidth() - DensityUtil.dip2px(VideoSelectActivity.this, 5) * 2) / 3);
+			videoSize = (App.getScreenWidth() - DensityUtil.dip2px(VideoSelectActivity.this, 5) * 2) / 3;
 			itemLp = new AbsListView.LayoutParams(videoSize, videoSize);
 		}
 
