@@ -77,8 +77,7 @@ public abstract class BaseJsApi {
      * @return JSON格式的结果，例如：{"code": 0,//0代表失败,1代表成功 "message":"提示信息","data": {}}
      */
     public static String buildResultMsg(int code, String message, Object data) {
-        String resultMessage = "{\"code\": " + code + ",\"message\":\"" + message + "\",\"data\": " + data + "}";
-        return resultMessage;
+        return "{\"code\": " + code + ",\"message\":\"" + message + "\",\"data\": " + data + "}";
     }
 
     /**

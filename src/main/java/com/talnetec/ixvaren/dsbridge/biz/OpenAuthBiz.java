@@ -53,8 +53,7 @@ public class OpenAuthBiz extends BaseBiz {
 
 
     protected static HashMap<String, Object> getHeaderMap() {
-        HashMap<String, Object> params = new HashMap<>();
-        return params;
+        return new HashMap<>();
     }
 
     protected static String buildRequestUrl(String moduleName, String funcName) {

@@ -306,8 +306,7 @@ public class ImageBrowserActivity extends BaseActivity {
         new EasyLocalTask<Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... aVoid) {
-                boolean ret = AndroidUtil.saveImageWithAndroidQ(ImageBrowserActivity.this, new File(imgUrlPath), String.valueOf(System.currentTimeMillis()), "");
-                return ret;
+                return AndroidUtil.saveImageWithAndroidQ(ImageBrowserActivity.this, new File(imgUrlPath), String.valueOf(System.currentTimeMillis()), "");
             }
 
             @Override

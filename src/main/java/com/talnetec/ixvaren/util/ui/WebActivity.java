@@ -699,8 +699,7 @@ public class WebActivity extends BaseHeaderActivity {
             User user = App.getCurrentUser();
             user.setToken(AppLocalCache.getToken());
             user.setPassword(AppLocalCache.getPassword());
-            String json = new GsonBuilder().create().toJson(user);
-            return json;
+            return new GsonBuilder().create().toJson(user);
         }
 
         @JavascriptInterface
