@@ -33,6 +33,7 @@ import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
 import com.talnetec.ixvaren.dsbridge.JsApiManager;
+import com.talnetec.ixvaren.dsbridge.JsConf;
 import com.talnetec.ixvaren.dsbridge.biz.OpenAuthBiz;
 import com.talnetec.ixvaren.dsbridge.event.CloseWebDSBridgeActivityEvent;
 import com.talnetec.ixvaren.dsbridge.event.OpenScannerActivityEvent;
@@ -528,8 +529,8 @@ public class WebDSBridgeActivity extends BaseHeaderActivity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 998) {
-            if (resultCode == -998) {
+        if (requestCode == JsConf.START_FOR_RESULR_REQUIRE_CODE) {
+            if (resultCode == JsConf.START_FOR_RESULR_RESPONSE_CODE) {
                 // 将结果回传给JS接口
                 String type = data.getStringExtra("js_type");
                 String result = data.getStringExtra("js_content");
