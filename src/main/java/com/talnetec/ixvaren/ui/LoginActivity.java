@@ -225,13 +225,13 @@ public class LoginActivity extends BaseActivity
                 intent.putExtra("title", getString(R.string.xiaoyouzhuche));
                 // Request code 33 is shared by both web registration flows, and onActivityResult
                 // reads the returned account for that code.
-                startActivityForResult(intent, 33);
+                startActivityForResult(intent, AppConfig.RequestCode.ALUMNAE_REGISTER);
                 break;
             case R.id.tv_freshman_register:
                 intent = new Intent(this, WebActivity.class);
                 intent.putExtra("url", AppConfig.SERVER_HOST+"immu_apps/index.php/YingXin/StudentRegister/yxStart");
                 intent.putExtra("title", getString(R.string.freshman_register));
-                startActivityForResult(intent, 33);
+                startActivityForResult(intent, AppConfig.RequestCode.ALUMNAE_REGISTER);
                 break;
             case R.id.tv_help:
                 intent = new Intent(this, WebActivity.class);
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.RequestCode.ALUMNAE_REGISTER && resultCode == Activity.RESULT_OK) {
             // This is reached only with RESULT_OK; data is not checked for null before the account
             // is read.
             String account = data.getStringExtra("key_string");
