@@ -47,8 +47,7 @@ public class LiveRoomPromptView extends RelativeLayout {
         // Shared by the progress bar and the begin button, so both sit centred over the whole
         // view.
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // RelativeLayout treats any non-zero value as TRUE, so -1 enables the rule.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // 进度条
         pb = new ProgressBar(context);
