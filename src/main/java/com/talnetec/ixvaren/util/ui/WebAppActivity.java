@@ -8,6 +8,7 @@ import android.webkit.CookieSyncManager;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.model.ZyApp;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -32,7 +33,7 @@ public class WebAppActivity extends WebActivity {
         Intent it = getIntent();
         // appType defaults to 2. Type 3 apps get login cookies and skip the image-injection
         // script.
-        appType = it.getIntExtra("app_type", 2);
+        appType = it.getIntExtra("app_type", ZyApp.TYPE_H5);
         appId = it.getStringExtra("app_id");
         notAddUserInfoAppTitle = new ArrayList<>();
         notAddUserInfoAppTitle.add("上网认证");
@@ -95,7 +96,7 @@ public class WebAppActivity extends WebActivity {
     protected void addCookies() {
         // Cookies are written only for logged-in users opening type 3 apps. Session cookies are
         // cleared first and synced afterwards, so the new values reach the WebView.
-        if (AppLocalCache.isLogin() && appType == 3) {
+        if (AppLocalCache.isLogin() && appType == ZyApp.TYPE_3H5) {
             CookieSyncManager.createInstance(this);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -107,6 +108,6 @@ public class WebAppActivity extends WebActivity {
 
     @Override
     protected boolean needAddImageJs() {
-        return appType != 3;
+        return appType != ZyApp.TYPE_3H5;
     }
 }
