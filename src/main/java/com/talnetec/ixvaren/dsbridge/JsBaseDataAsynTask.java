@@ -25,13 +25,13 @@ public abstract class JsBaseDataAsynTask {
             onExcute();
         } catch (JSONException e) {
             CrashReport.postCatchedException(e);
-            String resultMsg = BaseJsApi.buildResultMsg(0, App.getAppContext().getString(R.string.opreation_failure), "\"\"");
+            String resultMsg = BaseJsApi.buildResultMsg(BaseJsApi.CODE_FAIL, App.getAppContext().getString(R.string.opreation_failure), "\"\"");
             try {
                 handler.complete(new JSONObject(resultMsg));
             } catch (JSONException e1) {
             }
         } catch (Exception e) {
-            String resultMsg = BaseJsApi.buildResultMsg(0, e.getMessage(), "\"\"");
+            String resultMsg = BaseJsApi.buildResultMsg(BaseJsApi.CODE_FAIL, e.getMessage(), "\"\"");
             try {
                 handler.complete(new JSONObject(resultMsg));
             } catch (JSONException e1) {

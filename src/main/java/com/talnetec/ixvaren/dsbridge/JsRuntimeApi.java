@@ -50,9 +50,9 @@ public class JsRuntimeApi extends BaseJsApi {
             public void onExcute() throws ZYException, BizFailure, JSONException {
                 String checkData = String.valueOf(OpenAuthBiz.checkSign(configResult.getOrg_id(), configResult.getClient_id(), configResult.getNoncestr(),
                         configResult.getTimestamp(), configResult.getUrl(), configResult.getSignature(), configResult.getType()));
-                resultMsg = BaseJsApi.buildResultMsg(1, "操作成功", checkData);
+                resultMsg = BaseJsApi.buildResultMsg(CODE_SUCCESS, "操作成功", checkData);
                 JSONObject dataJson = new JSONObject(resultMsg);
-                boolean configStatus = 1 == dataJson.getInt("code");
+                boolean configStatus = CODE_SUCCESS == dataJson.getInt("code");
                 setConfigResultStatus(configStatus);
                 setConfigResult(resultMsg);
                 handler.complete(new JSONObject(resultMsg));
@@ -74,7 +74,7 @@ public class JsRuntimeApi extends BaseJsApi {
             @Override
             public void onExcute() throws ZYException, BizFailure {
                 String authCode = OpenAuthBiz.requestAuthCode(App.getCurrentUser().getId(), App.getCurrentUser().getDefaultOrgId());
-                resultMsg = BaseJsApi.buildResultMsg(1, "操作成功", authCode);
+                resultMsg = BaseJsApi.buildResultMsg(CODE_SUCCESS, "操作成功", authCode);
                 try {
                     handler.complete(new JSONObject(resultMsg));
                 } catch (JSONException e) {
@@ -117,7 +117,7 @@ public class JsRuntimeApi extends BaseJsApi {
      * @param message 提示信息
      */
     private void handlerFailResut(String message, CompletionHandler handler) {
-        String resultMsg = BaseJsApi.buildResultMsg(0, message, "\"\"");
+        String resultMsg = BaseJsApi.buildResultMsg(CODE_FAIL, message, "\"\"");
         try {
             handler.complete(new JSONObject(resultMsg));
         } catch (Exception e) {

@@ -67,9 +67,9 @@ public class JsUserApi extends BaseJsApi {
         String returnMsg = null;
         if (App.getCurrentUser() != null) {
             String userInfo = App.getCurrentUser().toJsonString();
-            returnMsg = buildResultMsg(1, "操作成功", userInfo);
+            returnMsg = buildResultMsg(CODE_SUCCESS, "操作成功", userInfo);
         } else {
-            returnMsg = buildResultMsg(0, "操作失败", "\"\"");
+            returnMsg = buildResultMsg(CODE_FAIL, "操作失败", "\"\"");
         }
         Log.e(TAG, "returnMsg = " + returnMsg);
 
@@ -85,7 +85,7 @@ public class JsUserApi extends BaseJsApi {
             @Override
             public void onExcute() throws ZYException, BizFailure {
                 App.cacheAuthInfo(UserBiz.getUserInfo(AppLocalCache.getToken()), true);
-                resultMsg = BaseJsApi.buildResultMsg(1, "操作成功", "\"\"");
+                resultMsg = BaseJsApi.buildResultMsg(CODE_SUCCESS, "操作成功", "\"\"");
                 try {
                     handler.complete(new JSONObject(resultMsg));
                 } catch (JSONException e) {
