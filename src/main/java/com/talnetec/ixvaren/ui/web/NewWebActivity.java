@@ -143,8 +143,7 @@ public class NewWebActivity extends OPWebActivity {
             User currentUser = App.getCurrentUser();
             currentUser.setToken(null);
             currentUser.setPassword(null);
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.create();
+            Gson gson = new GsonBuilder().create();
             String s1 = gson.toJson(currentUser);
             currentUser.setToken(AppLocalCache.getToken());
             currentUser.setPassword(AppLocalCache.getPassword());
@@ -404,11 +403,7 @@ public class NewWebActivity extends OPWebActivity {
             webFragment.getWebView().loadUrl("javascript:handleScanResult('" + gson.toJson(map) + "')");
         } else if ("openScan".equals(attendant)) {
             // 扫码内容作为转义后的字符串字面量传给回调
-            String callBack = "javascript:" + openScanCallBackName + "(" + gson.toJson(result) + ")";
-            webFragment.getWebView().loadUrl(
-
-                    callBack
-            );
+            webFragment.getWebView().loadUrl("javascript:" + openScanCallBackName + "(" + gson.toJson(result) + ")");
         }
 
     }
@@ -479,10 +474,7 @@ public class NewWebActivity extends OPWebActivity {
         }
         if (needUpdateFreshmanProcessData) {
             needUpdateFreshmanProcessData = false;
-            String url = "javascript:updateFreshmanProcessData()";
-            webFragment.getWebView().loadUrl(
-                    url
-            );
+            webFragment.getWebView().loadUrl("javascript:updateFreshmanProcessData()");
         }
     }
 
