@@ -44,7 +44,7 @@ public class OrgListView extends BaseListView {
 
     @Override
     protected void refresh(int action) {
-        if (action == 1) {
+        if (action == REFRESH_NEW) {
             llNoDataPrompt.setVisibility(View.GONE);
         }
         super.refresh(action);
