@@ -57,19 +57,19 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             View childView = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) childView.getLayoutParams();
 
-            final int leftVertical = parent.getPaddingLeft() + childView.getPaddingLeft();
+            final int leftHorizontal = parent.getPaddingLeft() + childView.getPaddingLeft();
             final int bottomHorizontal = childView.getTop() - params.topMargin;
             final int topHorizontal = bottomHorizontal - dividerDrawable.getIntrinsicHeight();
             final int topVertical = childView.getTop() + params.topMargin;
             final int bottomVertical = childView.getBottom() + params.bottomMargin;
             final int rightVertical = childView.getLeft() - params.leftMargin;
-            final int leftVertical2 = rightVertical - dividerDrawable.getIntrinsicWidth();
+            final int leftVertical = rightVertical - dividerDrawable.getIntrinsicWidth();
 
-            dividerDrawable.setBounds(leftVertical2, topVertical, rightVertical, bottomVertical);
+            dividerDrawable.setBounds(leftVertical, topVertical, rightVertical, bottomVertical);
             dividerDrawable.draw(c);
             // The horizontal divider runs from the padded left edge to the full parent width,
             // right padding included.
-            dividerDrawable.setBounds(leftVertical, topHorizontal, width, bottomHorizontal);
+            dividerDrawable.setBounds(leftHorizontal, topHorizontal, width, bottomHorizontal);
             dividerDrawable.draw(c);
         }
     }
