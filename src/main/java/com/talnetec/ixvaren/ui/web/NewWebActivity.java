@@ -144,10 +144,10 @@ public class NewWebActivity extends OPWebActivity {
             currentUser.setToken(null);
             currentUser.setPassword(null);
             Gson gson = new GsonBuilder().create();
-            String s1 = gson.toJson(currentUser);
+            String userJson = gson.toJson(currentUser);
             currentUser.setToken(AppLocalCache.getToken());
             currentUser.setPassword(AppLocalCache.getPassword());
-            return s1;
+            return userJson;
         }
 
         @JavascriptInterface
@@ -387,21 +387,21 @@ public class NewWebActivity extends OPWebActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void HandleScanResultEvent(HandleScanResultEvent event) {
-        String attendant = event.getActionId();
-        if (StringUtil.isEmpty(attendant)) {
+        String actionId = event.getActionId();
+        if (StringUtil.isEmpty(actionId)) {
             return;
         }
         String result = event.getScanResult();
         if (StringUtil.isEmpty(result)) {
             return;
         }
-        if ("openZyScanForDangJian".equals(attendant)) {
+        if ("openZyScanForDangJian".equals(actionId)) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("qrCode", result);
             map.put("longitude", longitude);
             map.put("latitude", latitude);
             webFragment.getWebView().loadUrl("javascript:handleScanResult('" + gson.toJson(map) + "')");
-        } else if ("openScan".equals(attendant)) {
+        } else if ("openScan".equals(actionId)) {
             // 扫码内容作为转义后的字符串字面量传给回调
             webFragment.getWebView().loadUrl("javascript:" + openScanCallBackName + "(" + gson.toJson(result) + ")");
         }
