@@ -319,7 +319,7 @@ public class CommonOperation {
                         // 分享到pl消息单选
                         case 0:
                             intent = new Intent(context, CreateMessageActivity.class);
-                            intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 59);
+                            intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE);
                             intent.putExtra(KEY_APP_BASE_MODEL, appModel);
                             context.startActivity(intent);
                             break;

@@ -183,7 +183,7 @@ public class ShowQuickActionWindowUtil {
           context.startActivity(i);
         } else if (name.equals(context.getString(R.string.quick_action_send_msg))) {//发私信
           Intent i = new Intent(context, CreateMessageActivity.class);
-          i.putExtra(AppConfig.ActionCode.ACTION_KEY, 57);
+          i.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE);
           context.startActivity(i);
         } else if (name.equals(context.getString(R.string.quick_action_mass_send))) {
 

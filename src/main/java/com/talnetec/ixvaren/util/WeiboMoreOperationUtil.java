@@ -43,7 +43,7 @@ public class WeiboMoreOperationUtil {
                 switch (i) {
                     case 0://分享到PL
                         Intent intent = new Intent(context, CreateMessageActivity.class);
-                        intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 59);
+                        intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE);
                         intent.putExtra("weibo", weibo);
                         context.startActivity(intent);
                         break;

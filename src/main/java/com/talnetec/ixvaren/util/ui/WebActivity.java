@@ -1034,7 +1034,7 @@ public class WebActivity extends BaseHeaderActivity {
                     refresh();
                 } else if (item_name.equals(getString(R.string.web_action_share_to_friends))) {
                     Intent intent = new Intent(WebActivity.this, CreateMessageActivity.class);
-                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 59);
+                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE);
                     intent.putExtra("key_string", shareContent);
                     startActivity(intent);
                 } else if (item_name.equals(getString(R.string.web_action_share_to_weibo))) {
