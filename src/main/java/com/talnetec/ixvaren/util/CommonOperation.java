@@ -326,7 +326,7 @@ public class CommonOperation {
                         case 1:
                             // 分享到社区
                             intent = new Intent(context, OrganizationSelectActivity.class);
-                            intent.putExtra("share_action_key", 12);
+                            intent.putExtra("share_action_key", OrganizationSelectActivity.ACTION_SHARE_APP);
                             intent.putExtra(KEY_APP_BASE_MODEL, appModel);
                             context.startActivity(intent);
                             break;

@@ -65,7 +65,7 @@ public class WeiboMoreOperationUtil {
                     // so transfer lands at index 4.
                     case 4://转让
                         Intent transferIntent = new Intent(context, OrganizationSelectActivity.class);
-                        transferIntent.putExtra("share_action_key", 16);
+                        transferIntent.putExtra("share_action_key", OrganizationSelectActivity.ACTION_TRANSFE_WEIBO);
                         transferIntent.putExtra("weibo", weibo);
                         context.startActivity(transferIntent);
                         break;

@@ -1040,7 +1040,7 @@ public class WebActivity extends BaseHeaderActivity {
                 } else if (item_name.equals(getString(R.string.web_action_share_to_weibo))) {
                     Intent intent = new Intent(WebActivity.this,
                             OrganizationSelectActivity.class);
-                    intent.putExtra("share_action_key", 14);
+                    intent.putExtra("share_action_key", OrganizationSelectActivity.ACTION_SHARE_CONTENT);
                     intent.putExtra("key_string", shareContent);
                     startActivity(intent);
                 } else if (item_name.equals(getString(R.string.web_action_copy_url))) {
