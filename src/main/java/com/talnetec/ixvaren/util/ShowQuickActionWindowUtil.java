@@ -222,7 +222,7 @@ public class ShowQuickActionWindowUtil {
           SCWebUtil.openWeb(context, AppConfig.FAQ_URL, context.getString(R.string.quick_action_question));
         } else if (name.equals(context.getString(R.string.modify_gesture_pwd))) {//修改手势密码
           Intent i = new Intent(context, UnlockActivity.class);
-          i.putExtra("action", 12);
+          i.putExtra("action", UnlockActivity.ACTION_FOR_SET);
           context.startActivity(i);
         }
         // The popup is dismissed after any tap, including names that match no branch.
