@@ -83,13 +83,13 @@ public class CommonOperation {
         group.setOrgName(context.getString(R.string.offical_community));
 
         if (memberList.size() > 1) {
-            group.setType(2);
+            group.setType(PLMessage.MESSAGE_TYPE_MULTIPLE);
         } else {
-            group.setType(1);
+            group.setType(PLMessage.MESSAGE_TYPE_DUAL);
         }
 
-        if(toUser.getId() == -10000) {
-            group.setType(3);
+        if(toUser.getId() == User.MY_COMPUTER_UID) {
+            group.setType(PLMessage.MESSAGE_TYPE_END_TO_END);
         }
 
         Intent intent = new Intent(context, PersonalLetterListActivity.class);
