@@ -24,7 +24,7 @@ public class AudioPlayingImageView extends ImageView {
 
 		// Attribute index 1 picks the direction; it defaults to LTR (0), and any value other than
 		// LTR gets the right-hand background.
-		int mode = obtainStyledAttributes.getInt(1, 0);
+		int mode = obtainStyledAttributes.getInt(R.styleable.VoicePlayingImageView_voiceDirection, LTR);
 		if (mode == LTR) {
 			setBackgroundResource(R.drawable.audio_playing_left_bg);
 		} else {
@@ -33,7 +33,7 @@ public class AudioPlayingImageView extends ImageView {
 
 		// Index 0 is an explicit background; when set it replaces the direction-based one, and -1
 		// means it is absent.
-		int bgResid = obtainStyledAttributes.getResourceId(0, -1);
+		int bgResid = obtainStyledAttributes.getResourceId(R.styleable.VoicePlayingImageView_voiceBackground, -1);
 		if (bgResid != -1) {
 			setBackgroundResource(bgResid);
 		}

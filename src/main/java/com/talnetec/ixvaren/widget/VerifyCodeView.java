@@ -74,15 +74,15 @@ public class VerifyCodeView extends View {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VerifyCode);
         if (ta != null) {
             // 属性按 R.styleable.VerifyCode 中的下标读取
-            mCodeTextSize = ta.getDimensionPixelSize(2,
+            mCodeTextSize = ta.getDimensionPixelSize(R.styleable.VerifyCode_codeTextSize,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                             10, getResources().getDisplayMetrics())
             );
-            mCodeBackground = ta.getColor(0, Color.WHITE);
-            mCodeLength = ta.getInteger(1, 4);
-            isContainChar = ta.getBoolean(3, true);
-            mPointNum = ta.getInteger(5, 0);
-            mLineNum = ta.getInteger(4, 4);
+            mCodeBackground = ta.getColor(R.styleable.VerifyCode_codeBackground, Color.WHITE);
+            mCodeLength = ta.getInteger(R.styleable.VerifyCode_codeLength, 4);
+            isContainChar = ta.getBoolean(R.styleable.VerifyCode_isContainChar, true);
+            mPointNum = ta.getInteger(R.styleable.VerifyCode_pointNum, 0);
+            mLineNum = ta.getInteger(R.styleable.VerifyCode_lineNum, 4);
         }
         // Called outside the null check, so a null TypedArray would throw here rather than being
         // skipped.
