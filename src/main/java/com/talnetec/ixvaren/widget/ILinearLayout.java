@@ -7,7 +7,7 @@ import android.widget.Scroller;
 
 public class ILinearLayout extends LinearLayout {
 	private Scroller mScroller;
-	private static final int DEFAULT_DELAY = 400;
+	private static final int DEFAULT_DURATION = 400;
 
 	public ILinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -34,7 +34,7 @@ public class ILinearLayout extends LinearLayout {
     }
 	
 	public void smoothScrollBy(int dx, int dy) {
-        smoothScrollBy(dx, dy, DEFAULT_DELAY);
+        smoothScrollBy(dx, dy, DEFAULT_DURATION);
     }
 
 	public void smoothScrollBy(int dx, int dy, int duration) {
