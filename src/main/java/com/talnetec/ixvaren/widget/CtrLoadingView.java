@@ -76,9 +76,9 @@ public class CtrLoadingView extends AbsLoadingView {
 			ivReloadIcon.setImageResource(R.drawable.ctr_reload);
 
 			int reloadIconSize = DensityUtil.dip2px(context, 112);
-			LinearLayout.LayoutParams ctrlPage = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams childLp = new LinearLayout.LayoutParams(
 					reloadIconSize, reloadIconSize);
-			container.addView(ivReloadIcon, ctrlPage);
+			container.addView(ivReloadIcon, childLp);
 
 			tvPromptView = new TextView(context);
 			// ARGB value, fully opaque.
@@ -90,10 +90,10 @@ public class CtrLoadingView extends AbsLoadingView {
 			int paddingTop = DensityUtil.dip2px(context, 18);
 			tvPromptView.setPadding(paddingWidth, paddingTop, paddingWidth, 0);
 
-			ctrlPage = new LinearLayout.LayoutParams(
+			childLp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			container.addView(tvPromptView, ctrlPage);
+			container.addView(tvPromptView, childLp);
 
 			// Full width and wrapped height, using RelativeLayout params like the loading icon.
 			container.setLayoutParams(new RelativeLayout.LayoutParams(
