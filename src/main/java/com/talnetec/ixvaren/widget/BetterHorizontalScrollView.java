@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 
 public class BetterHorizontalScrollView extends HorizontalScrollView {
 
-	private float lastIndex = -1;
+	private float lastRawX = -1;
 
 	private int lastScrollX = -1;
 
@@ -22,12 +22,12 @@ public class BetterHorizontalScrollView extends HorizontalScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// When the child fits, events pass straight through and lastIndex and lastScrollX are left
+		// When the child fits, events pass straight through and lastRawX and lastScrollX are left
 		// untouched.
 		if (!canScroll())
 			return super.dispatchTouchEvent(ev);
 
-		float indexX = ev.getRawX();
+		float rawX = ev.getRawX();
 		int scrollX = getScrollX();
 
 		int action = ev.getAction();
@@ -40,12 +40,12 @@ public class BetterHorizontalScrollView extends HorizontalScrollView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 
-			if (indexX > lastIndex) {
+			if (rawX > lastRawX) {
 				if (lastScrollX == scrollX || lastScrollX < scrollX) { // 请牢记，此处对于getScrollX
 																		// 是滚动距离
 				}
 
-			} else if (indexX < lastIndex) {
+			} else if (rawX < lastRawX) {
 				if (lastScrollX > scrollX) {
 				}
 			}
@@ -57,7 +57,7 @@ public class BetterHorizontalScrollView extends HorizontalScrollView {
 		}
 		// Recorded after every handled event so the next move can tell its direction by comparing
 		// raw X.
-		lastIndex = ev.getRawX();
+		lastRawX = ev.getRawX();
 
 		return super.dispatchTouchEvent(ev);
 	}
