@@ -90,11 +90,11 @@ public abstract class CommonCategoryWindow extends PopupWindow implements OnActi
 
     protected void setWindowView() {
         // 新消息标记的图片需要先设置边界，否则无法通过setCompoundDrawables显示
-        Drawable drawableTmp = context.getResources().getDrawable(R.drawable.org_category_window_item_new_msg_mark);
-        int realWidth = drawableTmp.getMinimumWidth();
-        int realHeight = drawableTmp.getMinimumHeight();
+        Drawable newMsgMark = context.getResources().getDrawable(R.drawable.org_category_window_item_new_msg_mark);
+        int realWidth = newMsgMark.getMinimumWidth();
+        int realHeight = newMsgMark.getMinimumHeight();
         // One bounded drawable is shared by every row that shows the new-message mark.
-        drawableTmp.setBounds(0, 0, realWidth, realHeight);
+        newMsgMark.setBounds(0, 0, realWidth, realHeight);
 
         for (int i = 0; i < actionItemList.size(); i++) {
             ActionItem actionItem = actionItemList.get(i);
@@ -110,7 +110,7 @@ public abstract class CommonCategoryWindow extends PopupWindow implements OnActi
             }
             // 左上右下
             if (needPromptNewMsgCount && actionItem.getNewMsgCount() > 0) {
-                tvCategory.setCompoundDrawables(null, null, drawableTmp, null);
+                tvCategory.setCompoundDrawables(null, null, newMsgMark, null);
                 // Padding is in raw pixels, not dip.
                 tvCategory.setCompoundDrawablePadding(10);
             }
