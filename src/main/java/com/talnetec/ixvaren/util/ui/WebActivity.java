@@ -892,8 +892,7 @@ public class WebActivity extends BaseHeaderActivity {
         public void addContacts(String json) {
             App.Logger.e("TekkamanBlade", json);
 
-            GsonBuilder gsonBuilder = new GsonBuilder();
-            Gson gson = gsonBuilder.create();
+            Gson gson = new GsonBuilder().create();
             IntentUtil.ZYContacts contact = gson.fromJson(json, IntentUtil.ZYContacts.class);
             IntentUtil.addContacts(WebActivity.this, contact);
 
@@ -1224,8 +1223,7 @@ public class WebActivity extends BaseHeaderActivity {
             webView.loadUrl("javascript:handleScanResult('" + gson.toJson(map) + "')");
         } else if ("openScan".equals(action)) {
             // 扫码内容作为转义后的字符串字面量传入，避免被当作脚本执行
-            String script = "javascript:" + openScanCallBackName + "(" + JSONObject.quote(result) + ")";
-            webView.loadUrl(script);
+            webView.loadUrl("javascript:" + openScanCallBackName + "(" + JSONObject.quote(result) + ")");
         }
 
     }
