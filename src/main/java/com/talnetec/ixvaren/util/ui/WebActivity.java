@@ -657,15 +657,15 @@ public class WebActivity extends BaseHeaderActivity {
 
 
     private void addOnPageEventListener(WebView view) {
-        String urlPrefix = "";
+        String js = "";
         try {
             InputStream is = getAssets().open("eembed.js");
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             is.close();
-            urlPrefix = new String(buffer);
-            String url = AppConfig.SERVER_HOST + AppConfig.SERVER_PATH;
-            view.loadUrl("javascript:" + String.format(urlPrefix, url, url));
+            js = new String(buffer);
+            String serverHost = AppConfig.SERVER_HOST + AppConfig.SERVER_PATH;
+            view.loadUrl("javascript:" + String.format(js, serverHost, serverHost));
         } catch (IOException e) {
             App.Logger.e("AddJS", "AddJsError", e);
         }
@@ -807,11 +807,11 @@ public class WebActivity extends BaseHeaderActivity {
                     App.Logger.t(WebActivity.this, R.string.can_not_send_msg_to_yourself);
                     return;
                 }
-                User hasMarkedUser = new User();
-                hasMarkedUser.setId(Integer.parseInt(id));
-                hasMarkedUser.setUserName(name);
+                User targetUser = new User();
+                targetUser.setId(Integer.parseInt(id));
+                targetUser.setUserName(name);
 
-                CommonOperation.sendPersonalLetter(WebActivity.this, hasMarkedUser);
+                CommonOperation.sendPersonalLetter(WebActivity.this, targetUser);
             } catch (Exception e) {
                 App.Logger.t(WebActivity.this, R.string.create_plmsg_failure);
             }
