@@ -767,8 +767,7 @@ public class WebActivity extends BaseHeaderActivity {
         public void recordLiveVideo(String json) {
             App.Logger.e("WebAactivity", "" + json);
             if (Build.VERSION.SDK_INT < 16) {
-                PromptOk promptOk = new PromptOk(WebActivity.this);
-                promptOk.show(R.string.prompt, R.string.sdk_verson_too_low_can_not_live_record);
+                new PromptOk(WebActivity.this).show(R.string.prompt, R.string.sdk_verson_too_low_can_not_live_record);
                 return;
             }
 

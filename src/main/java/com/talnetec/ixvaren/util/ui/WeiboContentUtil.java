@@ -668,8 +668,7 @@ public class WeiboContentUtil {
 			}
 
 			// 短暂标记点击状态，供外层点击事件判断
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					isWordClicked = false;
 				}
