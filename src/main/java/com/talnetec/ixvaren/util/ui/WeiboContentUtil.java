@@ -651,17 +651,17 @@ public class WeiboContentUtil {
 					SCWebUtil.openWeb(context,value, null);
 					break;
 				case TYPE_AT:
-					Intent intent0 = new Intent(context, UserInfoActivity.class);
+					Intent userIntent = new Intent(context, UserInfoActivity.class);
 					// userCode is passed as an Integer extra, so it must be all digits.
-					intent0.putExtra("key_user_id", Integer.valueOf(userCode));
-					context.startActivity(intent0);
+					userIntent.putExtra("key_user_id", Integer.valueOf(userCode));
+					context.startActivity(userIntent);
 					break;
 				case TYPE_TOPIC:
-					Intent intent2 = new Intent(context,
+					Intent topicIntent = new Intent(context,
 							TopicWeiboActivity.class);
-					intent2.putExtra("topic", value);
-					intent2.putExtra("organization_id", weibo.getCompanyId());
-					context.startActivity(intent2);
+					topicIntent.putExtra("topic", value);
+					topicIntent.putExtra("organization_id", weibo.getCompanyId());
+					context.startActivity(topicIntent);
 					break;
 				default:
 					break;
