@@ -97,7 +97,7 @@ public class ImageLessonFragment extends BaseLearnLessonFragment {
             // Long press is cleared on failure and on each new start, so a stale URL tag can never
             // be saved.
             if (this.view != null) {
-                ((ImageView) this.view).setOnLongClickListener(null);
+                this.view.setOnLongClickListener(null);
             }
         }
 
@@ -106,7 +106,7 @@ public class ImageLessonFragment extends BaseLearnLessonFragment {
             super.onLoadStarted(placeholder);
             loadingView.setVisibility(View.VISIBLE);
             if (this.view != null) {
-                ((ImageView) this.view).setOnLongClickListener(null);
+                this.view.setOnLongClickListener(null);
             }
         }
 
@@ -116,9 +116,9 @@ public class ImageLessonFragment extends BaseLearnLessonFragment {
             super.onResourceReady(resource, animation);
             loadingView.setVisibility(View.GONE);
             if (this.view != null) {
-                ((ImageView) this.view).setTag(
+                this.view.setTag(
                         R.string.convertview_clicklistener_tag, imageUri);
-                ((ImageView) this.view)
+                this.view
                         .setOnLongClickListener(imageLongClickListener);
             }
         }
