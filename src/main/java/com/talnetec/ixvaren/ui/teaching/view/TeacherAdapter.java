@@ -63,7 +63,7 @@ public class TeacherAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag(R.string.convertview_viewholder_tag);
 		}
 		
-		TUser teacherItem = (TUser) teacherList.get(position);
+		TUser teacherItem = teacherList.get(position);
 		
 		LoadImageUtil.loadImage(context, teacherItem.getMediumAvatar(), R.drawable.default_avatar, 
 				R.drawable.default_avatar, viewHolder.ivAvatar);
