@@ -383,7 +383,7 @@ public class LikeAdapter extends ZYAdapter  {
 		public void onClick(View v) {
 			Weibo weibo = (Weibo) v.getTag();
 			
-			AttachVideo tag = (AttachVideo) weibo.getAttachVideos().get(0);
+			AttachVideo tag = weibo.getAttachVideos().get(0);
 			Intent intent = new Intent(context, PlayVideoActivity.class);
 			intent.putExtra("url", tag.getVideoPlayUrl());
 			intent.putExtra("title", tag.getName());
