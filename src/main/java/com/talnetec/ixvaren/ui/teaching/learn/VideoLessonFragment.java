@@ -175,25 +175,25 @@ public class VideoLessonFragment extends BaseLearnLessonFragment {
 				// Codes without a case leave the prompt unchanged. Returning false lets the
 				// player's default error handling run as well.
 				switch (what) {
-				case 1:
+				case IMediaPlayer.MEDIA_ERROR_UNKNOWN:
 					promptError(R.string.live_play_error);
 					break;
-				case 100:
+				case IMediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					promptError(R.string.connect_server_failed);
 					break;
-				case -1004:
+				case IMediaPlayer.MEDIA_ERROR_IO:
 					promptError(R.string.connect_server_failed);
 					break;
-				case -110:
+				case IMediaPlayer.MEDIA_ERROR_TIMED_OUT:
 					promptError(R.string.connect_server_out_time);
 					break;
 				case 200:
 					promptError(R.string.live_not_start);
 					break;
-				case -1007:
+				case IMediaPlayer.MEDIA_ERROR_MALFORMED:
 					promptError(R.string.live_play_error);
 					break;
-				case -1010:
+				case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 					promptError(R.string.live_play_error);
 					break;
 				// For -10000, the hint depends on the network state: a missing video if the
@@ -226,12 +226,12 @@ public class VideoLessonFragment extends BaseLearnLessonFragment {
 				switch (what) {
 				// Each buffering start posts another 40 second timeout; buffering end removes
 				// every pending one.
-				case 701:// 开始缓冲
+				case IMediaPlayer.MEDIA_INFO_BUFFERING_START:// 开始缓冲
 					promptView.showForBuffering();
 					handler.sendEmptyMessageDelayed(WHAT_BUFFERING_TIME_OUT,
 							40 * 1000);
 					break;
-				case 702:// 缓冲结束
+				case IMediaPlayer.MEDIA_INFO_BUFFERING_END:// 缓冲结束
 					promptView.hide();
 					handler.removeMessages(WHAT_BUFFERING_TIME_OUT);
 					break;
