@@ -75,13 +75,13 @@ public abstract class BaseWebLessonFragment extends BaseLearnLessonFragment {
         WebSettings.ZoomDensity density = WebSettings.ZoomDensity.MEDIUM;
         // Only 120, 160 and 240 dpi are mapped; any other density keeps MEDIUM.
         switch (mDensity) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 density = WebSettings.ZoomDensity.CLOSE;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 density = WebSettings.ZoomDensity.MEDIUM;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 density = WebSettings.ZoomDensity.FAR;
                 break;
         }
