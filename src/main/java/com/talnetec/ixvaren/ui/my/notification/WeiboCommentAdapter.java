@@ -274,11 +274,11 @@ public class WeiboCommentAdapter extends ZYAdapter {
             // Action code 52 and request code 11 are what the compose screen and the host
             // activity's result handling receive. The prefilled "username" reads like "name(uid):
             // ".
-            intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 52);
+            intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
             intent.putExtra("data", weibo);
             intent.putExtra("commentId", comment.getCommentId());
             intent.putExtra("username", comment.getUname() + "(" + comment.getUid() + "): ");
-            ((Activity) context).startActivityForResult(intent, 11);
+            ((Activity) context).startActivityForResult(intent, AppConfig.RequestCode.COMMENT_WEIBO);
         }
     };
 
