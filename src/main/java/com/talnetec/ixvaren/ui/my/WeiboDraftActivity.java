@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.ixvaren.android.utils.PromptOkCancel;
 import cn.ixvaren.java.utils.DatetimeUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.data.WeiboDraftDao;
 import com.talnetec.ixvaren.model.Weibo;
@@ -217,16 +218,16 @@ public class WeiboDraftActivity extends BaseHeaderActivity {
 			Weibo transpond = weibo == null ? null : weibo.getTranspond();
 			// 50：发微博，51：转发，52：评论
 			switch (draft.getAction()) {
-			case 50:
+			case AppConfig.ActionCode.CREATE_NEW_WEIBO:
 				viewHolder.tvTitle.setText(R.string.title_weibo);
 				break;
-			case 51:
+			case AppConfig.ActionCode.TRANSPOND_WEIBO:
 				String username = transpond == null ? weibo.getUsername()
 						: transpond.getUsername();
 				viewHolder.tvTitle.setText(getString(R.string.title_transpond,
 						username));
 				break;
-			case 52:
+			case AppConfig.ActionCode.COMMENT_WEIBO:
 				String username2 = weibo.getUsername();
 				viewHolder.tvTitle.setText(getString(R.string.title_comment,
 						username2));
