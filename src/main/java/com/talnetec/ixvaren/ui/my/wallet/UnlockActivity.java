@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.ixvaren.android.utils.PromptOk;
 
 import com.talnetec.ixvaren.App;
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.ui.BaseHeaderActivity;
@@ -224,7 +225,7 @@ public class UnlockActivity extends BaseHeaderActivity implements
 			// 跳去重置手势密码
 			Intent intent = new Intent(this, ResetGesturePasswordActivity.class);
 			// Request code 36 must match the check in onActivityResult.
-			startActivityForResult(intent, 36);
+			startActivityForResult(intent, AppConfig.RequestCode.RESET_GESTURE_PASSWORD);
 		}
 	}
 
@@ -237,7 +238,7 @@ public class UnlockActivity extends BaseHeaderActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After a successful reset the user sets a new gesture through LockSetupActivity, and this
 		// screen closes.
-		if (requestCode == 36
+		if (requestCode == AppConfig.RequestCode.RESET_GESTURE_PASSWORD
 				&& resultCode == RESULT_OK) {
 			Intent intent = new Intent(this, LockSetupActivity.class);
 			intent.putExtra("action", UnlockActivity.ACTION_FOR_WALLET);
