@@ -99,7 +99,7 @@ public class NotificationAdapter extends ZYAdapter {
             final NoticeItem notice = (NoticeItem) v.getTag(R.string.sys_notice);
             // Dispatch by the notice's relation type
             switch (notice.getRelType()) {
-                case -1: {
+                case NoticeItem.REL_TYPE_ORG_APPLY: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Item 0 of the dialog list means agree and item 1 means disagree, so the
                     // array order must match the AGREE and DISAGREE mapping in each case below.
@@ -118,11 +118,11 @@ public class NotificationAdapter extends ZYAdapter {
                     builder.create().show();
                     break;
                 }
-                case 0: {
+                case NoticeItem.REL_TYPE_FOLLOW: {
                     CommonOperation.showUserInfo(notice.getSenderId(), context);
                     break;
                 }
-                case 11: {
+                case NoticeItem.REL_TYPE_GROUP_INVITE: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setItems(R.array.process_group_notice, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +139,7 @@ public class NotificationAdapter extends ZYAdapter {
                     builder.create().show();
                     break;
                 }
-                case 9: {
+                case NoticeItem.REL_TYPE_GROUP_APPLY: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setItems(R.array.process_group_notice, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -156,7 +156,7 @@ public class NotificationAdapter extends ZYAdapter {
                     builder.create().show();
                     break;
                 }
-                case 12: {
+                case NoticeItem.REL_TYPE_3RD_APP: {
                     // A notice may carry both callbacks, and both run in turn, so the in-app web
                     // page and the external app can open together.
                     if (!StringUtil.isEmpty(notice.getWebCallBack())) {
