@@ -174,8 +174,8 @@ public class AppCommentAdapter extends ZYAdapter {
 		
 		switch (type) {
 		// 查看供求信息
-		case 10:
-		case 11:
+		case Weibo.REL_TYPE_SUPPLY:
+		case Weibo.REL_TYPE_DEMAND:
 			bundle.putSerializable(SupplyDemandActivity.KEY_SUPPLY_DEMAND_INSTANCE, (SupplyDemand)app);
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			intent.putExtras(bundle);
