@@ -205,7 +205,7 @@ public class CourseDetailActivity1 extends BaseHeaderActivity {
         List<TLesson1> realLessonList = new ArrayList<>(tCourse.getLessonList());
         Iterator<TLesson1> iterator = realLessonList.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getItemType() != 2) {
+            if (iterator.next().getItemType() != TLesson1.ITEM_TYPE_LESSON) {
                 iterator.remove();
             }
         }

@@ -192,7 +192,7 @@ public class CourseSpaceFragment extends BaseTeachingChannelFragment implements 
         List<TLesson1> realLessonList = new ArrayList<>(tCourse.getLessonList());
         Iterator<TLesson1> iterator = realLessonList.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getItemType() != 2) {
+            if (iterator.next().getItemType() != TLesson1.ITEM_TYPE_LESSON) {
                 iterator.remove();
             }
         }

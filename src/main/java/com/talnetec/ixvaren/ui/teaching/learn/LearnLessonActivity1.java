@@ -169,7 +169,7 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 		Iterator<TLesson1> iterator = lessonList.iterator();
 		while (iterator.hasNext()) {
 			TLesson1 lesson = iterator.next();
-			if (lesson.getItemType() != 2) {
+			if (lesson.getItemType() != TLesson1.ITEM_TYPE_LESSON) {
 				iterator.remove();
 			}
 		}
@@ -229,11 +229,11 @@ public class LearnLessonActivity1 extends BaseHeaderActivity {
 		BaseLearnLessonFragment fragment;
 		// Browse mode 1 is video, 2 is web and 3 is image; any other value falls back to the
 		// download-only fragment.
-		if (lesson.getBrowseMode() == 1) {
+		if (lesson.getBrowseMode() == TLesson1.BROWSE_MODE_VIDEO) {
 			fragment = new VideoLessonFragment();
-		} else if (lesson.getBrowseMode() == 2) {
+		} else if (lesson.getBrowseMode() == TLesson1.BROWSE_MODE_WEB) {
 			fragment = new WebLessonFragment();
-		} else if (lesson.getBrowseMode() == 3) {
+		} else if (lesson.getBrowseMode() == TLesson1.BROWSE_MODE_IMAGE) {
 			fragment = new ImageLessonFragment();
 		} else {
 			fragment = new UnKnownLessonFragment();

@@ -71,18 +71,18 @@ public class LessonAdapter1 extends BaseAdapter {
         // 0: 章, 1: 单元, 2: 课时
         if (convertView == null) {
             switch (viewType) {
-                case 0:
+                case TLesson1.ITEM_TYPE_CHAPTER:
                     convertView = View.inflate(context, R.layout.item_lesson_type_chapter,
                             null);
                     viewHolderChapter = new ViewHolderChapter(convertView);
                     convertView.setTag(R.string.convertview_viewholder_tag, viewHolderChapter);
                     break;
-                case 1:
+                case TLesson1.ITEM_TYPE_UNIT:
                     convertView = View.inflate(context, R.layout.item_lesson_type_unit, null);
                     viewHolderUnit = new ViewHolderUnit(convertView);
                     convertView.setTag(R.string.convertview_viewholder_tag, viewHolderUnit);
                     break;
-                case 2:
+                case TLesson1.ITEM_TYPE_LESSON:
                     convertView = View.inflate(context, R.layout.item_lesson_type_lesson,
                             null);
                     viewHolderLesson = new ViewHolderLesson(convertView);
@@ -92,13 +92,13 @@ public class LessonAdapter1 extends BaseAdapter {
 
         } else {
             switch (viewType) {
-                case 0:
+                case TLesson1.ITEM_TYPE_CHAPTER:
                     viewHolderChapter = (ViewHolderChapter) convertView.getTag(R.string.convertview_viewholder_tag);
                     break;
-                case 1:
+                case TLesson1.ITEM_TYPE_UNIT:
                     viewHolderUnit = (ViewHolderUnit) convertView.getTag(R.string.convertview_viewholder_tag);
                     break;
-                case 2:
+                case TLesson1.ITEM_TYPE_LESSON:
                     viewHolderLesson = (ViewHolderLesson) convertView.getTag(R.string.convertview_viewholder_tag);
                     break;
             }
@@ -108,13 +108,13 @@ public class LessonAdapter1 extends BaseAdapter {
         TLesson1 tLesson = lessonList.get(position);
 
         switch (viewType) {
-            case 0:
+            case TLesson1.ITEM_TYPE_CHAPTER:
                 viewHolderChapter.tvTitle.setText(tLesson.getTitle());
                 break;
-            case 1:
+            case TLesson1.ITEM_TYPE_UNIT:
                 viewHolderUnit.tvTitle.setText(tLesson.getTitle());
                 break;
-            case 2:
+            case TLesson1.ITEM_TYPE_LESSON:
                 // setCourse must be called before lesson rows are shown. The row whose id equals
                 // the course's last studied id is highlighted. A null lesson id throws.
                 if (tLesson.getId().equals(course.getLastStudyId())) {
@@ -138,7 +138,7 @@ public class LessonAdapter1 extends BaseAdapter {
         public void onClick(View v) {
             TLesson1 tLesson = (TLesson1) v.getTag(R.string.convertview_clicklistener_tag);
 
-            if (tLesson.getItemType() == 2) {
+            if (tLesson.getItemType() == TLesson1.ITEM_TYPE_LESSON) {
                 Intent intent = new Intent(context, LearnLessonActivity1.class);
                 // The course and lesson are put into the intent as objects, not JSON. This
                 // requires both types to be valid intent extras.
