@@ -33,6 +33,7 @@ import com.talnetec.ixvaren.ui.teaching.model.TSpace1;
 import com.talnetec.ixvaren.ui.teaching.pref.TeachingPreference;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -415,7 +416,8 @@ public class TeachingBiz1 {
             App.Logger.e(resultTag, "(" + module + "." + action + ")" + "=>" + bodyStr);
             // 404 and 401 bodies are still parsed like 200, so the server's code and message reach
             // the caller as a BizFailure. Every other status becomes a bare ZYException.
-            if (200 == statusCode || 404 == statusCode || 401 == statusCode) {
+            if (HttpURLConnection.HTTP_OK == statusCode || HttpURLConnection.HTTP_NOT_FOUND == statusCode
+                    || HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                 return parseResponse(bodyStr);
             } else {
                 throw new ZYException();
@@ -478,7 +480,8 @@ public class TeachingBiz1 {
             int statusCode = response.code();
             // 404 and 401 bodies are parsed like 200, as in post(). Here the body is read only for
             // these statuses.
-            if (200 == statusCode || 404 == statusCode || 401 == statusCode) {
+            if (HttpURLConnection.HTTP_OK == statusCode || HttpURLConnection.HTTP_NOT_FOUND == statusCode
+                    || HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                 String bodyStr = response.body().string();
                 App.Logger.e(resultTag, bodyStr);
                 return parseResponse(bodyStr);
