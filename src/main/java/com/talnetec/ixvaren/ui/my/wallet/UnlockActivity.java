@@ -180,7 +180,7 @@ public class UnlockActivity extends BaseHeaderActivity implements
 				}
 			} else if (action == ACTION_FOR_SET) {
 				Intent intent = new Intent(this, LockSetupActivity.class);
-				intent.putExtra("action", ACTION_FOR_SET);
+				intent.putExtra("action", LockSetupActivity.ACTION_MODIFY);
 				startActivity(intent);
 			}
 
@@ -241,7 +241,7 @@ public class UnlockActivity extends BaseHeaderActivity implements
 		if (requestCode == AppConfig.RequestCode.RESET_GESTURE_PASSWORD
 				&& resultCode == RESULT_OK) {
 			Intent intent = new Intent(this, LockSetupActivity.class);
-			intent.putExtra("action", UnlockActivity.ACTION_FOR_WALLET);
+			intent.putExtra("action", LockSetupActivity.ACTION_SET);
 			startActivity(intent);
 			finish();
 		}
