@@ -446,8 +446,7 @@ public class TeachingBiz {
                     && HttpURLConnection.HTTP_NOT_FOUND != responseCode
                     && HttpURLConnection.HTTP_UNAUTHORIZED != responseCode) {
                 App.Logger.e(RESPONSE_TAG, "RESPONSE_CODE=" + responseCode);
-                ZYException e = new ZYException();
-                throw e;
+                throw new ZYException();
             }
 
             String revResult = response.body().string();
@@ -511,8 +510,7 @@ public class TeachingBiz {
                     && HttpURLConnection.HTTP_NOT_FOUND != responseCode
                     && HttpURLConnection.HTTP_UNAUTHORIZED != responseCode) {
                 App.Logger.e("REQUET_GET", "RESPONSE_CODE=" + responseCode);
-                ZYException e = new ZYException();
-                throw e;
+                throw new ZYException();
             }
 
             String content = response.body().string();
