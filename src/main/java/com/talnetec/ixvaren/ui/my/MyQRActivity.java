@@ -62,8 +62,7 @@ public class MyQRActivity extends BaseHeaderActivity {
 		String userCode = App.getCurrentUser().getCode();
 		// The payload is the profile-browse prefix plus the user code, encoded with Des3Util
 		// before it goes into the image.
-		String qrCodeStr = Des3Util.encode("ZY:TCH:BROWSE_PROFILE:" + userCode);
-		return qrCodeStr;
+		return Des3Util.encode("ZY:TCH:BROWSE_PROFILE:" + userCode);
 	}
 
 	private void createMyQRImage() {
