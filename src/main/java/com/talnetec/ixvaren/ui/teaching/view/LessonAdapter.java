@@ -128,12 +128,10 @@ public class LessonAdapter extends BaseAdapter {
 
         switch (viewType) {
             case ITEM_TYPE_CHAPTER:
-                String title1 = context.getString(R.string.lesson_title_chapter, tLesson.getNumber(), tLesson.getTitle());
-                viewHolderChapter.tvTitle.setText(title1);
+                viewHolderChapter.tvTitle.setText(context.getString(R.string.lesson_title_chapter, tLesson.getNumber(), tLesson.getTitle()));
                 break;
             case ITEM_TYPE_UNIT:
-                String title2 = context.getString(R.string.lesson_title_unit, tLesson.getNumber(), tLesson.getTitle());
-                viewHolderUnit.tvTitle.setText(title2);
+                viewHolderUnit.tvTitle.setText(context.getString(R.string.lesson_title_unit, tLesson.getNumber(), tLesson.getTitle()));
                 break;
             case ITEM_TYPE_LESSON:
                 // setTLessonsResult must be called before lessons are shown, or this line throws.
@@ -151,8 +149,7 @@ public class LessonAdapter extends BaseAdapter {
 
                 // Chapter, unit and lesson rows each use their own format string, which takes the
                 // number and then the title.
-                String title3 = context.getString(R.string.lesson_title_lesson, tLesson.getNumber(), tLesson.getTitle());
-                viewHolderLesson.tvTitle.setText(title3);
+                viewHolderLesson.tvTitle.setText(context.getString(R.string.lesson_title_lesson, tLesson.getNumber(), tLesson.getTitle()));
                 viewHolderLesson.ivTypeIcon.setImageResource(tLesson.getLessonTypeIcon());
                 break;
         }
