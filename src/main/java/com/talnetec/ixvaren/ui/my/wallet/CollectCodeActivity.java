@@ -162,8 +162,7 @@ public class CollectCodeActivity extends BaseActivity {
 			WindowManager.LayoutParams attributes = getWindow().getAttributes();
 			// This maps the 0-255 system value to the 0-1 window scale; for example, 128 gives
 			// about 0.50.
-			Float _f = curBrightness * (1 / 255F);
-			attributes.screenBrightness = _f;
+			attributes.screenBrightness = curBrightness * (1 / 255F);
 			getWindow().setAttributes(attributes);
 		} catch (Exception e) {
 			
