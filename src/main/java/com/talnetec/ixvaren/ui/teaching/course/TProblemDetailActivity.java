@@ -94,8 +94,7 @@ public class TProblemDetailActivity extends BaseHeaderActivity {
         RelativeLayout containerView = (RelativeLayout) findViewById(R.id.rl_container);
         View rootView = containerView.getRootView();
 
-        int theacher_white = getResources().getColor(R.color.white);
-        rootView.setBackgroundColor(theacher_white);
+        rootView.setBackgroundColor(getResources().getColor(R.color.white));
 
         llProblemDetail = (LinearLayout) findViewById(R.id.ll_problem_detail);
         ivQuizzerFace = (ImageView) findViewById(R.id.iv_quizzer_face);
