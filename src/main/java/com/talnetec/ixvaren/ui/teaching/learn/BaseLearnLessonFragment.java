@@ -27,7 +27,7 @@ public abstract class BaseLearnLessonFragment extends BaseFragment {
     // 所属课程
     protected TCourse1 course;
     protected LoadingView promptView;
-    protected Context getAc;
+    protected Context context;
     private BizDataAsyncTask<Void> getLessonDetailTask;
     protected boolean isPollingPaused;
 
@@ -35,7 +35,7 @@ public abstract class BaseLearnLessonFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Held as a field so later calls reuse the context captured here.
-        getAc = getContext();
+        context = getContext();
         promptView = getPromptView();
         // Reload simply reruns the whole detail load, so each retry also re-posts the space event
         // and the timer message.
