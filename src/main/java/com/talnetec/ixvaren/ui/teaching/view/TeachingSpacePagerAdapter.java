@@ -92,14 +92,14 @@ public class TeachingSpacePagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View paramView, int paramInt, Object paramObject) {
-		if (paramObject instanceof Fragment) {
+	public void destroyItem(View container, int position, Object object) {
+		if (object instanceof Fragment) {
 		}
-		super.destroyItem(paramView, paramInt, paramObject);
+		super.destroyItem(container, position, object);
 	}
 
 	@Override
-	public void finishUpdate(View paramView) {
-		super.finishUpdate(paramView);
+	public void finishUpdate(View container) {
+		super.finishUpdate(container);
 	}
 }
