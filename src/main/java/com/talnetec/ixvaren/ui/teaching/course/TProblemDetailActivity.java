@@ -140,15 +140,15 @@ public class TProblemDetailActivity extends BaseHeaderActivity {
 
         etWriteAnswerContent.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // i3 is the number of characters just inserted, so it is 0 on deletion even if
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                // count is the number of characters just inserted, so it is 0 on deletion even if
                 // text remains. afterTextChanged then decides from the full length.
-                if (i3 == 0) {
+                if (count == 0) {
                     tvPublishComment.setSelected(false);
                 } else {
                     tvPublishComment.setSelected(true);
