@@ -126,9 +126,9 @@ public class ContactActivity extends BaseActivity {
         ((ImageView) view.findViewById(R.id.iv_item_icon)).setImageResource(campusSysContact.getIconId());
         ((TextView) view.findViewById(R.id.tv_item_name)).setText(campusSysContact.getNameId());
         view.setOnClickListener(this);
-        int paddingA = DensityUtil.dip2px(this, 15f);
-        int paddingL = DensityUtil.dip2px(this, 5f);
-        view.setPadding(paddingA, paddingL, paddingA, paddingL);
+        int paddingHorizontal = DensityUtil.dip2px(this, 15f);
+        int paddingVertical = DensityUtil.dip2px(this, 5f);
+        view.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
         return view;
     }
 
