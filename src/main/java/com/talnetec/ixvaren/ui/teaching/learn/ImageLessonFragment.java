@@ -228,7 +228,7 @@ public class ImageLessonFragment extends BaseLearnLessonFragment {
         new EasyLocalTask<Void, String>() {
 
             @Override
-            protected String doInBackground(Void... paramArrayOfParams) {
+            protected String doInBackground(Void... params) {
                 return doSaveBrowsingImage(imagePath);
             }
 
