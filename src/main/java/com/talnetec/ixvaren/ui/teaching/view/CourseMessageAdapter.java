@@ -34,7 +34,7 @@ public class CourseMessageAdapter extends ZYAdapter {
     public int getItemViewType(int position) {
         TCourseMessage message = (TCourseMessage) baseModelList.get(position);
         // Only type 1 messages can carry a card; every other type is shown as a plain bubble.
-        if (message.getType() == 1) {
+        if (message.getType() == TCourseMessage.TYPE_COMMON) {
             if (message.getCommonCard() != null) {
                 // A centred card ignores the sender; otherwise a card is placed by sender like a
                 // plain message.
