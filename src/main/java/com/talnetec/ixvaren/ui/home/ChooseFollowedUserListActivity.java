@@ -404,7 +404,7 @@ public class ChooseFollowedUserListActivity extends BaseHeaderActivity {
 		pyItemLp.weight = 1;
 		// Fixed bar height, the display height minus 158dp; it is cut evenly among the current
 		// letter groups.
-		pyActionBarHeight = (int) (getWindowManager().getDefaultDisplay().getHeight() - DensityUtil.dip2px(this, 158.0f));
+		pyActionBarHeight = getWindowManager().getDefaultDisplay().getHeight() - DensityUtil.dip2px(this, 158.0f);
 		llPyActionBar.setVisibility(View.VISIBLE);
 		
 		llPyActionBar.setOnTouchListener(new View.OnTouchListener() {

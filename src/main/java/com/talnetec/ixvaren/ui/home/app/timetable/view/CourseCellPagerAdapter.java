@@ -104,7 +104,7 @@ public class CourseCellPagerAdapter extends PagerAdapter {
         List<View> views = new ArrayList<View>();
         int couserCellLenth = courseCell.getCourseList().size();
         for (int i = 0; i < couserCellLenth; i++) {
-            final Course course = (Course) courseCell.getCourseList().get(i);
+            final Course course = courseCell.getCourseList().get(i);
             View partialView = View.inflate(context, R.layout.page_item_course_cell_detail, null);
             partialView.setBackgroundResource(course.getCourseBgRes(selectedweek));
 
@@ -131,7 +131,7 @@ public class CourseCellPagerAdapter extends PagerAdapter {
             tvtvTeacherName.setText("");
             int teachLength = course.getTeacherList().size();
             for (int j = 0; j < teachLength; j++) {
-                Teacher teacher = (Teacher) course.getTeacherList().get(j);
+                Teacher teacher = course.getTeacherList().get(j);
                 // Each teacher becomes one clickable line; the span covers the whole name plus "
                 // >", and lines are separated by "\n" except after the last.
                 SpannableString ss2 = new SpannableString(teacher.getName() + " >");
