@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.ixvaren.android.utils.DensityUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.ui.BaseHeaderActivity;
 
@@ -50,7 +51,7 @@ public class ChooseErShouTypeActivity extends BaseHeaderActivity {
 			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putExtra("index", ((Integer) v.getTag()).intValue());
-				setResult(36, data);
+				setResult(AppConfig.ResultCode.CHOOSE_SUPPLY_DEMAND_TYPE_OK, data);
 				finish();
 			}
 		};

@@ -22,6 +22,7 @@ import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.FriendsBiz;
@@ -153,7 +154,7 @@ public class ChooseFollowedUserListActivity extends BaseHeaderActivity {
 			Intent data = new Intent();
 			data.putExtra("members", curSelectedMemberItemList);
 			// Result code 33 carries the chosen members under "members".
-			this.setResult(33, data);
+			this.setResult(AppConfig.ResultCode.CHOOSE_AT_OK, data);
 			finish();
 		}
 	}

@@ -22,6 +22,7 @@ import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.WeiboBiz;
@@ -155,7 +156,7 @@ public class ChooseMembersListActivity extends BaseHeaderActivity {
 			Intent i = new Intent();
 			i.putExtra("members" , curSelectedMemberItemList);
 			// Result code 33 marks a member selection; the caller has to check the same value.
-			setResult(33, i);
+			setResult(AppConfig.ResultCode.CHOOSE_AT_OK, i);
 			finish();
 			
 			break;

@@ -17,6 +17,7 @@ import cn.ixvaren.android.utils.SoftInputUtil;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.WeiboBiz;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
@@ -81,7 +82,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.putExtra("topic", tvInputTopic.getText().toString());
-				setResult(32,i);
+				setResult(AppConfig.ResultCode.CHOOSE_TOPIC_OK,i);
 				finish();
 				overridePendingTransition(R.anim.none, R.anim.top_to_bottom);
 			}
@@ -206,7 +207,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 						intent.putExtra("topic", "#"+topic.getName()+"#");
 						// Result code 32 marks a topic choice; it matches the free-text path
 						// above.
-						setResult(32,intent);
+						setResult(AppConfig.ResultCode.CHOOSE_TOPIC_OK,intent);
 						finish();
 						overridePendingTransition(R.anim.none, R.anim.top_to_bottom);
 					}

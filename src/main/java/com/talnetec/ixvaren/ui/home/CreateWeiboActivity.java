@@ -695,14 +695,14 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
             case 15:
                 // Each request expects its own result code: 32 for topic, 47 for sync orgs, 33 for
                 // mentions, and RESULT_OK for video.
-                if (resultCode == 32) {
+                if (resultCode == AppConfig.ResultCode.CHOOSE_TOPIC_OK) {
                     int cursor = edtContent.getSelectionStart();
                     String topic = data.getStringExtra("topic");
                     edtContent.getText().insert(cursor, topic);
                 }
                 break;
             case 32:
-                if (resultCode == 47) {
+                if (resultCode == AppConfig.ResultCode.CHOOSE_SYNC_LIST_OK) {
                     ArrayList orgList = (ArrayList) data.getSerializableExtra("org_list");
                     publishHelper.setSyncToOrgList(orgList);
                 }
@@ -710,7 +710,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                 updateSyncToOrgCountPromptView();
                 break;
             case 14:
-                if (resultCode == 33) {
+                if (resultCode == AppConfig.ResultCode.CHOOSE_AT_OK) {
                     ArrayList<MemberItem> members = (ArrayList<MemberItem>) data.getSerializableExtra("members");
                     String content = "";
                     // Each mention is written as "@name(id) " with a trailing space, and all of

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.java.utils.StringUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.adapter.ZYAdapter;
 import com.talnetec.ixvaren.model.BaseModel;
@@ -92,7 +93,7 @@ public class SyncListActivity extends BaseHeaderActivity {
 		data.putExtra("org_list", selectedOrgList);
 		// Result code 47 is what the caller must check for; pressing the left header button
 		// finishes without a result.
-		setResult(47, data);
+		setResult(AppConfig.ResultCode.CHOOSE_SYNC_LIST_OK, data);
 		finish();
 	}
 	

@@ -736,7 +736,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 		switch (requestCode) {
 		case 10:
 			// 在转发某个微博后返回信息
-			if (resultCode == 30) {
+			if (resultCode == AppConfig.ResultCode.TRANSPOND_WEIBO_OK) {
 				Weibo transWeibo = (Weibo) data
 						.getSerializableExtra("weibo");
 				weibo.setTranspondCount(transWeibo.getTranspondCount());
@@ -749,7 +749,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 
 		case 11:
 			// 评论后返回信息
-			if (resultCode == 31) {
+			if (resultCode == AppConfig.ResultCode.COMMENT_WEIBO_OK) {
 				Weibo transWeibo = (Weibo) data
 						.getSerializableExtra("weibo");
 				weibo.setTranspondCount(transWeibo.getTranspondCount());

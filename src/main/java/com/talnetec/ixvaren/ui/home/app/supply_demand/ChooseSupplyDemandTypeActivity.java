@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.ixvaren.android.utils.DensityUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.ui.BaseHeaderActivity;
 
@@ -56,7 +57,7 @@ public class ChooseSupplyDemandTypeActivity extends BaseHeaderActivity {
 				intent.putExtra("index", ((Integer) v.getTag()).intValue());
 				// Result code 36 is what CreateSupplyDemandActivity checks for together with
 				// request code 17.
-				setResult(36, intent);
+				setResult(AppConfig.ResultCode.CHOOSE_SUPPLY_DEMAND_TYPE_OK, intent);
 				finish();
 			}
 		};

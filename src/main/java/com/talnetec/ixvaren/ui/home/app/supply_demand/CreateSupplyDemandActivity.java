@@ -22,6 +22,7 @@ import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 import cn.ixvaren.java.utils.StringUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.SupplyDemandBiz;
@@ -398,7 +399,7 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 17 && resultCode == 36) {
+		if (requestCode == 17 && resultCode == AppConfig.ResultCode.CHOOSE_SUPPLY_DEMAND_TYPE_OK) {
 
 			// Defaults to -1 if the extra is missing, which would make the typeNames lookup throw.
 			int index = data.getIntExtra("index", -1);

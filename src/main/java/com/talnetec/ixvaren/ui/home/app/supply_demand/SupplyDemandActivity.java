@@ -188,7 +188,7 @@ public class SupplyDemandActivity extends BaseHeaderActivity {
 
 		switch (requestCode) {
 			case 18:
-				if (resultCode == 37) {
+				if (resultCode == AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_OK) {
 
 					// A missing position defaults to 0, so the first item's count would be bumped.
 					int position = data.getIntExtra(SupplyDemandAdapter.SUPPLY_DEMAND_POSITION,

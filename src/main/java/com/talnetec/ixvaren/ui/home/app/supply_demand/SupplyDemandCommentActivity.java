@@ -10,6 +10,7 @@ import cn.ixvaren.android.utils.SoftInputUtil;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.SquareBiz;
@@ -118,11 +119,11 @@ public class SupplyDemandCommentActivity extends BaseHeaderActivity {
 					case FROM_SUPPLY_DEMAND_LIST:
 						int position = getIntent().getIntExtra(SupplyDemandAdapter.SUPPLY_DEMAND_POSITION, 0);
 						intent.putExtra(SupplyDemandAdapter.SUPPLY_DEMAND_POSITION, position);
-						setResult(37, intent);
+						setResult(AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_OK, intent);
 						break;
 					case FROM_SUPPLY_DEMAND_DETAIL:
 						intent.putExtra(KEY_COMMENT_INFO, comment);
-						setResult(38, intent);
+						setResult(AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_DETAIL_OK, intent);
 						break;
 				}
 				finish();

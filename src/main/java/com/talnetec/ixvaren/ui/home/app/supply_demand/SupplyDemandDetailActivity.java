@@ -19,6 +19,7 @@ import cn.ixvaren.exceptions.ZYException;
 import cn.ixvaren.java.utils.DatetimeUtil;
 import cn.ixvaren.java.utils.StringUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.SquareBiz;
@@ -634,7 +635,7 @@ public class SupplyDemandDetailActivity extends BaseHeaderActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==19&&resultCode==38){
+		if(requestCode==19&&resultCode==AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_DETAIL_OK){
 			AppComment comment = (AppComment)data.getSerializableExtra("comment_info");
 			// A newly posted comment goes on top, in both the views and commentList, so the
 			// indexes still match.

@@ -17,6 +17,7 @@ import cn.ixvaren.android.utils.SoftInputUtil;
 import cn.ixvaren.exceptions.BizFailure;
 import cn.ixvaren.exceptions.ZYException;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.WeiboBiz;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
@@ -89,7 +90,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 				Intent i = new Intent();
 				i.putExtra("topic", tvInputTopic.getText().toString());
 				// Code 32 must match what the calling activity checks for in its result handler.
-				setResult(32, i);
+				setResult(AppConfig.ResultCode.CHOOSE_TOPIC_OK, i);
 				finish();
 				//关闭Activity的动画
 				overridePendingTransition(R.anim.none, R.anim.top_to_bottom);
@@ -225,7 +226,7 @@ public class ChooseTopicActivity extends BaseHeaderActivity {
 					public void onClick(View v) {
 						Intent i = new Intent();
 						i.putExtra("topic", "#" + topic.getName() + "#");
-						setResult(32, i);
+						setResult(AppConfig.ResultCode.CHOOSE_TOPIC_OK, i);
 						finish();
 						//关闭Activity的动画
 						overridePendingTransition(R.anim.none, R.anim.top_to_bottom);
