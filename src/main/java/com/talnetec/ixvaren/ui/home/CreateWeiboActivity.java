@@ -336,7 +336,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
 
         } else {
             // Without an action extra, the screen opens as an original post (50).
-            int actionCode = intent.getIntExtra(AppConfig.ActionCode.ACTION_KEY, 50);
+            int actionCode = intent.getIntExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CREATE_NEW_WEIBO);
             publishHelper.setAction(actionCode);
             int targetOrgId = intent.getIntExtra("organization_id", AppConfig.OFFICIAL_ORG_ID);
             publishHelper.setTargetOrgId(targetOrgId);
@@ -345,7 +345,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
         }
 
         switch (publishHelper.getAction()) {
-            case 50: // 原创
+            case AppConfig.ActionCode.CREATE_NEW_WEIBO: // 原创
                 llMarkModule.setVisibility(View.GONE);
                 setHeaderCenterTextRes(R.string.publish_weibo);
                 String content = null;
@@ -359,7 +359,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     edtContent.setSelection(content.length());
                 }
                 break;
-            case 51: // 转发
+            case AppConfig.ActionCode.TRANSPOND_WEIBO: // 转发
                 rlAddCloudFile.setVisibility(View.GONE);//转发不能添加云盘
                 edtContent.setHint(R.string.share_weibo_hint);
                 llMarkModule.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                 }
                 setHeaderCenterTextRes(R.string.forward_weibo);
                 break;
-            case 52: // 评论
+            case AppConfig.ActionCode.COMMENT_WEIBO: // 评论
                 rlAddCloudFile.setVisibility(View.GONE);//评论不能添加云盘
                 edtContent.setHint(R.string.comment_weibo_hint);
                 llMarkModule.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     publishHelper.setAudioFile(null);
                     // In comment mode the mark option is hidden while audio is attached. It
                     // returns when the audio is deleted.
-                    if (publishHelper.getAction() == 52)
+                    if (publishHelper.getAction() == AppConfig.ActionCode.COMMENT_WEIBO)
                         llMarkModule.setVisibility(View.VISIBLE);
                     break;
                 case R.id.ll_add_emoji:
@@ -461,7 +461,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                 case R.id.ll_add_mention:
                     hideBottomContainer();
                     Intent intent = new Intent(this, CreateMessageActivity.class);
-                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 60);
+                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT);
                     ActivityUtil.startActivityForResult(this, intent, 14, false);
                     overridePendingTransition(R.anim.bottom_to_top, R.anim.none);
                     break;
@@ -832,7 +832,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                             llAaudio.setVisibility(View.VISIBLE);
                             // Same rule as on delete: in comment mode, attaching audio hides the
                             // mark option.
-                            if (publishHelper.getAction() == 52)
+                            if (publishHelper.getAction() == AppConfig.ActionCode.COMMENT_WEIBO)
                                 llMarkModule.setVisibility(View.GONE);
                             publishHelper.setAudioFile(audioFile);
                             setVoiceView(audioFile, rlAudio);
@@ -844,7 +844,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     audioFile.setDuration(recordTime);
                     audioFile.setAudioUrl(LoadImageUtil.PREFIX_FILE + audio.getAbsolutePath());
                     llAaudio.setVisibility(View.VISIBLE);
-                    if (publishHelper.getAction() == 52)
+                    if (publishHelper.getAction() == AppConfig.ActionCode.COMMENT_WEIBO)
                         llMarkModule.setVisibility(View.GONE);
                     publishHelper.setAudioFile(audioFile);
                     setVoiceView(audioFile, rlAudio);

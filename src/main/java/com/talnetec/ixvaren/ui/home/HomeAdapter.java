@@ -834,7 +834,7 @@ public class HomeAdapter extends ZYAdapter {
 			case R.id.ll_wb_action_transpond:
 				intent = new Intent(context, CreateWeiboActivity.class);
 				intent.putExtra(AppConfig.ActionCode.ACTION_KEY,
-						51);
+						AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
 						10);
@@ -842,7 +842,7 @@ public class HomeAdapter extends ZYAdapter {
 			case R.id.ll_wb_action_comment:
 				intent = new Intent(context, CreateWeiboActivity.class);
 				intent.putExtra(AppConfig.ActionCode.ACTION_KEY,
-						52);
+						AppConfig.ActionCode.COMMENT_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
 						11);

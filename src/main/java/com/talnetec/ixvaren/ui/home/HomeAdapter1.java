@@ -580,14 +580,14 @@ public class HomeAdapter1 extends ZYAdapter {
 			case R.id.ll_transpond:
 				intent = new Intent(context, CreateWeiboActivity.class);
 				intent.putExtra(AppConfig.ActionCode.ACTION_KEY,
-						51);
+						AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
 						10);
 				break;
 			case R.id.ll_comment:
 				intent = new Intent(context, CreateWeiboActivity.class);
-				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 52);
+				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
 						11);

@@ -432,7 +432,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 			// Action code 52 is used for comments and 51 for transponds. Both requests send the
 			// original weibo, and their results come back in onActivityResult under request codes
 			// 11 and 10.
-			intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, 52); // 注意传入的是原微博
+			intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO); // 注意传入的是原微博
 			intent1.putExtra("data", weibo);
 			startActivityForResult(intent1, 11);
 			break;
@@ -444,7 +444,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 		case R.id.ll_wb_action_transpond:
 			// 转发微博
 			Intent intent2 = new Intent(this, CreateWeiboActivity.class);
-			intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, 51);
+			intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
 			intent2.putExtra("data", weibo);
 			startActivityForResult(intent2, 10);
 			break;

@@ -684,13 +684,13 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
                 break;
             case R.id.ll_wb_action_transpond:
                 Intent intent1 = new Intent(this, CreateWeiboActivity.class);
-                intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, 51);
+                intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
                 intent1.putExtra("data", weibo);
                 startActivityForResult(intent1, 10);
                 break;
             case R.id.ll_wb_action_comment:
                 Intent intent2 = new Intent(this, CreateWeiboActivity.class);
-                intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, 52);
+                intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
                 intent2.putExtra("data", weibo);
                 startActivityForResult(intent2, 11);
                 break;

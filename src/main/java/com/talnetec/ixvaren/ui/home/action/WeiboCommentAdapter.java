@@ -214,7 +214,7 @@ public class WeiboCommentAdapter extends WeiboActionContentAdapter {
      */
     private void replyComment(Comment comment) {
         Intent intent = new Intent(context, CreateWeiboActivity.class);
-        intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 52);
+        intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
         intent.putExtra("data", weibo);
         intent.putExtra("commentId", comment.getCommentId());
         intent.putExtra("username", comment.getUname() + "("

@@ -64,7 +64,7 @@ public class PublishWeiboHelper {
 		if (content.length() == 0) {
 			// Action 51 is a forward, so an empty text falls back to the stock forward wording
 			// instead of failing.
-			if (action == 51) {
+			if (action == AppConfig.ActionCode.TRANSPOND_WEIBO) {
 				content = context.getString(R.string.forward_weibo);
 			} else {
 				// With no text, a label per attachment kind stands in, e.g. one image plus audio
@@ -100,7 +100,7 @@ public class PublishWeiboHelper {
 		int tempId = StringUtil.genMinusUniqueId();
 		
 		switch(action) {
-		case 50: //发微博
+		case AppConfig.ActionCode.CREATE_NEW_WEIBO: //发微博
 			if (syncToOrgList != null && syncToOrgList.size() > 0) {
 				job.setJobTarget(PublishWeiboJob.JOB_TARGET_PUBLISH_SYNC_ORGS);
 				job.setSyncOrdIds(genSelectedOrgIds()); //连同当前显示的组织id组成同步圈id串
@@ -133,7 +133,7 @@ public class PublishWeiboHelper {
 			
 			break;
 			
-		case 51: //转发微博
+		case AppConfig.ActionCode.TRANSPOND_WEIBO: //转发微博
 			
 			job.setJobTarget(PublishWeiboJob.JOB_TARGET_TRANSPOND);
 			job.setOperatedWeibo(weibo);
@@ -162,7 +162,7 @@ public class PublishWeiboHelper {
 			
 			break;
 			
-		case 52: //评论微博
+		case AppConfig.ActionCode.COMMENT_WEIBO: //评论微博
 			
 			job.setJobTarget(PublishWeiboJob.JOB_TARGET_COMMENT);
 			job.setOperatedWeibo(weibo);

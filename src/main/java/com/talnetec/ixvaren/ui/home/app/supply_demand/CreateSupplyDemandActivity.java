@@ -85,9 +85,9 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 		// 53 posts a second-hand supply item, 54 a supply/demand need; any other value leaves
 		// typeNames null, and picking a type would then fail.
 		action = getIntent().getIntExtra("action", -1);
-		if (action == 53) {
+		if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 			typeNames = getResources().getStringArray(R.array.er_shou_shang_pin);
-		} else if (action == 54) {
+		} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 			typeNames = getResources().getStringArray(R.array.supply_demand_type);
 		}
 		tvType = (TextView) findViewById(R.id.tv_type);
@@ -103,9 +103,9 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 		// Reads the same extra again; the value is unchanged.
 		action = getIntent().getIntExtra("action", -1);
 
-		if (action == 53) {
+		if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 			setHeaderCenterTextRes(R.string.supply_info);
-		} else if (action == 54) {
+		} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 			setHeaderCenterTextRes(R.string.demand_info);
 		}
 
@@ -124,11 +124,11 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 
 			case R.id.ll_type:
 
-				if (action == 53) {
+				if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 					Intent intentProductType = new Intent(this,
 							ChooseErShouTypeActivity.class);
 					startActivityForResult(intentProductType, 17);
-				} else if (action == 54) {
+				} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 					Intent intentSupplyDemandType = new Intent(this,
 							ChooseSupplyDemandTypeActivity.class);
 					// Both pickers use request code 17, so onActivityResult tells them apart by
@@ -289,10 +289,10 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 			protected SupplyDemand doExecute() throws ZYException, BizFailure {
 
 				SupplyDemand.SupplyDemandType demandType = SupplyDemand.SupplyDemandType.DEMAND;
-				if (action == 53) {
+				if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 
 					demandType = SupplyDemand.SupplyDemandType.SUPPLY;
-				} else if (action == 54) {
+				} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 					demandType = SupplyDemand.SupplyDemandType.DEMAND;
 				}
 
@@ -347,10 +347,10 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 
 				// Defaults to DEMAND when action is neither 53 nor 54.
 				SupplyDemand.SupplyDemandType demandType = SupplyDemand.SupplyDemandType.DEMAND;
-				if (action == 53) {
+				if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 
 					demandType = SupplyDemand.SupplyDemandType.SUPPLY;
-				} else if (action == 54) {
+				} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 					demandType = SupplyDemand.SupplyDemandType.DEMAND;
 				}
 
@@ -408,7 +408,7 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 			// Maps picker index to category value: for second-hand items index 3 stays 3 and the
 			// others shift by 4 (0 becomes 4); for supply/demand every index shifts by 1 (0
 			// becomes 1).
-			if (action == 53) {
+			if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 				if (index == 3) {
 					category = SupplyDemand.SupplyDemandCategory
 							.getTypeByVal(index);

@@ -94,11 +94,11 @@ public class SupplyDemandActivity extends BaseHeaderActivity {
 						//供应
 						if(from==2){
 							Intent intent = new Intent(SupplyDemandActivity.this, CreateSupplyDemandActivity.class);
-							intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 53);
+							intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.PUBLISH_SUPPLY);
 							startActivity(intent);
 						}else{
 							Intent intent = new Intent(SupplyDemandActivity.this, CreateSupplyDemandActivity.class);
-							intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 54);
+							intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.PUBLISH_DEMAND);
 							startActivity(intent);
 						}
 						break;

@@ -463,13 +463,13 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 				// Action codes 51 and 52 and request codes 10 and 11 are passed through to
 				// CreateWeiboActivity and the hosting activity's result handling. The context must
 				// be an Activity for startActivityForResult.
-				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 51);
+				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent, 10);
 				break;
 			case R.id.ll_wb_action_comment:
 				Intent intent1 = new Intent(context, CreateWeiboActivity.class);
-				intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, 52);
+				intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
 				intent1.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent1, 11);
 				break;
