@@ -462,7 +462,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     hideBottomContainer();
                     Intent intent = new Intent(this, CreateMessageActivity.class);
                     intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT);
-                    ActivityUtil.startActivityForResult(this, intent, 14, false);
+                    ActivityUtil.startActivityForResult(this, intent, AppConfig.RequestCode.ADD_AT, false);
                     overridePendingTransition(R.anim.bottom_to_top, R.anim.none);
                     break;
                 case R.id.ll_mic:
@@ -476,14 +476,14 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     break;
                 case R.id.ll_add_topic:
                     hideBottomContainer();
-                    startActivityForResult(new Intent(this, com.talnetec.ixvaren.ui.home.app.topic.ChooseTopicActivity.class), 15);
+                    startActivityForResult(new Intent(this, com.talnetec.ixvaren.ui.home.app.topic.ChooseTopicActivity.class), AppConfig.RequestCode.ADD_TOPIC);
                     overridePendingTransition(R.anim.bottom_to_top, R.anim.none);
                     break;
                 case R.id.ll_sync_to:
                     intent = new Intent(this, SyncListActivity.class);
                     intent.putExtra("need_filter_cur_org", true);
                     intent.putExtra("org_list", publishHelper.getSyncToOrgList());
-                    startActivityForResult(intent, 32);
+                    startActivityForResult(intent, AppConfig.RequestCode.SYNC_TO);
                     overridePendingTransition(R.anim.bottom_to_top, R.anim.none);
                     break;
                 case R.id.rl_add_cloud_file:
@@ -569,12 +569,12 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                                     @Override
                                     protected void onOk() {
                                         Intent intent = new Intent(CreateWeiboActivity.this, VideoRecordActivity.class);
-                                        CreateWeiboActivity.this.startActivityForResult(intent, 34);
+                                        CreateWeiboActivity.this.startActivityForResult(intent, AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA);
                                     }
                                 }.show(R.string.prompt, R.string.confirm_replace_video);
                             } else {
                                 Intent intent = new Intent(CreateWeiboActivity.this, VideoRecordActivity.class);
-                                startActivityForResult(intent, 34);
+                                startActivityForResult(intent, AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA);
                             }
                         }
                         break;
@@ -585,12 +585,12 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                                     @Override
                                     protected void onOk() {
                                         Intent intent = new Intent(CreateWeiboActivity.this, VideoSelectActivity.class);
-                                        CreateWeiboActivity.this.startActivityForResult(intent, 35);
+                                        CreateWeiboActivity.this.startActivityForResult(intent, AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM);
                                     }
                                 }.show(R.string.prompt, R.string.confirm_replace_video);
                             } else {
                                 Intent intent = new Intent(CreateWeiboActivity.this, VideoSelectActivity.class);
-                                startActivityForResult(intent, 35);
+                                startActivityForResult(intent, AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM);
                             }
                         }
                         break;
@@ -692,7 +692,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
         // Reads the editor from the helper. This is the same view that init() passed to it.
         EditText edtContent = publishHelper.getEdtContent();
         switch (requestCode) {
-            case 15:
+            case AppConfig.RequestCode.ADD_TOPIC:
                 // Each request expects its own result code: 32 for topic, 47 for sync orgs, 33 for
                 // mentions, and RESULT_OK for video.
                 if (resultCode == AppConfig.ResultCode.CHOOSE_TOPIC_OK) {
@@ -701,7 +701,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     edtContent.getText().insert(cursor, topic);
                 }
                 break;
-            case 32:
+            case AppConfig.RequestCode.SYNC_TO:
                 if (resultCode == AppConfig.ResultCode.CHOOSE_SYNC_LIST_OK) {
                     ArrayList orgList = (ArrayList) data.getSerializableExtra("org_list");
                     publishHelper.setSyncToOrgList(orgList);
@@ -709,7 +709,7 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                 // Runs even when the sync list was not changed.
                 updateSyncToOrgCountPromptView();
                 break;
-            case 14:
+            case AppConfig.RequestCode.ADD_AT:
                 if (resultCode == AppConfig.ResultCode.CHOOSE_AT_OK) {
                     ArrayList<MemberItem> members = (ArrayList<MemberItem>) data.getSerializableExtra("members");
                     String content = "";
@@ -721,13 +721,13 @@ public class CreateWeiboActivity extends BaseHeaderActivity implements EmojiconG
                     edtContent.getText().insert(edtContent.getSelectionStart(), content);
                 }
                 break;
-            case 34: // 视频录制
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA: // 视频录制
                 if (resultCode == RESULT_OK) {
                     VideoInFolder videoInfo = (VideoInFolder) data.getSerializableExtra("video_in_folder");
                     uploadVideo(videoInfo.getThumbImagePathForDisplay(), new File(videoInfo.getPath()));
                 }
                 break;
-            case 35: // 视频选择
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM: // 视频选择
                 if (resultCode == RESULT_OK) {
                     VideoInFolder videoInfo = (VideoInFolder) data.getSerializableExtra("video_in_folder");
                     uploadVideo(videoInfo.getThumbImagePathForDisplay(), new File(videoInfo.getPath()));

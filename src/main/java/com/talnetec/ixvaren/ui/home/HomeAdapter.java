@@ -783,7 +783,7 @@ public class HomeAdapter extends ZYAdapter {
 				Intent intent = new Intent(context, WeiboDetailActivity.class);
 				intent.putExtra("weibo", weibo);
 				((Activity) context).startActivityForResult(intent,
-						30);
+						AppConfig.RequestCode.SHOW_WEIBO_DETAIL);
 			}
 		}
 
@@ -837,7 +837,7 @@ public class HomeAdapter extends ZYAdapter {
 						AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
-						10);
+						AppConfig.RequestCode.TRANSPOND_WEIBO);
 				break;
 			case R.id.ll_wb_action_comment:
 				intent = new Intent(context, CreateWeiboActivity.class);
@@ -845,7 +845,7 @@ public class HomeAdapter extends ZYAdapter {
 						AppConfig.ActionCode.COMMENT_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
-						11);
+						AppConfig.RequestCode.COMMENT_WEIBO);
 				break;
 			case R.id.ll_wb_action_like:
 				changeLikeStatus(weibo);

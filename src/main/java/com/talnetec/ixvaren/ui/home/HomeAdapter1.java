@@ -566,7 +566,7 @@ public class HomeAdapter1 extends ZYAdapter {
 							WeiboDetailActivity1.class);
 					intent.putExtra("weibo", weibo);
 					((Activity) context).startActivityForResult(intent,
-							30);
+							AppConfig.RequestCode.SHOW_WEIBO_DETAIL);
 				}
 		}
 	};
@@ -583,14 +583,14 @@ public class HomeAdapter1 extends ZYAdapter {
 						AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
-						10);
+						AppConfig.RequestCode.TRANSPOND_WEIBO);
 				break;
 			case R.id.ll_comment:
 				intent = new Intent(context, CreateWeiboActivity.class);
 				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
 				intent.putExtra("data", weibo);
 				((Activity) context).startActivityForResult(intent,
-						11);
+						AppConfig.RequestCode.COMMENT_WEIBO);
 				break;
 			case R.id.ll_like:
 				changeLikeStatus(weibo);

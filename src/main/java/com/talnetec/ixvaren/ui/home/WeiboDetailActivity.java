@@ -434,7 +434,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 			// 11 and 10.
 			intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO); // 注意传入的是原微博
 			intent1.putExtra("data", weibo);
-			startActivityForResult(intent1, 11);
+			startActivityForResult(intent1, AppConfig.RequestCode.COMMENT_WEIBO);
 			break;
 		}
 		case R.id.ll_wb_action_like:
@@ -446,7 +446,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 			Intent intent2 = new Intent(this, CreateWeiboActivity.class);
 			intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
 			intent2.putExtra("data", weibo);
-			startActivityForResult(intent2, 10);
+			startActivityForResult(intent2, AppConfig.RequestCode.TRANSPOND_WEIBO);
 			break;
 		case R.id.tv_comment_tab:
 		case R.id.tv_like_tab:
@@ -734,7 +734,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 10:
+		case AppConfig.RequestCode.TRANSPOND_WEIBO:
 			// 在转发某个微博后返回信息
 			if (resultCode == AppConfig.ResultCode.TRANSPOND_WEIBO_OK) {
 				Weibo transWeibo = (Weibo) data
@@ -747,7 +747,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 			}
 			break;
 
-		case 11:
+		case AppConfig.RequestCode.COMMENT_WEIBO:
 			// 评论后返回信息
 			if (resultCode == AppConfig.ResultCode.COMMENT_WEIBO_OK) {
 				Weibo transWeibo = (Weibo) data

@@ -467,7 +467,7 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
                             ZYAudioPlayer.getInstance().resetPlayer();
                             Intent intent = new Intent(WeiboDetailActivity1.this, WeiboDetailActivity1.class);
                             intent.putExtra("weibo", transWeibo);
-                            startActivityForResult(intent, 30);
+                            startActivityForResult(intent, AppConfig.RequestCode.SHOW_WEIBO_DETAIL);
                         }
                     }
                 }
@@ -686,13 +686,13 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
                 Intent intent1 = new Intent(this, CreateWeiboActivity.class);
                 intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
                 intent1.putExtra("data", weibo);
-                startActivityForResult(intent1, 10);
+                startActivityForResult(intent1, AppConfig.RequestCode.TRANSPOND_WEIBO);
                 break;
             case R.id.ll_wb_action_comment:
                 Intent intent2 = new Intent(this, CreateWeiboActivity.class);
                 intent2.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
                 intent2.putExtra("data", weibo);
-                startActivityForResult(intent2, 11);
+                startActivityForResult(intent2, AppConfig.RequestCode.COMMENT_WEIBO);
                 break;
             case R.id.ll_wb_action_like:
                 changeLikeStatus();

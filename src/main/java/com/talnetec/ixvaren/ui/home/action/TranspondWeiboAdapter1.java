@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.java.utils.DatetimeUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.model.BaseModel;
 import com.talnetec.ixvaren.model.Weibo;
@@ -86,7 +87,7 @@ public class TranspondWeiboAdapter1 extends WeiboActionContentAdapter {
 				
 				Intent intent = new Intent(context, WeiboDetailActivity1.class);
 				intent.putExtra("weibo", weibo);
-				((Activity)context).startActivityForResult(intent, 30);
+				((Activity)context).startActivityForResult(intent, AppConfig.RequestCode.SHOW_WEIBO_DETAIL);
 				
 			}
 			

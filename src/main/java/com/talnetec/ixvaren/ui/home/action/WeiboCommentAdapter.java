@@ -220,7 +220,7 @@ public class WeiboCommentAdapter extends WeiboActionContentAdapter {
         intent.putExtra("username", comment.getUname() + "("
                 + comment.getUid() + "): ");
 
-        ((Activity) context).startActivityForResult(intent, 11);
+        ((Activity) context).startActivityForResult(intent, AppConfig.RequestCode.COMMENT_WEIBO);
     }
 
     // 点击评论时，弹出操作窗口（回复、删除）

@@ -219,7 +219,7 @@ public class WeiboCommentAdapter1 extends WeiboActionContentAdapter {
 		intent.putExtra("username", comment.getUname() + "("
 				+ comment.getUid() + "): ");
 		((Activity) context).startActivityForResult(intent,
-				11);
+				AppConfig.RequestCode.COMMENT_WEIBO);
 	}
 
 	private class ViewHolder { 

@@ -27,6 +27,7 @@ import cn.ixvaren.java.utils.StringUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.AssetsManageBiz;
@@ -249,7 +250,7 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 													AssetCreateActivity.this,
 													VideoRecordActivity.class);
 											startActivityForResult(intent,
-													34);
+													AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA);
 
 										}
 									}.show(R.string.prompt, R.string.confirm_replace_video);
@@ -258,7 +259,7 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 											AssetCreateActivity.this,
 											VideoRecordActivity.class);
 									startActivityForResult(intent,
-											34);
+											AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA);
 								}
 								break;
 							case 1:
@@ -270,7 +271,7 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 													AssetCreateActivity.this,
 													VideoSelectActivity.class);
 											startActivityForResult(intent,
-													35);
+													AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM);
 										}
 									}.show(R.string.prompt, R.string.confirm_replace_video);
 								} else {
@@ -278,7 +279,7 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 											AssetCreateActivity.this,
 											VideoSelectActivity.class);
 									startActivityForResult(intent,
-											35);
+											AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM);
 								}
 								break;
 							}
@@ -706,14 +707,14 @@ public class AssetCreateActivity extends BaseHeaderActivity {
 		// Results from both video requests carry a VideoInFolder under "video_in_folder", and its
 		// file is uploaded right away instead of when the form is saved.
 		switch (requestCode) {
-		case 34:
+		case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA:
 			if (resultCode == RESULT_OK) {
 				VideoInFolder vf = (VideoInFolder) data
 						.getSerializableExtra("video_in_folder");
 				uploadVideo(new File(vf.getPath()));
 			}
 			break;
-		case 35:
+		case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM:
 			if (resultCode == RESULT_OK) {
 				VideoInFolder vf = (VideoInFolder) data
 						.getSerializableExtra("video_in_folder");

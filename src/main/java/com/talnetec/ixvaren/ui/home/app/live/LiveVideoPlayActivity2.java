@@ -27,6 +27,7 @@ import cn.ixvaren.exceptions.ZYException;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.StreamBiz;
@@ -728,13 +729,13 @@ public class LiveVideoPlayActivity2 extends BaseActivity
         switch (requestCode) {
             // Request codes 34 and 35 are handled the same way: the chosen video is uploaded
             // through publishHelper.
-            case 34:
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA:
                 if (resultCode == RESULT_OK) {
                     VideoInFolder video = (VideoInFolder) data.getSerializableExtra("video_in_folder");
                     publishHelper.uploadVideo(video.getThumbImagePathForDisplay(), new File(video.getPath()));
                 }
                 break;
-            case 35:
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM:
                 if (resultCode == RESULT_OK) {
                     VideoInFolder video = (VideoInFolder) data.getSerializableExtra("video_in_folder");
                     publishHelper.uploadVideo(video.getThumbImagePathForDisplay(), new File(video.getPath()));

@@ -30,6 +30,7 @@ import cn.ixvaren.livestream.util.CameraHelper;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.LiveBiz;
@@ -736,7 +737,7 @@ public class LiveVideoRecordActivity1 extends BaseActivity implements EmojiconGr
         // Requests 34 and 35 are handled the same way: the chosen video is uploaded with its
         // thumbnail.
         switch (requestCode) {
-            case 34:
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_CAMERA:
                 if (resultCode == RESULT_OK) {
                     VideoInFolder video = (VideoInFolder) data.getSerializableExtra
                             ("video_in_folder");
@@ -744,7 +745,7 @@ public class LiveVideoRecordActivity1 extends BaseActivity implements EmojiconGr
                 }
                 break;
 
-            case 35:
+            case AppConfig.RequestCode.CHOOSE_VIDEO_FROM_SYSTEM:
                 if (resultCode == RESULT_OK) {
                     VideoInFolder video = (VideoInFolder) data.getSerializableExtra
                             ("video_in_folder");

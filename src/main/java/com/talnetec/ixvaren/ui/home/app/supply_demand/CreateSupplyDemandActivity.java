@@ -127,13 +127,13 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 				if (action == AppConfig.ActionCode.PUBLISH_SUPPLY) {
 					Intent intentProductType = new Intent(this,
 							ChooseErShouTypeActivity.class);
-					startActivityForResult(intentProductType, 17);
+					startActivityForResult(intentProductType, AppConfig.RequestCode.CHOOSE_SUPPLY_DEMAND_TYPE);
 				} else if (action == AppConfig.ActionCode.PUBLISH_DEMAND) {
 					Intent intentSupplyDemandType = new Intent(this,
 							ChooseSupplyDemandTypeActivity.class);
 					// Both pickers use request code 17, so onActivityResult tells them apart by
 					// action, not by request code.
-					startActivityForResult(intentSupplyDemandType, 17);
+					startActivityForResult(intentSupplyDemandType, AppConfig.RequestCode.CHOOSE_SUPPLY_DEMAND_TYPE);
 				}
 				break;
 
@@ -399,7 +399,7 @@ public class CreateSupplyDemandActivity extends BaseHeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 17 && resultCode == AppConfig.ResultCode.CHOOSE_SUPPLY_DEMAND_TYPE_OK) {
+		if (requestCode == AppConfig.RequestCode.CHOOSE_SUPPLY_DEMAND_TYPE && resultCode == AppConfig.ResultCode.CHOOSE_SUPPLY_DEMAND_TYPE_OK) {
 
 			// Defaults to -1 if the extra is missing, which would make the typeNames lookup throw.
 			int index = data.getIntExtra("index", -1);

@@ -187,7 +187,7 @@ public class SupplyDemandActivity extends BaseHeaderActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 18:
+			case AppConfig.RequestCode.COMMENT_SUPPLY_DEMAND:
 				if (resultCode == AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_OK) {
 
 					// A missing position defaults to 0, so the first item's count would be bumped.
@@ -201,7 +201,7 @@ public class SupplyDemandActivity extends BaseHeaderActivity {
 				}
 				break;
 
-			case 26:
+			case AppConfig.RequestCode.BROWSE_CHANCE_DETAIL:
 				if (data == null) {
 					break;
 				}

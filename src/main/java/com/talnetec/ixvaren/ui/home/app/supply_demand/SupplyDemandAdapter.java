@@ -17,6 +17,7 @@ import cn.ixvaren.android.utils.image.load.LoadImageUtil;
 import cn.ixvaren.java.utils.DatetimeUtil;
 import cn.ixvaren.java.utils.StringUtil;
 
+import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.adapter.ZYAdapter;
 import com.talnetec.ixvaren.model.AttachFile;
@@ -164,7 +165,7 @@ public class SupplyDemandAdapter extends ZYAdapter {
 				// The position comes back with result 37, so the caller can update the comment
 				// count on this row.
 				intent.putExtra(SUPPLY_DEMAND_POSITION, position);
-				((Activity) context).startActivityForResult(intent, 18);
+				((Activity) context).startActivityForResult(intent, AppConfig.RequestCode.COMMENT_SUPPLY_DEMAND);
 			}
 		});
 
@@ -185,7 +186,7 @@ public class SupplyDemandAdapter extends ZYAdapter {
 				bundle.putSerializable(SupplyDemandActivity.KEY_SUPPLY_DEMAND_INSTANCE, sd);
 				Intent intent = new Intent(context, SupplyDemandDetailActivity.class);
 				intent.putExtras(bundle);
-				((Activity) context).startActivityForResult(intent, 26);
+				((Activity) context).startActivityForResult(intent, AppConfig.RequestCode.BROWSE_CHANCE_DETAIL);
 			}
 		});
 

@@ -535,7 +535,7 @@ public class SupplyDemandDetailActivity extends BaseHeaderActivity {
 		intent.putExtra("app_uid", comment.getUId());
 		intent.putExtra("user_name", comment.getUname());
 		intent.putExtra("toid", comment.getId());
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, AppConfig.RequestCode.COMMENT_SUPPLY_DEMAND_DETAIL);
 	}
 	
 	private void comment() {
@@ -544,7 +544,7 @@ public class SupplyDemandDetailActivity extends BaseHeaderActivity {
 		intent.putExtra("where", 4);
 		intent.putExtra("app_id", supplyDemand.getId());
 		intent.putExtra("app_uid", supplyDemand.getCreator());
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, AppConfig.RequestCode.COMMENT_SUPPLY_DEMAND_DETAIL);
 	}
 	
 	private void deleteComment(final AppComment comment) {
@@ -635,7 +635,7 @@ public class SupplyDemandDetailActivity extends BaseHeaderActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==19&&resultCode==AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_DETAIL_OK){
+		if(requestCode==AppConfig.RequestCode.COMMENT_SUPPLY_DEMAND_DETAIL&&resultCode==AppConfig.ResultCode.COMMENT_SUPPLY_DEMAND_DETAIL_OK){
 			AppComment comment = (AppComment)data.getSerializableExtra("comment_info");
 			// A newly posted comment goes on top, in both the views and commentList, so the
 			// indexes still match.

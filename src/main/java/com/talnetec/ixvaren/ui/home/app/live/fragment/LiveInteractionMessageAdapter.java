@@ -465,13 +465,13 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 				// be an Activity for startActivityForResult.
 				intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.TRANSPOND_WEIBO);
 				intent.putExtra("data", weibo);
-				((Activity) context).startActivityForResult(intent, 10);
+				((Activity) context).startActivityForResult(intent, AppConfig.RequestCode.TRANSPOND_WEIBO);
 				break;
 			case R.id.ll_wb_action_comment:
 				Intent intent1 = new Intent(context, CreateWeiboActivity.class);
 				intent1.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.COMMENT_WEIBO);
 				intent1.putExtra("data", weibo);
-				((Activity) context).startActivityForResult(intent1, 11);
+				((Activity) context).startActivityForResult(intent1, AppConfig.RequestCode.COMMENT_WEIBO);
 				break;
 			case R.id.ll_wb_action_like:
 				changeLikeStatus(weibo);
