@@ -698,7 +698,7 @@ public class LiveVideoPlayActivity2 extends BaseActivity
                 liveRoom.setStreamList(result);
                 // Starts at 1, so curLivingStream is set only by a stream whose status is above 1.
                 // If every status is 1 or less, it keeps its old value, or null.
-                int highestLiveStatus = 1;
+                int highestLiveStatus = LiveStream.LIVE_STATUS_UNSTART;
                 for (LiveStream stream: result) {
                     // A strict comparison, so among equal highest statuses the first stream wins.
                     if (highestLiveStatus  < stream.getLiveStatus()) {
@@ -707,7 +707,7 @@ public class LiveVideoPlayActivity2 extends BaseActivity
                     }
                 }
                 // 状态值达到3才表示正在直播
-                if (highestLiveStatus < 3) {
+                if (highestLiveStatus < LiveStream.LIVE_STATUS_LIVING) {
                     if (firstInvoke) {
                         promptView.showForBegin();
                     } else {

@@ -55,9 +55,9 @@ public class TempLiveVideoAdapter extends ZYAdapter {
             LiveVideoInfo liveVideoInfo = (LiveVideoInfo) v.getTag();
             int status = liveVideoInfo.getLiveStatus();
             // 状态: 0 已结束, 1 未开始, 2 回放, 3 直播中
-            if (status == 0) {
+            if (status == LiveVideoInfo.STATUS_FINISHED) {
                 new PromptOk(context).show(R.string.prompt, R.string.live_finished_can_not_recap);
-            } else if (status == 1) {
+            } else if (status == LiveVideoInfo.STATUS_UNSTART) {
                 // For a live that has not started, only the owner may open the recorder to begin
                 // it.
                 if (liveVideoInfo.getUid() == App.getCurrentUser().getId()) {
@@ -68,7 +68,7 @@ public class TempLiveVideoAdapter extends ZYAdapter {
                 } else {
                     new PromptOk(context).show(R.string.prompt, R.string.live_unstart_can_not_watch);
                 }
-            } else if (status == 2) {
+            } else if (status == LiveVideoInfo.STATUS_RECAP) {
                 // For a replay, the owner is sent to the recorder and other users get the recap
                 // URL.
                 if (liveVideoInfo.getUid() == App.getCurrentUser().getId()) {
@@ -83,7 +83,7 @@ public class TempLiveVideoAdapter extends ZYAdapter {
                     context.startActivity(playIntent);
                 }
 
-            } else if (status == 3) {
+            } else if (status == LiveVideoInfo.STATUS_LIVING) {
                 // The owner cannot join their own ongoing live from this list, because it is
                 // already being recorded on another device.
                 if (liveVideoInfo.getUid() == App.getCurrentUser().getId()) {
