@@ -171,7 +171,7 @@ public class AutoCtrProcessActivity extends BaseActivity implements
 			// Every entry is cast to Student; any other BaseModel in the list throws
 			// ClassCastException.
 			Student student = (Student) baseModel;
-			if (student.getStatus() == -1) {
+			if (student.getStatus() == Student.UNHANDLED) {
 				continue;
 			}
 			list.add(baseModel);

@@ -192,16 +192,16 @@ public class CtrHistoryDetailActivity extends BaseActivity {
 	private void showUpdateStatusPromptDialog(final Student student, final int newStatus) {
 		String status = "";
 		switch (newStatus) {
-		case 0:
+		case Student.ATTENDED:
 			status = getString(R.string.attended);
 			break;
-		case 1:
+		case Student.UNATTENED:
 			status = getString(R.string.unattended);
 			break;
-		case 2:
+		case Student.COME_LATE:
 			status = getString(R.string.come_late);
 			break;
-		case 3:
+		case Student.LEAVE_EARLY:
 			status = getString(R.string.leave_early);
 			break;
 		}

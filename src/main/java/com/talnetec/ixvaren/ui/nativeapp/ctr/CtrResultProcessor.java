@@ -100,11 +100,11 @@ public class CtrResultProcessor {
 			// Status -1 means not yet handled and shows the row unselected (grey); any other
 			// status shows it selected. Only 0 highlights the attended button; every other handled
 			// status highlights the second button.
-			item.setSelected(status != -1);
-			if (status == -1)  {
+			item.setSelected(status != Student.UNHANDLED);
+			if (status == Student.UNHANDLED)  {
 				btnAttented.setSelected(false);
 				btnUnattented.setSelected(false);
-			} else if (status == 0) {
+			} else if (status == Student.ATTENDED) {
 				btnAttented.setSelected(true);
 				btnUnattented.setSelected(false);
 			} else {
@@ -158,7 +158,7 @@ public class CtrResultProcessor {
 		@Override
 		public void onClick(View v) {
 			Student s = (Student) v.getTag();
-			updateStudentStatus(v, s, 0);
+			updateStudentStatus(v, s, Student.ATTENDED);
 		}
 	};
 
@@ -166,7 +166,7 @@ public class CtrResultProcessor {
 		@Override
 		public void onClick(View v) {
 			Student s = (Student) v.getTag();
-			updateStudentStatus(v, s, 1);
+			updateStudentStatus(v, s, Student.UNATTENED);
 		}
 	};
 	
@@ -184,7 +184,7 @@ public class CtrResultProcessor {
 		final Button btnUnattented = (Button) item
 				.findViewById(R.id.btn_unattented);
 		// 若原先是未处理状态
-		if (oldStatus == -1) {
+		if (oldStatus == Student.UNHANDLED) {
 			// 去除显示的灰色状态，改变为彩色显示
 			item.setSelected(true);
 			// 把此项移动到列表的底部
@@ -194,7 +194,7 @@ public class CtrResultProcessor {
 		// 更新model数据为新状态
 		student.setStatus(newStatus);
 		
-		if (newStatus == 0) {
+		if (newStatus == Student.ATTENDED) {
 			btnAttented.setSelected(true);
 			btnUnattented.setSelected(false);
 			btnUnattented.setText(R.string.unattended);
@@ -244,22 +244,22 @@ public class CtrResultProcessor {
 		for (BaseModel item : studentList) {
 			Student student = (Student) item;
 			switch (student.getStatus()) {
-			case -1:
+			case Student.UNHANDLED:
 				unHandledCount++;
 				break;
-			case 0:
+			case Student.ATTENDED:
 				attenedCount++;
 				break;
-			case 1:
+			case Student.UNATTENED:
 				unAttendedCount++;
 				break;
-			case 2:
+			case Student.COME_LATE:
 				comeLateCount++;
 				break;
-			case 3:
+			case Student.LEAVE_EARLY:
 				leaveEarlyCount++;
 				break;
-			case 4:
+			case Student.LEAVE:
 				leaveCount++;
 				break;
 			}

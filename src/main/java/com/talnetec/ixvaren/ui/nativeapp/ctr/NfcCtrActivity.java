@@ -124,15 +124,15 @@ public class NfcCtrActivity extends BaseActivity {
 			Student student = (Student) v.getTag();
 			// Status values: -1 undecided, 0 present, 1 absent. On first choice the row is marked
 			// selected and moved to the bottom if the API level allows.
-			if (student.getStatus() == -1) {
+			if (student.getStatus() == Student.UNHANDLED) {
 				ViewGroup parent = (ViewGroup) v.getParent();
 				parent.setSelected(true);
-				student.setStatus(0);
+				student.setStatus(Student.ATTENDED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 				if (Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)
 					moveItemToBottom(v);
-			} else if (student.getStatus() == 1) {
-				student.setStatus(0);
+			} else if (student.getStatus() == Student.UNATTENED) {
+				student.setStatus(Student.ATTENDED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 				ViewGroup parent = (ViewGroup) v.getParent();
 				View btnUnAttended = parent
@@ -149,17 +149,17 @@ public class NfcCtrActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Student student = (Student) v.getTag();
-			if (student.getStatus() == -1) {
+			if (student.getStatus() == Student.UNHANDLED) {
 				ViewGroup parent = (ViewGroup) v.getParent();
 				parent.setSelected(true);
-				student.setStatus(1);
+				student.setStatus(Student.UNATTENED);
 				// The absent button takes the same "chosen" background the present button uses, so
 				// either button shows as the picked state.
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 				if (Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)
 					moveItemToBottom(v);
-			} else if (student.getStatus() == 0) {
-				student.setStatus(1);
+			} else if (student.getStatus() == Student.ATTENDED) {
+				student.setStatus(Student.UNATTENED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 				ViewGroup parent = (ViewGroup) v.getParent();
 				View btnAttended = parent
@@ -283,10 +283,10 @@ public class NfcCtrActivity extends BaseActivity {
 		for (BaseModel model : studentList) {
 			Student s = (Student) model;
 			// 状态未定的，视为缺勤
-			if (s.getStatus() == -1)
-				s.setStatus(1);
+			if (s.getStatus() == Student.UNHANDLED)
+				s.setStatus(Student.UNATTENED);
 
-			if (s.getStatus() == 1) {
+			if (s.getStatus() == Student.UNATTENED) {
 				// Absent students are inserted at the front in reverse of their original order;
 				// present students keep their order at the end.
 				each.add(0, s); // 未签到的放在前面
@@ -391,7 +391,7 @@ public class NfcCtrActivity extends BaseActivity {
 					Student s = (Student) model;
 					// 校园卡是否在此课堂中
 					if (s.getId().equals(studentId)) {
-						s.setStatus(0); // 状态设置为已出勤
+						s.setStatus(Student.ATTENDED); // 状态设置为已出勤
 						s.setCardId(_cardId); // 记录该卡片ID
 						final Student finalStudent = s;
 
@@ -570,11 +570,11 @@ public class NfcCtrActivity extends BaseActivity {
 			btnUnAttented.setOnClickListener(unattentedBtnClickLis);
 
 			v.setSelected(true);
-			if (s.getStatus() == 0) {
+			if (s.getStatus() == Student.ATTENDED) {
 				v.setSelected(true);
 				btnAttented
 						.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
-			} else if (s.getStatus() == 1) {
+			} else if (s.getStatus() == Student.UNATTENED) {
 				btnUnAttented
 						.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 			}
@@ -676,13 +676,13 @@ public class NfcCtrActivity extends BaseActivity {
 		for (BaseModel model : studentList) {
 			Student s = (Student) model;
 			switch (s.getStatus()) {
-			case -1:
+			case Student.UNHANDLED:
 				unHandleCount++;
 				break;
-			case 0:
+			case Student.ATTENDED:
 				attenedCount++;
 				break;
-			case 1:
+			case Student.UNATTENED:
 				unAttenedCount++;
 				break;
 			}
@@ -695,7 +695,7 @@ public class NfcCtrActivity extends BaseActivity {
 		List<BaseModel> list = new ArrayList<BaseModel>();
 		for (BaseModel s : studentList) {
 			// Only students with a decided status are sent; -1 entries are dropped.
-			if (((Student) s).getStatus() != -1) {
+			if (((Student) s).getStatus() != Student.UNHANDLED) {
 				list.add(s);
 			}
 		}

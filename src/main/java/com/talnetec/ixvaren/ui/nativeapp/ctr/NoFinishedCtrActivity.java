@@ -120,12 +120,12 @@ public class NoFinishedCtrActivity extends BaseActivity {
 			llStudentsContainer.addView(ll, llp);
 			// A row already marked is shown selected, and its chosen button gets the highlighted
 			// background.
-			if (stu.getStatus() != -1) {
+			if (stu.getStatus() != Student.UNHANDLED) {
 				ll.setSelected(true);
-				if (stu.getStatus() == 0) {
+				if (stu.getStatus() == Student.ATTENDED) {
 					btnAttented.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 					
-				} else if (stu.getStatus() == 1) {
+				} else if (stu.getStatus() == Student.UNATTENED) {
 					btnUnattented.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 					
 				}
@@ -141,17 +141,17 @@ public class NoFinishedCtrActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Student stu = (Student) v.getTag();
-			if (stu.getStatus() == -1) {
+			if (stu.getStatus() == Student.UNHANDLED) {
 				ViewGroup ll = (ViewGroup) v.getParent();
 				ll.setSelected(true);
-				stu.setStatus(0);
+				stu.setStatus(Student.ATTENDED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 
 				if (Build.VERSION.SDK_INT >= 11) {
 					moveItemToBottom(v);
 				}
-			} else if (stu.getStatus() == 1) {
-                stu.setStatus(0);
+			} else if (stu.getStatus() == Student.UNATTENED) {
+                stu.setStatus(Student.ATTENDED);
                 v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
                 
                 ViewGroup ll = (ViewGroup) v.getParent();
@@ -169,17 +169,17 @@ public class NoFinishedCtrActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Student stu = (Student) v.getTag();
-			if (stu.getStatus() == -1) {
+			if (stu.getStatus() == Student.UNHANDLED) {
 				ViewGroup ll = (ViewGroup) v.getParent();
 				ll.setSelected(true);
-				stu.setStatus(1);
+				stu.setStatus(Student.UNATTENED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 
 				if (Build.VERSION.SDK_INT >= 11) {
 					moveItemToBottom(v);
 				}
-			} else if (stu.getStatus() == 0) {
-				stu.setStatus(1);
+			} else if (stu.getStatus() == Student.ATTENDED) {
+				stu.setStatus(Student.UNATTENED);
 				v.setBackgroundResource(R.drawable.btn_student_state_attent_selector);
 				ViewGroup ll = (ViewGroup) v.getParent();
 				Button btn = (Button) ll.findViewById(R.id.btn_attented);
@@ -285,13 +285,13 @@ public class NoFinishedCtrActivity extends BaseActivity {
 		for (BaseModel obj : studentList) {
 			Student stu = (Student) obj;
 			switch (stu.getStatus()) {
-			case -1:
+			case Student.UNHANDLED:
 				unHandleCount++;
 				break;
-			case 0:
+			case Student.ATTENDED:
 				attenedCount++;
 				break;
-			case 1:
+			case Student.UNATTENED:
 				unAttenedCount++;
 				break;
 			}
@@ -305,7 +305,7 @@ public class NoFinishedCtrActivity extends BaseActivity {
 		List<BaseModel> list = new ArrayList<BaseModel>();
 		for (BaseModel model : studentList) {
 			Student stu = (Student) model;
-			if (stu.getStatus() == 1) {
+			if (stu.getStatus() == Student.UNATTENED) {
 				list.add(model);
 			}
 		}

@@ -76,7 +76,7 @@ public class RandomCtrActivity extends BaseActivity {
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		for (BaseModel obj : studentList) {
 			Student stu = (Student) obj;
-			stu.setStatus(-1);
+			stu.setStatus(Student.UNHANDLED);
 		}
 		// CtrResultProcessor owns row building and counting from here on; commit reads its counts.
 		processor = new CtrResultProcessor(this, llStudentsContainer,
@@ -206,7 +206,7 @@ public class RandomCtrActivity extends BaseActivity {
 		List<BaseModel> list = new ArrayList<BaseModel>();
 		for (BaseModel model : studentList) {
 			Student stu = (Student) model;
-			if (stu.getStatus() != -1) {
+			if (stu.getStatus() != Student.UNHANDLED) {
 				list.add(model);
 			}
 		}
