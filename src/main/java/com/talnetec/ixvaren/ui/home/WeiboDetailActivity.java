@@ -38,7 +38,7 @@ import com.talnetec.ixvaren.ui.home.action.WeiboCommentListView;
 import com.talnetec.ixvaren.ui.home.action.WeiboDetailScrollView;
 import com.talnetec.ixvaren.ui.home.action.WeiboLikedUserAdapter;
 import com.talnetec.ixvaren.ui.home.action.WeiboLikedUserListView;
-import com.talnetec.ixvaren.ui.home.action.XXListView;
+import com.talnetec.ixvaren.ui.home.action.RefreshableListView;
 import com.talnetec.ixvaren.ui.home.app.live.PlayVideoActivity;
 import com.talnetec.ixvaren.ui.home.app.supply_demand.SupplyDemandDetailActivity;
 import com.talnetec.ixvaren.ui.home.event.InsertOrUpdateCommentEvent;
@@ -98,7 +98,7 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 
 	private WeiboLikedUserAdapter likeAdapter;
 
-	private XXListView curDisplayedListView;
+	private RefreshableListView curDisplayedListView;
 
 	private LinearLayout llCommentContent;
 

@@ -33,7 +33,7 @@ import com.talnetec.ixvaren.ui.home.action.WeiboCommentListView;
 import com.talnetec.ixvaren.ui.home.action.WeiboDetailScrollView;
 import com.talnetec.ixvaren.ui.home.action.WeiboLikedUserAdapter1;
 import com.talnetec.ixvaren.ui.home.action.WeiboLikedUserListView;
-import com.talnetec.ixvaren.ui.home.action.XXListView;
+import com.talnetec.ixvaren.ui.home.action.RefreshableListView;
 import com.talnetec.ixvaren.ui.home.app.supply_demand.SupplyDemandDetailActivity;
 import com.talnetec.ixvaren.ui.home.event.InsertOrUpdateCommentEvent;
 import com.talnetec.ixvaren.ui.home.event.InsertOrUpdateWeiboEvent;
@@ -117,7 +117,7 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
     private TextView curSelectedTabViewInSticky;
     private int curSelectedTabViewId;
     private LinearLayout curDisplayedContentView;
-    private XXListView curDisplayedListView;
+    private RefreshableListView curDisplayedListView;
     private BaseAdapter curAdapter;
 
 

@@ -10,7 +10,7 @@ import com.talnetec.ixvaren.model.Weibo;
  * Base list for one weibo's actions; subclasses read the weibo field in their refresh methods, so
  * it must be set first.
  */
-public abstract class WeiboActionContentListView extends XXListView {
+public abstract class WeiboActionContentListView extends RefreshableListView {
 	protected Weibo weibo;
 	
 	public WeiboActionContentListView(Context context, AttributeSet attrs) {

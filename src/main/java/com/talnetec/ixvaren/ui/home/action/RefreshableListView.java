@@ -26,7 +26,7 @@ import java.util.List;
  * Abstract list with a pull-to-refresh header and a load-more footer; subclasses supply the data
  * through doRefreshNew and doRefreshFooter.
  */
-public abstract class XXListView extends ListView {
+public abstract class RefreshableListView extends ListView {
     public static final int REFRESH_NEW = 9292; //刷新最新
     public static final int REFRESH_FOOTER = 9393; //刷新更多
     protected boolean refreshFooterEnabled = false; //是否开启刷新更多
@@ -45,7 +45,7 @@ public abstract class XXListView extends ListView {
      * The header and footer are added here, before any adapter is set, so they wrap whatever
      * adapter setAdapter receives later.
      */
-    public XXListView(Context context, AttributeSet attrs) {
+    public RefreshableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         this.context = context;
