@@ -126,9 +126,9 @@ public class CourseCellPagerAdapter extends PagerAdapter {
             TextView tvRoomName = (TextView) partialView.findViewById(R.id.tv_course_cell_rootname);
             tvRoomName.setText(course.getRoomName());
             tvRoomName.setTextColor(course.getTextColor(selectedweek));
-            TextView tvtvTeacherName = (TextView) partialView.findViewById(R.id.tv_teacher_name);
+            TextView tvTeacherName = (TextView) partialView.findViewById(R.id.tv_teacher_name);
             // Cleared before append, because teacher names are added one span at a time below.
-            tvtvTeacherName.setText("");
+            tvTeacherName.setText("");
             int teachLength = course.getTeacherList().size();
             for (int j = 0; j < teachLength; j++) {
                 Teacher teacher = course.getTeacherList().get(j);
@@ -139,16 +139,16 @@ public class CourseCellPagerAdapter extends PagerAdapter {
                 ss2.setSpan(clickableSpan, 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Needed so ClickableSpan clicks reach onClick; setting it again in each pass of
                 // the loop has no further effect.
-                tvtvTeacherName.setMovementMethod(LinkMovementMethod.getInstance());
-                tvtvTeacherName.append(ss2);
+                tvTeacherName.setMovementMethod(LinkMovementMethod.getInstance());
+                tvTeacherName.append(ss2);
                 if (j != teachLength - 1) {
-                    tvtvTeacherName.append("\n");
+                    tvTeacherName.append("\n");
                 }
             }
 
-            TextView tvtvWeeksClassnums = (TextView) partialView.findViewById(R.id.tv_course_cell_weeks_classNums);
-            tvtvWeeksClassnums.setText(context.getString(R.string.course_cell_weeks_classnums, course.getWeeks(), course.getClassNums()));
-            tvtvWeeksClassnums.setTextColor(course.getTextColor(selectedweek));
+            TextView tvWeeksClassnums = (TextView) partialView.findViewById(R.id.tv_course_cell_weeks_classNums);
+            tvWeeksClassnums.setText(context.getString(R.string.course_cell_weeks_classnums, course.getWeeks(), course.getClassNums()));
+            tvWeeksClassnums.setTextColor(course.getTextColor(selectedweek));
             TextView tvclazzName = (TextView) partialView.findViewById(R.id.tv_course_cell_clazzname);
             tvclazzName.setText(course.getClazzNames());
             tvclazzName.setTextColor(course.getTextColor(selectedweek));
