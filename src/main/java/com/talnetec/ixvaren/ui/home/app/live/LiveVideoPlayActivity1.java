@@ -155,23 +155,23 @@ public class LiveVideoPlayActivity1 extends BaseActivity {
                     case 200: // error 播放失败
                         promptError(R.string.live_not_start);
                         break;
-                    case 1: { // media_error_unknow 未知錯誤
+                    case IMediaPlayer.MEDIA_ERROR_UNKNOWN: { // media_error_unknow 未知錯誤
                         promptError(R.string.live_play_error);
                         break;
                     }
-                    case -1004: {
+                    case IMediaPlayer.MEDIA_ERROR_IO: {
                         promptError(R.string.connect_server_failed);
                         break;
                     }
-                    case -1007: { // 直播URL错误
+                    case IMediaPlayer.MEDIA_ERROR_MALFORMED: { // 直播URL错误
                         promptError(R.string.live_play_error);
                         break;
                     }
-                    case -1010: {
+                    case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED: {
                         promptError(R.string.live_play_error);
                         break;
                     }
-                    case -110: { // 连接超时
+                    case IMediaPlayer.MEDIA_ERROR_TIMED_OUT: { // 连接超时
                         promptError(R.string.connect_server_out_time);
                         break;
                     }
@@ -190,7 +190,7 @@ public class LiveVideoPlayActivity1 extends BaseActivity {
                         }
                         break;
                     }
-                    case 100: // media_error_server_died 服务器接收失败
+                    case IMediaPlayer.MEDIA_ERROR_SERVER_DIED: // media_error_server_died 服务器接收失败
                         promptError(R.string.connect_server_failed);
                         break;
                 }

@@ -371,19 +371,19 @@ public class LiveVideoPlayActivity2 extends BaseActivity
                     case 200:
                         promptError(R.string.live_not_start);
                         break;
-                    case 100:
+                    case IMediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         promptError(R.string.connect_server_failed);
                         break;
-                    case -110:
+                    case IMediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         promptError(R.string.connect_server_out_time);
                         break;
-                    case -1004:
+                    case IMediaPlayer.MEDIA_ERROR_IO:
                         promptError(R.string.connect_server_failed);
                         break;
-                    case -1007:
+                    case IMediaPlayer.MEDIA_ERROR_MALFORMED:
                         promptError(R.string.live_play_error);
                         break;
-                    case -1010:
+                    case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                         promptError(R.string.live_play_error);
                         break;
                     // -10000 can mean either no network or a connection the server closed, so the
@@ -401,7 +401,7 @@ public class LiveVideoPlayActivity2 extends BaseActivity
                             promptError(R.string.live_play_error);
                         }
                         break;
-                    case 1:
+                    case IMediaPlayer.MEDIA_ERROR_UNKNOWN:
                         promptError(R.string.live_play_error);
                         break;
                     default:
