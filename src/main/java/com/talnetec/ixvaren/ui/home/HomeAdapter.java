@@ -748,13 +748,13 @@ public class HomeAdapter extends ZYAdapter {
 		b.putInt("id", sourceId);
 
 		switch (sourceType) {
-		case 10:
+		case Weibo.REL_TYPE_SUPPLY:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			b.putInt("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
 			intent.putExtras(b);
 			((Activity) context).startActivity(intent);
 			break;
-		case 11:
+		case Weibo.REL_TYPE_DEMAND:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			b.putInt("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
 			intent.putExtras(b);

@@ -506,13 +506,13 @@ public class HomeAdapter1 extends ZYAdapter {
 		// Only types 10 and 11 open a detail page; any other source type is ignored without
 		// feedback.
 		switch (sourceType) {
-		case 11:
+		case Weibo.REL_TYPE_DEMAND:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			bundle.putInt("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
 			intent.putExtras(bundle);
 			((Activity) context).startActivity(intent);
 			break;
-		case 10:
+		case Weibo.REL_TYPE_SUPPLY:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			bundle.putInt("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
 			intent.putExtras(bundle);

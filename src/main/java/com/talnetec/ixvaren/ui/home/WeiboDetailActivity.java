@@ -466,14 +466,14 @@ public class WeiboDetailActivity extends BaseSensorHeaderActivity implements
 		// Source type 10 opens the detail page as a supply and 11 as a demand. Any other type
 		// opens nothing.
 		switch (sourceType) {
-		case 10://供应
+		case Weibo.REL_TYPE_SUPPLY://供应
 				
 			intent.setClass(WeiboDetailActivity.this, SupplyDemandDetailActivity.class);
 			bundle.putInt("from",SupplyDemand.SupplyDemandType.SUPPLY.getVal());
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 11://求助
+		case Weibo.REL_TYPE_DEMAND://求助
 			
 			intent.setClass(WeiboDetailActivity.this, SupplyDemandDetailActivity.class);
 			bundle.putInt("from",SupplyDemand.SupplyDemandType.DEMAND.getVal());

@@ -515,13 +515,13 @@ public class WeiboDetailActivity1 extends BaseSensorHeaderActivity implements We
         Bundle params = new Bundle();
         params.putInt("id", id);
         switch (sourceType) {
-            case 10:
+            case Weibo.REL_TYPE_SUPPLY:
                 intent.setClass(this, SupplyDemandDetailActivity.class);
                 params.putInt("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
                 intent.putExtras(params);
                 startActivity(intent);
                 break;
-            case 11:
+            case Weibo.REL_TYPE_DEMAND:
                 intent.setClass(this, SupplyDemandDetailActivity.class);
                 params.putInt("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
                 intent.putExtras(params);

@@ -807,13 +807,13 @@ public class LiveInteractionMessageAdapter extends ZYAdapter{
 		Bundle bundle = new Bundle();
 		bundle.putInt("id", id);
 		switch (type) {
-		case 10:
+		case Weibo.REL_TYPE_SUPPLY:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			bundle.putInt("from", SupplyDemand.SupplyDemandType.SUPPLY.getVal());
 			intent.putExtras(bundle);
 			((Activity) context).startActivity(intent);
 			break;
-		case 11:
+		case Weibo.REL_TYPE_DEMAND:
 			intent.setClass(context, SupplyDemandDetailActivity.class);
 			bundle.putInt("from", SupplyDemand.SupplyDemandType.DEMAND.getVal());
 			intent.putExtras(bundle);
