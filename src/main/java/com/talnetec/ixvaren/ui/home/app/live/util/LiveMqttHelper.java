@@ -227,7 +227,7 @@ public class LiveMqttHelper {
                     mqttConnected = false;
                     mqttException = exception;
                     // Reason code 3 retries after 45 s without counting toward the failure limit.
-                    if (mqttException.getReasonCode() == 3) {
+                    if (mqttException.getReasonCode() == MqttException.REASON_CODE_BROKER_UNAVAILABLE) {
                         // 服务器不可用，稍后再试；线程需继续等待唤醒
                         mqttConnectionTryingHandler.sendEmptyMessageDelayed(WHAT_WAIT_SERVER_AVAILABLE, 45000);
                         continue;
