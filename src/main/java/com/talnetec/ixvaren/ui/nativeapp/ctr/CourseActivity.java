@@ -68,8 +68,7 @@ public class CourseActivity extends BaseActivity {
 			@Override
 			protected List<BaseModel> doExecute() throws ZYException,
 					BizFailure {
-				List<BaseModel> result = CtrBiz.retrieveCourses(appId);
-				return result;
+				return CtrBiz.retrieveCourses(appId);
 			}
 
 			@Override

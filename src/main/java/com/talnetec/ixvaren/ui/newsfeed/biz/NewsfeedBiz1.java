@@ -243,8 +243,7 @@ public class NewsfeedBiz1 {
 			
 			String code = response.get(RESPONSE_CODE).getAsString();
 			if (code.equals("00000")) {
-				JsonElement result = response.get(RESPONSE_RESULT);
-				return result;
+				return response.get(RESPONSE_RESULT);
 			} else {
 				//接口调用失败
 				if (response.has(RESPONSE_ERROR)) {

@@ -84,8 +84,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
     @Override
     public WeekViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_timetable_weeks, parent, false);
-        WeekViewHolder weekViewHolder = new WeekViewHolder(view);
-        return weekViewHolder;
+        return new WeekViewHolder(view);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
