@@ -242,7 +242,7 @@ public class NewsfeedBiz1 {
 			}
 			
 			String code = response.get(RESPONSE_CODE).getAsString();
-			if (code.equals("00000")) {
+			if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
 				return response.get(RESPONSE_RESULT);
 			} else {
 				//接口调用失败
@@ -250,7 +250,7 @@ public class NewsfeedBiz1 {
 					code = response.get(RESPONSE_CODE).getAsString();
 					// Only these three codes, and only when an "error" field exists, map to a
 					// localized message; otherwise the server's "message" is used.
-					if (code.equals("10011") || code.equals("10005") || code.equals("10008")) {
+					if (code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)) {
 						//抛出友好提示信息
 						Integer msgId = AppConfig.CodeMsg.codeMsgMap.get(code);
 						if (msgId != null)

@@ -161,7 +161,7 @@ public class BaseCloudDiskBiz {
             // local text before the general code check.
             if (root.has(RESPONSE_ERROR)) {
                 String code = root.get(RESPONSE_CODE).getAsString();
-                if ((code.equals("10011") || code.equals("10005") || code.equals("10008"))) {
+                if ((code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD))) {
                     Integer msgRes = AppConfig.CodeMsg.codeMsgMap.get(code);
                     if (msgRes != null) {
                         throw new BizFailure(App.getAppContext().getString(msgRes));
@@ -171,7 +171,7 @@ public class BaseCloudDiskBiz {
 
             if (root.has(RESPONSE_CODE)) {
                 String code = root.get(RESPONSE_CODE).getAsString();
-                if (code.equals("00000")) {
+                if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
                     return root.get(RESPONSE_RESULT);
                 } else {
                     // A message is read for every failing code, so a failing response without
@@ -179,9 +179,9 @@ public class BaseCloudDiskBiz {
                     String message = root.get(RESPONSE_MESSAGE).getAsString();
                     App.Logger.d("start city server message", "code: " + code + " message: " + message);
                     //针对部分错误码做特殊处理
-                    if (code.equals("00001") || code.equals("10011") || code.equals("10005") || code.equals("10008") || code.equals("00101")
-                            || code.equals("00102") || code.equals("00103") || code.equals("00002") || code.equals("00004") || code.equals("00005")
-                            || code.equals("00009") || code.equals("00011") || code.equals("00012")) {
+                    if (code.equals(AppConfig.CodeMsg.CODE_USER_NOT_EXIST) || code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD) || code.equals(AppConfig.CodeMsg.CODE_LIMIT_ACCESS)
+                            || code.equals(AppConfig.CodeMsg.CODE_USER_NOTINIT) || code.equals(AppConfig.CodeMsg.CODE_ERROR_PASSWORD) || code.equals(AppConfig.CodeMsg.CODE_ERROR_USERNAME) || code.equals(AppConfig.CodeMsg.CODE_ERROR_EMAIL_EXIST) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANYNAME)
+                            || code.equals(AppConfig.CodeMsg.CODE_ERROR_CREATECOMPONY) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_SENDAPPLY) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_EXIST)) {
                         // Codes with no entry in the map fall back to the server's own message.
                         Integer msgRes = AppConfig.CodeMsg.codeMsgMap.get(code);
                         if (msgRes != null) {

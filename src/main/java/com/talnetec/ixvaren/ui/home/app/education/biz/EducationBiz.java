@@ -242,12 +242,12 @@ public class EducationBiz {
 			}
 
 			String code = jsonObj.get(RESPONSE_CODE).getAsString();
-			if (code.equals("00000")) {
+			if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
 				return jsonObj.get(RESPONSE_RESULT);
 			} else if (jsonObj.has(RESPONSE_ERROR)) {
 				code = jsonObj.get(RESPONSE_CODE).getAsString();
-				if (code.equals("10011") || code.equals("10005")
-						|| code.equals("10008")) {
+				if (code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE)
+						|| code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)) {
 					Integer msgId = AppConfig.CodeMsg.codeMsgMap.get(code);
 					if (msgId != null)
 						throw new BizFailure(App.getAppContext().getString(

@@ -191,7 +191,7 @@ public class BaseFreshmanBiz {
                 // is caught below and wrapped as a ZYException.
                 String code = jResponse.get(RESPONSE_CODE).getAsString();
 
-                if (code.equals("10011") || code.equals("10005") || code.equals("10008")) {
+                if (code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)) {
                     Integer msgid = AppConfig.CodeMsg.codeMsgMap.get(code);
                     if (msgid != null) {
                         throw new BizFailure(App.getAppContext().getString(msgid));
@@ -203,7 +203,7 @@ public class BaseFreshmanBiz {
                 String code = jResponse.get(RESPONSE_CODE).getAsString();
                 // "00000" means success; only the "result" member is returned, which may be null
                 // if the server leaves it out.
-                if (code.equals("00000")) {
+                if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
                     return jResponse.get(RESPONSE_RESULT);
                 } else {
                     //TODO 根据需要的code进行过滤
@@ -212,10 +212,10 @@ public class BaseFreshmanBiz {
                     App.Logger.d("start city server message", "code: " + code
                             + " message: " + msg);
 
-                    if (code.equals("00001") || code.equals("10011") || code.equals("10005") || code.equals("10008")
-                            || code.equals("00101") || code.equals("00102") || code.equals("00103")
-                            || code.equals("00002") || code.equals("00004") || code.equals("00005")
-                            || code.equals("00009") || code.equals("00011") || code.equals("00012")) {
+                    if (code.equals(AppConfig.CodeMsg.CODE_USER_NOT_EXIST) || code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)
+                            || code.equals(AppConfig.CodeMsg.CODE_LIMIT_ACCESS) || code.equals(AppConfig.CodeMsg.CODE_USER_NOTINIT) || code.equals(AppConfig.CodeMsg.CODE_ERROR_PASSWORD)
+                            || code.equals(AppConfig.CodeMsg.CODE_ERROR_USERNAME) || code.equals(AppConfig.CodeMsg.CODE_ERROR_EMAIL_EXIST) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANYNAME)
+                            || code.equals(AppConfig.CodeMsg.CODE_ERROR_CREATECOMPONY) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_SENDAPPLY) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_EXIST)) {
                         Integer msgid = AppConfig.CodeMsg.codeMsgMap.get(code);
                         if (msgid != null) {
                             throw new BizFailure(App.getAppContext().getString(msgid));
