@@ -16,6 +16,7 @@ import com.talnetec.ixvaren.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class BaseFreshmanBiz {
 
             // A 400 is parsed like a 200 so the server's own error code and message reach the
             // caller as a BizFailure; any other status becomes a generic ZYException.
-            if (code == 200 || code == 400) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 return parseResponse(responseJson);
             } else {
                 throw new ZYException();
