@@ -29,7 +29,7 @@ public class TabInteractiveClassroomFragment extends Fragment
 {
 	private List<BaseModel> weiboList;
 	private LiveInteractionMessageAdapter adapter;
-	private InteractiveClassroomListView lvTs;
+	private InteractiveClassroomListView lvClassroom;
 	private LiveRoom liveRoom;
 
 	@Override
@@ -56,13 +56,13 @@ public class TabInteractiveClassroomFragment extends Fragment
 			liveRoom = (LiveRoom) b.getSerializable("live_room");
 		}
 
-		lvTs = (InteractiveClassroomListView) getView().findViewById(R.id.lv_home);
-		lvTs.setEmptyHeaderView(View.inflate(getActivity(), R.layout.live_room_tab_empty_view, null));
-		lvTs.setRoomId(liveRoom.getId());
+		lvClassroom = (InteractiveClassroomListView) getView().findViewById(R.id.lv_home);
+		lvClassroom.setEmptyHeaderView(View.inflate(getActivity(), R.layout.live_room_tab_empty_view, null));
+		lvClassroom.setRoomId(liveRoom.getId());
 		
 		weiboList = new ArrayList<BaseModel>();
 		adapter = new LiveInteractionMessageAdapter(weiboList, getActivity());
-		lvTs.setAdapter(adapter);
+		lvClassroom.setAdapter(adapter);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class TabInteractiveClassroomFragment extends Fragment
 	{
 		weiboList.add(0, event.getMessage());
 		adapter.notifyDataSetChanged();
-		lvTs.setSelection(0);
+		lvClassroom.setSelection(0);
 	}
 
 	/**
