@@ -43,7 +43,7 @@ public class NewsfeedFragment
      * 是否第一次获取分类
      */
     private boolean isFistGetAllChannel;
-    private BizDataAsyncTask<Void> loadChannelCacheTask1;
+    private BizDataAsyncTask<Void> loadChannelCacheTask;
 
     /**
      * The DAO is taken in the constructor so it is ready before any load task runs.
@@ -262,7 +262,7 @@ public class NewsfeedFragment
     public void loadChannelCache1() {
         // Current loader, used on start and on reload. With a cache it merges the server list
         // inline, so the pager is built only once, from merged data.
-        loadChannelCacheTask1 = new BizDataAsyncTask<Void>() {
+        loadChannelCacheTask = new BizDataAsyncTask<Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -376,7 +376,7 @@ public class NewsfeedFragment
 
             }
         };
-        loadChannelCacheTask1.execute();
+        loadChannelCacheTask.execute();
     }
 
     @Override
@@ -397,8 +397,8 @@ public class NewsfeedFragment
     @Override
     public void onDestroy() {
         // Pending tasks are cancelled so callbacks do not touch views after destruction.
-        if (loadChannelCacheTask1 != null) {
-            loadChannelCacheTask1.cancel(true);
+        if (loadChannelCacheTask != null) {
+            loadChannelCacheTask.cancel(true);
         }
         if (getAllChannelSilentlyTask != null) {
             getAllChannelSilentlyTask.cancel(true);
