@@ -768,7 +768,7 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 		Intent intent = new Intent();
 		intent.putExtra("members", curSelectedMemberItemList);
 		// Result code 33 returns the selected items to the caller under the "members" key.
-		setResult(33, intent);
+		setResult(AppConfig.ResultCode.CHOOSE_AT_OK, intent);
 		finish();
 	}
 

@@ -666,7 +666,7 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
         intent.putExtra("members", curSelectedMemberItemList);
         // Returns the selection to the caller under result code 33; the list holds MemberItem
         // objects, not just ids.
-        setResult(33, intent);
+        setResult(AppConfig.ResultCode.CHOOSE_AT_OK, intent);
         finish();
     }
 

@@ -318,7 +318,7 @@ public class CreateMessageActivity extends BaseHeaderActivity {
         resultIntent.putExtra("members", curSelectedMemberItemList);
         // Result code 33 hands the selected MemberItem list back to the caller for the @ action.
         // No server call is made.
-        setResult(33, resultIntent);
+        setResult(AppConfig.ResultCode.CHOOSE_AT_OK, resultIntent);
         finish();
     }
 
