@@ -309,8 +309,8 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
                     // The last message is treated as the newest one and becomes the meeting's
                     // summary and modification time. The meeting row is written back only when
                     // there is at least one message.
-                    meeting.setLastMessage((MeetingMessage) messageList.get(messageList.size() - 1));
-                    meeting.setModifyTime(((MeetingMessage) messageList.get(messageList.size() - 1)).getMakeDate());
+                    meeting.setLastMessage(messageList.get(messageList.size() - 1));
+                    meeting.setModifyTime(messageList.get(messageList.size() - 1).getMakeDate());
                     meetingDao.insertOrUpdateServing(meeting);
                 } else {
                     // With no messages, the modify time is set to now in seconds, matching the

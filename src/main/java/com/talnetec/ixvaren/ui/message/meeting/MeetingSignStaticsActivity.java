@@ -567,7 +567,7 @@ public class MeetingSignStaticsActivity extends BaseHeaderActivity {
         // When the list is empty this is float division by zero, so pyItemHeight becomes Infinity
         // or NaN. updateView then casts that to an int index, which falls outside the empty list
         // and finds nothing.
-        pyItemHeight = (float) (pyActionBarHeight / curExistYpList.size());
+        pyItemHeight = pyActionBarHeight / curExistYpList.size();
     }
 
     /**

@@ -602,7 +602,7 @@ public class ServingMessageAdapter extends ZYAdapter {
 			tvTransactionCardMoney = (TextView) v.findViewById(R.id.tv_transaction_card_money);
 			tvTransactionCardDetail = (TextView) v.findViewById(R.id.tv_transaction_card_detail);
 
-			detailBtnTopLine = (View) v.findViewById(R.id.detail_btn_top_line);
+			detailBtnTopLine = v.findViewById(R.id.detail_btn_top_line);
 			llTransactionCardShowDetail = (LinearLayout) v.findViewById(R.id.ll_transaction_card_show_detail);
 
 			ivMaterialSingleHighlight = (ImageView) v.findViewById(R.id.iv_material_single_highlight);

@@ -44,7 +44,7 @@ public class ServingMessageListView extends BaseListView {
 	protected List<? extends BaseModel> doRefreshNew() throws BizFailure,
 			ZYException {
 
-		List<BaseModel> oldDates = (List<BaseModel>) listData;
+		List<BaseModel> oldDates = listData;
 		// The first item holds the date used as the local query cursor; an empty list uses 0.
 		long currentLatestMakeDate = (oldDates != null && oldDates.size() > 0) ? ((ServingMessage) oldDates
 				.get(0)).getMakeDate() : 0;
