@@ -181,7 +181,7 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
 
                     //会议
                     FoldingMessageWrapper meetingServingTemp =
-                            new FoldingMessageWrapper(0,
+                            new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_MEETING,
                                     MeetingDao.getInstance()
                                             .getServings());
                     // fmwMeeting and fmwClassroom are assigned on the background thread. The
@@ -191,7 +191,7 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
                     messageGroupList.add(fmwMeeting);
                     //课堂
                     FoldingMessageWrapper clsServingTemp =
-                            new FoldingMessageWrapper(1,
+                            new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_CLASSROOM,
                                     ClassroomDao.getInstance()
                                             .getServings());
                     fmwClassroom = clsServingTemp;

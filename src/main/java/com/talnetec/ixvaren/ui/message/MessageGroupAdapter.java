@@ -273,11 +273,11 @@ public class MessageGroupAdapter extends ZYAdapter {
             } else if (mg instanceof FoldingMessageWrapper) {
                 int category = ((FoldingMessageWrapper) mg).getCategory();
                 switch (category) {
-                    case 0:
+                    case FoldingMessageWrapper.CATEGORY_FMW_MEETING:
                         context.startActivity(new Intent(context, MeetingMessageGroupActivity.class));
                         break;
 
-                    case 1:
+                    case FoldingMessageWrapper.CATEGORY_FMW_CLASSROOM:
                         context.startActivity(new Intent(context, ClassroomMessageGroupActivity.class));
                         break;
                 }
