@@ -32,6 +32,7 @@ import com.talnetec.ixvaren.local.data.ServingMessageDao;
 import com.talnetec.ixvaren.model.BaseModel;
 import com.talnetec.ixvaren.model.Classroom;
 import com.talnetec.ixvaren.model.FoldingMessageWrapper;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.Meeting;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.NoticeCenter;
@@ -181,12 +182,12 @@ public class MessageGroupAdapter extends ZYAdapter {
         // Status 0 hides the indicator, 1 shows the failed icon and 2 the sending icon; any other
         // value leaves the indicator visible with whatever image it last had.
         int msgSendStatus = mg.getLatestMessageSendStatus();
-        vh.ivLatestMsgStatus.setVisibility(msgSendStatus == 0 ? View.GONE : View.VISIBLE);
+        vh.ivLatestMsgStatus.setVisibility(msgSendStatus == IMessageGroup.SEND_OK ? View.GONE : View.VISIBLE);
         switch (msgSendStatus) {
-            case 1:
+            case IMessageGroup.SEND_NG:
                 vh.ivLatestMsgStatus.setImageResource(R.drawable.pl_send_ng);
                 break;
-            case 2:
+            case IMessageGroup.SENDING:
                 vh.ivLatestMsgStatus.setImageResource(R.drawable.pl_sending);
                 break;
         }
