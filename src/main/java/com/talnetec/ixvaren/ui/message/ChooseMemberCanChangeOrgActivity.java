@@ -150,17 +150,17 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 		// Action 58 adds members to an existing conversation and needs its group and org; 57
 		// creates one, 59 shares, 60 picks members for a mention. Any other value stops the
 		// activity.
-		if (action == 58) {
+		if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD) {
 			curOrg = (Organization) intent.getSerializableExtra("organization");
 			plGroup = (PLMessage) intent.getSerializableExtra("pl_group");
 			transPLMsgMembersToMemberItems(plGroup.getMemberList());
-		} else if (action == 57) {
+		} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
 			curOrg = App.getCurrentUser().getDefaultOrganization();
-		} else if (action == 59) {
+		} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE) {
 			curOrg = App.getCurrentUser().getDefaultOrganization();
 			appModel = (AppBaseModel) intent.getSerializableExtra("key_app_base_model");
 			weibo = (Weibo) intent.getSerializableExtra("weibo");
-		} else if (action == 60) {
+		} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT) {
 			curOrg = App.getCurrentUser().getDefaultOrganization();
 		} else {
 			throw new RuntimeException("you have not specified action when "
@@ -237,13 +237,13 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 			if (curSelectedMemberItemList.size() == 0) {
 				App.Logger.t(this, R.string.please_choose_dialog_members);
 			} else {
-				if (action == 57) {
+				if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
 					createPlMessage();
-				} else if (action == 58) {
+				} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD) {
 					addMemberToPlMessage();
-				} else if (action == 59) {
+				} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE) {
 					share();
-				} else if (action == 60) {
+				} else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT) {
 					at();
 				}
 			}

@@ -120,15 +120,15 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
         // Action 58 needs the existing group so its members can be excluded, and 59 needs the
         // shared object. Any other value throws at once, because onClick would otherwise do
         // nothing.
-        if (action == 58) {
+        if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD) {
             plGroup = (PLMessage) intent.getSerializableExtra("pl_group");
             ArrayList<User> members = plGroup.getMemberList();
             transPLMsgMembersToMemberItems(members);
-        } else if (action == 57) {
-        } else if (action == 59) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE) {
             appModel = (AppBaseModel) intent.getSerializableExtra("key_app_base_model");
             weibo = (Weibo) intent.getSerializableExtra("weibo");
-        } else if (action == 60) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT) {
         } else {
             throw new RuntimeException("you have not specified action when you start this activity!");
         }
@@ -202,13 +202,13 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
                 return;
             }
 
-            if (action == 57) {
+            if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
                 createPlMessage();
-            } else if (action == 58) {
+            } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD) {
                 addMemberToPlMessage();
-            } else if (action == 59) {
+            } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE) {
                 share();
-            } else if (action == 60) {
+            } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT) {
                 at();
             }
         }

@@ -685,7 +685,7 @@ public class OneStepRelationMessageAdapter extends ZYAdapter {
                             // message under "one_step_relation".
                             weiboIntent.putExtra(
                                     AppConfig.ActionCode.ACTION_KEY,
-                                    62);
+                                    AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND_ONESTEPRELATION);
                             weiboIntent.putExtra("one_step_relation", msg2);
                             context.startActivity(weiboIntent);
                         } else if (selected.equals(context

@@ -101,29 +101,29 @@ public class CreateMessageActivity extends BaseHeaderActivity {
 
         Intent intent = getIntent();
         action = intent.getIntExtra(AppConfig.ActionCode.ACTION_KEY, -1);
-        // The action codes are plain numbers. They must match the codes checked in onClick,
+        // The action codes must match the codes checked in onClick,
         // updateSelectedMember and showAllSelectView, or OK does nothing for that action.
-        if (action == 58) {
+        if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD) {
             plGroup = (PLMessage) intent.getSerializableExtra("pl_group");
             // For action 58 the existing members are taken from the group. getRecentContact and
             // the fragments use this list to hide or mark people already in the conversation. Any
             // other action leaves the list empty.
             plExistedUserList = plGroup.getMemberList();
             setHeaderCenterTextRes(R.string.add_members);
-        } else if (action == 57) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
             setHeaderCenterTextRes(R.string.quick_action_send_msg);
-        } else if (action == 59) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE) {
             setHeaderCenterTextRes(R.string.share);
             appModel = (AppBaseModel) intent.getSerializableExtra("key_app_base_model");
             weibo = (Weibo) intent.getSerializableExtra("weibo");
             sharedContent = intent.getStringExtra("key_string");
-        } else if (action == 60) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT) {
             setHeaderCenterTextRes(R.string.add_at);
-        } else if (action == 61) {
+        } else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND) {
             // Actions 61 and 62 set no header title. Their payload must be present, because the
             // transpond methods read it without checking for null.
             personalLetter = (PersonalLetter) intent.getSerializableExtra("personal_letter");
-        }else if (action == 62) {
+        }else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND_ONESTEPRELATION) {
             oneStepRelationMessage = (OneStepRelationMessage) intent.getSerializableExtra("one_step_relation");
         }
 
@@ -271,17 +271,17 @@ public class CreateMessageActivity extends BaseHeaderActivity {
                     App.Logger.t(this, R.string.please_choose_dialog_members);
                     return;
                 }
-                if (action == 57)
+                if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE)
                     createPlMessage();
-                else if (action == 58)
+                else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD)
                     addMemberToPlMessage();
-                else if (action == 59)
+                else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_SHARE)
                     share();
-                else if (action == 60)
+                else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_AT)
                     at();
-                else if (action == 61)
+                else if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND)
                     transpondPersonalLetter();
-                else if(action == 62)
+                else if(action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND_ONESTEPRELATION)
 					transpondOneStepRelationMessage();
                 break;
             case R.id.header_left:
@@ -465,7 +465,7 @@ public class CreateMessageActivity extends BaseHeaderActivity {
 
             // When multi-person conversations are not allowed, creating a message opens the chat
             // as soon as the first person is picked, without waiting for OK.
-            if (action == 57 && !CommonOperation.canCreateMultimpleConversation()) {
+            if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE && !CommonOperation.canCreateMultimpleConversation()) {
                 createPlMessage();
             }
         }
@@ -750,7 +750,7 @@ public class CreateMessageActivity extends BaseHeaderActivity {
     }
 
     public void showAllSelectView() {
-        if (action == 57) {
+        if (action == AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_CREATE) {
             tvAllSelect.setVisibility(View.VISIBLE);
 
             // This assumes a node fragment is on top, so it should only be called from a fragment

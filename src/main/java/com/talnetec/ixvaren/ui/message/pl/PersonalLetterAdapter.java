@@ -875,7 +875,7 @@ public class PersonalLetterAdapter extends ZYAdapter {
                     Intent intent = new Intent(context, CreateMessageActivity.class);
                     // Action code 61 tells CreateMessageActivity that it is forwarding the
                     // attached letter.
-                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, 61);
+                    intent.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_TRANSPOND);
                     intent.putExtra("personal_letter", pl);
                     context.startActivity(intent);
                 } else if (item.equals(context.getString(R.string.copy))) {

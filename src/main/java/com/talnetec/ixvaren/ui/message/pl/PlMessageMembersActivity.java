@@ -196,7 +196,7 @@ public class PlMessageMembersActivity extends BaseHeaderActivity {
                         Intent i = new Intent(PlMessageMembersActivity.this, CreateMessageActivity.class);
                         i.putExtra("organization", organization);
                         i.putExtra("pl_group", plGroup);
-                        i.putExtra(AppConfig.ActionCode.ACTION_KEY, 58);
+                        i.putExtra(AppConfig.ActionCode.ACTION_KEY, AppConfig.ActionCode.CHOOSE_MEMBERS_FOR_ADD);
                         startActivity(i);
                     } else {
                         isDeleteMode = false;
