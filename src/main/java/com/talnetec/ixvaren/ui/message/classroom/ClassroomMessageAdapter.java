@@ -65,7 +65,7 @@ public class ClassroomMessageAdapter extends ZYAdapter {
 		@Override
 		public void onClick(View v) {
 			ClassroomMessage msg = (ClassroomMessage) v.getTag(R.integer.tag1);
-			if (msg.getType() == 0) {
+			if (msg.getType() == ClassroomMessage.TYPE_FROM_USER) {
 				CommonOperation.showUserInfo(msg.getMaker(), context);
 			} 
 		}
@@ -136,7 +136,7 @@ public class ClassroomMessageAdapter extends ZYAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		ClassroomMessage message = (ClassroomMessage) baseModelList.get(position);
-		if (message.getType() == 1) {
+		if (message.getType() == ClassroomMessage.TYPE_FROM_PROVIDER) {
 			List<ClassroomMessageCard> cards = message.getCards();
 			if (null != cards && cards.size() != 0) {
 				int cardType = cards.get(0).getMsgType(); 

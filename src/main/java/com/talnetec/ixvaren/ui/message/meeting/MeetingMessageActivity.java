@@ -651,7 +651,7 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
     private void genSmView(int operation, MeetingMessage message) {
         // Type 0 marks a message sent by a user and drawn on the right side; every other type is
         // treated as a push from the meeting and drawn on the left.
-        if (message.getType() == 0) {
+        if (message.getType() == MeetingMessage.TYPE_FROM_USER) {
             View timeView = View.inflate(this, R.layout.pl_msg_time_view, null);
             TextView tvTime = (TextView) timeView.findViewById(R.id.tv_time);
             tvTime.setText(DatetimeUtil.convertDateTime(message
@@ -1190,7 +1190,7 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
         Iterator<MeetingMessage> itor = msgList.iterator();
         while (itor.hasNext()) {
             MeetingMessage msg = itor.next();
-            if (msg.getType() == 0) {//自己发的消息
+            if (msg.getType() == MeetingMessage.TYPE_FROM_USER) {//自己发的消息
                 int position = servingMsgList.indexOf(msg);
                 if (position != -1) {
 

@@ -114,7 +114,7 @@ public class MeetingMessageAdapter extends ZYAdapter {
 		// Type 1 messages are laid out on the left. A card's msgType and materialType choose a
 		// card layout, and anything unmatched falls through to the file, image and plain checks.
 		// Every other type is laid out on the right.
-		if (msg.getType() == 1) {
+		if (msg.getType() == MeetingMessage.TYPE_FROM_PROVIDER) {
 			if (msg.getCards() != null && msg.getCards().size() != 0) {
 				int msgType = msg.getCards().get(0).getMsgType();
 				if (msgType == 1) {
@@ -395,7 +395,7 @@ public class MeetingMessageAdapter extends ZYAdapter {
 		@Override
 		public void onClick(View v) {
 			MeetingMessage msg = (MeetingMessage) v.getTag(R.integer.tag1);
-			if (msg.getType() == 0) {
+			if (msg.getType() == MeetingMessage.TYPE_FROM_USER) {
 				CommonOperation.showUserInfo(msg.getMaker(), context);
 			}
 		}

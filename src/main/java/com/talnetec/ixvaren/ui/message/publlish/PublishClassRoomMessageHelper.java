@@ -86,7 +86,7 @@ public class PublishClassRoomMessageHelper {
             classroomMessage.setCacheId(cacheId);
             classroomMessage.setServingId(classroom.getId());
 
-            classroomMessage.setType(0); // 添加到UI时的类型肯定都是消息
+            classroomMessage.setType(ClassroomMessage.TYPE_FROM_USER); // 添加到UI时的类型肯定都是消息
 
             User user = App.getCurrentUser();
             classroomMessage.setMaker(user.getId());

@@ -77,7 +77,7 @@ public class PublishClassRoomMessageJob extends BaseJob {
             for (ClassroomMessage message : messages) {
                 // Only type 0 records take the local cacheId and the sent status, letting the UI
                 // replace the pending entry.
-                if (message.getType() == 0) {
+                if (message.getType() == ClassroomMessage.TYPE_FROM_USER) {
                     message.setCacheId(classroomMessage.getCacheId());
                     message.setSendStatus(0);
                 }

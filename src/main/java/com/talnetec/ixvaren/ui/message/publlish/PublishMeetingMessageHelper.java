@@ -86,7 +86,7 @@ public class PublishMeetingMessageHelper {
             meetingMessage.setCacheId(cacheId);
             meetingMessage.setServingId(meeting.getId());
 
-            meetingMessage.setType(0); // 添加到UI时的类型肯定都是消息
+            meetingMessage.setType(MeetingMessage.TYPE_FROM_USER); // 添加到UI时的类型肯定都是消息
 
             User user = App.getCurrentUser();
             meetingMessage.setMaker(user.getId());

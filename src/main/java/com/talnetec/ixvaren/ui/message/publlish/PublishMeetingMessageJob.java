@@ -77,7 +77,7 @@ public class PublishMeetingMessageJob extends BaseJob {
             for (MeetingMessage message : messages) {
                 // Only type 0 records take the local cacheId and the sent status, letting the UI
                 // replace the pending entry.
-                if (message.getType() == 0) {
+                if (message.getType() == MeetingMessage.TYPE_FROM_USER) {
                     message.setCacheId(meetingMessage.getCacheId());
                     message.setSendStatus(0);
                 }

@@ -79,7 +79,7 @@ public class PublishServingMessageHelper {
 			sm.setId(uid);
 			sm.setCacheId(uid);
 			sm.setServingId(serving.getId());
-			sm.setType(0);
+			sm.setType(ServingMessage.TYPE_FROM_USER);
 			User userMe = App.getCurrentUser();
 			sm.setMaker(userMe.getId());
 			sm.setMakerName(userMe.getUserName());

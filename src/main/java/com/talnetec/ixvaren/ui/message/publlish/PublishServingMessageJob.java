@@ -75,7 +75,7 @@ public class PublishServingMessageJob extends BaseJob {
 
 			// 将缓存Id赋给真正的服务消息
 			for (ServingMessage sm : smsWithFakes) {
-				if (sm.getType() == 0) {
+				if (sm.getType() == ServingMessage.TYPE_FROM_USER) {
 					sm.setCacheId(servingMessage.getCacheId());
 					sm.setSendStatus(0);
 				}

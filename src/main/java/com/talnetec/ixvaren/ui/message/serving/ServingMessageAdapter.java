@@ -110,7 +110,7 @@ public class ServingMessageAdapter extends ZYAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		ServingMessage msg = (ServingMessage) baseModelList.get(position);
-		if (msg.getType() == 1) {
+		if (msg.getType() == ServingMessage.TYPE_FROM_PROVIDER) {
 
 			if (msg.getServingMessageTransactionCard() != null) {
 				return TYPE_MIDDLE_TRANSACTION_CARD;
@@ -476,7 +476,7 @@ public class ServingMessageAdapter extends ZYAdapter {
 		public void onClick(View v) {
 			// The tag is set in setBaseView. Only messages of type 0 open the maker's user info.
 			ServingMessage sm = (ServingMessage) v.getTag(R.integer.tag1);
-			if (sm.getType() == 0) {
+			if (sm.getType() == ServingMessage.TYPE_FROM_USER) {
 				CommonOperation.showUserInfo(sm.getMaker(), context);
 			}
 		}
