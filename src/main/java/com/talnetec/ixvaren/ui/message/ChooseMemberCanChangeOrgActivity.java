@@ -688,7 +688,7 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 		// More than one member makes a group chat, which is created on the server at once. A
 		// single member opens a one-to-one chat locally without any request.
 		if (memberList.size() > 1) { // 群聊
-			plMessage.setType(2);
+			plMessage.setType(PLMessage.MESSAGE_TYPE_MULTIPLE);
 			createPlMessageTask = new BizDataAsyncTask<PersonalLetterStruct>(
 					getSimpleLoadingView()) {
 				@Override
@@ -724,7 +724,7 @@ public class ChooseMemberCanChangeOrgActivity extends BaseHeaderActivity {
 			};
 			createPlMessageTask.execute();
 		} else { // 单聊
-			plMessage.setType(1);
+			plMessage.setType(PLMessage.MESSAGE_TYPE_DUAL);
 			Intent intent = new Intent(
 					ChooseMemberCanChangeOrgActivity.this,
 					PersonalLetterListActivity.class);

@@ -577,7 +577,7 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
         // More than one member means a group chat, which is created on the server at once. A
         // single member opens a one-to-one conversation (type 1) directly, with no network call.
         if (members.size() > 1) {
-            plGroup.setType(2);
+            plGroup.setType(PLMessage.MESSAGE_TYPE_MULTIPLE);
             createPlMessageTask = new BizDataAsyncTask<PersonalLetterStruct>(getSimpleLoadingView()) {
                 @Override
                 protected PersonalLetterStruct doExecute() throws ZYException, BizFailure {
@@ -615,7 +615,7 @@ public class ChooseMemberFromMyFollowActivity extends BaseHeaderActivity impleme
             };
             createPlMessageTask.execute();
         } else {
-            plGroup.setType(1);
+            plGroup.setType(PLMessage.MESSAGE_TYPE_DUAL);
             Intent intent = new Intent(this, PersonalLetterListActivity.class);
             intent.putExtra("pl_group", plGroup);
             ActivityUtil.startActivity(this, intent);

@@ -157,7 +157,7 @@ public class MessageGroupAdapter extends ZYAdapter {
         if (mg instanceof PLMessage) {
             PLMessage plm = (PLMessage) mg;
             // Type 2 with more than one member swaps the single icon for the combined avatar grid.
-            if (plm.getType() == 2 && plm.getMemberList().size() > 1) {
+            if (plm.getType() == PLMessage.MESSAGE_TYPE_MULTIPLE && plm.getMemberList().size() > 1) {
                 vh.llAvatarContainer.setVisibility(View.VISIBLE);
                 vh.ivIcon.setVisibility(View.GONE);
                 setAvatar(vh.llAvatarContainer, plm.getMemberList());

@@ -538,7 +538,7 @@ public class CreateMessageActivity extends BaseHeaderActivity {
         // A single person makes a type 1 chat, which opens locally and is created when the first
         // message is sent.
         if (userList.size() > 1) {
-            plGroup.setType(2);
+            plGroup.setType(PLMessage.MESSAGE_TYPE_MULTIPLE);
 
             createPlMessageTask = new BizDataAsyncTask<PersonalLetterStruct>(getSimpleLoadingView()) {
                 @Override
@@ -576,7 +576,7 @@ public class CreateMessageActivity extends BaseHeaderActivity {
 
             createPlMessageTask.execute();
         } else {
-            plGroup.setType(1);
+            plGroup.setType(PLMessage.MESSAGE_TYPE_DUAL);
 
             Intent intent = new Intent(this, PersonalLetterListActivity.class);
             intent.putExtra("pl_group", plGroup);

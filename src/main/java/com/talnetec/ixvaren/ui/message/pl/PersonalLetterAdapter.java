@@ -149,7 +149,7 @@ public class PersonalLetterAdapter extends ZYAdapter {
             boolean isSend;
             // For a conversation of type 3, direction comes from the terminal field (2 means
             // sent). Otherwise a message is sent when its sender is the current user.
-            if (plMessage.getType() == 3) {
+            if (plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
                 isSend = (pl.getTerminal() == 2);
             } else {
                 isSend = (pl.getFromUid() == App.getCurrentUser().getId());

@@ -228,7 +228,7 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
     private void setCenterTitle() {
         // Type 1 is a two-person chat whose member list holds only the other party, so index 0 is
         // the peer. An empty list would throw.
-        if (plMessage.getType() == 1) {
+        if (plMessage.getType() == PLMessage.MESSAGE_TYPE_DUAL) {
             User target = plMessage.getMemberList().get(0);
             tvHeaderCenter.setText(target.getUserName());
         } else {
@@ -245,7 +245,7 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
 
         // my_pc replaces any title set above and gets no members button, so onClickHeaderRight
         // only matters for the other types.
-        if (plMessage.getType() == 3) {
+        if (plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
             setHeaderCenterTextRes(R.string.my_pc);
         } else {
             setHeaderRightBgRes(R.drawable.msg_members_selector);
@@ -296,7 +296,7 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
      * For my_pc the key is just the current user's id.
      */
     private String genMemberIdsByUnderlineForDualGroup(List<User> members) {
-        if (plMessage.getType() == 3) {
+        if (plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
             return String.valueOf(App.getCurrentUser().getId());
         }
         List<User> userList = new ArrayList<>();

@@ -134,7 +134,7 @@ public class PlMessageMembersActivity extends BaseHeaderActivity {
         if (plGroup.getGroupId() < 0) {
             //是那种self-->self的消息
             llOperation.setVisibility(View.GONE);
-        } else if (plGroup.getType() == 1) {
+        } else if (plGroup.getType() == PLMessage.MESSAGE_TYPE_DUAL) {
             //是私信
             llChatroomName.setVisibility(View.GONE);
             btnDelAndExit.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PlMessageMembersActivity extends BaseHeaderActivity {
 
             if (plGroup.getCreatorUid() == App.getCurrentUser().getId()) {
                 //允许踢出成员
-                if (plGroup.getType() != 1)
+                if (plGroup.getType() != PLMessage.MESSAGE_TYPE_DUAL)
                     allowKickMember = true;
                 else
                     allowKickMember = false;
@@ -231,7 +231,7 @@ public class PlMessageMembersActivity extends BaseHeaderActivity {
         tvGroupMemberNumber.setText(getString(R.string.chatroom_all_member_number, members.size()));
 
         // Type 3 conversations keep the grid's space in the layout but hide it.
-        if (plGroup.getType() == 3) {
+        if (plGroup.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
             gvMembers.setVisibility(View.INVISIBLE);
         }
     }
@@ -407,7 +407,7 @@ public class PlMessageMembersActivity extends BaseHeaderActivity {
                 count++;
             }
 
-            if (plGroup.getType() == 1 &&
+            if (plGroup.getType() == PLMessage.MESSAGE_TYPE_DUAL &&
                     !CommonOperation.canCreateMultimpleConversation()) {
                 --count;
             }

@@ -61,7 +61,7 @@ public class PublishPersonalLetterHelper {
 		
 		ArrayList<User> members = plMessage.getMemberList();
 		// 如果是多人组，则判断自己在不在群组中
-		if (plMessage.getType() == 2) {
+		if (plMessage.getType() == PLMessage.MESSAGE_TYPE_MULTIPLE) {
 			if (members.indexOf(App.getCurrentUser()) == -1) {
 				SoftInputUtil.hideSoftKeyboard(edtContent);
 				App.Logger.t(context, R.string.you_are_not_in_this_pl_group);
@@ -120,7 +120,7 @@ public class PublishPersonalLetterHelper {
 			pl.setType(1);
 			pl.setMtime(System.currentTimeMillis() / 1000);
 			// Letters in a type 3 group are marked with terminal 2.
-			if(plMessage.getType() == 3) {
+			if(plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
 				pl.setTerminal(2);
 			}
 			
@@ -188,7 +188,7 @@ public class PublishPersonalLetterHelper {
 
 	//类型3只返回自己的id，其他类型用下划线连接按id排序的组员id（含自己）
 	public static String genMemberIdsByUnderlineForDualGroup(PLMessage plMessage) {
-		if(plMessage.getType() == 3) {
+		if(plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
 			return String.valueOf(App.getCurrentUser().getId());
 		}
 		List<User> unsortedUsers = new ArrayList<>();

@@ -120,7 +120,7 @@ public class PublishPersonalLetterJob extends BaseJob {
 				// Only a one-member group of type 1 updates recent contacts, and never when that
 				// member is the current user.
 				if (plGroup.getMemberList().size() == 1
-						&& plGroup.getType() == 1) {
+						&& plGroup.getType() == PLMessage.MESSAGE_TYPE_DUAL) {
 					if (plGroup.getMemberList().get(0).getId() != App
 							.getCurrentUser().getId()) {
 						RecentlyContactDao.getInstance().insertOrUpdate(
