@@ -141,7 +141,7 @@ public class PersonalLetterAdapter extends ZYAdapter {
 
         // Only type 1 is a chat bubble. Other types are tips, and a repair card is centred
         // whatever its sender.
-        if (pl.getType() == 1) {
+        if (pl.getType() == PersonalLetter.TYPE_COMMON) {
             if (pl.getRepairAppCard() != null) {
                 return TYPE_MIDDLE_REPAIR_CARD;
             }
@@ -150,7 +150,7 @@ public class PersonalLetterAdapter extends ZYAdapter {
             // For a conversation of type 3, direction comes from the terminal field (2 means
             // sent). Otherwise a message is sent when its sender is the current user.
             if (plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
-                isSend = (pl.getTerminal() == 2);
+                isSend = (pl.getTerminal() == PersonalLetter.TERMINAL_PHONE);
             } else {
                 isSend = (pl.getFromUid() == App.getCurrentUser().getId());
             }
@@ -407,7 +407,7 @@ public class PersonalLetterAdapter extends ZYAdapter {
 
         int msgType = pl.getType();
         // Types 2 and 3 are tip rows, which have no avatar, name or send status to bind.
-        if (msgType == 2 || msgType == 3) {
+        if (msgType == PersonalLetter.TYPE_TIP || msgType == PersonalLetter.TYPE_TIP_KICK_MEMBER) {
             return;
         }
 

@@ -117,11 +117,11 @@ public class PublishPersonalLetterHelper {
 			pl.setFromUid(currentUser.getId());
 			pl.setFromFace(currentUser.getFace());
 			pl.setFromUname(currentUser.getUserName());
-			pl.setType(1);
+			pl.setType(PersonalLetter.TYPE_COMMON);
 			pl.setMtime(System.currentTimeMillis() / 1000);
 			// Letters in a type 3 group are marked with terminal 2.
 			if(plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END) {
-				pl.setTerminal(2);
+				pl.setTerminal(PersonalLetter.TERMINAL_PHONE);
 			}
 			
 			if (audioFile != null) {

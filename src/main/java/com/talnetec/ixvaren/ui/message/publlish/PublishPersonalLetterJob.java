@@ -99,7 +99,7 @@ public class PublishPersonalLetterJob extends BaseJob {
 			PersonalLetterStruct struct = null;
 			switch (jobTarget) {
 			case JOB_TARGET_CREATE:
-				if (pl.getTerminal() == 2) {
+				if (pl.getTerminal() == PersonalLetter.TERMINAL_PHONE) {
 					struct = PersonalLetterBiz.createForTerminal(
 							pl.getContent(), picString, audioString, cloudFileJsonString);
 				} else {
