@@ -85,7 +85,7 @@ private CloudNode cloudFile;
 			message.setFromUid(currentUser.getId());
 			message.setFromFace(currentUser.getFace());
 			message.setFromUname(currentUser.getUserName());
-			message.setType(1);
+			message.setType(OneStepRelationMessage.TYPE_COMMON);
 			message.setMtime(System.currentTimeMillis() / 1000);
 		
 
