@@ -406,7 +406,7 @@ public class ClassroomMessageActivity1 extends BaseHeaderActivity implements
             }
             return;
         }
-        if (menu.getMenuType() == 1) { // 发送关键字
+        if (menu.getMenuType() == ServingMenu.MENU_TYPE_KEYWORD) { // 发送关键字
             sendKeyword(value);
         } else {
             SCWebUtil.openWeb(this, value, null);

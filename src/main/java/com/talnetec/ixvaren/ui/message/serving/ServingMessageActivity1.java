@@ -385,7 +385,7 @@ public class ServingMessageActivity1 extends BaseHeaderActivity implements
         } else {
             // Menu type 1 sends the menu value as a keyword; all other types open the value as a
             // web page titled with the menu name.
-            if (menu.getMenuType() == 1) { // 如果是关键字类型
+            if (menu.getMenuType() == ServingMenu.MENU_TYPE_KEYWORD) { // 如果是关键字类型
                 sendKeyWord(value);
             } else {
                 SCWebUtil.openWeb(this, value, menu.getMenuName());
