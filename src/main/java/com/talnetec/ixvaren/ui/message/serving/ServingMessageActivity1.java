@@ -268,7 +268,7 @@ public class ServingMessageActivity1 extends BaseHeaderActivity implements
                 User user = App.getCurrentUser();
                 // State 1 goes straight to the home screen, adding the organization to the cached
                 // user if it was missing; any other state opens the group detail screen instead.
-                if (org.getState() == 1) {
+                if (org.getState() == Organization.USER_AND_ORG_STATE_JOINED) {
                     // indexOf relies on Organization equality, presumably by id, so the lookup in
                     // doMenu works with an object that has only an id and a name.
                     if (user.getOrganizations().indexOf(org) == -1) {
