@@ -496,7 +496,7 @@ public class NodeFragment extends BaseFilterFragment {
 
 						// Id -10000 skips the profile path and opens a personal letter built from
 						// the employee's id and name.
-						if (memberItem.getEmployee().getId() == -10000) {
+						if (memberItem.getEmployee().getId() == User.MY_COMPUTER_UID) {
 							User user = new User();
 							Employee employee = memberItem.getEmployee();
 							user.setId(employee.getId());

@@ -126,7 +126,7 @@ public class SearchUserFragment extends NodeFragment {
                     // Id -10000 is dropped only when choosing users. Every other result is wrapped
                     // as a MemberItem, so all entries passed to the adapter are MemberItems.
                     if (resultUser.getId() == myId ||
-                            (forChooseUser && resultUser.getId() == -10000))
+                            (forChooseUser && resultUser.getId() == User.MY_COMPUTER_UID))
                         continue;
 
                     Employee employee = new Employee(resultUser, null);

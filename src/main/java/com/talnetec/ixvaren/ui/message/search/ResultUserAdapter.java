@@ -59,7 +59,7 @@ public class ResultUserAdapter extends ZYAdapter {
         public void onClick(View v) {
             User user = (User) v.getTag(R.string.convertview_clicklistener_tag); // 获取传递参数
             // 特殊用户id，直接发私信
-            if (user.getId() == -10000) {
+            if (user.getId() == User.MY_COMPUTER_UID) {
                 CommonOperation.sendPersonalLetter(context, user);
             } else {
                 CommonOperation.showUserInfo(user.getId(), context);
