@@ -140,17 +140,17 @@ public class ClassroomMessageAdapter extends ZYAdapter {
 			List<ClassroomMessageCard> cards = message.getCards();
 			if (null != cards && cards.size() != 0) {
 				int cardType = cards.get(0).getMsgType(); 
-				if (cardType == 1) {
+				if (cardType == ClassroomMessageCard.MSG_TYPE_TEXT) {
 					return TYPE_LEFT_COMMON;
-				} else if (cardType == 5){
+				} else if (cardType == ClassroomMessageCard.MSG_TYPE_MIX){
 					int materialType = cards.get(0).getMaterialType();
-					if (materialType == 1) {
+					if (materialType == ClassroomMessageCard.MATERIAL_TYPE_SINGLE) {
 						//单图文
 						return TYPE_MIDDLE_MATERIAL_SINGLE;
-					} else if (materialType == 3){
+					} else if (materialType == ClassroomMessageCard.MATERIAL_TYPE_SINGLE_TEXT_ONLY){
 						//单文本
 						return TYPE_MIDDLE_MATERIAL_SINGLE_TEXT_ONLY;
-					} else if (materialType == 2){
+					} else if (materialType == ClassroomMessageCard.MATERIAL_TYPE_MUTIPLE){
 						//多图文
 						return TYPE_MIDDLE_MATERIAL_MUTIPLE;
 					}

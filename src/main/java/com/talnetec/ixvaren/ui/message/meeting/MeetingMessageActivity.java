@@ -685,7 +685,7 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
         // Material type 1 shows only the first material as a single large item, and any further
         // materials are ignored. Otherwise the first material is the large header and the rest are
         // rows; the last row gets the bottom background and no divider after it.
-        if (smc.getMaterialType() == 1) {//界面效果为单独显示一篇文章
+        if (smc.getMaterialType() == MeetingMessageCard.MATERIAL_TYPE_SINGLE) {//界面效果为单独显示一篇文章
             ViewGroup highlightSingle = (ViewGroup) View.inflate(this, R.layout.item_sm_card_highlight_single, null);
             highlightSingle.setBackgroundResource(R.drawable.card_round_selector);
             ImageView ivSingle = (ImageView) highlightSingle.findViewById(R.id.iv_highlight_single);
@@ -862,9 +862,9 @@ public class MeetingMessageActivity extends BaseHeaderActivity implements Emojic
             tvTime.setText(DatetimeUtil.convertDateTime(sm.getMakeDate()));
             View tempView;
             //1:文字,5:文章
-            if (type == 1) {
+            if (type == MeetingMessageCard.MSG_TYPE_TEXT) {
                 tempView = genProviderSmRegularView(sm, smc);
-            } else if (type == 5) {
+            } else if (type == MeetingMessageCard.MSG_TYPE_MIX) {
                 tempView = genProviderSmCardView(smc);
             } else {
                 //未知类型

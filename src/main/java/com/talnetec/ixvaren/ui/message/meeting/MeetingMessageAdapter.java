@@ -117,13 +117,13 @@ public class MeetingMessageAdapter extends ZYAdapter {
 		if (msg.getType() == MeetingMessage.TYPE_FROM_PROVIDER) {
 			if (msg.getCards() != null && msg.getCards().size() != 0) {
 				int msgType = msg.getCards().get(0).getMsgType();
-				if (msgType == 1) {
+				if (msgType == MeetingMessageCard.MSG_TYPE_TEXT) {
 					return TYPE_LEFT_COMMON;
-				} else if (msgType == 5) {
+				} else if (msgType == MeetingMessageCard.MSG_TYPE_MIX) {
 					int materialType = msg.getCards().get(0).getMaterialType();
-					if (materialType == 1) {
+					if (materialType == MeetingMessageCard.MATERIAL_TYPE_SINGLE) {
 						return TYPE_MIDDLE_MATERIAL_SINGLE;
-					} else if (materialType == 2) {
+					} else if (materialType == MeetingMessageCard.MATERIAL_TYPE_MUTIPLE) {
 						return TYPE_MIDDLE_MATERIAL_MUTIPLE;
 					}
 				}

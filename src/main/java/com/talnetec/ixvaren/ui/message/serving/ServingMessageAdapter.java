@@ -121,20 +121,20 @@ public class ServingMessageAdapter extends ZYAdapter {
 			// 1, 2 or 3 falls through to the file, picture and common checks.
 			if (cards != null && cards.size() != 0) {
 				int cardType = cards.get(0).getMsgType();
-				if (cardType == 1) {
+				if (cardType == ServingMessageCard.MSG_TYPE_TEXT) {
 					return TYPE_LEFT_COMMON;
-				} else if (cardType == 5) {
+				} else if (cardType == ServingMessageCard.MSG_TYPE_MIX) {
 
 					// 素材消息
 
 					int materialType = cards.get(0).getMaterialType();
-					if (materialType == 1) {
+					if (materialType == ServingMessageCard.MATERIAL_TYPE_SINGLE) {
 
 						return TYPE_MIDDLE_MATERIAL_SINGLE;
-					} else if (materialType == 3) {
+					} else if (materialType == ServingMessageCard.MATERIAL_TYPE_SINGLE_TEXT_ONLY) {
 
 						return TYPE_MIDDLE_MATERIAL_SINGLE_TEXT_ONLY;
-					} else if (materialType == 2) {
+					} else if (materialType == ServingMessageCard.MATERIAL_TYPE_MUTIPLE) {
 
 						return TYPE_MIDDLE_MATERIAL_MUTIPLE;
 					}
