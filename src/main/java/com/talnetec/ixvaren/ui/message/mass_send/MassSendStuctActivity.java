@@ -153,43 +153,43 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
                 break;
 
             case R.id.item_find_tec_by_dept: {
-                ContactsSearchCategory categoryss = (ContactsSearchCategory) v.getTag();
+                ContactsSearchCategory category = (ContactsSearchCategory) v.getTag();
                 Bundle bundle = new Bundle();
-                bundle.putString("find_type", categoryss.getKey());
+                bundle.putString("find_type", category.getKey());
                 bundle.putSerializable("struct_list", new ArrayList<Struct>());
                 showNextFragment(bundle, new MassSendStructFragment());
                 break;
             }
 
             case R.id.item_find_tec_by_college: {
-                ContactsSearchCategory categoryss = (ContactsSearchCategory) v.getTag();
+                ContactsSearchCategory category = (ContactsSearchCategory) v.getTag();
                 Bundle bundle = new Bundle();
-                bundle.putString("find_type", categoryss.getKey());
+                bundle.putString("find_type", category.getKey());
                 bundle.putSerializable("struct_list", new ArrayList<Struct>());
                 showNextFragment(bundle, new MassSendStructFragment());
                 break;
             }
 
             case R.id.item_find_stu_by_class: {
-                ContactsSearchCategory categoryss = (ContactsSearchCategory) v.getTag();
+                ContactsSearchCategory category = (ContactsSearchCategory) v.getTag();
                 Bundle bundle = new Bundle();
-                bundle.putString("find_type", categoryss.getKey());
+                bundle.putString("find_type", category.getKey());
                 bundle.putSerializable("struct_list", new ArrayList<Struct>());
                 showNextFragment(bundle, new MassSendStructFragment());
                 break;
             }
 
             case R.id.item_find_stu_by_course: {
-                ContactsSearchCategory categoryss = (ContactsSearchCategory) v.getTag();
+                ContactsSearchCategory category = (ContactsSearchCategory) v.getTag();
                 Bundle bundle = new Bundle();
-                bundle.putString("find_type", categoryss.getKey());
+                bundle.putString("find_type", category.getKey());
                 bundle.putSerializable("struct_list", new ArrayList<Struct>());
                 showNextFragment(bundle, new MassSendStructFragment());
                 break;
             }
 
             case R.id.item_find_from_follow_and_group: {
-                ContactsSearchCategory categoryss = (ContactsSearchCategory) v.getTag();
+                ContactsSearchCategory category = (ContactsSearchCategory) v.getTag();
                 Bundle bundle = new Bundle();
                 // Follows and groups have no search key. Instead the fragment gets a root Struct
                 // whose fields are null and whose flag is true.
