@@ -180,21 +180,19 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
                     }
 
                     //会议
-                    FoldingMessageWrapper meetingServingTemp =
-                            new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_MEETING,
-                                    MeetingDao.getInstance()
-                                            .getServings());
                     // fmwMeeting and fmwClassroom are assigned on the background thread. The
                     // meeting and classroom event handlers dereference them and throw if an event
                     // arrives before this task has run.
-                    fmwMeeting = meetingServingTemp;
+                    fmwMeeting =
+                            new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_MEETING,
+                                    MeetingDao.getInstance()
+                                            .getServings());
                     messageGroupList.add(fmwMeeting);
                     //课堂
-                    FoldingMessageWrapper clsServingTemp =
+                    fmwClassroom =
                             new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_CLASSROOM,
                                     ClassroomDao.getInstance()
                                             .getServings());
-                    fmwClassroom = clsServingTemp;
                     messageGroupList.add(fmwClassroom);
 
                     // Groups rely on their own compareTo for display order. Meeting and classroom

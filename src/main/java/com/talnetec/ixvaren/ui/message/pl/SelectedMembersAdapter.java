@@ -68,8 +68,7 @@ public class SelectedMembersAdapter extends RecyclerView.Adapter<SelectedMembers
     public SelectedMembersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so the root layout params of the item layout are dropped.
         View view = View.inflate(context, R.layout.item_selected_member, null);
-        SelectedMembersViewHolder holder = new SelectedMembersViewHolder(view);
-        return holder;
+        return new SelectedMembersViewHolder(view);
     }
 
     public class SelectedMembersViewHolder extends RecyclerView.ViewHolder {

@@ -162,8 +162,7 @@ public class PublishOneStepRelationMessageJob extends BaseJob {
 		cloudNode.setDownloadkey(downLoadKey);
 		cloudNode.setUrl(AppConfig.CLOUD_DISK_DOWNLOAD_SERVER_ROOT_URL+ "?sk="+downLoadKey);
 		Gson gson =  new GsonBuilder().create();
-		String fileJson="["+gson.toJson(cloudNode)+"]";
-		return fileJson;
+		return "["+gson.toJson(cloudNode)+"]";
 	}
 	public void setMsg(OneStepRelationMessage msg) {
 		this.msg = msg;

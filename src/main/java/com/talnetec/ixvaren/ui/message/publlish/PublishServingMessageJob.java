@@ -81,11 +81,10 @@ public class PublishServingMessageJob extends BaseJob {
 				}
 			}
 
-			Serving serving2 = serving;
 			// Assumes a non-empty list; an empty reply throws here and the catch marks the message
 			// failed.
-			serving2.setLastMessage(smsWithFakes.get(smsWithFakes.size() - 1));
-			servingDao.insertOrUpdateServing(serving2);
+			serving.setLastMessage(smsWithFakes.get(smsWithFakes.size() - 1));
+			servingDao.insertOrUpdateServing(serving);
 			servingMessageDao.insertOrUpdateServingMessages(smsWithFakes,
 					serving.getId());
 			EventBus.getDefault().post(
