@@ -75,7 +75,7 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
     private RoundImageView ivLastWeiboAvatar;
 
 
-    private View headerView1;			//小易社区的头部
+    private View communityHeaderView;			//小易社区的头部
     private List<BaseModel> allBaseMessageList;
     private MessageGroupAdapter adapter;
     private int firstIndex;
@@ -108,8 +108,8 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
 
 
         //小易社区
-        headerView1 = new View(mainAct);
-        headerView1.setOnClickListener(new View.OnClickListener() {
+        communityHeaderView = new View(mainAct);
+        communityHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Switches the shared app id and cached user to the official org before opening
@@ -120,13 +120,13 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
                 MessageFragment.this.startActivity(intent);
             }
         });
-        AbsListView.LayoutParams headerView1LayoutParams = new AbsListView.LayoutParams(
+        AbsListView.LayoutParams communityHeaderLayoutParams = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 mainAct.getResources().getDimensionPixelSize(R.dimen.message_fragment_xysq_header_height));
-        headerView1.setLayoutParams(headerView1LayoutParams);
+        communityHeaderView.setLayoutParams(communityHeaderLayoutParams);
         // Header views must be added before setAdapter on older ListView versions, so this stays
         // ahead of the adapter setup.
-        lv.addHeaderView(headerView1);
+        lv.addHeaderView(communityHeaderView);
 
         allBaseMessageList = new ArrayList<>();
         // The list is empty here, so firstIndex is always 0 and new groups are inserted at the top
