@@ -92,14 +92,14 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
      */
     private void initSearchcategoryView() {
         // 条目布局参数（带底部间距）
-        LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Every item gets a bottom margin first, and afterwards the last child's margin is
         // cleared.
-        layoutParams11.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.common_margin));
+        itemLayoutParams.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.common_margin));
         // 最后一个条目的布局参数（无间距）
-        LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lastItemLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // 按条件查找的部分
@@ -108,14 +108,14 @@ public class MassSendStuctActivity extends BaseHeaderActivity {
             List<ContactsSearchCategory> categoryList = categoryListGroup.get(i);
             for (int j = 0; j < categoryList.size(); j++) {
                 View item = genSearchcategoryViewItem(categoryList.get(j));
-                llSearchcategoryContainer.addView(item, layoutParams11);
+                llSearchcategoryContainer.addView(item, itemLayoutParams);
             }
         }
 
         // Assumes at least one category was added. If none were, getChildAt(-1) returns null and
         // the next line throws.
         View childAt = llSearchcategoryContainer.getChildAt(llSearchcategoryContainer.getChildCount() - 1);
-        childAt.setLayoutParams(layoutParams12);
+        childAt.setLayoutParams(lastItemLayoutParams);
     }
 
 
