@@ -130,7 +130,7 @@ public class MeetingMessage extends BaseTypeDataModel {
 		if (card.getMsgType() == 1)
 			return card.getMsgContent();
 		else
-			return ((MeetingMessageMaterial) card.getMaterials().get(0)).getTitle();
+			return card.getMaterials().get(0).getTitle();
 	}
 
 	public void setContent(String content) {

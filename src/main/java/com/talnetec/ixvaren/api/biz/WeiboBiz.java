@@ -962,7 +962,7 @@ public class WeiboBiz extends BaseBiz {
 		
 		// 去掉微博内容为空的话题
 		for(Iterator<Topic> j = remoteList.iterator();j.hasNext();){
-			Topic topic = (Topic) j.next();
+			Topic topic = j.next();
 			if(StringUtil.isEmpty(topic.getWeiboContent()))
 				j.remove();
 		}
