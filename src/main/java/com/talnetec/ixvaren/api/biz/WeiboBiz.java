@@ -303,7 +303,7 @@ public class WeiboBiz extends BaseBiz {
 			// makes this return null instead of throwing, so callers must check for null.
 			jsonData = new JSONObject(pw(String
 					.valueOf(companyId), content, imageInfo, file, voice,
-					audio, video, accessories, 0));
+					audio, video, accessories, Weibo.REL_TYPE_DEFAULT));
 			return new Weibo(jsonData);
 		} catch (JSONException e) {
 			return null;
@@ -329,7 +329,7 @@ public class WeiboBiz extends BaseBiz {
 			// Uses company "1", relType 8 and a fixed empty file list "[]". The type argument is
 			// sent as the relevancy id.
 			jsonData = new JSONObject(pw("1",
-					content, imageInfo, "[]", 8, String.valueOf(type)));
+					content, imageInfo, "[]", Weibo.REL_TYPE_GROUP, String.valueOf(type)));
 			return new Weibo(jsonData);
 		} catch (JSONException e) {
 			return null;
@@ -349,7 +349,7 @@ public class WeiboBiz extends BaseBiz {
 
 			// Fire-and-forget: the server response is discarded.
 			pw(companyId, content, imageInfo, file, voice,
-					audio, video, accessories, 0);
+					audio, video, accessories, Weibo.REL_TYPE_DEFAULT);
 
 	}
 	
@@ -361,7 +361,7 @@ public class WeiboBiz extends BaseBiz {
 			String addonTypeData
 			) throws BizFailure, ZYException {
 
-			pwWithSina(companyId, content, imageInfo, file, 0, addonTypeData);
+			pwWithSina(companyId, content, imageInfo, file, Weibo.REL_TYPE_DEFAULT, addonTypeData);
 
 	}
 	
@@ -389,7 +389,7 @@ public class WeiboBiz extends BaseBiz {
 			// The file argument is sent as given. relType is 8 and isRealName
 			// goes out as relevancy; if it is -1, relevancy is omitted.
 			jsonResult = new JSONObject(pSync(companyId, content, pic,
-					file, 8, isRealName));
+					file, Weibo.REL_TYPE_GROUP, isRealName));
 			return new Weibo(jsonResult);
 		} catch (JSONException e) {
 			return null;
@@ -419,7 +419,7 @@ public class WeiboBiz extends BaseBiz {
 			// The file argument is sent as given here too. relType 0 together with -1 means no relevancy
 			// key is sent at all.
 			jsonResult = new JSONObject(pSync(companyId, content, pic,
-					file, 0, -1));
+					file, Weibo.REL_TYPE_DEFAULT, -1));
 			return new Weibo(jsonResult);
 		} catch (JSONException e) {
 			return null;
@@ -437,7 +437,7 @@ public class WeiboBiz extends BaseBiz {
 			// Group share always targets company "1" with relType 8, and the response is
 			// discarded.
 			pw("1", content, imageInfo,
-					file, 8, revelancy);
+					file, Weibo.REL_TYPE_GROUP, revelancy);
 	}
 	
 	public static void shareWeiboToGroups(
@@ -449,7 +449,7 @@ public class WeiboBiz extends BaseBiz {
 			) throws BizFailure, ZYException {
 
 			pgwWithSina("1", content, imageInfo,
-					file, 8, revelancy, addonTypeData);
+					file, Weibo.REL_TYPE_GROUP, revelancy, addonTypeData);
 	}
 
 	/**
