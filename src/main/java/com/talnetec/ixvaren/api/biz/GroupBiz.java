@@ -307,7 +307,7 @@ public class GroupBiz extends BaseBiz {
 
 		// 0/0 marks a share with no related item; only SupplyDemand sets reltype 10 (supply) or 11
 		// (demand) and relevancy to its id.
-		int reltype = 0;
+		int reltype = Weibo.REL_TYPE_DEFAULT;
 		int relevancy = 0;
 
 		if (model instanceof SupplyDemand) {
@@ -317,12 +317,12 @@ public class GroupBiz extends BaseBiz {
 				weibo_content = App.getAppContext().getString(
 						R.string.share_one_supply)
 						+ weibo_content;
-				reltype = 10;
+				reltype = Weibo.REL_TYPE_SUPPLY;
 			}
 			else {
 				weibo_content = App.getAppContext().getString(R.string.share_one_demand)
 				+ weibo_content;
-				reltype = 11;
+				reltype = Weibo.REL_TYPE_DEMAND;
 			}
 
 			relevancy = w.getId();

@@ -14,6 +14,7 @@ import com.talnetec.ixvaren.model.AppBaseModel;
 import com.talnetec.ixvaren.model.BaseModel;
 import com.talnetec.ixvaren.model.Organization;
 import com.talnetec.ixvaren.model.SupplyDemand;
+import com.talnetec.ixvaren.model.Weibo;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -117,16 +118,16 @@ public class OrganizationBiz extends BaseBiz {
 			content = "  \u3010" + comment + "//" + summary + "\u3011";
 		}
 
-		int reltype = 0;
+		int reltype = Weibo.REL_TYPE_DEFAULT;
 		int relevancy = 0;
 		if (model instanceof SupplyDemand) {
 			SupplyDemand sd = (SupplyDemand) model;
 			if (sd.getType() == SupplyDemand.SupplyDemandType.SUPPLY) {
 				content = App.getAppContext().getString(R.string.share_one_supply) + content;
-				reltype = 10;
+				reltype = Weibo.REL_TYPE_SUPPLY;
 			} else {
 				content = App.getAppContext().getString(R.string.share_one_demand) + content;
-				reltype = 11;
+				reltype = Weibo.REL_TYPE_DEMAND;
 			}
 			relevancy = sd.getId();
 		}

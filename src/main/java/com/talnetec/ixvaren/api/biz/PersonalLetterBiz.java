@@ -149,7 +149,7 @@ public class PersonalLetterBiz extends BaseBiz {
 	public static PersonalLetterStruct share(String uids, String text)
 			throws BizFailure, ZYException {
 		return toStruct(request(MODULE_PERSONAL_LETTER, "share", "uids", uids, "content", text,
-				"reltype", 0, "relevancy", 0));
+				"reltype", Weibo.REL_TYPE_DEFAULT, "relevancy", 0));
 	}
 
 	/**
@@ -158,11 +158,11 @@ public class PersonalLetterBiz extends BaseBiz {
 	 */
 	public static PersonalLetterStruct shareApp(String uids, String comment, AppBaseModel app)
 			throws BizFailure, ZYException {
-		int reltype = 0;
+		int reltype = Weibo.REL_TYPE_DEFAULT;
 		int relevancy = 0;
 		if (app instanceof SupplyDemand) {
 			SupplyDemand sd = (SupplyDemand) app;
-			reltype = sd.getType() == SupplyDemand.SupplyDemandType.SUPPLY ? 10 : 11;
+			reltype = sd.getType() == SupplyDemand.SupplyDemandType.SUPPLY ? Weibo.REL_TYPE_SUPPLY : Weibo.REL_TYPE_DEMAND;
 			relevancy = sd.getId();
 		}
 		return toStruct(request(MODULE_PERSONAL_LETTER, "share", "uids", uids,
