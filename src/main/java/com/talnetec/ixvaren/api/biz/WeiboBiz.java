@@ -872,7 +872,7 @@ public class WeiboBiz extends BaseBiz {
 				// that "body" can be read directly.
 				SysNotice sysNotice = gson.fromJson(jArray.getString(i),
 						SysNotice.class);
-				if (sysNotice.getRelType() == 12) { // 该关联类型需要额外解析body部分
+				if (sysNotice.getRelType() == NoticeItem.REL_TYPE_3RD_APP) { // 该关联类型需要额外解析body部分
 					sysNotice.setBody(jItem.getString("body"));
 				}
 				remoteSysNoticeList.add(sysNotice);
