@@ -86,7 +86,7 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
             where += " and " + Struct.MTIME + "<" + mtimeBound;
         }
         // At most 20 rows, newest first; the loop below reverses them.
-        Cursor cursor = query(tableName, null, where, null, null, null, Struct.MTIME + " DESC", String.valueOf(20));
+        Cursor cursor = query(tableName, null, where, null, null, null, Struct.MTIME + " DESC", String.valueOf(DEFAUT_COUNT));
         try {
 
             JobManager publishJobManager = JobManagerHolder.getInstance().getPublishMettingMessageJobManager();

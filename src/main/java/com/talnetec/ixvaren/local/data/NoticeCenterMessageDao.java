@@ -88,7 +88,7 @@ public class NoticeCenterMessageDao extends BaseSQLiteStorageDao {
                 : "");
 
         Cursor cursor = query(tableName, null, where, null,
-                null, null, Struct.NCM_ID + " DESC", String.valueOf(20));
+                null, null, Struct.NCM_ID + " DESC", String.valueOf(DEFAUT_COUNT));
         try {
             while (cursor.moveToNext()) {
                 try {

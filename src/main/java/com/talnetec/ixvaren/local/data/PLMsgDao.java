@@ -124,7 +124,7 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
             where += " and " + Struct.MTIME + "<" + mtime;
         }
         // The page size is always 20; the count argument is never used.
-        String limit = String.valueOf(20);
+        String limit = String.valueOf(DEFAUT_COUNT);
         Cursor cursor = query(Struct.TABLE_NAME, null, where, null, null, null, "mtime DESC", limit);
         try {
             JobManager jobManager = JobManagerHolder.getInstance().getPublishPersonalLetterJobManager();

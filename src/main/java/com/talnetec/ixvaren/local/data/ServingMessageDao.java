@@ -76,7 +76,7 @@ public class ServingMessageDao extends BaseSQLiteStorageDao {
             where = "my_id" + "=" + myid + " and " + Struct.SERVING_ID + "=" + servingId
                     + " and " + Struct.MTIME + "<" + beforeTimeStamp;
         }
-        String limit = "" + 20;
+        String limit = "" + DEFAUT_COUNT;
         // Message id breaks ties between messages with the same time, keeping page order stable.
         String orderBy = Struct.MTIME + " DESC, " + Struct.SM_ID + " DESC";
         Cursor cursor = query(where, null, orderBy, limit);

@@ -70,7 +70,7 @@ public class TCourseMessageDao extends BaseSQLiteStorageDao {
         }
         String orderBy = Struct.TCM_TIMESTAMP + " DESC";
         Cursor cursor = query(tableName, null, where, null, null, null, orderBy,
-                String.valueOf(20));
+                String.valueOf(DEFAUT_COUNT));
         Gson g = new GsonBuilder()
                 .registerTypeAdapter(
                         TCourseMessageTypeData.class,

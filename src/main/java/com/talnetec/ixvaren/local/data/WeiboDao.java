@@ -198,16 +198,16 @@ public class WeiboDao extends BaseSQLiteStorageDao {
         Cursor cursor;
 
         // 首先查询出未读的置顶动物圈
-        cursor = query(genWhere(Struct.ORG_ID, Struct.IS_CARD, Struct.IS_CARD_READ), buildArgs(orgId, 1, 0), Struct.WEIBO_ID + " DESC", String.valueOf(20));
+        cursor = query(genWhere(Struct.ORG_ID, Struct.IS_CARD, Struct.IS_CARD_READ), buildArgs(orgId, 1, 0), Struct.WEIBO_ID + " DESC", String.valueOf(DEFAUT_COUNT));
         try {
 
             weiboList.addAll(constructWeiboList(cursor));
 
             // 不足20条时用已读的动物圈补齐
-            int leftCount = 20 - weiboList.size();
+            int leftCount = DEFAUT_COUNT - weiboList.size();
 
             // 补齐
-            if (weiboList.size() < 20) {
+            if (weiboList.size() < DEFAUT_COUNT) {
                 // The first cursor is closed before being replaced; the finally block closes only
                 // the one that is current.
                 cursor.close();
