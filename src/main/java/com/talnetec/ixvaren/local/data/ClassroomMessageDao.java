@@ -11,6 +11,7 @@ import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.JobManagerHolder;
 import com.talnetec.ixvaren.model.ClassroomMessage;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.TypeData;
 import com.talnetec.ixvaren.model.gson.TypeDataDeserializer;
 
@@ -73,12 +74,12 @@ public class ClassroomMessageDao extends BaseSQLiteStorageDao {
 
 				// 获取任务状态，关于任务状态请看JobStatus的注释
 				// 如果数据库中的消息的状态是“非待发送状态”，而且发送任务在队列中不存在了，就说明任务有错误，需要重置这个任务
-				if (message.getSendStatus() == 2) {
+				if (message.getSendStatus() == IMessageGroup.SENDING) {
 					// A message in sending state whose job the queue no longer knows is set back
 					// to status 1, so it is not shown as sending forever.
 					JobStatus status = jobManager.getJobStatus(message.getJobId(), false);
 					if (status == JobStatus.UNKNOWN) {
-						message.setSendStatus(1);
+						message.setSendStatus(IMessageGroup.SEND_NG);
 					}
 				}
 
@@ -105,11 +106,11 @@ public class ClassroomMessageDao extends BaseSQLiteStorageDao {
 				message.setServingId(servingId);
 				// 获取任务状态，关于任务状态请看JobStatus的注释
 				// 如果数据库中的消息的状态是“非待发送状态”，而且发送任务在队列中不存在了，就说明任务有错误，需要重置这个任务
-				if (message.getSendStatus() == 2) {
+				if (message.getSendStatus() == IMessageGroup.SENDING) {
 					JobManager jobManager = JobManagerHolder.getInstance().getPublishClassroomMessageJobManager();
 					JobStatus status = jobManager.getJobStatus(message.getJobId(), false);
 					if (status == JobStatus.UNKNOWN) {
-						message.setSendStatus(1);
+						message.setSendStatus(IMessageGroup.SEND_NG);
 					}
 				}
 				return message;

@@ -11,6 +11,7 @@ import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.JobManagerHolder;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.MeetingMessage;
 import com.talnetec.ixvaren.model.TypeData;
 import com.talnetec.ixvaren.model.gson.TypeDataDeserializer;
@@ -97,9 +98,9 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
                 message.setServingId(servingId);
 
                 //发送中但任务已不存在的消息视为发送失败
-                if (message.getSendStatus() == 2 &&
+                if (message.getSendStatus() == IMessageGroup.SENDING &&
                         publishJobManager.getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-                    message.setSendStatus(1);
+                    message.setSendStatus(IMessageGroup.SEND_NG);
                 }
                 // Inserting at the front turns the DESC cursor into oldest-first order, so the
                 // newest of the page ends up last.
@@ -126,9 +127,9 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
                         (cursor.getColumnIndex(Struct.SM_JSON)), MeetingMessage.class);
 
                 //发送中但任务已不存在的消息视为发送失败
-                if (message.getSendStatus() == 2 &&
+                if (message.getSendStatus() == IMessageGroup.SENDING &&
                         JobManagerHolder.getInstance().getPublishMettingMessageJobManager().getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-                    message.setSendStatus(1);
+                    message.setSendStatus(IMessageGroup.SEND_NG);
                 }
 
                 return message;
@@ -236,10 +237,10 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
 
                 // This uses the serving publish job manager, and status 1 maps to 1, so the result
                 // is the same either way.
-                if (message.getSendStatus() == 1 &&
+                if (message.getSendStatus() == IMessageGroup.SEND_NG &&
                         JobManagerHolder.getInstance().getPublishServingMessageJobManager()
                                 .getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-                    message.setSendStatus(1);
+                    message.setSendStatus(IMessageGroup.SEND_NG);
                 }
                 message.setServingId(servingId);
                 return message;

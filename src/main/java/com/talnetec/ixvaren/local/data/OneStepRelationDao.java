@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.JobManagerHolder;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.OneStepRelation;
 import com.talnetec.ixvaren.model.OneStepRelationMessage;
 
@@ -82,10 +83,10 @@ public class OneStepRelationDao extends BaseSQLiteStorageDao {
                 relation.setDel(cursor.getInt(cursor.getColumnIndex(Struct.IS_DEL)) == 1);
                 // A latest message still "sending" whose publish job is gone is shown as failed.
                 OneStepRelationMessage latest = relation.getLatestMessage();
-                if (latest != null && latest.getSendStatus() == 2
+                if (latest != null && latest.getSendStatus() == IMessageGroup.SENDING
                         && JobManagerHolder.getInstance().getPublishOneStepRelationMessageJobManager()
                         .getJobStatus(latest.getJobId(), false) == JobStatus.UNKNOWN) {
-                    latest.setSendStatus(1);
+                    latest.setSendStatus(IMessageGroup.SEND_NG);
                 }
                 relations.add(relation);
             }

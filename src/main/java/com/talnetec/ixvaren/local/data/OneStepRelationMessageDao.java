@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.JobManagerHolder;
 import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.OneStepRelationMessage;
 
 import java.util.ArrayList;
@@ -104,10 +105,10 @@ public class OneStepRelationMessageDao extends BaseSQLiteStorageDao {
         OneStepRelationMessage message = gson.fromJson(
                 cursor.getString(cursor.getColumnIndex(Struct.MSG_JSON)), OneStepRelationMessage.class);
         // A message still "sending" whose publish job is gone is shown as failed.
-        if (message.getSendStatus() == 2
+        if (message.getSendStatus() == IMessageGroup.SENDING
                 && JobManagerHolder.getInstance().getPublishOneStepRelationMessageJobManager()
                 .getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-            message.setSendStatus(1);
+            message.setSendStatus(IMessageGroup.SEND_NG);
         }
         return message;
     }

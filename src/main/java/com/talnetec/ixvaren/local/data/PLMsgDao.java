@@ -13,6 +13,7 @@ import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.JobManagerHolder;
 import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.PersonalLetter;
 import com.talnetec.ixvaren.util.gson.config.GsonExclusion;
 
@@ -132,10 +133,10 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
                 try {
                     PersonalLetter personalLetter = buildPersonalLetter(cursor);
                     // 检测消息发送状态
-                    if (personalLetter.getSendStatus() == 2) {
+                    if (personalLetter.getSendStatus() == IMessageGroup.SENDING) {
                         JobStatus jobStatus = jobManager.getJobStatus(personalLetter.getJobId(), false);
                         if (jobStatus == JobStatus.UNKNOWN) {// 任务不在队列中就是失败的
-                            personalLetter.setSendStatus(1);
+                            personalLetter.setSendStatus(IMessageGroup.SEND_NG);
                         }
                     }
 

@@ -14,6 +14,7 @@ import com.talnetec.ixvaren.AppConfig;
 import com.talnetec.ixvaren.JobManagerHolder;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
 import com.talnetec.ixvaren.model.PersonalLetter;
@@ -107,10 +108,10 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
                     PersonalLetter lastPersonalLetter = plMessage.getLastMessage();
                     // A last message still in status 2 whose publish job is gone is shown as
                     // failed (1). Only the returned object changes, not the stored JSON.
-                    if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == 2) {
+                    if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == IMessageGroup.SENDING) {
                         JobStatus jobStatus = jobManager.getJobStatus(lastPersonalLetter.getJobId(), false);
                         if (jobStatus == JobStatus.UNKNOWN) {// 任务不在队列中就是失败的
-                            lastPersonalLetter.setSendStatus(1);
+                            lastPersonalLetter.setSendStatus(IMessageGroup.SEND_NG);
                         }
                     }
                 }
@@ -181,10 +182,10 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
                 plMessage.setNewMessageCount(cursor.getInt(cursor.getColumnIndex(Struct.PL_UNREAD_COUNT)));
                 plMessage.setModifyTime(cursor.getLong(cursor.getColumnIndex(Struct.MTIME)));
                 PersonalLetter lastPersonalLetter = plMessage.getLastMessage();
-                if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == 2) {
+                if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == IMessageGroup.SENDING) {
                     JobStatus jobStatus = jobManager.getJobStatus(lastPersonalLetter.getJobId(), false);
                     if (jobStatus == JobStatus.UNKNOWN) {// 任务不在队列中就是失败的
-                        lastPersonalLetter.setSendStatus(1);
+                        lastPersonalLetter.setSendStatus(IMessageGroup.SEND_NG);
                     }
                 }
             } catch (JSONException ignored) {
@@ -354,10 +355,10 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
                 plMessage.setNewMessageCount(cursor.getInt(cursor.getColumnIndex(Struct.PL_UNREAD_COUNT)));
                 plMessage.setModifyTime(cursor.getLong(cursor.getColumnIndex(Struct.MTIME)));
                 PersonalLetter lastPersonalLetter = plMessage.getLastMessage();
-                if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == 2) {
+                if (lastPersonalLetter != null && lastPersonalLetter.getSendStatus() == IMessageGroup.SENDING) {
                     JobStatus jobStatus = jobManager.getJobStatus(lastPersonalLetter.getJobId(), false);
                     if (jobStatus == JobStatus.UNKNOWN) {// 任务不在队列中就是失败的
-                        lastPersonalLetter.setSendStatus(1);
+                        lastPersonalLetter.setSendStatus(IMessageGroup.SEND_NG);
                     }
                 }
             }

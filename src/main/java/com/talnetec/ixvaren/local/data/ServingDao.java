@@ -11,6 +11,7 @@ import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.JobManagerHolder;
 import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.Serving;
 import com.talnetec.ixvaren.model.ServingMessage;
@@ -79,9 +80,9 @@ public class ServingDao extends BaseSQLiteStorageDao {
                 lastMessage = serving.getLastMessage();
                 // a message still "sending" with no live job is marked as failed
                 if (lastMessage != null
-                        && lastMessage.getSendStatus() == 2
+                        && lastMessage.getSendStatus() == IMessageGroup.SENDING
                         && jobManager.getJobStatus(lastMessage.getJobId(), false) == JobStatus.UNKNOWN) {
-                    lastMessage.setSendStatus(1);
+                    lastMessage.setSendStatus(IMessageGroup.SEND_NG);
                 }
             }
         } finally {
@@ -111,9 +112,9 @@ public class ServingDao extends BaseSQLiteStorageDao {
                 servingList.add(serving);
                 lastMessage = serving.getLastMessage();
                 if (lastMessage != null
-                        && lastMessage.getSendStatus() == 2
+                        && lastMessage.getSendStatus() == IMessageGroup.SENDING
                         && jobManager.getJobStatus(lastMessage.getJobId(), false) == JobStatus.UNKNOWN) {
-                    lastMessage.setSendStatus(1);
+                    lastMessage.setSendStatus(IMessageGroup.SEND_NG);
                 }
             }
         } finally {
@@ -142,9 +143,9 @@ public class ServingDao extends BaseSQLiteStorageDao {
                 JobManager jobManager = JobManagerHolder.getInstance().getPublishServingMessageJobManager();
                 ServingMessage lastMessage = serving.getLastMessage();
                 if (lastMessage != null
-                        && lastMessage.getSendStatus() == 2
+                        && lastMessage.getSendStatus() == IMessageGroup.SENDING
                         && jobManager.getJobStatus(lastMessage.getJobId(), false) == JobStatus.UNKNOWN) {
-                    lastMessage.setSendStatus(1);
+                    lastMessage.setSendStatus(IMessageGroup.SEND_NG);
                 }
             }
         } finally {

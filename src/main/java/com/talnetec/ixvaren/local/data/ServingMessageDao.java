@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.path.android.jobqueue.JobStatus;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.JobManagerHolder;
+import com.talnetec.ixvaren.model.IMessageGroup;
 import com.talnetec.ixvaren.model.ServingMessage;
 import com.talnetec.ixvaren.model.TypeData;
 import com.talnetec.ixvaren.model.gson.TypeDataDeserializer;
@@ -87,10 +88,10 @@ public class ServingMessageDao extends BaseSQLiteStorageDao {
                                 .getColumnIndex(Struct.SM_JSON)),
                         ServingMessage.class);
                 // a message still "sending" with no live job is marked as failed
-                if (message.getSendStatus() == 2
+                if (message.getSendStatus() == IMessageGroup.SENDING
                         && JobManagerHolder.getInstance().getPublishServingMessageJobManager()
                         .getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-                    message.setSendStatus(1);
+                    message.setSendStatus(IMessageGroup.SEND_NG);
                 }
                 message.setServingId(servingId);
                 // Rows arrive newest first; inserting at index 0 returns the page oldest first.
@@ -120,10 +121,10 @@ public class ServingMessageDao extends BaseSQLiteStorageDao {
             message = gson.fromJson(cursor.getString(cursor
                             .getColumnIndex(Struct.SM_JSON)),
                     ServingMessage.class);
-            if (message.getSendStatus() == 2
+            if (message.getSendStatus() == IMessageGroup.SENDING
                     && JobManagerHolder.getInstance().getPublishServingMessageJobManager()
                     .getJobStatus(message.getJobId(), false) == JobStatus.UNKNOWN) {
-                message.setSendStatus(1);
+                message.setSendStatus(IMessageGroup.SEND_NG);
             }
             message.setServingId(servingId);
         } finally {
