@@ -258,7 +258,7 @@ public class Classroom extends MessageGroup {
 	@Override
 	public int getLatestMessageSendStatus() {
 		// Returns 0 when there is no last message.
-		return lastMessage != null ? lastMessage.getSendStatus() : 0;
+		return lastMessage != null ? lastMessage.getSendStatus() : SEND_OK;
 	}
 
 }

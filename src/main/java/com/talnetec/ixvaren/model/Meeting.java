@@ -369,7 +369,7 @@ public class Meeting extends MessageGroup {
 		if (lastMessage != null)
 			return lastMessage.getSendStatus();
 		else
-			return 0;
+			return SEND_OK;
 	}
 
 }

@@ -144,7 +144,7 @@ public class OneStepRelation extends MessageGroup {
 		if(latestMessage != null){
 			return latestMessage.getSendStatus();
 		}
-		return 0;
+		return SEND_OK;
 	}
 
 }

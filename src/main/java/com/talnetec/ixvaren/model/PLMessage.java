@@ -407,6 +407,6 @@ public class PLMessage extends MessageGroup {
         if (lastMessage != null) {
             return lastMessage.getSendStatus();
         }
-        return 0;
+        return SEND_OK;
     }
 }

@@ -298,6 +298,6 @@ public class Serving extends MessageGroup {
 
     @Override
     public int getLatestMessageSendStatus() {
-        return lastMessage != null ? lastMessage.getSendStatus() : 0;
+        return lastMessage != null ? lastMessage.getSendStatus() : SEND_OK;
     }
 }
