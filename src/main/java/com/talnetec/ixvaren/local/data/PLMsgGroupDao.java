@@ -102,7 +102,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
                 plMessage.setModifyTime(cursor.getLong(cursor.getColumnIndex(Struct.MTIME)));
 
                 // 未开启端对端加密时跳过该类会话
-                if (!(plMessage.getType() == 3 && !AppConfig.IS_SUPPORT_END_TO_END)) {
+                if (!(plMessage.getType() == PLMessage.MESSAGE_TYPE_END_TO_END && !AppConfig.IS_SUPPORT_END_TO_END)) {
                     messageGroups.add(plMessage);
                     // 检测最新消息发送状态
                     PersonalLetter lastPersonalLetter = plMessage.getLastMessage();
@@ -245,7 +245,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
         int type = plMessage.getType();
 
         //如果有本地对话，则替换
-        if (type == 1 || type == 3) {
+        if (type == PLMessage.MESSAGE_TYPE_DUAL || type == PLMessage.MESSAGE_TYPE_END_TO_END) {
             if (plGroupCacheId >= 0) {
                 // 若是两人聊天，根据members进行唯一性检测
                 PLMessage existMessage = getDualPlByMembers(plMessage.getMemberIds());
@@ -275,7 +275,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
 
         // Two-person groups are matched by member string, so the local placeholder row is
         // overwritten in place rather than duplicated.
-        if (type == 1 || type == 3) {
+        if (type == PLMessage.MESSAGE_TYPE_DUAL || type == PLMessage.MESSAGE_TYPE_END_TO_END) {
             //两人通信的对话，如果替换掉占位符了，那么固定id为从服务端拉下来的id，
             //如果没有正占位符存在，plGroupId有可能是负的占位符，也可能是已经替换好的id
             where = Struct.PL_GROUP_MEMBERS + "=?";
