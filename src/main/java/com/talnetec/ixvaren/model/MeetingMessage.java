@@ -127,7 +127,7 @@ public class MeetingMessage extends BaseTypeDataModel {
 		if (cards == null || cards.size() == 0)
 			return content;
 		MeetingMessageCard card = cards.get(cards.size() - 1);
-		if (card.getMsgType() == 1)
+		if (card.getMsgType() == MeetingMessageCard.MSG_TYPE_TEXT)
 			return card.getMsgContent();
 		else
 			return card.getMaterials().get(0).getTitle();
