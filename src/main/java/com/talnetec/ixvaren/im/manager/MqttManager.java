@@ -234,7 +234,7 @@ public class MqttManager {
                     // Retry policy: reason code 3 waits 45 s. Any other failure retries after 1 s
                     // for the first three failures, then every 30 min (1800000 ms), until a
                     // success resets the count to 0.
-                    if (e.getReasonCode() != 3) {
+                    if (e.getReasonCode() != MqttException.REASON_CODE_BROKER_UNAVAILABLE) {
                         tryingTimes++;
                         if (tryingTimes <= 3) {
                             mqttConnectionTryingHandler.sendEmptyMessageDelayed(
