@@ -27,10 +27,10 @@ public class ADConfigService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getTerminalConfig();
+        getADConfig();
     }
 
-    private void getTerminalConfig() {
+    private void getADConfig() {
 
         // Fetching and parsing happen in this task; the service stays alive until one of the
         // stopSelf calls.
