@@ -44,12 +44,12 @@ public class ADConfigService extends Service {
             @Override
             protected void onExecuteSucceeded(String data) {
                 try {
-                    ADConfig ADConfig = GsonParseUtil.parse(data, ADConfig.class);
+                    ADConfig adConfig = GsonParseUtil.parse(data, ADConfig.class);
 
 
 
                     //缓存数据
-                    if (ADConfig != null) {
+                    if (adConfig != null) {
                         // The raw response is cached, not the parsed object.
                         AppLocalCache.saveADConfig(data);
                     } else {
@@ -60,11 +60,11 @@ public class ADConfigService extends Service {
 
 
                     //下载广告图片
-                    if (ADConfig != null) {
+                    if (adConfig != null) {
                         // Skips the download when the image for this URL is already on disk.
-                        if (!ADUtil.adImageHasCached(ADConfig.getImgUrl())) {
+                        if (!ADUtil.adImageHasCached(adConfig.getImgUrl())) {
                             // The service stops later, from the download callbacks.
-                            downloadADImage(ADConfig);
+                            downloadADImage(adConfig);
                         } else {
                             stopSelf();
                         }
