@@ -60,9 +60,9 @@ public class WalletBiz extends BaseBiz {
         request(MODE_NAME, "checkLoginPassword", "login_password", loginPassword);
     }
 
-    public static void pay(String payOrderCode, String code, String code1, String price, String terminalCode, String wayCode) throws BizFailure, ZYException {
-        // code is the payer's user code and code1 the receiver's; price is sent as text.
-        request(MODE_NAME, "pay", "consumption_code", payOrderCode, "pay_user_code", code,
-                "rec_user_code", code1, "payment_money", price, "terminal_code", terminalCode, "way_code", wayCode);
+    public static void pay(String payOrderCode, String payUserCode, String recUserCode, String price, String terminalCode, String wayCode) throws BizFailure, ZYException {
+        // payUserCode is the payer's user code and recUserCode the receiver's; price is sent as text.
+        request(MODE_NAME, "pay", "consumption_code", payOrderCode, "pay_user_code", payUserCode,
+                "rec_user_code", recUserCode, "payment_money", price, "terminal_code", terminalCode, "way_code", wayCode);
     }
 }
