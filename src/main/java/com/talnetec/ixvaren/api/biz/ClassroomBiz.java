@@ -132,13 +132,13 @@ public class ClassroomBiz extends BaseBiz {
         if (maxId == -1) {
             element = request(MODULE_SERVING, "GetServiceMessage",
                 "service_id", serviceId,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
             );
         } else {
             element = request(MODULE_SERVING, "GetServiceMessage",
                 "service_id", serviceId,
                 "max_id", maxId,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
             );
         }
         return constructServingMessage(element);

@@ -56,14 +56,14 @@ public class FavoriteBiz extends BaseBiz {
             element = request(MODULE_FAVORITE, "index",
 
                 "company_id", orgId,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
             );
         } else {
             element = request(MODULE_FAVORITE, "index",
 
                 "max_id", maxId,
                 "company_id", orgId,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
             );
         }
 

@@ -48,7 +48,7 @@ public class FriendsBiz extends BaseBiz {
             "company_id", AppConfig.OFFICIAL_ORG_ID,
             "user_id", userId,
             "max_id", maxId,
-            "count", 20
+            "count", DEFAULT_PAGE_COUNT
         );
 
         List<BaseModel> list = new ArrayList<BaseModel>();
@@ -79,7 +79,7 @@ public class FriendsBiz extends BaseBiz {
                 "company_id", AppConfig.OFFICIAL_ORG_ID,
                 "user_id", userId,
                 "max_id", 0,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
             );
         }
 
@@ -112,7 +112,7 @@ public class FriendsBiz extends BaseBiz {
             "company_id", AppConfig.OFFICIAL_ORG_ID,
             "user_id", userId,
             "max_id", maxId,
-            "count", 20
+            "count", DEFAULT_PAGE_COUNT
         );
 
         List<BaseModel> list = new ArrayList<BaseModel>();

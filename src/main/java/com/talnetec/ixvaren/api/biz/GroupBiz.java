@@ -220,7 +220,7 @@ public class GroupBiz extends BaseBiz {
 
 		JsonElement jsonElement = request(MODULE_GROUP, "GetGroupTopicDetail",
 				"topic", topic, "company_id", 1, "group_id", groupId, "max_id",
-				maxId, "count", 20);
+				maxId, "count", DEFAULT_PAGE_COUNT);
 
 		// Weibo is built from org.json objects rather than Gson, so the Gson tree is serialised
 		// back to text first.

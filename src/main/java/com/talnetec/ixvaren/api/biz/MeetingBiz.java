@@ -135,7 +135,7 @@ public class MeetingBiz extends BaseBiz {
 
 		JsonElement jsonElement = request(MODULE_SERVING,
 					"GetServiceMessage", "service_id", meetingId, "max_id",
-					maxId, "count", 20);
+					maxId, "count", DEFAULT_PAGE_COUNT);
 
 		return constructServingMessage(jsonElement);
 	}

@@ -27,7 +27,7 @@ public class NoticeCenterBiz extends BaseBiz {
 		// maxId is a long here, so ids beyond the int range page correctly; page size is fixed at
 		// 20.
 		String response = request(MODULE_NAME, "getNoticeCenterHistory",
-				"max_id", maxId, "count", 20).toString();
+				"max_id", maxId, "count", DEFAULT_PAGE_COUNT).toString();
 
 		JSONArray json = null;
 

@@ -115,9 +115,9 @@ public class ServingBiz extends BaseBiz {
         // -1 means the first page, so max_id is left out entirely; any other value pages from that
         // id. Both ask for 20 messages.
         if (maxId == -1) {
-            serviceMessage = request(MODULE_SERVING, "GetServiceMessage", "service_id", serviceId, "count", 20);
+            serviceMessage = request(MODULE_SERVING, "GetServiceMessage", "service_id", serviceId, "count", DEFAULT_PAGE_COUNT);
         } else {
-            serviceMessage = request(MODULE_SERVING, "GetServiceMessage", "service_id", serviceId, "max_id", maxId, "count", 20);
+            serviceMessage = request(MODULE_SERVING, "GetServiceMessage", "service_id", serviceId, "max_id", maxId, "count", DEFAULT_PAGE_COUNT);
         }
         return constructServingMessage(serviceMessage);
     }

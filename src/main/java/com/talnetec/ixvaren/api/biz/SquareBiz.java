@@ -91,7 +91,7 @@ public class SquareBiz extends BaseBiz {
                 "type", type,
                 "appid", keyId,
                 "max_id", maxId,
-                "count", 20
+                "count", DEFAULT_PAGE_COUNT
         ).toString());
     }
 

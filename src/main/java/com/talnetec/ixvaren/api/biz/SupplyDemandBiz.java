@@ -43,7 +43,7 @@ public class SupplyDemandBiz extends BaseBiz {
     public static SupplyDemandInfo retrieveSupplyDemandInfo(int supplyOrDemandId, int firstPage) throws BizFailure, ZYException {
         // firstPage is sent as "type"; the detail call asks for 10 comments at a time.
         return constructSupplyDemandInfo(request(MODULE_SUPPLY_DEMAND, "getSupplyOrDemandInfo",
-                "supplyordemand_id", supplyOrDemandId, "type", firstPage, "count", 10)
+                "supplyordemand_id", supplyOrDemandId, "type", firstPage, "count", DEFAULT_PAGE_COUNT_10)
                 .toString());
     }
 
@@ -53,7 +53,7 @@ public class SupplyDemandBiz extends BaseBiz {
         // type and category are sent as their getVal() codes; pages are 20 items after maxId.
         JsonElement jsonElement = request(MODULE_SUPPLY_DEMAND, "getSupplyOrDemand",
                 buildeHeader("app-id", appId),
-                "company_id", companyId, "type", type.getVal(), "category", category.getVal(), "max_id", maxId, "count", 20);
+                "company_id", companyId, "type", type.getVal(), "category", category.getVal(), "max_id", maxId, "count", DEFAULT_PAGE_COUNT);
         // SupplyDemand needs the shared Gson from GsonFactory rather than a plain one.
         List<SupplyDemand> supplyDemands = GsonFactory.getSupplyDemandGson().fromJson(jsonElement, new TypeToken<List<SupplyDemand>>() {
         }.getType());

@@ -572,10 +572,10 @@ public class WeiboBiz extends BaseBiz {
 		if (max_id > 0) {
 			jsonResult = request(MODULE_WEIBO, "user_timeline",
 					"company_id", companyId, "user_id", userId, "max_id",
-					max_id, "count", 20);
+					max_id, "count", DEFAULT_PAGE_COUNT);
 		} else {
 			jsonResult = request(MODULE_WEIBO, "user_timeline",
-					"company_id", companyId, "user_id", userId, "count", 20);
+					"company_id", companyId, "user_id", userId, "count", DEFAULT_PAGE_COUNT);
 		}
 
 		return constructWeiboList(jsonResult.toString());
@@ -593,10 +593,10 @@ public class WeiboBiz extends BaseBiz {
 		if (max_id > 0) {
 			jsonResult = request(MODULE_WEIBO, "search",
 					"company_id", companyId, "key", key, "max_id", max_id,
-					"count", 20);
+					"count", DEFAULT_PAGE_COUNT);
 		} else {
 			jsonResult = request(MODULE_WEIBO, "search",
-					"company_id", companyId, "key", key, "count", 20);
+					"company_id", companyId, "key", key, "count", DEFAULT_PAGE_COUNT);
 		}
 
 		return constructWeiboList(jsonResult.toString());
@@ -605,7 +605,7 @@ public class WeiboBiz extends BaseBiz {
 	public static List<Topic> retrieveTopics() throws BizFailure, ZYException {
 		int companyId = App.getCurrentUser().getDefaultOrgId();
 		String jsonResult = request(MODULE_WEIBO, "topics",
-				"company_id", companyId, "count", 20).toString();
+				"company_id", companyId, "count", DEFAULT_PAGE_COUNT).toString();
 		List<Topic> topics = new ArrayList<Topic>();
 		// The labels are localized strings used as header rows in the returned list.
 		String hotTopic = App.getAppContext().getString(R.string.hot_topic);
@@ -774,14 +774,14 @@ public class WeiboBiz extends BaseBiz {
 			throws BizFailure, ZYException {
 		// startId is sent as max_id with a page size of 20.
 		String json = request(MODULE_WEIBO, "mentions",
-				"max_id", startId, "count", 20).toString();
+				"max_id", startId, "count", DEFAULT_PAGE_COUNT).toString();
 		return constructWeiboList(json);
 	}
 
 	public static List<BaseModel> retrieveMyAppComments(int page_no)
 			throws BizFailure, ZYException {
 		JsonElement jsonResult = request(MODULE_WEIBO,
-				"comments_receive_global", "max_id", page_no, "count", 20);
+				"comments_receive_global", "max_id", page_no, "count", DEFAULT_PAGE_COUNT);
 
 		// Mapped with the project's supply-demand Gson configuration rather than a default Gson.
 		List<MyAppComment> remoteList = GsonFactory.getSupplyDemandGson()
@@ -797,7 +797,7 @@ public class WeiboBiz extends BaseBiz {
 	public static List<BaseModel> retrieveMyWeiboComments(int max_id)
 			throws BizFailure, ZYException {
 		String json = request(MODULE_WEIBO,
-				"comments_receive_weibo", "max_id", max_id, "count", 20).toString();
+				"comments_receive_weibo", "max_id", max_id, "count", DEFAULT_PAGE_COUNT).toString();
 		List<BaseModel> list = new ArrayList<BaseModel>();
 			
 		try {
@@ -823,7 +823,7 @@ public class WeiboBiz extends BaseBiz {
 	public static List<BaseModel> retrieveLikedWeibos(int maxId)
 			throws BizFailure, ZYException {
 		String json = request(MODULE_WEIBO, "notify_like",
-				"max_id", maxId, "count", 20).toString();
+				"max_id", maxId, "count", DEFAULT_PAGE_COUNT).toString();
 		
 		
 		try {
