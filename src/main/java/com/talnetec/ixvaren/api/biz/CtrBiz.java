@@ -104,18 +104,18 @@ public class CtrBiz extends BaseBiz {
                 }.getType());
 
         Student student;
-        String temp;
+        String jid;
         for (StructUser structUser : struct) {
             student = new Student();
 
             student.setName(structUser.getName());
-            temp = structUser.getJid();
+            jid = structUser.getJid();
             // Jids of the form "id@domain" keep only the part before the first "@"; plain ids are
             // used as they are.
-            if (temp.indexOf("@") != -1) {
+            if (jid.indexOf("@") != -1) {
                 student.setId(structUser.getJid().split("@")[0]);
             } else {
-                student.setId(temp);
+                student.setId(jid);
             }
             student.setStatus(structUser.getStatus());
 

@@ -52,10 +52,10 @@ public class FriendsBiz extends BaseBiz {
         );
 
         List<BaseModel> list = new ArrayList<BaseModel>();
-        List<FollowedUser> temp = new GsonBuilder().serializeNulls().create()
+        List<FollowedUser> followedUsers = new GsonBuilder().serializeNulls().create()
             .fromJson(element, new TypeToken<List<FollowedUser>>() {
             }.getType());
-        list.addAll(temp);
+        list.addAll(followedUsers);
 
         return list;
     }
@@ -116,10 +116,10 @@ public class FriendsBiz extends BaseBiz {
         );
 
         List<BaseModel> list = new ArrayList<BaseModel>();
-        List<FollowerUser> temp = new GsonBuilder().serializeNulls().create()
+        List<FollowerUser> followerUsers = new GsonBuilder().serializeNulls().create()
             .fromJson(element, new TypeToken<List<FollowerUser>>() {
             }.getType());
-        list.addAll(temp);
+        list.addAll(followerUsers);
 
         return list;
     }
