@@ -91,8 +91,7 @@ public class PLCardApproval implements Serializable {
             formDataStr = formDataStr.substring(4);
         }
 
-        Spanned formDataSpanned = Html.fromHtml(formDataStr);
-        return formDataSpanned;
+        return Html.fromHtml(formDataStr);
     }
 
     /**
@@ -114,7 +113,6 @@ public class PLCardApproval implements Serializable {
      * shown as state 2.
      */
     public String getRealStateString() {
-        String stateStr = null;
         int stateStringWhich = -1;
         switch (approveState) {
             case 2:
@@ -130,8 +128,7 @@ public class PLCardApproval implements Serializable {
                 stateStringWhich = R.string.approval_state_2;
         }
 
-        stateStr = App.getAppContext().getString(stateStringWhich);
-        return stateStr;
+        return App.getAppContext().getString(stateStringWhich);
     }
 
 

@@ -86,8 +86,7 @@ public class ClassroomBiz extends BaseBiz {
             Gson gson = new Gson();
             // getString throws JSONException when the field is absent, and that surfaces to
             // callers as BizFailure.
-            ClassroomMessage servingMessage = gson.fromJson(object.getString("service_message"), ClassroomMessage.class);
-            return servingMessage;
+            return gson.fromJson(object.getString("service_message"), ClassroomMessage.class);
         } catch (JSONException e) {
             throw new BizFailure();
         }

@@ -254,8 +254,7 @@ public class CtrBiz extends BaseBiz {
                 , "teacher_id", teacherId);
 
         Gson gson = new Gson();// 这个东西不需要额外的配置
-        AutoCtrInfo autoCtrInfo = gson.fromJson(jsonElement, AutoCtrInfo.class);
-        return autoCtrInfo;
+        return gson.fromJson(jsonElement, AutoCtrInfo.class);
     }
 
     // 获取课程信息列表

@@ -36,7 +36,6 @@ public class Oauth2Biz extends BaseBiz {
 			.create();
 
 		// Returns null if the response body is JSON null.
-		Token token = gson.fromJson(response, Token.class);		
-		return token;
+		return gson.fromJson(response, Token.class);
 	}
 }

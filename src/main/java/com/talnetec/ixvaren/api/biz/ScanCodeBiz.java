@@ -18,8 +18,7 @@ public class ScanCodeBiz extends BaseBiz {
         JsonElement json = request(MODULE_NAME, "process", "code", code);
         // Raw HashMap is used, so Gson fills it with its own value types; numbers arrive as
         // Double, not String, despite the declared type.
-        HashMap<String,String> retMap = new GsonBuilder().create().fromJson(json,HashMap.class);
-        return retMap;
+        return new GsonBuilder().create().fromJson(json,HashMap.class);
     }
 
 }

@@ -70,8 +70,7 @@ public class ServingBiz extends BaseBiz {
             JSONObject obj = new JSONObject(jsonString);
             // getString on a nested object returns its JSON text, which Gson then parses into a
             // ServingMessage.
-            ServingMessage subServingMessage = new Gson().fromJson(obj.getString("service_message"), ServingMessage.class);
-            return subServingMessage;
+            return new Gson().fromJson(obj.getString("service_message"), ServingMessage.class);
         } catch (JSONException e) {
             // A reply without "service_message" surfaces as BizFailure, with no detail about the
             // parse error.

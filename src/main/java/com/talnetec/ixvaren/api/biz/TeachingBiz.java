@@ -69,8 +69,7 @@ public class TeachingBiz extends BaseBiz {
                 "video", vedio);
 
         try {
-            String str = jsonElement.toString();
-            return str;
+            return jsonElement.toString();
         } catch (Exception e) {
             throw new ZYException();
         }

@@ -752,8 +752,7 @@ public class WeiboBiz extends BaseBiz {
 				weibo.getTranspond().getWeiboId(), "reply_data",
 				forwardCommentToo ? 1 : 0).toString();
 		try {
-			CTResult ct = new CTResult(new JSONObject(json));
-			return ct;
+			return new CTResult(new JSONObject(json));
 		} catch (JSONException e) {
 			throw new ZYException(e);
 		}

@@ -197,8 +197,7 @@ public class ClassroomMessageDao extends BaseSQLiteStorageDao {
 		Cursor cursor = query(Struct.TABLE_NAME, null, genWhere(), buildArgs(), null, null, Struct.MTIME + " DESC", String.valueOf(1));
 		try {
 			if (cursor.moveToNext()) {
-				ClassroomMessage message = gson.fromJson(cursor.getString(cursor.getColumnIndex(Struct.SM_JSON)), ClassroomMessage.class);
-				return message;
+				return gson.fromJson(cursor.getString(cursor.getColumnIndex(Struct.SM_JSON)), ClassroomMessage.class);
 			} else {
 				return null;
 			}

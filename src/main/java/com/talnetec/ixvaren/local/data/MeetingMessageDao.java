@@ -151,11 +151,9 @@ public class MeetingMessageDao extends BaseSQLiteStorageDao {
         // on the result.
         Cursor cursor = query(genWhere(Struct.SERVING_ID), buildArgs(servingId), Struct.MTIME + " DESC", String.valueOf(1));
         try {
-            Gson gson = this.gson;
             if (cursor.moveToNext()) {
-                MeetingMessage meetingMessage = gson.fromJson(cursor.getString
+                return gson.fromJson(cursor.getString
                         (cursor.getColumnIndex(Struct.SM_JSON)), MeetingMessage.class);
-                return meetingMessage;
             } else {
                 return null;
             }

@@ -107,12 +107,11 @@ public class NoticeCenterMessageDao extends BaseSQLiteStorageDao {
 
 
     private synchronized NoticeCenterMessage buildNoticeCenterMessage(Cursor cursor) throws JSONException {
-        NoticeCenterMessage message = new NoticeCenterMessage
+        return new NoticeCenterMessage
                 (new JSONObject
                         (cursor.getString
                                 (cursor.getColumnIndex(Struct.NCM_JSON)))
                 );
-        return message;
     }
 
     public synchronized void insertOrUpdateNoticeCenterMessage(NoticeCenterMessage message) {
