@@ -108,7 +108,7 @@ public class App extends Application {
 		});
 
 		builder.setCacheDir(StorageUtil.getAppRootCacheDir())
-				.setVersionFileName("version.txt")
+				.setVersionFileName(AppConfig.VERSION_FILE_NAME)
 				.setApkFileName(AppConfig.APK_NAME_FOR_SAVE);
 		config.initVersionConfiguration(builder.build());
 	}
