@@ -128,7 +128,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
         if (AppLocalCache.isHasPresetedEndToEndPlMessage()) return;
         int currentUserId = App.getCurrentUser().getId();
 
-        Cursor preSetCursor = query(genWhere(Struct.PL_GROUP_TYPE), buildArgs(3), null);
+        Cursor preSetCursor = query(genWhere(Struct.PL_GROUP_TYPE), buildArgs(PLMessage.MESSAGE_TYPE_END_TO_END), null);
         boolean preset = preSetCursor.moveToFirst();
         preSetCursor.close();
         if (preset) return;
@@ -142,7 +142,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
         users.add(new com.talnetec.ixvaren.model.User(-10000, "我的电脑", ""));
         message.setMemberList(users);
         message.setOrgId(com.talnetec.ixvaren.AppConfig.OFFICIAL_ORG_ID);
-        message.setType(3);
+        message.setType(PLMessage.MESSAGE_TYPE_END_TO_END);
         message.setMemberIds(currentUserId + "");
         // mtime is stored in seconds here, not milliseconds.
         message.setModifyTime(System.currentTimeMillis() / 1000L);
