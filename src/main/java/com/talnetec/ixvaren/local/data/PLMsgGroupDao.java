@@ -139,7 +139,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
                 new com.talnetec.ixvaren.model.PLMessage(callGroupId);
         message.setGroupCacheId(callGroupId);
         ArrayList<com.talnetec.ixvaren.model.User> users = new ArrayList<>();
-        users.add(new com.talnetec.ixvaren.model.User(-10000, "我的电脑", ""));
+        users.add(new com.talnetec.ixvaren.model.User(com.talnetec.ixvaren.model.User.MY_COMPUTER_UID, "我的电脑", ""));
         message.setMemberList(users);
         message.setOrgId(com.talnetec.ixvaren.AppConfig.OFFICIAL_ORG_ID);
         message.setType(PLMessage.MESSAGE_TYPE_END_TO_END);

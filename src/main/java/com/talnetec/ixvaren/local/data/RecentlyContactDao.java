@@ -60,7 +60,7 @@ public class RecentlyContactDao extends BaseSQLiteStorageDao {
 					JSONObject json = new JSONObject(cursor.getString(cursor.getColumnIndex(Struct.USER_JSON)));
 					User user = new User(json, true);
 					// skip the system account (id -10000) and users without a name
-					if (user.getId() != -10000 && !StringUtil.isEmpty(user.getUserName())) contactList.add(user);
+					if (user.getId() != User.MY_COMPUTER_UID && !StringUtil.isEmpty(user.getUserName())) contactList.add(user);
 				} catch (JSONException e) {
 				}
 			}
@@ -78,7 +78,7 @@ public class RecentlyContactDao extends BaseSQLiteStorageDao {
 		if(aparticipatingUser == null){
 			return;
 		}
-		if(aparticipatingUser.getId() == -10000){
+		if(aparticipatingUser.getId() == User.MY_COMPUTER_UID){
 			return;
 		}
 		if(StringUtil.isEmpty(aparticipatingUser.getUserName()) ||
