@@ -124,7 +124,7 @@ public class PLMsgGroupDao extends BaseSQLiteStorageDao {
 
     public synchronized void presetEndToEndPlMsgGroup() {
         // A cache flag plus an existing type-3 row both guard against creating a second preset
-        // group. The early return at line 482 leaves the flag unset.
+        // group. The early return below leaves the flag unset.
         if (AppLocalCache.isHasPresetedEndToEndPlMessage()) return;
         int currentUserId = App.getCurrentUser().getId();
 
