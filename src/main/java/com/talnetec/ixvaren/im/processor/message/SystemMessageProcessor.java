@@ -104,7 +104,7 @@ public class SystemMessageProcessor extends MessageProcessor {
 					messageBody.getString("org"), Organization.class);
 			// State 1 marks the user's membership as granted, while the rejected branch below uses
 			// 0.
-			accessedOrg.setState(1);
+			accessedOrg.setState(Organization.USER_AND_ORG_STATE_JOINED);
 			if (messageType.equals(TYPE_CREATE_ORG_AGREE)) {
 				// 整合一下数据，这个数据不会传过来，要自己加上。
 				accessedOrg.setMemberCount(1);
@@ -130,7 +130,7 @@ public class SystemMessageProcessor extends MessageProcessor {
 			// Only the id arrives with a rejection, so the org is built with an empty name and
 			// serves only to carry the id and state 0.
 			Organization disAccessedOrg = new Organization(id, "");
-			disAccessedOrg.setState(0);
+			disAccessedOrg.setState(Organization.USER_AND_ORG_STATE_UNJOINED);
 			EventBus.getDefault().post(new InsertOrUpdateOrgEvent(disAccessedOrg));
 		}
 		
