@@ -231,7 +231,7 @@ public class ZyAppDao extends BaseSQLiteStorageDao {
 		// One probe object is reused, with its alias changed on each pass; a match rests on
 		// ZyApp.equals, so the result depends on which fields equals compares.
 		ZyApp app = new ZyApp();
-		app.setType(1);
+		app.setType(ZyApp.TYPE_NATIVE);
 		for (String aliase : appAliases) {
 			app.setAppAlias(aliase);
 			// Each given alias is checked once, so duplicate aliases in the input appear twice in
@@ -250,7 +250,7 @@ public class ZyAppDao extends BaseSQLiteStorageDao {
 		List<ZyApp> apps = getAllApps();
 		for (ZyApp app : apps) {
 			// Type 1 marks a native app, as the javadoc above says.
-			if (app.getType() == 1)
+			if (app.getType() == ZyApp.TYPE_NATIVE)
 				nativeAppAlias.add(app.getAppAlias());
 		}
 		return nativeAppAlias;
