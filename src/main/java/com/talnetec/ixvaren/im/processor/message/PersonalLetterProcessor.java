@@ -33,7 +33,7 @@ public class PersonalLetterProcessor extends MessageProcessor {
 		if (type.equals("message")) {
 			PersonalLetter pl = new PersonalLetter(jObj, true);
 			// Letters whose terminal is 2 are dropped without queuing a job.
-			if (pl.getTerminal() == 2) {
+			if (pl.getTerminal() == PersonalLetter.TERMINAL_PHONE) {
 				return;
 			}
 
