@@ -25,7 +25,7 @@ public class HeaderTeacherConfigItem extends BaseConfigItem {
 		// selects head teacher.
 		Intent intent = new Intent(ctx, ContactActivity.class);
         // 2: head teacher contact mode
-        intent.putExtra("contact_mode", 2);
+        intent.putExtra("contact_mode", ContactActivity.SINGLE_SELECTED_FOR_HEAD_TEACHER_MODE);
         ctx.startActivity(intent);
 	}
 

@@ -24,7 +24,7 @@ public class InstructorConfigItem extends BaseConfigItem {
 		// Same ContactActivity as the head teacher item; "contact_mode" 1 selects instructor.
 		Intent intent = new Intent(ctx, ContactActivity.class);
         // 1: instructor contact mode
-        intent.putExtra("contact_mode", 1);
+        intent.putExtra("contact_mode", ContactActivity.SINGLE_SELECTED_FOR_INSTRUCTOR_MODE);
         ctx.startActivity(intent);
 	}
 
