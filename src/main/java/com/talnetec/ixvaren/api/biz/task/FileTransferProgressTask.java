@@ -67,10 +67,10 @@ public abstract class FileTransferProgressTask<Result> extends ProgressTask<Void
 				// The window only exists after show(), so this must run after
 				// super.onPreExecute(). A missing view would throw NullPointerException, which the
 				// catch absorbs.
-				TextView tempTextView = (TextView) progressDialog.getWindow().getDecorView()
+				TextView messageView = (TextView) progressDialog.getWindow().getDecorView()
 						.findViewById((Integer) messageResourceId);
-				tempTextView.setTextColor(Color.GRAY);
-				tempTextView.setTextSize(20);
+				messageView.setTextColor(Color.GRAY);
+				messageView.setTextSize(20);
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Reflect progress number format resource failed", e);
