@@ -918,9 +918,9 @@ public class WeiboBiz extends BaseBiz {
 		builder.serializeNulls();
 		Gson gson = builder.create();
 		// Gson returns null for a JSON null reply, which would make addAll throw.
-		List<WeiboLikedUser> tempList = gson.fromJson(jsonResult, new TypeToken<List<WeiboLikedUser>>() {
+		List<WeiboLikedUser> likedUsers = gson.fromJson(jsonResult, new TypeToken<List<WeiboLikedUser>>() {
 		}.getType());
-		items.addAll(tempList);
+		items.addAll(likedUsers);
 		return items;
 	}
 
