@@ -275,8 +275,8 @@ public class BaseBiz {
 			if (rootNode.has(RESPONSE_ERROR)) {//处理登陆相关的异常
 				String errorCode = rootNode.get(RESPONSE_CODE).getAsString();
 
-				if (errorCode.equals("10011") || errorCode.equals("10005")
-						|| errorCode.equals("10008")|| errorCode.equals("10009")) {
+				if (errorCode.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || errorCode.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE)
+						|| errorCode.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)|| errorCode.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_DEVICE_ID)) {
 					Integer msgId = AppConfig.CodeMsg.codeMsgMap
 							.get(errorCode);
 					if (msgId != null)
@@ -294,7 +294,7 @@ public class BaseBiz {
 
 			// "00000" means success; only the result field is returned, which may be absent and
 			// give null.
-			if (code.equals("00000")) {
+			if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
 				return rootNode.get(RESPONSE_RESULT);
 			} else {
 
@@ -305,16 +305,16 @@ public class BaseBiz {
 						+ " message: " + message);
 
 				// 需要处理登入T和密码错误两个异常。
-				if (code.equals("00001") || code.equals("10011")
-						|| code.equals("10005") || code.equals("10008")
+				if (code.equals(AppConfig.CodeMsg.CODE_USER_NOT_EXIST) || code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR)
+						|| code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)
 						// 需要处理点赞接口中的异常
-						|| code.equals("00101") || code.equals("00102")
-						|| code.equals("00103")
+						|| code.equals(AppConfig.CodeMsg.CODE_LIMIT_ACCESS) || code.equals(AppConfig.CodeMsg.CODE_USER_NOTINIT)
+						|| code.equals(AppConfig.CodeMsg.CODE_ERROR_PASSWORD)
 
 						// 需要处理关注对方的错误。
-						|| code.equals("00002") || code.equals("00004")
-						|| code.equals("00005") || code.equals("00009")
-						|| code.equals("00011") || code.equals("00012")) {
+						|| code.equals(AppConfig.CodeMsg.CODE_ERROR_USERNAME) || code.equals(AppConfig.CodeMsg.CODE_ERROR_EMAIL_EXIST)
+						|| code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANYNAME) || code.equals(AppConfig.CodeMsg.CODE_ERROR_CREATECOMPONY)
+						|| code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_SENDAPPLY) || code.equals(AppConfig.CodeMsg.CODE_ERROR_COMPANY_EXIST)) {
 					// Known codes use the localized message when one is mapped; otherwise the
 					// server message is thrown.
 					Integer msgId = AppConfig.CodeMsg.codeMsgMap.get(code);
