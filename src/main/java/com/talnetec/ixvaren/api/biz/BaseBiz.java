@@ -18,6 +18,7 @@ import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.local.AppLocalCache;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -139,10 +140,10 @@ public class BaseBiz {
 			App.Logger.e(responseLogTag, responseString);
 			// 401 becomes a BizFailure with the auth-failure message; 400 is parsed like 200
 			// because error details come in the JSON body.
-			if (responseCode == 401) {
+			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new BizFailure(App.getAppContext().getString(
 						R.string.auth_failure));
-			} else if (responseCode != 200 && responseCode != 400) {// 如果404等状态码时，认为是服务器异常，抛到全局异常处理方法
+			} else if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_BAD_REQUEST) {// 如果404等状态码时，认为是服务器异常，抛到全局异常处理方法
 				throw new ZYException();
 			} else {
 				return parseResponse(responseString);
@@ -198,11 +199,11 @@ public class BaseBiz {
 			Response response = HttpUtil.upload(apiUrl, file, header,
 					realParam);
 			int responseCode = response.code();
-			if (responseCode == 401) { // authentication failed
+			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // authentication failed
 				App.Logger.e(TAG_UPLOAD, "RESPONSE_CODE=" + responseCode);
 				throw new BizFailure(App.getAppContext().getString(
 						R.string.auth_failure));
-			} else if (responseCode != 200 && responseCode != 400) {
+			} else if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_BAD_REQUEST) {
 				App.Logger.e(TAG_UPLOAD, "RESPONSE_CODE=" + responseCode);
 				throw new ZYException();
 			} else {
@@ -346,7 +347,7 @@ public class BaseBiz {
 					
 			int responseCode = response.code();
 			// Only 200 counts as success here; the raw body is returned without any code parsing.
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				App.Logger.e(TAG_VERSION_DESCRIPTION, "RESPONSE_CODE="
 						+ responseCode);
 				throw new ZYException();
