@@ -247,7 +247,7 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
             values.put(Struct.MTIME, personalLetter.getMtime());
 
             // 添加卡片信息
-            if (personalLetter.getType() == 1) {
+            if (personalLetter.getType() == PersonalLetter.TYPE_COMMON) {
                 values.put(Struct.PL_CARD_TYPE, personalLetter.getCardType());
                 values.put(Struct.PL_CARD_ID, personalLetter.getCardId());
                 values.put(Struct.PL_CARD_STATUS, personalLetter.getCardStatus());
@@ -298,7 +298,7 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
         values.put(Struct.MTIME, data.getMtime());
 
         // 添加卡片信息
-        if (data.getType() == 1) {
+        if (data.getType() == PersonalLetter.TYPE_COMMON) {
             values.put(Struct.PL_CARD_TYPE, data.getCardType());
             values.put(Struct.PL_CARD_ID, data.getCardId());
             values.put(Struct.PL_CARD_STATUS, data.getCardStatus());
