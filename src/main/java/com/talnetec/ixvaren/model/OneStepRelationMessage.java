@@ -193,11 +193,11 @@ public class OneStepRelationMessage extends BaseModel implements
 							// template name for type 1, or a generated status text for type 2,
 							// which needs fromUname already set.
 							this.cardType = "wf";
-							if (type == 1) {
+							if (type == TYPE_COMMON) {
 								approval = new PLCardApproval(
 										obj.getJSONObject("data"));
 								content = approval.getDisplayTemplateName();
-							} else if (type == 2) { // 卡片审批状态通知信息
+							} else if (type == TYPE_TIP) { // 卡片审批状态通知信息
 								notificationApproval = new PLCardNotificationApproval(
 										obj.getJSONObject("data"));
 								if (obj.has("approval_status"))
