@@ -64,12 +64,12 @@ public class GroupBiz extends BaseBiz {
 			jsonElement = request(MODULE_GROUP, "ReadGroupList", "company_id",
 					AppConfig.OFFICIAL_ORG_ID, "user_id", userId, "all",
 					1, "max_id", maxId, "group_name", groupName, "count",
-					20);
+					DEFAULT_PAGE_COUNT);
 		else
 			jsonElement = request(MODULE_GROUP, "ReadGroupList", "company_id",
 					AppConfig.OFFICIAL_ORG_ID, "user_id", userId, "all",
 					0, "max_id", maxId, "group_name", groupName, "count",
-					20);
+					DEFAULT_PAGE_COUNT);
 
 		Gson gson = new GsonBuilder()
 		.serializeNulls()
@@ -132,7 +132,7 @@ public class GroupBiz extends BaseBiz {
 			int maxId) throws BizFailure, ZYException {
 		JsonElement jsonElement = request(MODULE_GROUP, "GetGroupMembers",
 				"group_id", groupId, "all", needAll, "max_id", maxId, "count",
-				20);
+				DEFAULT_PAGE_COUNT);
 
 		Gson gson = new GsonBuilder()
 		.serializeNulls()
@@ -172,7 +172,7 @@ public class GroupBiz extends BaseBiz {
 
 		JsonElement jsonElement = request(MODULE_GROUP, "GetGroupMembers",
 				"group_id", groupId, "all", false, "max_id", maxId, "count",
-				20);
+				DEFAULT_PAGE_COUNT);
 
 		Gson gson = new GsonBuilder()
 		.serializeNulls()
@@ -239,7 +239,7 @@ public class GroupBiz extends BaseBiz {
 			throws BizFailure, ZYException {
 		JsonElement jsonElement = request(MODULE_GROUP, "GetGroupWeibo",
 				"company_id", 1, "group_id", groupId, "max_id", maxId, "count",
-				20);
+				DEFAULT_PAGE_COUNT);
 		
 		return constructWeiboList(jsonElement.toString());
 	}

@@ -504,12 +504,12 @@ public class WeiboBiz extends BaseBiz {
 		// Always uses the current user's default org and a page size of 20. The page size only
 		// takes effect when maxId is 0 or less.
 		return constructWeiboList(retrieveFriendsWeibos(App.getCurrentUser()
-				.getDefaultOrgId(), maxId, 20, hasTop, app_id));
+				.getDefaultOrgId(), maxId, DEFAULT_PAGE_COUNT, hasTop, app_id));
 	}
 	
 	public static List<BaseModel> retrieveWeibos(int maxId, int hasTop, String app_id)
 			throws BizFailure, ZYException {
-		return constructWeiboList(retrieveWeibos(App.getCurrentUser().getDefaultOrgId(), maxId, 20, hasTop, app_id));
+		return constructWeiboList(retrieveWeibos(App.getCurrentUser().getDefaultOrgId(), maxId, DEFAULT_PAGE_COUNT, hasTop, app_id));
 	}
 
 	/**
