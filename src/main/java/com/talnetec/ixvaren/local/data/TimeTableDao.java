@@ -92,7 +92,7 @@ public class TimeTableDao extends BaseSQLiteStorageDao {
 
         // 删除类型不为 9 的课程
         public synchronized void clearCourseWithoutTypeOther() {
-            delete(genWhere(Struct.COURSE_TYPE+"!"), buildArgs(9));
+            delete(genWhere(Struct.COURSE_TYPE+"!"), buildArgs(Course.TYPE_OTHER));
         }
 
         public synchronized void clear() {
