@@ -542,7 +542,7 @@ public class TeachingBiz {
             }
 
             String responseCode = root.get(RESPONSE_CODE).getAsString();
-            if (responseCode.equals("00000")) {
+            if (responseCode.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
                 return root.get(RESPONSE_RESULT);
             }
 
@@ -551,7 +551,7 @@ public class TeachingBiz {
             // text. If no resource is mapped, control falls through to the server "message" below.
             if (root.has(RESPONSE_ERROR)) {
                 String code = root.get(RESPONSE_CODE).getAsString();
-                if (code.equals("10011") || code.equals("10005") || code.equals("10008")) {
+                if (code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)) {
                     Integer resId = AppConfig.CodeMsg.codeMsgMap.get(code);
                     if (resId != null) {
                         throw new BizFailure(App.getAppContext().getString(resId));

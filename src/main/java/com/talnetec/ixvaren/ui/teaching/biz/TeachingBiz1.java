@@ -514,7 +514,7 @@ public class TeachingBiz1 {
                 return bodyJson.getAsJsonObject();
             }
             String code = bodyJson.get(RESPONSE_CODE).getAsString();
-            if (code.equals("00000")) {
+            if (code.equals(AppConfig.CodeMsg.CODE_SUCCESS)) {
                 return bodyJson.get(RESPONSE_RESULT);
             } else {
                 if (bodyJson.has(RESPONSE_ERROR)) {
@@ -522,7 +522,7 @@ public class TeachingBiz1 {
                     // For these three codes a localized message is looked up in
                     // AppConfig.CodeMsg.codeMsgMap. If the map has no entry, it falls through to
                     // the server's "message" field.
-                    if (code.equals("10011") || code.equals("10005") || code.equals("10008")) {
+                    if (code.equals(AppConfig.CodeMsg.CODE_AUTH_ERROR) || code.equals(AppConfig.CodeMsg.CODE_AUTH_EXPIRE) || code.equals(AppConfig.CodeMsg.CODE_AUTH_INVALID_PHONE_PASSWORD)) {
                         Integer id = AppConfig.CodeMsg.codeMsgMap.get(code);
                         if (id != null) {
                             throw new BizFailure(App.getAppContext().getString(id));
