@@ -14,7 +14,7 @@ public class ScanCodeBiz extends BaseBiz {
     /**
      * 获取二维码里面的内容
      */
-    public static HashMap<String, String> process1(String code) throws BizFailure, ZYException {
+    public static HashMap<String, String> process(String code) throws BizFailure, ZYException {
         JsonElement json = request(MODULE_NAME, "process", "code", code);
         // Raw HashMap is used, so Gson fills it with its own value types; numbers arrive as
         // Double, not String, despite the declared type.

@@ -99,7 +99,7 @@ public class HandlerManager {
 			@Override
 			protected HashMap<String, String> doExecute() throws ZYException,
 					BizFailure {
-				return ScanCodeBiz.process1(qrCode);
+				return ScanCodeBiz.process(qrCode);
 			}
 
 			@Override
