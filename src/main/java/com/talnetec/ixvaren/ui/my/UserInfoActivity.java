@@ -240,8 +240,8 @@ public class UserInfoActivity extends BaseHeaderActivity {
 					// 使用code查询用户详情
 					userDetail = UserBiz.detail(userCode);
 
-				user = userDetail.getUser();
 				if (userDetail != null) {
+					user = userDetail.getUser();
 					if (user != null) {
 						// After a lookup by code, userId is replaced with the real id so that
 						// isLoginUser and later refreshes use it.
@@ -268,7 +268,8 @@ public class UserInfoActivity extends BaseHeaderActivity {
 
 			@Override
 			protected void onExecuteSucceeded(UserDetail userDetail) {
-				updateUserView();
+				if (user != null)
+					updateUserView();
 			}
 		};
 		detailTask.execute();

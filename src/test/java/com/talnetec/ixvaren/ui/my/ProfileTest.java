@@ -84,4 +84,19 @@ public class ProfileTest {
         assertEquals(1, pl.getType());
         assertEquals(2, pl.getMemberList().get(0).getId());
     }
+
+    @Test
+    public void aDetailLookupWithNoResultEndsItsRefreshAndShowsNoUser() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        hosts.backend().api("UserApi", "detail", req -> {
+            asked.incrementAndGet();
+            return null; // a success with no result
+        });
+        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent().putExtra("key_user_code", "T0404")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AppHosts.idleUntil(() -> asked.get() == 1 && AccountHosts.field(page, "detailTask") == null);
+        assertEquals("", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(page.findViewById(R.id.iv_follow_state).getVisibility() != View.VISIBLE);
+    }
 }
