@@ -44,6 +44,7 @@ public class TopicCourseActivity extends BaseHeaderActivity{
         // adapter.
         courseList=new ArrayList<>();
         lvCourse= (MoreCourseListView) findViewById(R.id.lv_course);
+        lvCourse.setKey(column.getOrderType());
         courseAdapter=new SearchCourseAdapter(courseList,this);
         lvCourse.setAdapter(courseAdapter);
     }

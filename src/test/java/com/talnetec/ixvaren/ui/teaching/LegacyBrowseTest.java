@@ -120,19 +120,19 @@ public class LegacyBrowseTest {
         assertEquals(101L, new Gson().fromJson(course.getStringExtra("tcourse"), TCourse.class).getId());
     }
 
-    /** The topic course list of a column (extra "tcolumn_json"); its list has no key, so it lists every course. */
+    /** The topic course list of a column (extra "tcolumn_json"); its list is keyed by the column's orderType, so it lists the column's courses. */
     @Test
     public void topicCourseListShowsTheColumnTitleAndCourses() throws Exception {
         String column = "{\"id\":1,\"title\":\"Popular courses\",\"type\":\"course\",\"categoryId\":1,\"orderType\":\"hot\",\"showCount\":4}";
         TopicCourseActivity topic = start(TopicCourseActivity.class, new Intent().putExtra("tcolumn_json", column));
         assertEquals("Popular courses", ((TextView) topic.findViewById(R.id.header_center)).getText().toString());
         ListView lv = topic.findViewById(R.id.lv_course);
-        AppHosts.idleUntil(() -> rows(lv).getCount() == 3);
+        AppHosts.idleUntil(() -> rows(lv).getCount() == 2);
         View row = rows(lv).getView(0, null, lv);
-        assertEquals("Computer Networks", ((TextView) row.findViewById(R.id.tv_course_title)).getText().toString());
+        assertEquals("Operating Systems", ((TextView) row.findViewById(R.id.tv_course_title)).getText().toString());
         row.performClick();
         Intent detail = shadowOf(topic).getNextStartedActivity();
         assertEquals(CourseDetailActivity1.class.getName(), detail.getComponent().getClassName());
-        assertEquals("103", ((TCourse1) detail.getSerializableExtra("tcourse")).getId());
+        assertEquals("102", ((TCourse1) detail.getSerializableExtra("tcourse")).getId());
     }
 }
