@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -198,6 +199,17 @@ public class LibsViewsTest {
         banner.stopAutoPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void flyBannerPlacesItsIndicatorBarByItsOwnAttributeNotTheDotPosition() {
+        String[][] cases = {{"indicatorPointPosition", "0"}, {"indicatorPointPosition", "2"}, {"indicatorPointPosition", "2", "indicatorPosition", "0"}};
+        for (int i = 0; i < cases.length; i++) {
+            FlyBanner banner = show(new FlyBanner(activity, attrs(cases[i])), 300, 150);
+            int[] rules = ((RelativeLayout.LayoutParams) banner.getChildAt(1).getLayoutParams()).getRules();
+            assertEquals(i + "", i < 2 ? 0 : RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_TOP]);
+            assertEquals(i + "", i < 2 ? RelativeLayout.TRUE : 0, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+        }
     }
 
     private static TextView findText(View view) {

@@ -199,7 +199,7 @@ public class FlyBanner extends RelativeLayout {
                 break;
         }
 
-        int position = ta.getInteger(R.styleable.FlyBanner_indicatorPointPosition, INDICATOR_POSITION_BOTTOM);
+        int position = ta.getInteger(R.styleable.FlyBanner_indicatorPosition, INDICATOR_POSITION_BOTTOM);
         LayoutParams lpIndicaotr = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         switch (position) {
             case INDICATOR_POSITION_TOP: {
