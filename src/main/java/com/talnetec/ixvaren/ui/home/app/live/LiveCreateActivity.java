@@ -99,6 +99,7 @@ public class LiveCreateActivity extends BaseHeaderActivity {
 					R.drawable.icon_create_group,
 					R.drawable.icon_create_group, ivIcon, false, false);
 			edtLiveTitle.setText(info.getTitle());
+			edtLiveDesc.setText(info.getIntro());
 			tvSubmit.setText(R.string.submit);
 		} else {
 			// In create mode a "file" extra is required; without it the next line throws.
@@ -115,6 +116,10 @@ public class LiveCreateActivity extends BaseHeaderActivity {
 		// Seconds are zeroed so the shown time is a whole minute, e.g. 14:07:00; the pickers only
 		// set hour and minute.
 		calendar.set(Calendar.SECOND, 0);
+		// An edited room starts from its stored start time, so an update keeps it unless changed.
+		if (info != null && !StringUtil.isEmpty(info.getStartTime())) {
+			calendar.setTimeInMillis(Long.parseLong(info.getStartTime()) * 1000);
+		}
 		edtLiveStartDate.setText(sfDate.format(calendar.getTime()));
 		edtLiveStartTime.setText(sfTime.format(calendar.getTime()));
 		ivIcon.setOnClickListener(this);

@@ -21,6 +21,10 @@ public class LiveVideoInfo extends BaseModel {
 	private String title;
 	@SerializedName("thumb")
 	private String thumbImageUrl;
+	private String intro;
+	/** Epoch seconds, as create and update send it; empty when the live has none. */
+	@SerializedName("start_time")
+	private String startTime;
 	@SerializedName("base_url")
 	private String baseUrl;
 	@SerializedName("publish_name")
@@ -44,6 +48,14 @@ public class LiveVideoInfo extends BaseModel {
 
 	public String getThumbImageUrl() {
 		return thumbImageUrl;
+	}
+
+	public String getIntro() {
+		return intro;
+	}
+
+	public String getStartTime() {
+		return startTime;
 	}
 
 	public String getBaseUrl() {

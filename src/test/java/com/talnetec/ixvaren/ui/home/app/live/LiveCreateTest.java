@@ -130,4 +130,23 @@ public class LiveCreateTest {
         assertTrue(sent.get(0).get("thumb").getAsString().contains("new"));
         assertEquals("New title of my live", mine.get("title").getAsString());
     }
+
+    @Test
+    public void editingOnlyTheTitleKeepsTheDescriptionAndStartTime() throws Exception {
+        SignIn.seedUser();
+        AppsHandlers apps = AppsHandlers.of(hosts.backend());
+        JsonObject mine = apps.putLive(1001, "Old title of my live", 1, "");
+        mine.addProperty("intro", "Traversals and balancing");
+        mine.addProperty("start_time", "1805000000");
+        LiveVideoInfo info = new com.google.gson.Gson().fromJson(mine, LiveVideoInfo.class);
+        LiveCreateActivity edit = Robolectric.buildActivity(LiveCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveCreateActivity.class).putExtra("live_video_info", info)).setup().get();
+        ((EditText) edit.findViewById(R.id.edt_live_title)).setText("New title of my live");
+        edit.findViewById(R.id.tv_create).performClick();
+        idleUntil(edit::isFinishing);
+
+        JsonObject sent = apps.received("LiveApi/update").get(0);
+        assertEquals("Traversals and balancing", sent.get("intro").getAsString());
+        assertEquals(1805000000L, sent.get("start_time").getAsLong());
+    }
 }
