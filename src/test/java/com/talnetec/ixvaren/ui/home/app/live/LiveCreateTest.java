@@ -148,5 +148,14 @@ public class LiveCreateTest {
         JsonObject sent = apps.received("LiveApi/update").get(0);
         assertEquals("Traversals and balancing", sent.get("intro").getAsString());
         assertEquals(1805000000L, sent.get("start_time").getAsLong());
+
+        TempLiveCreateActivity temp = Robolectric.buildActivity(TempLiveCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TempLiveCreateActivity.class).putExtra("live_video_info", info)).setup().get();
+        ((EditText) temp.findViewById(R.id.edt_live_title)).setText("Newer title of my live");
+        temp.findViewById(R.id.tv_create).performClick();
+        idleUntil(temp::isFinishing);
+        sent = apps.received("LiveApi/update").get(1);
+        assertEquals("Traversals and balancing", sent.get("intro").getAsString());
+        assertEquals(1805000000L, sent.get("start_time").getAsLong());
     }
 }

@@ -90,6 +90,7 @@ public class TempLiveCreateActivity extends BaseHeaderActivity {
 			LoadImageUtil.loadImage(this, info.getThumbImageUrl(), R.drawable.icon_create_group,
 					R.drawable.icon_create_group, ivIcon, false, false);
 			edtLiveTitle.setText(info.getTitle());
+			edtLiveDesc.setText(info.getIntro());
 			tvSubmit.setText(R.string.submit);
 		} else {
 			//创建模式
@@ -100,11 +101,14 @@ public class TempLiveCreateActivity extends BaseHeaderActivity {
 		}
 
 		// The start time defaults to now with seconds cleared, so the time field shows whole
-		// minutes, for example 14:30:00.
+		// minutes, for example 14:30:00; an edited live starts from its stored start time.
 		Date date = new Date(System.currentTimeMillis());
 		calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.set(Calendar.SECOND, 0);
+		if (info != null && !StringUtil.isEmpty(info.getStartTime())) {
+			calendar.setTimeInMillis(Long.parseLong(info.getStartTime()) * 1000);
+		}
 		edtLiveStartDate.setText(sfDate.format(calendar.getTime()));
 		edtLiveStartTime.setText(sfTime.format(calendar.getTime()));
 
