@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -14,6 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import cn.ixvaren.livestream.capture.impl.AudioCapturer;
 import cn.ixvaren.livestream.capture.impl.VideoCapturer;
 import cn.ixvaren.livestream.remote.RtmpConfig;
 import cn.ixvaren.livestream.remote.RtmpStatus;
@@ -237,6 +239,17 @@ public class LiveStreamManagerTest {
         assertTrue(video.contains("V2701"));
         assertEquals("Aaf00", audio.get(0));
         assertTrue(audio.contains("Aaf01"));
+    }
+
+    @Test
+    public void audioCaptureStoppedRightAfterStartEndsAndReleasesTheRecorder() throws Exception {
+        AudioCapturer capturer = new AudioCapturer().setSampleRate(44100);
+        capturer.setFrameCaptureListener(frame -> { });
+        capturer.startCapture();
+        capturer.stopCapture();
+        AudioRecord recorder = ReflectionHelpers.getField(capturer, "mAudioRecord");
+        for (int wait = 0; wait < 50 && recorder.getState() != AudioRecord.STATE_UNINITIALIZED; wait++) Thread.sleep(20);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 
     @Test

@@ -48,13 +48,13 @@ public class AudioCapturer extends AbstractMicrophone implements IAudioCapturer 
         mMinBufSize = AudioRecord.getMinBufferSize(mSampleRate, CHANNEL_CONFIG, AUDIO_FORMAT);
         mAudioRecord = new AudioRecord(AUDIO_SOURCE, mSampleRate, CHANNEL_CONFIG, AUDIO_FORMAT, mMinBufSize);
         mAudioRecord.startRecording();
+        // The flag is set before the thread starts, so a stopCapture that runs before the thread
+        // does still ends the loop.
+        mIsRecording = true;
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                // The flag is set inside the thread. If stopCapture runs before the thread starts,
-                // the flag is set back to true and the loop keeps running.
-                mIsRecording = true;
                 byte[] tmp = new byte[mMinBufSize];
                 while (mIsRecording) {
                     int len = mAudioRecord.read(tmp, 0 ,mMinBufSize);
