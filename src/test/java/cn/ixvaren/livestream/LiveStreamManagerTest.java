@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 
 import cn.ixvaren.livestream.capture.impl.AudioCapturer;
 import cn.ixvaren.livestream.capture.impl.VideoCapturer;
+import cn.ixvaren.livestream.encode.impl.VideoFrameAvcRtmpEncoder;
 import cn.ixvaren.livestream.remote.RtmpConfig;
 import cn.ixvaren.livestream.remote.RtmpStatus;
 import cn.ixvaren.livestream.util.VideoYUVUtil;
@@ -250,6 +251,18 @@ public class LiveStreamManagerTest {
         AudioRecord recorder = ReflectionHelpers.getField(capturer, "mAudioRecord");
         for (int wait = 0; wait < 50 && recorder.getState() != AudioRecord.STATE_UNINITIALIZED; wait++) Thread.sleep(20);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+    }
+
+    @Test
+    public void configWithThreeByteStartCodesBecomesTheAvcSequenceHeader() {
+        final List<byte[]> headers = new ArrayList<>();
+        new VideoFrameAvcRtmpEncoder() {{
+            setEncodeCallback((frame, isHeaderFrame, frameType) -> headers.add(frame));
+            byte[] config = {0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0x95, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+            onConfigEncoded(config, config.length);
+        }};
+        assertArrayEquals(new byte[] {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte) 0xff, (byte) 0xe1, 0, 5, 0x67, 0x42, 0, 0x1e, (byte) 0x95,
+                1, 0, 4, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}, headers.get(0));
     }
 
     @Test

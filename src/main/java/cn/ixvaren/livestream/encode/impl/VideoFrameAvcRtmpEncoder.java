@@ -35,12 +35,12 @@ public class VideoFrameAvcRtmpEncoder extends VideoFrameAvcEncoder
    * 针对RTMP的SPS/PPS包处理
    */
   private void sendSpsPps(byte[] data, int length) {
-    // Skips the 4-byte start code in front of the SPS, so a 3-byte start code would misalign this
-    // parse.
-    int i = 4;
+    // Skips the start code in front of the SPS, 00 00 00 01 or 00 00 01.
+    int start = getSeparatorLength(data);
+    int i = start;
     byte[] sps = null;
     byte[] pps = null;
-    // 查找SPS之后的分隔符 00 00 00 01
+    // 查找SPS之后的分隔符 00 00 00 01 或 00 00 01
     while (i < data.length) {
       if (data[i++] != 0) {
         continue;
@@ -48,17 +48,16 @@ public class VideoFrameAvcRtmpEncoder extends VideoFrameAvcEncoder
       if (data[i++] != 0) {
         continue;
       }
-      if (data[i++] != 0) {
-        continue;
-      }
+      int separator = data[i] == 0 ? 4 : 3;
+      i += separator - 3;
       if (data[i++] == 1) {
-        // i now points past the second 00 00 00 01; the SPS runs from byte 4 up to that start
-        // code, hence i - 8.
-        sps = new byte[i - 8];//去除sps与pps分割
+        // i now points past the second start code; the SPS runs from the end of the first start
+        // code up to the second one.
+        sps = new byte[i - separator - start];//去除sps与pps分割
         // Everything after the second start code is taken as the PPS. If no second start code is
         // found, sps and pps stay null and writing the header throws.
         pps = new byte[data.length - i];
-        System.arraycopy(data, 4, sps, 0, sps.length);
+        System.arraycopy(data, start, sps, 0, sps.length);
         System.arraycopy(data, i, pps, 0, pps.length);
         break;
       }
