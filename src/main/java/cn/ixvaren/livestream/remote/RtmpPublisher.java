@@ -95,7 +95,23 @@ public class RtmpPublisher  {
 			} else if ("NetStream.Unpublish.Success".equals(code)) {
 				mListener.onStopped(RtmpStatus.PublishClosed, code, description);
 			} else if ("NetStream.Publish.BadName".equals(code)) { 
-				mListener.onStopped(RtmpStatus.PublishFailed, code, description);
+				// The name may still be held on the server, so publishing is retried with the
+				// connector's limit and delay before it counts as failed.
+				if (mBadNameRetryTimes >= mConfig.getMaxConnectTimes()) {
+					mListener.onStopped(RtmpStatus.PublishFailed, code, description);
+				} else {
+					mBadNameRetryTimes++;
+					if (mConfig.getReconnectDelay() > 0) {//if set timing republish
+						mListener.onStarting(RtmpStatus.Publishing_Waiting, 0);
+						try {
+							Thread.sleep(mConfig.getReconnectDelay());
+						} catch (InterruptedException e) {
+							mListener.onStopped(RtmpStatus.PublishFailed, code, description);
+							return;
+						}
+					}
+					doStartPublish();
+				}
 			}
 		}
 		@Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.ixvaren.livestream.NginxRtmpServer;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -20,7 +22,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 5: connecting where no server listens, or to a server that drops the connection, ends in a
- * stopped status with the server's failure code, and leaves no connection thread running.
+ * stopped status with the server's failure code, and leaves no connection thread running; a
+ * publish name the server keeps refusing is retried up to the configured tries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -94,6 +97,24 @@ public class RtmpConnectionFailureTest {
                     .anyMatch(e -> e.getClassName().startsWith(RtmpConnector.class.getName() + "$")));
         }
         assertFalse("the connect thread stays parked", parked);
+    }
+
+    @Test
+    public void refusedPublishNameIsRetriedBeforeTheConnectionEnds() throws Exception {
+        try (NginxRtmpServer nginx = new NginxRtmpServer()) {
+            RtmpHandler holder = handler(nginx.url("live"), 1); // publishes "lesson" first
+            holder.connect();
+            assertEquals("Connecting#1", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("Publishing#0", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("started", events.poll(10, TimeUnit.SECONDS));
+            handler(nginx.url("live"), 1).connect();
+            assertEquals("Connecting#1", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("Publishing#0", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("Publishing_Waiting#0", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("Publishing#1", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("Disconnected_Interrupted NetConnection.Connect.Closed", events.poll(10, TimeUnit.SECONDS));
+            holder.disconnect();
+        }
     }
 
     @Test
