@@ -60,7 +60,7 @@ public class RtmpConnector {
 							return;//using virtual connection, just return
 						}
 						// mTryTimes counts attempts, including the first one. With a maximum of 3,
-						// the fourth failure reports Disconnected_Failed.
+						// the third failure reports Disconnected_Failed.
 						if (mTryTimes >= mConfig.getMaxConnectTimes()) {
 							resetConnect();
 							mListener.onStopped(RtmpStatus.Disconnected_Failed, code, description);
