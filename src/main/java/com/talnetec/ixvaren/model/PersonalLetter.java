@@ -166,12 +166,12 @@ public class PersonalLetter extends BaseModel implements Comparator<PersonalLett
     }
 
     /**
-     * This stores the parsed value into the approve state, not the id, the same as setCardStatus.
-     * A non-numeric value throws NumberFormatException.
+     * Stores the parsed value as the approval id. A non-numeric value throws
+     * NumberFormatException.
      */
     public void setCardId(String cardId) {
         if (approval != null)
-            approval.setApproveState(Integer.parseInt(cardId));
+            approval.setId(Integer.parseInt(cardId));
     }
 
     public String getCardStatus() {
