@@ -156,7 +156,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void processIntentAction(Intent intent) {
-        if(intent == null) {
+        // A notification can arrive before onPreInit has run, while a signature or root prompt is
+        // still showing; there are no tabs to switch yet.
+        if(intent == null || tabManager == null) {
             return;
         }
 
