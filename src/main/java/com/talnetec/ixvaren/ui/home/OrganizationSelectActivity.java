@@ -303,10 +303,12 @@ public class OrganizationSelectActivity extends BaseHeaderActivity {
                 String shareStr = !StringUtil.isEmpty(shareComment) ?
                         (shareComment + "//" + content) :
                         content;
-                // The share request is sent only when the weibo has no Sina JSON string. Otherwise
-                // the task still reports success and closes the screen without sending anything.
+                // A weibo with a Sina JSON string is shared with that string as its addon data and
+                // only its pictures and files.
                 if (weibo.getSinaWeiboJsonStr() == null) {
                     WeiboBiz.shareWeiboToOrgs(genSelectedOrgString(), shareStr, attachPics, attachFiles, audio, attachAudios, attachVideos, attachCloudFiles);
+                } else {
+                    WeiboBiz.shareWeiboToOrgs(genSelectedOrgString(), shareStr, attachPics, attachFiles, weibo.getSinaWeiboJsonStr());
                 }
                 return null;
             }

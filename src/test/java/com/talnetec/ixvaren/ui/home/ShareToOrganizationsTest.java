@@ -19,6 +19,7 @@ import com.talnetec.ixvaren.adapter.ZYAdapter;
 import com.talnetec.ixvaren.api.biz.SupplyDemandBiz;
 import com.talnetec.ixvaren.model.Organization;
 import com.talnetec.ixvaren.model.SupplyDemand;
+import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.stub.StubError;
 import com.talnetec.ixvaren.testing.AppHosts;
@@ -107,6 +108,23 @@ public class ShareToOrganizationsTest {
             assertTrue(w.get("content").getAsString().contains("Good price//Bike for sale, 50 yuan"));
         }
         assertEquals("[1, 11]", java.util.Arrays.toString(sent.stream().mapToInt(w -> w.get("company_id").getAsInt()).sorted().toArray()));
+    }
+
+    @Test
+    public void aWeiboFromAnExternalSourceIsSharedToTheOrganizationTicked() throws Exception {
+        SignIn.seedUser();
+        Weibo weibo = new Weibo();
+        weibo.setContent("Rain tomorrow");
+        weibo.setSinaWeiboJsonStr("{\"type\":\"sina\",\"value\":{\"idstr\":\"7\",\"user\":{\"idstr\":\"3\"}}}");
+        OrganizationSelectActivity select = chooser(new Intent().putExtra("share_action_key", 13).putExtra("weibo", weibo));
+        tick(select, "CS 2026-1");
+        select.findViewById(R.id.header_right).performClick();
+        comment("Take an umbrella");
+        AppHosts.idleUntil(select::isFinishing);
+
+        List<JsonObject> sent = HomeHandlers.of(hosts.backend()).weibos();
+        assertEquals(1, sent.size());
+        assertEquals("Take an umbrella//Rain tomorrow", sent.get(0).get("content").getAsString());
     }
 
     @Test
