@@ -18,6 +18,8 @@ import com.talnetec.ixvaren.model.BaseModel;
 import com.talnetec.ixvaren.model.Comment;
 import com.talnetec.ixvaren.model.Weibo;
 import com.talnetec.ixvaren.model.WeiboLikedUser;
+import com.talnetec.ixvaren.stub.BackendStub;
+import com.talnetec.ixvaren.ui.home.action.RefreshableListView;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** A weibo's detail, opened from its feed row: comments, forwards and likers, like and unlike, reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,30 @@ public class WeiboDetailTest {
         assertEquals(teachersComment.get("comment_id").getAsInt(), mine.get("reply_comment_id").getAsInt());
         assertEquals(2, mine.get("reply_uid").getAsInt());
         assertTrue(mine.get("content").getAsString().endsWith("Thanks"));
+    }
+
+    @Test
+    public void twoQuickRefreshesOfTheOpenTabLoadItsListOnce() throws Exception {
+        SignIn.seedUser();
+        HomeHandlers home = HomeHandlers.of(hosts.backend());
+        int id = home.addWeibo(2, 1, "Library opens late").get("weibo_id").getAsInt();
+        home.addComment(2, id, "Open until 23:00");
+        BackendStub.Handler comments = hosts.backend().handler(BackendStub.Root.MAIN, "index.php/api/StatusesApi/comments");
+        AtomicInteger asked = new AtomicInteger();
+        hosts.backend().api("StatusesApi", "comments", req -> {
+            asked.incrementAndGet();
+            return comments.handle(req);
+        });
+        WeiboDetailActivity1 detail = Robolectric.buildActivity(WeiboDetailActivity1.class, new Intent().putExtra("weibo_id", id)).setup().get();
+        ListView list = (ListView) detail.findViewById(R.id.lv_comment);
+        AppHosts.idleUntil(() -> list.getAdapter() != null && items(list).size() == 1);
+
+        RefreshableListView refreshable = (RefreshableListView) list; // as two quick taps on the open tab do
+        refreshable.refreshNew();
+        refreshable.refreshNew();
+        AppHosts.idleUntil(() -> asked.get() >= 2 && !(Boolean) ReflectionHelpers.getField(list, "isRefreshing"));
+        Thread.sleep(200);
+        assertEquals(2, asked.get()); // the first load and one refresh
     }
 
     @Test

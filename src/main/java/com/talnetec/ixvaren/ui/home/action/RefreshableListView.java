@@ -155,6 +155,7 @@ public abstract class RefreshableListView extends ListView {
         if (isRefreshing) {
             return;
         }
+        isRefreshing = true;
         //刷新头
         if (operateType == REFRESH_NEW) {
             updateHeaderViewByState(State.REFRESHING);
@@ -172,9 +173,6 @@ public abstract class RefreshableListView extends ListView {
             @Override
             protected List<BaseModel> doExecute() throws ZYException,
                     BizFailure {
-                // isRefreshing is set on the worker thread, so a second refresh started before
-                // doExecute runs can still pass the check above.
-                isRefreshing = true;
                 if (operateType == REFRESH_NEW) {
                     return doRefreshNew();
                 } else if (operateType == REFRESH_FOOTER) {
