@@ -86,12 +86,12 @@ public class OneStepRelationMessage extends BaseModel implements
 	}
 
 	/**
-	 * Writes the approve state, the same as setCardStatus, and does not change the card id. A
-	 * non-numeric value throws NumberFormatException.
+	 * Stores the parsed value as the approval id. A non-numeric value throws
+	 * NumberFormatException.
 	 */
 	public void setCardId(String cardId) {
 		if (approval != null) {
-			approval.setApproveState(Integer.parseInt(cardId));
+			approval.setId(Integer.parseInt(cardId));
 		}
 	}
 
