@@ -422,9 +422,8 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
 
         if (event.getExtraAction() != null &&
                 event.getExtraAction() == ExtraAction.EXIT_PL_GROUP) {
-            // Removal is by index, so a group that is not in the list gives indexOf of -1, and
-            // remove(-1) throws IndexOutOfBoundsException.
-            allBaseMessageList.remove(allBaseMessageList.indexOf(plMessage));
+            // remove(Object) leaves the list as it is when the group is not listed.
+            allBaseMessageList.remove(plMessage);
             adapter.notifyDataSetChanged();
             return;
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.PersonalLetterBiz;
 import com.talnetec.ixvaren.local.AppLocalCache;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.model.BaseModel;
@@ -24,12 +25,17 @@ import com.talnetec.ixvaren.stub.BackendStub;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.MainActivity;
+import com.talnetec.ixvaren.ui.message.event.ExtraAction;
+import com.talnetec.ixvaren.ui.message.event.InsertOrUpdatePlMsgGroupAndPlMsgEvent;
 import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +100,35 @@ public class MessageListJobTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(PersonalLetterListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(group.getGroupId(), ((PLMessage) chat.getSerializableExtra("pl_group")).getGroupId());
+    }
+
+    /** Leaving a chat that the tab does not list (its letter was never delivered here) leaves the list as it was, without an error in the tab's handler. */
+    @Test
+    public void exitFromUnlistedGroupKeepsList() throws Exception {
+        SignIn.seedUser();
+        PLMessage group = PersonalLetterBiz.retrievePLGroup(hosts.backend().sendLetter(2, 1001, "hello", 1).get("list_id").getAsInt());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
+        AppHosts.idleUntil(() -> row(lv, "Academic Affairs Office") != null);
+        int rows = lv.getAdapter().getCount();
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        EventBus.getDefault().post(new InsertOrUpdatePlMsgGroupAndPlMsgEvent(group).setExtraAction(ExtraAction.EXIT_PL_GROUP));
+        EventBus.getDefault().unregister(failures);
+        assertEquals(rows, lv.getAdapter().getCount());
+        assertEquals(new ArrayList<>(), failures.thrown);
+    }
+
+    /** Collects what subscribers threw (EventBus catches it and posts it as a SubscriberExceptionEvent). */
+    public static class Failures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        @Subscribe
+        public void onFailure(SubscriberExceptionEvent e) {
+            thrown.add(e.throwable);
+        }
     }
 
     /** An empty folding wrapper ahead of a group takes no row: the one row shows that group. */
