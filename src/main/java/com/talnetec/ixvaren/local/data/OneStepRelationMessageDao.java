@@ -147,7 +147,7 @@ public class OneStepRelationMessageDao extends BaseSQLiteStorageDao {
         delete(genWhere(Struct.MSG_ID), buildArgs(messageId));
     }
 
-    public synchronized void clearOneStepRelationMessages() {
-        delete(genWhere(), buildArgs());
+    public synchronized void clearOneStepRelationMessages(String relationId) {
+        delete(genWhere(Struct.RELATION_ID), buildArgs(relationId));
     }
 }

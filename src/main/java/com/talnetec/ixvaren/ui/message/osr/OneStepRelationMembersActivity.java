@@ -164,8 +164,7 @@ public class OneStepRelationMembersActivity extends BaseHeaderActivity {
 
             @Override
             protected Void doExecute() throws ZYException, BizFailure {
-                // The clear call takes no relation id as shown here.
-                OneStepRelationMessageDao.getInstance().clearOneStepRelationMessages();
+                OneStepRelationMessageDao.getInstance().clearOneStepRelationMessages(relation.getId());
                 return null;
             }
 

@@ -3,12 +3,14 @@ package com.talnetec.ixvaren.ui.message.osr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.local.data.OneStepRelationMessageDao;
 import com.talnetec.ixvaren.model.OneStepRelation;
 import com.talnetec.ixvaren.model.OneStepRelationMessage;
 import com.talnetec.ixvaren.testing.AppHosts;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneStepRelationJobTest {
@@ -64,6 +67,34 @@ public class OneStepRelationJobTest {
         JsonObject answer = hosts.store().pushes().get(hosts.store().pushes().size() - 1);
         assertEquals("talnetec/uid_1001", answer.get("topic").getAsString());
         assertEquals("from 12-20", answer.getAsJsonObject("payload").getAsJsonObject("data").getAsJsonObject("message").get("content").getAsString());
+    }
+
+    /** Clearing the history on one relation's settings page deletes that relation's stored messages and keeps another relation's. */
+    @Test
+    public void clearingHistoryKeepsOtherRelations() throws Exception {
+        SignIn.seedUser();
+        OneStepRelationMessageDao dao = OneStepRelationMessageDao.getInstance();
+        dao.insertOrUpdateOneStepRelationMessage(message("1", 11, "when is the exam week?"));
+        dao.insertOrUpdateOneStepRelationMessage(message("2", 12, "is the gym open?"));
+        OneStepRelation office = new OneStepRelation();
+        office.setId("1");
+        office.setName("Academic Affairs Office");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneStepRelationMembersActivity.class)
+                .putExtra("one_step_relation", office);
+        OneStepRelationMembersActivity settings = Robolectric.buildActivity(OneStepRelationMembersActivity.class, intent).setup().get();
+        settings.findViewById(R.id.tv_clean_one_step_message).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHosts.idleUntil(() -> dao.getOneStepRelationMessages("1", 0, 20).isEmpty());
+        assertEquals(1, dao.getOneStepRelationMessages("2", 0, 20).size());
+    }
+
+    private static OneStepRelationMessage message(String relationId, int messageId, String content) {
+        OneStepRelationMessage m = new OneStepRelationMessage();
+        m.setRelationId(relationId);
+        m.setMessageId(messageId);
+        m.setContent(content);
+        m.setMtime(1700000000L + messageId);
+        return m;
     }
 
     /** Whether the chat lists the message as the server stored it (the send job's last step). */
