@@ -427,9 +427,6 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
         if (plMessage == null) {
             return;
         } else {
-            // Runs before the equality check below, so the list's group id follows any non-null
-            // group event, not only events for this chat.
-            lvPl.setPlGroupId(plMessage.getGroupId());
             if (event.getExtraAction() != null) {
                 if (event.getExtraAction() == ExtraAction.EXIT_PL_GROUP) {
                     // On EXIT_PL_GROUP the event is always consumed; the page finishes only if it
@@ -454,6 +451,7 @@ public class PersonalLetterListActivity extends BaseHeaderActivity implements
                 EventBus.getDefault().post(new UpdateIMRelatedActivityStatusEvent(activityStatus));
             }
             this.plMessage = plMessage;
+            lvPl.setPlGroupId(plMessage.getGroupId());
             setCenterTitle();
             publishHelper.setPlMessage(this.plMessage);
         }

@@ -1,6 +1,7 @@
 package com.talnetec.ixvaren.ui.message.pl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,37 @@ public class PersonalLetterJobTest {
         ListView lv = chat.findViewById(R.id.lv_pl);
         AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "second") != null);
         assertTrue(index(lv, "first") < index(lv, "second"));
+    }
+
+    /** A letter in another chat arriving while this chat is open leaves this chat's history its own: pulling for older letters brings none of the other chat's. */
+    @Test
+    public void otherChatsLetterStaysOutOfHistory() throws Exception {
+        SignIn.seedUser();
+        JsonObject wang = hosts.store().user(2).deepCopy();
+        wang.addProperty("id", 3);
+        wang.addProperty("username", "Wang Fang");
+        wang.addProperty("code", "T0003");
+        hosts.store().putUser(wang);
+        Pushes.startIm();
+        hosts.backend().sendLetter(3, 1001, "from Wang", 1);
+        PLMessage group = PersonalLetterBiz.retrievePLGroup(hosts.store().addLetter(2, 1001, "from Lin", 1).get("list_id").getAsInt());
+        PersonalLetterListActivity chat = Robolectric.buildActivity(PersonalLetterListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalLetterListActivity.class).putExtra("pl_group", group)).setup().get();
+        ListView lv = chat.findViewById(R.id.lv_pl);
+        AppHosts.idleUntil(() -> PersonalLetterSendErrorsTest.find(lv.getAdapter(), "from Lin") != null);
+
+        assertEquals(1, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> group("Wang Fang") != null);
+        int[] refreshed = {0};
+        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0]++;
+            }
+        });
+        ((PersonalLetterListView) lv).refreshNew();
+        AppHosts.idleUntil(() -> refreshed[0] > 0);
+        assertNull(PersonalLetterSendErrorsTest.find(lv.getAdapter(), "from Wang"));
     }
 
     private static int index(ListView lv, String content) {
