@@ -181,8 +181,8 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
 
                     //会议
                     // fmwMeeting and fmwClassroom are assigned on the background thread. The
-                    // meeting and classroom event handlers dereference them and throw if an event
-                    // arrives before this task has run.
+                    // meeting and classroom event handlers skip an event that arrives before this
+                    // task has assigned them; the meeting or classroom is read here from storage.
                     fmwMeeting =
                             new FoldingMessageWrapper(FoldingMessageWrapper.CATEGORY_FMW_MEETING,
                                     MeetingDao.getInstance()
@@ -517,7 +517,7 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
         }
 
         final Meeting meeting = event.getMeeting();
-        if (meeting == null) {
+        if (meeting == null || fmwMeeting == null) {
             return;
         }
 
@@ -557,7 +557,7 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
         }
 
         final Classroom classroom = event.getClassroom();
-        if (classroom == null) {
+        if (classroom == null || fmwClassroom == null) {
             return;
         }
 

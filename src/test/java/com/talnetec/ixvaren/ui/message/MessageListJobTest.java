@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.ClassroomBiz;
+import com.talnetec.ixvaren.api.biz.MeetingBiz;
 import com.talnetec.ixvaren.api.biz.PersonalLetterBiz;
 import com.talnetec.ixvaren.local.AppLocalCache;
+import com.talnetec.ixvaren.local.data.MeetingDao;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.model.BaseModel;
+import com.talnetec.ixvaren.model.Classroom;
 import com.talnetec.ixvaren.model.FoldingMessageWrapper;
+import com.talnetec.ixvaren.model.Meeting;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
 import com.talnetec.ixvaren.model.Serving;
@@ -26,12 +32,15 @@ import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
 import com.talnetec.ixvaren.ui.MainActivity;
 import com.talnetec.ixvaren.ui.message.event.ExtraAction;
+import com.talnetec.ixvaren.ui.message.event.InsertOrUpdateClassroomAndClassroomMessageEvent;
+import com.talnetec.ixvaren.ui.message.event.InsertOrUpdateMeetingAndMeetingMessageEvent;
 import com.talnetec.ixvaren.ui.message.event.InsertOrUpdatePlMsgGroupAndPlMsgEvent;
 import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,6 +128,40 @@ public class MessageListJobTest {
         EventBus.getDefault().unregister(failures);
         assertEquals(rows, lv.getAdapter().getCount());
         assertEquals(new ArrayList<>(), failures.thrown);
+    }
+
+    /** A meeting and a classroom event that reach the tab while its stored list is still loading throw nothing in the tab's handlers; the loaded list shows the stored meeting. */
+    @Test
+    public void meetingAndClassroomEventsWhileListLoads() throws Exception {
+        SignIn.seedUser();
+        Meeting meeting = (Meeting) MeetingBiz.retrieveServings(1001, true, 0, "", Integer.MAX_VALUE, 0, "campus").get(0);
+        MeetingDao.getInstance().insertOrUpdateServing(meeting);
+        Classroom classroom = (Classroom) ClassroomBiz.retrieveServings(1001, true, 0, "", Integer.MAX_VALUE, "campus").get(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // holds the serial queue of local tasks, so the tab's load of the stored list waits behind it
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        MessageFragment fragment = new MessageFragment();
+        Failures failures = new Failures();
+        try {
+            main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            EventBus.getDefault().register(failures);
+            EventBus.getDefault().post(new InsertOrUpdateMeetingAndMeetingMessageEvent(meeting, null));
+            EventBus.getDefault().post(new InsertOrUpdateClassroomAndClassroomMessageEvent(classroom, null));
+            EventBus.getDefault().unregister(failures);
+        } finally {
+            loading.countDown();
+        }
+        assertEquals(new ArrayList<>(), failures.thrown);
+        ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
+        String meetings = RuntimeEnvironment.getApplication().getString(R.string.app_meeting);
+        AppHosts.idleUntil(() -> row(lv, meetings) != null);
     }
 
     /** Collects what subscribers threw (EventBus catches it and posts it as a SubscriberExceptionEvent). */
