@@ -376,13 +376,14 @@ public class MessageFragment extends BaseMainTabFragment implements View.OnClick
 
         adapter.notifyDataSetChanged();
 
+        // The background loop iterates a copy taken here, since the UI thread may add, remove or
+        // sort allBaseMessageList while it runs.
+        final List<BaseModel> baseMessageList = new ArrayList<>(allBaseMessageList);
         new EasyLocalTask<Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // This iterates the same list the UI thread may modify, so a concurrent add or
-                // remove during the background loop can throw ConcurrentModificationException.
-                for (BaseModel baseModel : allBaseMessageList) {
+                for (BaseModel baseModel : baseMessageList) {
                     ((MessageGroup) baseModel).resetNewMessageCache();
                 }
                 return null;

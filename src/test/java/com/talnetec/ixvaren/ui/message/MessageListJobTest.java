@@ -40,6 +40,7 @@ import com.talnetec.ixvaren.ui.message.pl.PersonalLetterListActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
@@ -162,6 +163,54 @@ public class MessageListJobTest {
         ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
         String meetings = RuntimeEnvironment.getApplication().getString(R.string.app_meeting);
         AppHosts.idleUntil(() -> row(lv, meetings) != null);
+    }
+
+    /** Clearing the badges resets the stored unread count of every listed chat, also when a letter in a listed chat re-sorts the list while the stored counts are being reset. */
+    @Test
+    public void clearingBadgesResetsEveryStoredCount() throws Exception {
+        SignIn.seedUser();
+        JsonObject wang = hosts.store().user(2).deepCopy();
+        wang.addProperty("id", 3);
+        wang.addProperty("username", "Wang Fang");
+        wang.addProperty("code", "T0003");
+        hosts.store().putUser(wang);
+        Pushes.startIm();
+        hosts.backend().sendLetter(2, 1001, "see you at three", 1);
+        hosts.backend().sendLetter(3, 1001, "room 204", 1);
+        assertEquals(2, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> storedGroup("Teacher Lin") != null && storedGroup("Wang Fang") != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView lv = fragment.getView().findViewById(R.id.lv_msg_group);
+        AppHosts.idleUntil(() -> row(lv, "Teacher Lin") != null && row(lv, "Wang Fang") != null);
+
+        // the stored reset waits at the first chat until the letter has re-sorted the list
+        synchronized (PLMsgGroupDao.getInstance()) {
+            fragment.clearNewMessage();
+            AppHosts.idleUntil(() -> blockedIn("resetUnreadCount"));
+            EventBus.getDefault().post(new InsertOrUpdatePlMsgGroupAndPlMsgEvent(letterGroup()));
+        }
+        AppHosts.idleUntil(() -> storedGroup("Teacher Lin").getNewMessageCount() == 0
+                && storedGroup("Wang Fang").getNewMessageCount() == 0);
+    }
+
+    private static PLMessage storedGroup(String title) {
+        for (MessageGroup g : PLMsgGroupDao.getInstance().getPlMsgGroups()) {
+            if (title.equals(g.getGroupTitle())) return (PLMessage) g;
+        }
+        return null;
+    }
+
+    /** Whether a thread waits for a lock inside the named method. */
+    private static boolean blockedIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey().getState() != Thread.State.BLOCKED) continue;
+            for (StackTraceElement f : e.getValue()) {
+                if (method.equals(f.getMethodName())) return true;
+            }
+        }
+        return false;
     }
 
     /** Collects what subscribers threw (EventBus catches it and posts it as a SubscriberExceptionEvent). */
