@@ -362,10 +362,11 @@ public class PLMsgDao extends BaseSQLiteStorageDao {
      * @param groupId
      * @param cardType
      * @param cardId
+     * @param newCardStatus
      */
-    public synchronized void updateCardState(int groupId, String cardType, String cardId, String newCardType) {
+    public synchronized void updateCardState(int groupId, String cardType, String cardId, String newCardStatus) {
         ContentValues values = new ContentValues();
-        values.put(Struct.PL_CARD_TYPE, newCardType);
+        values.put(Struct.PL_CARD_STATUS, newCardStatus);
         update(values, genWhere(Struct.PL_GROUP_ID, Struct.PL_CARD_TYPE, Struct.PL_CARD_ID), buildArgs(groupId, cardType, cardId));
     }
 

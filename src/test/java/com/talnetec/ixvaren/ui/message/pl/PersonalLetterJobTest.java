@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.PersonalLetterBiz;
+import com.talnetec.ixvaren.local.data.PLMsgDao;
 import com.talnetec.ixvaren.local.data.PLMsgGroupDao;
 import com.talnetec.ixvaren.model.MessageGroup;
 import com.talnetec.ixvaren.model.PLMessage;
@@ -150,6 +151,23 @@ public class PersonalLetterJobTest {
         Intent page = shadowOf(chat).getNextStartedActivity();
         assertEquals(WebAppActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(hosts.backend().getBaseUrl() + "leave/88", page.getStringExtra("url"));
+    }
+
+    /** A received approval card whose state is changed for its chat reads back with the new state. */
+    @Test
+    public void approvalCardStateChangeIsReadBack() throws Exception {
+        SignIn.seedUser();
+        Pushes.startIm();
+        Pushes.post(hosts, "stub/letter", "from_uid", "2", "to_uid", "1001", "content", "[Approval]", "type_data",
+                "[{\"type\":\"workflow\",\"data\":{\"id\":31,\"creator\":2,\"template_title\":\"Leave\",\"state\":1,\"form_data\":[]}}]");
+        assertEquals(1, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
+        AppHosts.idleUntil(() -> group("Teacher Lin") != null);
+        int listId = group("Teacher Lin").getGroupId();
+        AppHosts.idleUntil(() -> PLMsgDao.getInstance().getLatestPersonalLetterByGroupId(listId) != null);
+        assertEquals("1", PLMsgDao.getInstance().getLatestPersonalLetterByGroupId(listId).getCardStatus());
+
+        PLMsgDao.getInstance().updateCardState(listId, PersonalLetter.CARD_TYPE_WORKFLOW, "31", "2");
+        assertEquals("2", PLMsgDao.getInstance().getLatestPersonalLetterByGroupId(listId).getCardStatus());
     }
 
     /** A voice letter and a cloud file received from the other side show in the chat as a voice bubble with its length and a file card with its name and size. */
