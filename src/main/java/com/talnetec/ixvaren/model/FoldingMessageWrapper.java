@@ -110,8 +110,8 @@ public class FoldingMessageWrapper extends MessageGroup {
 
     @Override
     public void resetNewMessageCache() {
-        for (MessageGroup mg : messageGroupList)
-            mg.resetNewMessageCount();
+        for (MessageGroup mg : new ArrayList<>(messageGroupList))
+            mg.resetNewMessageCache();
     }
 
     /**

@@ -165,7 +165,7 @@ public class MessageListJobTest {
         AppHosts.idleUntil(() -> row(lv, meetings) != null);
     }
 
-    /** Clearing the badges resets the stored unread count of every listed chat, also when a letter in a listed chat re-sorts the list while the stored counts are being reset. */
+    /** Clearing the badges resets the stored unread count of every listed chat and folded meeting, also when a letter in a listed chat re-sorts the list while the stored counts are being reset. */
     @Test
     public void clearingBadgesResetsEveryStoredCount() throws Exception {
         SignIn.seedUser();
@@ -179,6 +179,9 @@ public class MessageListJobTest {
         hosts.backend().sendLetter(3, 1001, "room 204", 1);
         assertEquals(2, Pushes.deliver(hosts, BackendStub.userIdTopic(1001), 0));
         AppHosts.idleUntil(() -> storedGroup("Teacher Lin") != null && storedGroup("Wang Fang") != null);
+        Meeting meeting = (Meeting) MeetingBiz.retrieveServings(1001, true, 0, "", Integer.MAX_VALUE, 0, "campus").get(0);
+        meeting.setNewMessageCount(2);
+        MeetingDao.getInstance().insertOrUpdateServing(meeting);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageFragment fragment = new MessageFragment();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -192,7 +195,8 @@ public class MessageListJobTest {
             EventBus.getDefault().post(new InsertOrUpdatePlMsgGroupAndPlMsgEvent(letterGroup()));
         }
         AppHosts.idleUntil(() -> storedGroup("Teacher Lin").getNewMessageCount() == 0
-                && storedGroup("Wang Fang").getNewMessageCount() == 0);
+                && storedGroup("Wang Fang").getNewMessageCount() == 0
+                && MeetingDao.getInstance().getAllUnreadCount() == 0);
     }
 
     private static PLMessage storedGroup(String title) {
