@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import com.talnetec.ixvaren.ui.nativeapp.ctr.AutoCtrProcessActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.ChooseRandomCtrCountActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.CtrHistoryDetailActivity;
+import com.talnetec.ixvaren.ui.nativeapp.ctr.NfcCtrActivity;
 import com.talnetec.ixvaren.ui.nativeapp.ctr.RandomCtrActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -54,7 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The Roll call app opens the teacher's courses (random and automatic roll call, the history), and a student's sign-in. */
+/** The Roll call app opens the teacher's courses (random, automatic and card roll call, the history), and a student's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RollCallTest {
 
@@ -195,6 +199,24 @@ public class RollCallTest {
         HomeHandlers home = HomeHandlers.of(hosts.backend());
         AppHosts.idleUntil(() -> home.rollCalls().size() == 1);
         assertEquals("[]", home.rollCalls().get(0).get("stu").getAsString());
+    }
+
+    @Test
+    public void nfcRollCallStoppedAsksToSubmitItsCounts() throws Exception {
+        SignIn.as("teacher02", "teacher02pw");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Intent intent = new Intent().putExtra("course", openModes().getIntent().getSerializableExtra("course"));
+        NfcCtrActivity nfc = Robolectric.buildActivity(NfcCtrActivity.class, intent).setup().get();
+        TextView button = (TextView) nfc.findViewById(R.id.btn_ok);
+        button.performClick(); // the class list, then scanning
+        AppHosts.idleUntil(() -> nfc.getString(R.string.stop_nfc).equals(button.getText().toString()));
+        button.performClick(); // stop
+        ok();
+        AppHosts.idleUntil(() -> nfc.getString(R.string.submit).equals(button.getText().toString()));
+        button.performClick(); // submit
+        assertEquals(nfc.getString(R.string.random_ctr_prompt_msg, 0, 0, 0, 0, 0, 0, 0),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -657,7 +657,7 @@ public class NfcCtrActivity extends BaseActivity {
 		// 计算点名状态数据
 		countStudentsStatus();
 		String msg = getString(R.string.random_ctr_prompt_msg, studentList.size(),
-				attenedCount, unAttenedCount, unHandleCount);
+				attenedCount, unAttenedCount, 0, 0, 0, unHandleCount);
 		new PromptOkCancel(this) {
 
 			@Override

@@ -227,13 +227,14 @@ public class NoFinishedCtrActivity extends BaseActivity {
 	private void commit() {
 		countStudentsStatus();
 		String msg = null;
-		// The auto message reports only the absent count. The random message takes randomCount
-		// followed by attended, absent and unhandled, in that order.
+		// This screen marks only attended and absent, so leave, late and left early are 0 in both
+		// messages. The random message takes randomCount followed by attended, absent, leave, late,
+		// left early and unhandled, in that order.
 		if (isAutoCtr) {
-			msg = getString(R.string.auto_ctr_prompt_msg, unAttenedCount);
+			msg = getString(R.string.auto_ctr_prompt_msg, unAttenedCount, 0, 0, 0);
 		} else {
 			msg = getString(R.string.random_ctr_prompt_msg, randomCount, attenedCount, unAttenedCount,
-					unHandleCount);
+					0, 0, 0, unHandleCount);
 		}
 		new PromptOkCancel(this) {
 			@Override
