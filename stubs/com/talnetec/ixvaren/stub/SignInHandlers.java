@@ -14,12 +14,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The calls WelcomeActivity, LoginActivity, CheckVersionService, ADConfigService,
- * ConfigPollHelper, FillInPersonalProfileActivity (and its pickers), BindMobileActivity and
- * TwoFactorAuthenticationActivity make. Session tokens are the ones the stand-in issued; a call
- * with a missing, unknown or expired one gets HTTP 401, which the app answers with a logout.
+ * ConfigPollHelper, FillInPersonalProfileActivity (and its pickers), BindMobileActivity,
+ * PasswordForgottenActivity, PasswordResetActivity and TwoFactorAuthenticationActivity make.
+ * Session tokens are the ones the stand-in issued; a call with a missing, unknown or expired one
+ * gets HTTP 401, which the app answers with a logout.
  */
 final class SignInHandlers {
 
@@ -130,6 +134,38 @@ final class SignInHandlers {
         // BindMobileActivity -> TrustAppBiz.sendMobileVerify: a code for the number (the SMS).
         stub.api("TrustApp", "sendMobileVerify", req -> {
             return new JsonPrimitive(store.newMobileVerifyCode(req.required("identity")));
+        });
+
+        // PasswordForgottenActivity -> TrustAppBiz.sendVerifyForPwd / checkVerifyForPwd: a code for
+        // the account's number (the SMS; the answer carries it, as in the server's test mode), then
+        // its check. PasswordResetActivity -> TrustAppBiz.updatePassword: the new sign-in password
+        // of an account whose code was checked.
+        Set<String> pwdVerified = Collections.synchronizedSet(new HashSet<String>());
+        stub.api("TrustApp", "sendVerifyForPwd", req -> {
+            String identity = req.required("identity");
+            if (store.userByLogin(identity) == null) {
+                throw StubError.biz(StubError.CODE_USER_NOT_EXIST, "no account for " + identity);
+            }
+            return new JsonPrimitive(store.newMobileVerifyCode(identity));
+        });
+        stub.api("TrustApp", "checkVerifyForPwd", req -> {
+            String identity = req.required("identity");
+            if (!store.useMobileVerifyCode(identity, req.param("verify"))) {
+                throw StubError.biz("00013", "wrong verification code");
+            }
+            pwdVerified.add(identity);
+            return new JsonPrimitive(true);
+        });
+        stub.api("TrustApp", "updatePassword", req -> {
+            String identity = req.required("identity");
+            JsonObject user = store.userByLogin(identity);
+            if (user == null || !pwdVerified.remove(identity)) {
+                throw StubError.biz(StubError.CODE_FAILURE, "no checked code for " + identity);
+            }
+            JsonObject changes = new JsonObject();
+            changes.addProperty("password", req.required("password"));
+            store.updateUser(user.get("id").getAsInt(), changes);
+            return new JsonPrimitive(true);
         });
 
         // BindMobileActivity -> UserBiz.bindMobile: the number, once its code matches.

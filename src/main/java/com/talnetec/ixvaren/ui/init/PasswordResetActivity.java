@@ -12,6 +12,7 @@ import cn.ixvaren.java.utils.StringUtil;
 import com.misarel.safekb.PasswordEditText;
 import com.talnetec.ixvaren.App;
 import com.talnetec.ixvaren.R;
+import com.talnetec.ixvaren.api.biz.TrustAppBiz;
 import com.talnetec.ixvaren.api.biz.UserBiz;
 import com.talnetec.ixvaren.api.biz.task.BizDataAsyncTask;
 import com.talnetec.ixvaren.event.OnPostLogoutEvent;
@@ -31,6 +32,12 @@ public class PasswordResetActivity extends BaseActivity {
 
     private PasswordEditText edtPwdRepeat;
 
+    /**
+     * The account whose verification code PasswordForgottenActivity checked; null when a signed-in
+     * user changes the password.
+     */
+    private String account;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,7 +47,10 @@ public class PasswordResetActivity extends BaseActivity {
 
         setContentView(R.layout.activity_password_reset);
 
+        account = getIntent().getStringExtra("account");
         edtOldPwd = (PasswordEditText) findViewById(R.id.edt_old_password);
+        if (account != null)
+            edtOldPwd.setVisibility(View.GONE);
         edtPwd = (PasswordEditText) findViewById(R.id.edt_password);
         edtPwdRepeat = (PasswordEditText) findViewById(R.id.edt_password_repeat);
 
@@ -67,12 +77,12 @@ public class PasswordResetActivity extends BaseActivity {
         final String oldPwd = edtOldPwd.getString().trim();
         final String newPwd = edtPwd.getString().trim();
         String newPwdRepeat = edtPwdRepeat.getString().trim();
-        if (StringUtil.isEmpty(oldPwd)) {
+        if (account == null && StringUtil.isEmpty(oldPwd)) {
             App.Logger.t(this, R.string.please_input_old_password);
             edtOldPwd.requestFocus();
             return;
         }
-        if (!oldPwd.equals(AppLocalCache.getPassword())) {
+        if (account == null && !oldPwd.equals(AppLocalCache.getPassword())) {
             App.Logger.t(this, R.string.old_password_error);
             edtOldPwd.requestFocus();
             return;
@@ -122,7 +132,10 @@ public class PasswordResetActivity extends BaseActivity {
 
             @Override
             protected Void doExecute() throws ZYException, BizFailure {
-                UserBiz.updatePassword(pwd);
+                if (account != null)
+                    TrustAppBiz.updatePassword(account, pwd);
+                else
+                    UserBiz.updatePassword(pwd);
                 return null;
             }
         };

@@ -29,6 +29,7 @@ import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.stub.HomeHandlers;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.init.PasswordForgottenActivity;
 import com.talnetec.ixvaren.ui.init.PasswordResetActivity;
 import com.talnetec.ixvaren.ui.my.setting.AboutActivity;
 import com.talnetec.ixvaren.ui.my.setting.UserAgreementActivity;
@@ -227,5 +228,28 @@ public class SettingsTest {
         AppHosts.idleUntil(reset::isFinishing);
         assertEquals(reset.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
         assertEquals("new-secret-7", hosts.store().user(me.getId()).get("password").getAsString());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheTextedCode() throws Exception {
+        int teacher = hosts.store().userByLogin("teacher02").get("id").getAsInt();
+        Intent start = new Intent(settings, PasswordForgottenActivity.class).putExtra("account", "13800000002");
+        PasswordForgottenActivity forgotten = Robolectric.buildActivity(PasswordForgottenActivity.class, start).setup().get();
+        forgotten.findViewById(R.id.btn_fecth_verify_code).performClick();
+        EditText code = forgotten.findViewById(R.id.edt_verify_code);
+        AppHosts.idleUntil(() -> code.getText().length() == 6); // the server's test mode answers with the code
+        forgotten.findViewById(R.id.btn_ok).performClick();
+        AppHosts.idleUntil(forgotten::isFinishing);
+        Intent next = shadowOf(forgotten).getNextStartedActivity();
+        assertEquals("13800000002", next.getStringExtra("account"));
+
+        // No old password is asked for: the checked code stands for it.
+        PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class, next).setup().get();
+        ((PasswordEditText) reset.findViewById(R.id.edt_password)).setRawText("new-secret-7");
+        ((PasswordEditText) reset.findViewById(R.id.edt_password_repeat)).setRawText("new-secret-7");
+        reset.findViewById(R.id.btn_ok).performClick();
+        AppHosts.idleUntil(reset::isFinishing);
+        assertEquals(reset.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("new-secret-7", hosts.store().user(teacher).get("password").getAsString());
     }
 }
