@@ -306,10 +306,18 @@ public class HomeAppHelper1 {
     private void retrieveAllAppsSilently() {
         BizDataAsyncTask<List<ZyApp>> task = new BizDataAsyncTask<List<ZyApp>>(
                 true) {
+            private ArrayList<ZyApp> snapshot;
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                snapshot = new ArrayList<ZyApp>(homeAppList);
+            }
 
             @Override
             protected List<ZyApp> doExecute() throws ZYException,
                     BizFailure {
+                ArrayList<ZyApp> homeAppList = snapshot;
                 List<ZyApp> serverAppList = null;
 
                 serverAppList = AppBiz.retrieveAllAppsV1();
@@ -376,9 +384,9 @@ public class HomeAppHelper1 {
 
                 zyAppDao.insertOrUpdateApps(homeAppList);
 
-                // The result is null because the merged list is kept in homeAppList, which
-                // onExecuteSucceeded reads to rebuild the views.
-                return null;
+                // The result is the merged copy of the home list; onExecuteSucceeded puts it into
+                // homeAppList on the main thread and rebuilds the views.
+                return homeAppList;
             }
 
             @Override
@@ -388,6 +396,8 @@ public class HomeAppHelper1 {
 
             @Override
             protected void onExecuteSucceeded(List<ZyApp> result) {
+                HomeAppHelper1.this.homeAppList.clear();
+                HomeAppHelper1.this.homeAppList.addAll(result);
 
                 buildAppData();
 
