@@ -849,7 +849,12 @@ public class WebActivity extends BaseHeaderActivity {
                             }
                         });
                 } else if (ca.getOpenType() == 0) {
-                    webView.loadUrl(ca.getWebUrl());
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl(ca.getWebUrl());
+                        }
+                    });
                 } else
                     webView.post(new Runnable() {
                         @Override

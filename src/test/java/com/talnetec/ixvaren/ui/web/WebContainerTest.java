@@ -33,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -109,6 +113,47 @@ public class WebContainerTest {
         shadowOf(fragment.getWebView()).getDownloadListener().onDownloadStart(
                 hosts.backend().getBaseUrl() + "upload/timetable.xls", "Mozilla/5.0", "attachment", "application/vnd.ms-excel", 2048);
         assertEquals(linked.getString(R.string.op_not_install_the_app), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** As on a device: the web view refuses calls made off the thread it was built on. */
+    @Implements(WebView.class)
+    public static class ShadowUiThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper())
+                throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+            super.loadUrl(url);
+        }
+    }
+
+    /** A bridge method as the page calls it: on the web view's JavaScript thread; what it throws goes back to the page. */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread js = new Thread(() -> {
+            try {
+                call.run();
+            } catch (RuntimeException ignored) {
+            }
+        });
+        js.start();
+        js.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(shadows = ShadowUiThreadWebView.class)
+    public void pageCallsFromItsJavaScriptThreadReachTheWebView() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebActivity.start(from, hosts.backend().getBaseUrl() + "news/1.html", "News");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        WebActivity.WebAppInterface bridge = (WebActivity.WebAppInterface) shadowOf(view).getJavascriptInterface("nativePageListener");
+
+        // "Consult online" that opens the consultation page in this web view.
+        String consult = hosts.backend().getBaseUrl() + "news/2.html";
+        String action = new JSONObject().put("open_type", 0).put("web_url", consult).toString();
+        onBridgeThread(() -> bridge.consultOnline(action));
+        assertEquals(consult, shadowOf(view).getLastLoadedUrl());
     }
 
     private String openedByScan(String url) throws Exception {
