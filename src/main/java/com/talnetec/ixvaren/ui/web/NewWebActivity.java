@@ -462,7 +462,12 @@ public class NewWebActivity extends OPWebActivity {
         if (callBack != null) {
             String url = "javascript:" + callBack + "('" + gson.toJson(locationMap) + "')";
             App.Logger.e("TekkamanBlade", url);
-            webFragment.getWebView().loadUrl(url);
+            webFragment.getWebView().post(new Runnable() {
+                @Override
+                public void run() {
+                    webFragment.getWebView().loadUrl(url);
+                }
+            });
         }
     }
 

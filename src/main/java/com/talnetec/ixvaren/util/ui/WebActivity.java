@@ -964,7 +964,12 @@ public class WebActivity extends BaseHeaderActivity {
         if (jsMethodName != null) {
             String script = "javascript:" + jsMethodName + "('" + gson.toJson(locationMap) + "')";
             App.Logger.e("TekkamanBlade", script);
-            webView.loadUrl(script);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(script);
+                }
+            });
         }
     }
 

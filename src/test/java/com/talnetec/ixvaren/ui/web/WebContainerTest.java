@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -154,6 +158,18 @@ public class WebContainerTest {
         String action = new JSONObject().put("open_type", 0).put("web_url", consult).toString();
         onBridgeThread(() -> bridge.consultOnline(action));
         assertEquals(consult, shadowOf(view).getLastLoadedUrl());
+
+        // The page asks for the location; the fix the device has is handed to its callback.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) web.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(30.5);
+        fix.setLongitude(114.25);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        onBridgeThread(() -> bridge.getLocation("onFix"));
+        String script = shadowOf(view).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:onFix('") && script.contains("\"latitude\":\"30.5\""));
     }
 
     private String openedByScan(String url) throws Exception {
