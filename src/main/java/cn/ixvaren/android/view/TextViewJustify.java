@@ -61,6 +61,13 @@ public class TextViewJustify extends TextView {
       cacheEnabled = enabled;
    }
 
+   @Override
+   public void invalidate() {
+      // A change of text, color or size invalidates the view; the next draw renders it anew.
+      cache = null;
+      super.invalidate();
+   }
+
    /**
     * Justified drawing runs only when wrap is true; otherwise the stock TextView rendering is
     * used.
@@ -90,7 +97,7 @@ public class TextViewJustify extends TextView {
          }
          else {
             // The bitmap takes the view's size at first draw; once set, later passes only blit it
-            // instead of redrawing.
+            // instead of redrawing, until the view is invalidated.
             cache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
             bmpCanvas = new Canvas(cache);
          }

@@ -2,6 +2,7 @@ package cn.ixvaren.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * What RoundImageView and SwitchButton draw (real rendering).
+ * What RoundImageView, SwitchButton and TextViewJustify draw (real rendering).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,6 +47,23 @@ public class LibsViewsDrawingTest {
         assertEquals(Color.RED, bitmap.getPixel(50, 50));
         assertEquals(Color.RED, bitmap.getPixel(50, 3));
         assertEquals(0, Color.alpha(bitmap.getPixel(3, 3)));       // a corner lies outside the circle
+    }
+
+    @Test
+    public void textViewJustifyWithItsCacheShowsTheTextSetAfterItsFirstDraw() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextViewJustify shown = new TextViewJustify(activity);
+        shown.setLayoutParams(new ViewGroup.LayoutParams(200, 60));
+        shown.setDrawingCacheEnabled(true);
+        shown.setText("first words", true);
+        render(shown, 200, 60);
+        shown.setText("other text", true);
+        shown.setTextColor(Color.RED);
+        TextViewJustify expected = new TextViewJustify(activity);
+        expected.setDrawingCacheEnabled(true);
+        expected.setText("other text", true);
+        expected.setTextColor(Color.RED);
+        assertTrue(render(expected, 200, 60).sameAs(render(shown, 200, 60)));
     }
 
     @Test
