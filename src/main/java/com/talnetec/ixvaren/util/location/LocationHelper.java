@@ -26,8 +26,8 @@ public class LocationHelper {
     }
 
     /**
-     * Returns the last known fix at once, which may be null or stale, and keeps listening for
-     * updates afterward.
+     * Returns the last known fix at once, which may be null or stale, and listens for updates
+     * afterward until the next fix arrives.
      */
     public Location beginLocatioon() {
         startTime = System.currentTimeMillis();
@@ -61,6 +61,7 @@ public class LocationHelper {
             // Called when a new location is found by the selected provider.
             App.Logger.e("TekkmanBlade", "onLocationChanged  LOCATION= " + location
                     + "  耗时" + (System.currentTimeMillis() - startTime));
+            locationManager.removeUpdates(this);
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
