@@ -158,6 +158,20 @@ public class AmfTest {
     }
 
     @Test
+    public void stringsWithANulCharacterRoundTripInAmf0AndAmf3() throws Exception {
+        Object[] values = {"a\u0000b", "end"};
+        ByteArrayOutputStream amf0 = new ByteArrayOutputStream(new byte[256]);
+        AmfWriter.writeValue(amf0, values, null, creator);
+        ByteArrayOutputStream amf3 = new ByteArrayOutputStream(new byte[256]);
+        Amf3Writer.writeValue(amf3, values, new DefaultObjectReferenceTable(true), creator);
+        for (ByteArrayOutputStream out : Arrays.asList(amf0, amf3)) {
+            ByteArrayInputStream in = new ByteArrayInputStream(out.getArray().array);
+            List<?> read = (List<?>) Amf0Reader.readValue(in, new DefaultObjectReferenceTable(true), creator);
+            assertEquals(Arrays.asList(values), read);
+        }
+    }
+
+    @Test
     public void amf0DatesTakeNoPlaceInTheReferenceTable() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream(new byte[256]);
         Map<String, Object> shared = map("x", 1);
