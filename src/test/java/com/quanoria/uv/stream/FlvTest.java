@@ -147,6 +147,32 @@ public class FlvTest {
     }
 
     @Test
+    public void aSchedulerSetInPlaceOfTheControllersOwnEndsItsThread() throws Exception {
+        final Thread[] worker = new Thread[1];
+        final CountDownLatch stopped = new CountDownLatch(1);
+        MediaStreamController controller = new MediaStreamController(500, 0, 0);
+        controller.addListener(new AbstractMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onStop(long time, IMediaStream stream) {
+                if (stream != null) {
+                    worker[0] = Thread.currentThread();
+                    stopped.countDown();
+                }
+            }
+        });
+        FlvFileMediaStream stream = new FlvFileMediaStream(writeRecording());
+        controller.play(stream, -1);
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        java.util.concurrent.ScheduledExecutorService given = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+        controller.setScheduler(given);
+        worker[0].join(5000);
+        controller.release();
+        stream.release();
+        given.shutdown();
+        assertTrue(!worker[0].isAlive());
+    }
+
+    @Test
     public void releaseWritesTheQueuedTagsAndNoFileWhenThereAreNone() throws Exception {
         File file = new File(folder.getRoot(), "short.flv");
         FlvFileWriter writer = new FlvFileWriter(file, 0);

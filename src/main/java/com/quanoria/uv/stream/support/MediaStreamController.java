@@ -174,6 +174,10 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 	}
 
 	public void setScheduler(final ScheduledExecutorService scheduler) {
+		// A scheduler this controller created is shut down before it is replaced.
+		if (this.ownsScheduler) {
+			this.scheduler.shutdown();
+		}
 		// When the argument is null, a single-thread scheduler is created and is then owned by
 		// this controller.
 		this.scheduler = scheduler == null ? Executors
