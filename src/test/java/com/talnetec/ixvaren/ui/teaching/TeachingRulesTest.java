@@ -92,6 +92,15 @@ public class TeachingRulesTest {
     }
 
     @Test
+    public void catalogueAsServedKeepsItsTree() throws Exception {
+        List<TLesson1> top = TeachingBiz1.getCourseCatalog("101");
+        assertEquals(1, top.size());
+        assertEquals("Chapter 1 Basics", top.get(0).getTitle());
+        assertEquals(4, top.get(0).getChildrenList().size()); // the unit, then the chapter's own three files
+        assertEquals(2, top.get(0).getChildrenList().get(0).getChildrenList().size());
+    }
+
+    @Test
     public void onlyTheAuthorOrTheCourseCreatorMayDelete() {
         assertTrue(PermissionDetector.detectDeletePermission(1001, 2));  // one's own note
         assertTrue(PermissionDetector.detectDeletePermission(7, 1001));  // in one's own course

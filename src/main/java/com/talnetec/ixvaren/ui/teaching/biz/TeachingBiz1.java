@@ -213,10 +213,11 @@ public class TeachingBiz1 {
         return list1;
     }
 
-    public static TLesson1 getCourseCatalog(String courseId) throws BizFailure, ZYException {
+    public static List<TLesson1> getCourseCatalog(String courseId) throws BizFailure, ZYException {
         JsonElement bodyJson = get(buildGetUrl("course/catalog", "courseId", courseId));
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(bodyJson, TLesson1.class);
+        return gson.fromJson(bodyJson, new TypeToken<List<TLesson1>>() {
+        }.getType());
     }
 
     public static List<BaseModel> getCourseComment(String courseId, int page, int limit) throws BizFailure, ZYException {
