@@ -5,6 +5,7 @@ import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.rows;
 import static com.talnetec.ixvaren.ui.teaching.DiscussionTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,6 +77,19 @@ public class CourseDetailTest {
         }.getType());
         assertEquals(5, sent.size());
         assertEquals("Quiz 1", new Gson().fromJson(learn.getStringExtra("tlesson_json"), TLesson.class).getTitle());
+    }
+
+    /** Every tab the screen shows can be tapped; the lessons stay in view. */
+    @Test
+    public void everyShownTabOpens() throws Exception {
+        CourseDetailActivity detail = byCodes("C101", 5);
+        RadioGroup tabs = detail.findViewById(R.id.rp_tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i).isShown()) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(detail.findViewById(R.id.lv_lesson).isShown());
     }
 
     /** As TeachingAllCourseAdapter (a teacher's courses) sends it: the TCourse as JSON under "tcourse". */

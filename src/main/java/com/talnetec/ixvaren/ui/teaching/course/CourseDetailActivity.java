@@ -158,6 +158,11 @@ public class CourseDetailActivity extends BaseHeaderActivity {
 		ivAction = (ImageView) findViewById(R.id.iv_action);
 
 		rpTabs = (RadioGroup) findViewById(R.id.rp_tabs);
+		// Only the lesson tab has a fragment here (see initCourseTabsCache), so the shared layout's
+		// other tabs stay hidden.
+		findViewById(R.id.rb_introduction).setVisibility(View.GONE);
+		findViewById(R.id.rb_comment).setVisibility(View.GONE);
+		findViewById(R.id.rb_note).setVisibility(View.GONE);
 		rpTabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
