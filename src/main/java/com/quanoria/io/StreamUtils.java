@@ -66,7 +66,7 @@ public final class StreamUtils {
         int count = 0;
         for (int i = 0, len = str.length(); i < len; ++i) {
             final char ch = str.charAt(i);
-            if ((ch >= 0x0000) && (ch <= 0x007F)) {
+            if (ch <= 0x007F) {
                 count += 1;
             } else if (ch > 0x07FF) {
                 count += 3;
