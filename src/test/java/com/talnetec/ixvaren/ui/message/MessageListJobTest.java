@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.talnetec.ixvaren.R;
 import com.talnetec.ixvaren.api.biz.ClassroomBiz;
 import com.talnetec.ixvaren.api.biz.MeetingBiz;
@@ -169,11 +168,7 @@ public class MessageListJobTest {
     @Test
     public void clearingBadgesResetsEveryStoredCount() throws Exception {
         SignIn.seedUser();
-        JsonObject wang = hosts.store().user(2).deepCopy();
-        wang.addProperty("id", 3);
-        wang.addProperty("username", "Wang Fang");
-        wang.addProperty("code", "T0003");
-        hosts.store().putUser(wang);
+        Pushes.addWangFang(hosts);
         Pushes.startIm();
         hosts.backend().sendLetter(2, 1001, "see you at three", 1);
         hosts.backend().sendLetter(3, 1001, "room 204", 1);

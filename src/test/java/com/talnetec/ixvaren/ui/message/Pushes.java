@@ -25,6 +25,15 @@ public final class Pushes {
     private Pushes() {
     }
 
+    /** A second teacher, Wang Fang (id 3), on the stand-in. */
+    public static void addWangFang(AppHosts hosts) {
+        JsonObject wang = hosts.store().user(2).deepCopy();
+        wang.addProperty("id", 3);
+        wang.addProperty("username", "Wang Fang");
+        wang.addProperty("code", "T0003");
+        hosts.store().putUser(wang);
+    }
+
     /** Creates IMService for the signed-in user (it registers the processors). */
     public static IMService startIm() {
         return Robolectric.buildService(IMService.class).create().get();

@@ -24,6 +24,7 @@ import com.talnetec.ixvaren.model.PersonalLetterStruct;
 import com.talnetec.ixvaren.model.User;
 import com.talnetec.ixvaren.testing.AppHosts;
 import com.talnetec.ixvaren.testing.SignIn;
+import com.talnetec.ixvaren.ui.message.Pushes;
 import com.talnetec.ixvaren.util.CommonOperation;
 import com.talnetec.ixvaren.util.ui.FloatingSoftKeyboardView;
 
@@ -97,7 +98,7 @@ public class CreateMessageJobTest {
     @Test
     public void addMemberTurnsChatIntoGroup() throws Exception {
         SignIn.seedUser();
-        addWangFang();
+        Pushes.addWangFang(hosts);
         RecentlyContactDao.getInstance().insertOrUpdate(new User(3, "Wang Fang", ""));
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommonOperation.sendPersonalLetter(from, new User(2, "Teacher Lin", ""));
@@ -137,7 +138,7 @@ public class CreateMessageJobTest {
     @Test
     public void renameGroupChat() throws Exception {
         SignIn.seedUser();
-        addWangFang();
+        Pushes.addWangFang(hosts);
         PersonalLetterStruct made = PersonalLetterBiz.createForPush("2,3", 0, "", "", "", null);
         PLMsgGroupDao.getInstance().insertOrUpdateOnePlMsgGroup(made.getPLMessage());
         PlMessageTitleModifyActivity rename = Robolectric.buildActivity(PlMessageTitleModifyActivity.class,
@@ -147,15 +148,6 @@ public class CreateMessageJobTest {
         rename.onClickHeaderRight();
         AppHosts.idleUntil(rename::isFinishing);
         assertEquals("Exam study group", PLMsgGroupDao.getInstance().getPlMsgByGroupId(made.getPLMessage().getGroupId()).getGroupTitle());
-    }
-
-    /** A second teacher, Wang Fang (id 3), on the stand-in. */
-    private void addWangFang() {
-        JsonObject wang = hosts.store().user(2).deepCopy();
-        wang.addProperty("id", 3);
-        wang.addProperty("username", "Wang Fang");
-        wang.addProperty("code", "T0003");
-        hosts.store().putUser(wang);
     }
 
     /** Shared text goes with the comment typed in the share dialog to the picked contact. */

@@ -238,11 +238,7 @@ public class PersonalLetterJobTest {
     @Test
     public void otherChatsLetterStaysOutOfHistory() throws Exception {
         SignIn.seedUser();
-        JsonObject wang = hosts.store().user(2).deepCopy();
-        wang.addProperty("id", 3);
-        wang.addProperty("username", "Wang Fang");
-        wang.addProperty("code", "T0003");
-        hosts.store().putUser(wang);
+        Pushes.addWangFang(hosts);
         Pushes.startIm();
         hosts.backend().sendLetter(3, 1001, "from Wang", 1);
         PLMessage group = PersonalLetterBiz.retrievePLGroup(hosts.store().addLetter(2, 1001, "from Lin", 1).get("list_id").getAsInt());
